@@ -1,0 +1,49 @@
+package com.telbeza.chess;
+
+import android.content.SharedPreferences;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+
+import com.telbeza.chess.fics.ServerConnection;
+
+/**
+ * Base of the online fragments. It holds the connection as model and runs refreshModel once a
+ * service is bound.
+ */
+public class BaseFragment extends Fragment implements MessageCallback {
+    public ServerConnection model;
+    public SharedPreferences preferences;
+    private boolean pendingRefresh = false;
+
+    @Override
+    public void onMessage(Message msg) {
+        switch (msg.what) {
+            case 1:
+                // Message 1 refreshes only when s() deferred it. The flag is not cleared here, so
+                // every later message 1 refreshes again until s() sees a bound service.
+                if (pendingRefresh) {
+                    refreshModel();
+                }
+        }
+    }
+
+    /**
+     * Subclasses call this first so model is set before they use it.
+     */
+    public void refreshModel() {
+        model = ((OnlineActivity) h()).connection;
+    }
+
+    @Override
+    public void s() {
+        super.s();
+        preferences = ((OnlineActivity) h()).prefs;
+        // Without a bound service the refresh waits for message 1
+        if (((OnlineActivity) h()).serviceBound) {
+            refreshModel();
+            pendingRefresh = false;
+        } else {
+            pendingRefresh = true;
+        }
+    }
+}

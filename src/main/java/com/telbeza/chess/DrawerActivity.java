@@ -1,0 +1,219 @@
+package com.telbeza.chess;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.telbeza.chess.db.DbSearchFragment;
+import com.telbeza.chess.preference.PreferencesFragment;
+
+/**
+ * drawerEnabled is read once, in onCreate, to pick the layout. When it is false, drawerLayout and
+ * drawerToggle stay null, so every use of them checks the flag first.
+ */
+public class DrawerActivity extends android.support.v7.app.e {
+    private DrawerLayout drawerLayout;
+    private android.support.v7.app.b_2 drawerToggle;
+    private boolean backArrowMode = false;
+    public boolean drawerEnabled = true;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(this.drawerEnabled ? R.layout.common_activity_drawer : R.layout.common_activity);
+        a((Toolbar) findViewById(R.id.Toolbar));
+        l_().a().a(true);
+        l_().a();
+        if (this.drawerEnabled) {
+            this.drawerLayout = (DrawerLayout) findViewById(R.id.root);
+            this.drawerToggle = new android.support.v7.app.b_2(this, this.drawerLayout, R.string.drawer_open, R.string.drawer_close) {
+
+                @Override
+                public final void a(View drawerView) {
+                    super.a(drawerView);
+                }
+
+                @Override
+                public final void b(View drawerView) {
+                    super.b(drawerView);
+                }
+            };
+            this.drawerLayout.setDrawerListener(this.drawerToggle);
+        }
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        // onPostCreate runs after any saved state has been restored.
+        super.onPostCreate(savedInstanceState);
+        if (this.drawerEnabled)
+            this.drawerToggle.a();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        if (this.drawerEnabled) {
+            android.support.v7.app.b_2 toggle = this.drawerToggle;
+            if (!toggle.d) {
+                toggle.b = toggle.b();
+            }
+            toggle.a();
+        }
+    }
+
+    public final void openDrawer() {
+        if (this.drawerEnabled)
+            this.drawerLayout.a();
+    }
+
+    public final void updateNavigation(String tag, boolean backArrowMode) {
+        // A null tag skips that call.
+        if (tag != null) {
+            l_().a().a(tag);
+        }
+        // While backArrowMode is true, onOptionsItemSelected treats the home button as back
+        // instead of toggling the drawer.
+        this.backArrowMode = backArrowMode;
+        if (this.drawerEnabled) {
+            if (backArrowMode) {
+                openDrawer();
+                this.drawerToggle.a(false);
+            } else {
+                this.drawerToggle.a(true);
+            }
+        }
+    }
+
+    public final void showStatus(int resourceId) {
+        TextView status = (TextView) findViewById(R.id.Statusbar);
+        status.setText(resourceId);
+        // 0 is View.VISIBLE and 8 is View.GONE.
+        status.setVisibility(0);
+    }
+
+    public final void hideStatus() {
+        ((TextView) findViewById(R.id.Statusbar)).setVisibility(8);
+    }
+
+    public void onDatabaseAction(View view) {
+        // The tag check keeps the same fragment from being pushed twice in a row onto the back
+        // stack.
+        if (!"database".equals(getCurrentFragmentTag())) {
+            replaceFragment(new DbSearchFragment(), "database");
+        }
+    }
+
+    public void onOfflineAction(View view) {
+        startActivity(new Intent(getApplicationContext(), OfflinePlayActivity.class));
+    }
+
+    public void onProblemsAction(View view) {
+        startActivity(new Intent(getApplicationContext(), ProblemActivity.class));
+    }
+
+    public void onPreferencesAction(View view) {
+        if (!"preferences".equals(getCurrentFragmentTag())) {
+            replaceFragment(new PreferencesFragment(), "preferences");
+        }
+    }
+
+    public void onPgnAction(View view) {
+        // Request code 100 must match the case in onRequestPermissionsResult, which calls this
+        // again once the permission is granted.
+        if (PermissionHelper.ensurePermission(this, 100)) {
+            startActivity(new Intent(getApplicationContext(), PgnActivity.class));
+        }
+    }
+
+    @Override
+    public boolean onKeyDown(final int keyCode, final KeyEvent event) {
+        // A repeat count of 0 ignores auto-repeat. With nothing on the back stack, onRootBack runs
+        // first, and the key still goes on to super.
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+            if (this.drawerEnabled && this.drawerLayout.b()) {
+                this.drawerLayout.a();
+                return true;
+            } else if (e_().d() <= 0) {
+                onRootBack();
+            }
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        // Only the first grant result is checked.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            switch (requestCode) {
+                case 100:
+                    onPgnAction(null);
+                    break;
+            }
+        }
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    public void onRootBack() {}
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean handled = false;
+        boolean result = true;
+        if (!this.backArrowMode && this.drawerEnabled) {
+            android.support.v7.app.b_2 toggle = this.drawerToggle;
+            if (item != null && item.getItemId() == android.R.id.home && toggle.c_3) {
+                // Lock modes are compared against DrawerLayout's 1 (locked closed) and 2 (locked
+                // open).
+                int drawerLockMode = toggle.a.a(GravityCompat.START);
+                View drawerView = toggle.a.b(GravityCompat.START);
+                if (drawerView != null) {
+                    handled = DrawerLayout.g(drawerView);
+                }
+                if (handled && drawerLockMode != 2) {
+                    toggle.a.a();
+                } else if (drawerLockMode != 1) {
+                    DrawerLayout layout = toggle.a;
+                    View startDrawer = layout.b(GravityCompat.START);
+                    if (startDrawer == null) {
+                        throw new IllegalArgumentException("No drawer view found with gravity " + DrawerLayout.c(GravityCompat.START));
+                    }
+                    layout.e(startDrawer);
+                }
+                // While toggle.c_3 holds, the home item is consumed here whichever branch ran.
+                handled = true;
+            }
+            if (handled) {
+                return result;
+            }
+        } else if (item.getItemId() == 16908332) {
+            onBackPressed();
+            return result;
+        }
+        result = super.onOptionsItemSelected(item);
+        return result;
+    }
+
+    public final void replaceFragment(Fragment fragment, String tag) {
+        android.support.v4.app.q fragmentTransaction = e_().a();
+        fragmentTransaction.a(R.id.Fragment, fragment, tag);
+        // The tag is also passed to this call; getCurrentFragmentTag reads the tag back from the
+        // last back-stack entry.
+        fragmentTransaction.a(tag);
+        fragmentTransaction.a();
+    }
+
+    public final String getCurrentFragmentTag() {
+        // Returns null when e_().d() is 0, so the tag checks above still allow the first push.
+        return e_().d() == 0 ? null : e_().c(e_().d() - 1).f();
+    }
+}

@@ -1,0 +1,93 @@
+package com.telbeza.chess;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.telbeza.chess.fics.ChatMessage;
+
+import java.text.SimpleDateFormat;
+
+/**
+ * Shows one message from model.messages, looked up by the "messageId" argument.
+ */
+public final class MessageFragment extends BaseFragment {
+	View messageView;
+	ChatMessage message;
+	long messageId;
+	SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yy hh:mm");
+
+	@Override
+	public View onCreateView(final LayoutInflater inflater, final ViewGroup container) {
+		View v;
+		// Without a container no view is made, and s() then skips its setup because messageView is
+		// null.
+		if (container == null)
+			v = null;
+		else {
+			messageView = inflater.inflate(AppResources.Layout.online_message_show,
+					container, false);
+			final Bundle args = p;
+			if (args != null)
+				messageId = args.getLong("messageId");
+			v = messageView;
+		}
+		return v;
+	}
+
+	@Override
+	public void a(final Bundle savedInstanceState) {
+		super.a(savedInstanceState);
+		loadModel();
+	}
+
+	@Override
+	public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
+		inflater.inflate(AppResources.Menu2.list_close, menu);
+		super.onCreateOptionsMenu(menu, inflater);
+	}
+
+	@Override
+	public boolean a(final MenuItem item) {
+		boolean result = true;
+		if (item.getItemId() == AppResources.Id.menu_list)
+			h().e_().b();
+		else if (item.getItemId() == AppResources.Id.menu_close) {
+			// The server is asked to clear the message. The local copy is dropped too, so the list
+			// no longer shows it without a refresh.
+			model.sendCommand("clearmessage " + messageId);
+			if (model.messages.containsKey(messageId))
+				model.messages.remove(messageId);
+			h().e_().b();
+		} else
+			result = false;
+		return result;
+	}
+
+	@Override
+	public void refreshModel() {
+		super.refreshModel();
+		message = model.messages.get(messageId);
+		((AppCompatActivity) h()).l_().a().a(message.sender);
+		((TextView) messageView.findViewById(AppResources.Id.Date))
+				.setText(dateFormat.format(message.timestamp));
+		((TextView) messageView.findViewById(AppResources.Id.Text)).setText(message.text);
+	}
+
+	@Override
+	public void s() {
+		super.s();
+		// Runs only when onCreateView inflated a view.
+		if (messageView != null) {
+			((DrawerActivity) h()).updateNavigation(null, true);
+			((OnlineActivity) h()).startGameSession(
+					this, true, false, true);
+		}
+	}
+}

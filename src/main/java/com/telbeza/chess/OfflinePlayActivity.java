@@ -1,0 +1,728 @@
+package com.telbeza.chess;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Message;
+import android.support.v7.widget.ax;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.chess.core.MoveHelper;
+import com.chess.core.pgn.PgnGame;
+import com.chess.core.pgn.PgnItem;
+import com.chess.core.pgn.PgnMove;
+import com.chess.core.pgn.PgnParser;
+import com.telbeza.chess.engine.EngineSettings;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Random;
+import java.util.Stack;
+
+/**
+ * Offline game against the engine or between two humans on one device. Moves, undo and redo all go
+ * through onEngineMessage via messageHandler.
+ */
+public class OfflinePlayActivity extends GameActivity implements
+        DialogInterface.OnClickListener, ax.a_2,
+        GameEventListener {
+
+    static final String TAG = OfflinePlayActivity.class.getSimpleName();
+
+    View newGameView;
+    android.support.v7.app.d newGameDialog;
+    EngineSettings.EloOptions engineOptions;
+    String variant;
+    int elo;
+
+    /*	variant: standard
+    computerColor: -1, 0, 1
+    alternateColors: boolean
+    computerTomove: boolean
+    */
+    boolean computerToMove = false;
+    /**
+     * 1 means the engine plays white, -1 means it plays black, and 0 means two humans.
+     * updatePlayerNames and the board flipping rely on these values.
+     */
+    int computerColor = 0;
+    /**
+     * When true, each new game negates computerColor so the engine swaps sides.
+     */
+    boolean alternateColors = false;
+
+    /**
+     * This is the last PGN built by buildPgn. It is saved in prefs and replayed in onCreate, and
+     * exportPgn writes it to a file.
+     */
+    String pgn;
+
+    View pgnView;
+    android.support.v7.app.d pgnDialog;
+
+    private static final int
+            STATE_PLAYING = 1,
+            STATE_ENGINE_THINKING = 2,
+            STATE_GAME_FINISHED = 3,
+            STATE_STOPPED = 4;
+
+    /**
+     * While the state is STATE_STOPPED (after onPause), onEngineMessage ignores every message
+     * until onResume sets STATE_PLAYING again.
+     */
+    int state;
+
+    static final int
+            MSG_MOVE_MADE = 1,
+            MSG_ENGINE_MOVE_MADE = 2,
+            MSG_TAKE_BACK = 3,
+            MSG_REPEAT_MOVE = 4,
+            MSG_NEW_GAME = 5,
+            MSG_GO_TO_START = 6,
+            MSG_GO_TO_END = 7;
+
+    /**
+     * This holds the move counts of undone moves so they can be redone. It is static and so shared
+     * across instances, which is why onCreate clears it. Any new move also clears it.
+     */
+    static Stack<Integer> history = new Stack<>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        pgn = prefs.getString("pgn", null);
+        // Clear the static redo stack so moves undone in an earlier instance cannot be replayed
+        // onto this game.
+        history.clear();
+        // If parsing or a move fails, the error is only logged. Moves applied before the failure
+        // stay on the board.
+        try {
+            PgnGame game = PgnParser.parse(pgn);
+            if (game.fen != null) {
+                position.setFen(game.fen, null);
+            } else {
+                position.setFen("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1", null);
+            }
+            for (PgnItem item : game.moves.items) {
+                if (item instanceof PgnMove) {
+                    position.doMove(MoveHelper.parseMove(position, ((PgnMove) item).san, true), true, true);
+                }
+            }
+        } catch (Exception e) {
+            Log.d(TAG, "Error setting pgn " + e.toString());
+        }
+        // Clocks are restored from the values buildPgn saved and default to 0.
+        boardController.whiteTime = prefs.getLong("whiteTime", 0);
+        boardController.blackTime = prefs.getLong("blackTime", 0);
+        boardController.lastTime = prefs.getLong("lastTime", 0);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        applyPreferences();
+        state = STATE_PLAYING;
+        // 0 matches none of the MSG_ constants, so only the shared tail of onEngineMessage runs:
+        // the result check, engine start and board refresh.
+        messageHandler.sendEmptyMessage(0);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            switch (requestCode) {
+                // Code 1 is the same code passed to PermissionHelper.requestPermission from the
+                // PGN menu item.
+                case 1: // Storage permission requested for the PGN export
+                    showPgnDialog();
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Reads the game settings from prefs into fields and the engine. Both onResume and the
+     * new-game dialog call it.
+     */
+    private void applyPreferences() {
+        variant = prefs.getString("variant", "standard");
+        String sOpponent = prefs.getString("opponent", "alternate");
+        computerColor = 0;
+        alternateColors = false;
+        if ("blacks".equals(sOpponent)) {
+            computerColor = -1;
+        } else if ("whites".equals(sOpponent)) {
+            computerColor = 1;
+        } else if ("humans".equals(sOpponent)) {
+            computerColor = 0;
+        } else {
+            alternateColors = true;
+            // Restore the side saved by buildPgn. 0 is mapped to -1 because negating 0 would never
+            // alternate.
+            computerColor = prefs.getInt("computerColorInt", -1);
+            if (computerColor == 0) {
+                computerColor = -1;
+            }
+        }
+        // Throws NumberFormatException if the stored elo is not numeric.
+        elo = Integer.valueOf(prefs.getString("elo", "2100"));
+        // The level is stored in seconds. For example, "3" gives a move time of 3000 ms.
+        engine.searchParameters.moveTime = Integer.valueOf(prefs.getString("level", "1")) * 1000;
+        engine.options.limitStrength = true;
+        engine.options.update();
+        engine.options.elo = elo;
+        engine.options.update();
+        updatePlayerNames();
+    }
+
+    /**
+     * The engine's side gets the engine name and saved Elo. A human side gets the stored name, or
+     * the default text when the stored name is empty.
+     */
+    private void updatePlayerNames() {
+        String p;
+        boardController.whiteTitle = null;
+        boardController.blackTitle = null;
+        if (computerColor == 1) {
+            p = EngineSettings.getEngineName(this, 0);
+            if (p == null) {
+                p = getResources().getText(AppResources.String.player_android).toString();
+            }
+            boardController.whitePlayerName = p;
+            boardController.whitePlayerElo = EngineSettings.getSavedElo(this);
+        } else {
+            p = prefs.getString("human_white_name", "");
+            if ("".equals(p)) {
+                p = getResources().getText(AppResources.String.player_human).toString();
+            }
+            boardController.whitePlayerName = p;
+            boardController.whitePlayerElo = null;
+        }
+        if (computerColor == -1) {
+            p = EngineSettings.getEngineName(this, 0);
+            if (p == null) {
+                p = getResources().getText(AppResources.String.player_android).toString();
+            }
+            boardController.blackPlayerName = p;
+            boardController.blackPlayerElo = EngineSettings.getSavedElo(this);
+        } else {
+            p = prefs.getString("human_black_name", "");
+            if ("".equals(p)) {
+                p = getResources().getText(AppResources.String.player_human).toString();
+            }
+            boardController.blackPlayerName = p;
+            boardController.blackPlayerElo = null;
+        }
+    }
+
+
+    private void showPgnDialog() {
+        // The dialog and view are built once and reused. Only the suggested filename is refreshed
+        // on each call.
+        if (pgnDialog == null) {
+            android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(this);
+            builder.a(false);
+            builder.a(AppResources.String.dialog_yes, this);
+            pgnView = LayoutInflater.from(this).inflate(AppResources.Layout.pgn, null);
+            builder.b(AppResources.String.dialog_no, this);
+            builder.a(pgnView);
+            builder.a(AppResources.String.menu_pgn);
+            builder.b(null);
+            pgnDialog = builder.a();
+        }
+        java.util.Date theDate = new Date(System.currentTimeMillis());
+        // The name is "game_" followed by the date and time to the minute, so two exports in the
+        // same minute suggest the same name.
+        SimpleDateFormat curFormater = new SimpleDateFormat("yyyyMMdd_HHmm");
+        String l = curFormater.format(theDate);
+        ((TextView) pgnView.findViewById(AppResources.Id.PgnFileName)).setText("game_" + l + ".pgn");
+
+        if (!pgnDialog.isShowing()) {
+            pgnDialog.show();
+        }
+    }
+
+    /**
+     * Writes this.pgn to external storage, then either shares it by intent or shows a
+     * confirmation. Any failure shows the error message instead.
+     */
+    private void exportPgn(boolean email, String filename) {
+        try {
+            if (filename == null) {
+                filename = "chess.pgn";
+            }
+            File outputFile = new File(Environment.getExternalStorageDirectory(), filename);
+            // An existing file of the same name is replaced, not appended to.
+            if (outputFile.exists()) {
+                outputFile.delete();
+            }
+            outputFile.createNewFile();
+            FileWriter fw = new FileWriter(outputFile);
+            fw.append(pgn);
+            fw.close();
+            if (email) {
+                Intent emailIntent = new Intent(Intent.ACTION_SEND);
+                emailIntent.setType("application/x-chess-pgn");
+                emailIntent.putExtra(Intent.EXTRA_STREAM,
+                        Uri.parse("file://" + outputFile.getPath()));
+                startActivity(Intent.createChooser(emailIntent, "Choose Method"));
+            } else {
+                showMessage(AppResources.String.pgn_saved);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            showMessage(AppResources.String.error_pgn);
+        }
+    }
+
+    /**
+     * Builds PGN headers and 80-column movetext from the current position, then saves it with the
+     * clocks and side so onCreate and applyPreferences can restore them.
+     */
+    private void buildPgn() {
+        String white = boardController.whitePlayerName;
+        String black = boardController.blackPlayerName;
+        // This local shadows the field. The field is assigned only at the end, from this builder.
+        StringBuilder pgn = new StringBuilder();
+        if (white == null || "".equals(white)) {
+            white = "?";
+        }
+        if (black == null || "".equals(black)) {
+            black = "?";
+        }
+
+        pgn.append("[Event \"").append("Chess Game").append("\"]\n");
+        pgn.append("[Site \"").append("-").append("\"]\n");
+        java.util.Date theDate = new Date();
+        // getYear counts from 1900 and getMonth from 0, hence the offsets. Month and day are not
+        // zero-padded.
+        pgn.append("[Date \"").append(theDate.getYear() + 1900).append('.')
+                .append(theDate.getMonth() + 1).append('.')
+                .append(theDate.getDate()).append("\"]\n");
+        pgn.append("[Round \"?\"]\n");
+        pgn.append("[White \"").append(white).append("\"]\n");
+        pgn.append("[Black \"").append(black).append("\"]\n");
+        String result = "*";
+        switch (position.getResult()) {
+            case -1:
+                result = "0-1";
+                break;
+            case 1:
+                result = "1-0";
+                break;
+            // The switch maps result 99 to a draw. Any other unlisted value keeps "*".
+            case 99:
+                result = "1/2-1/2";
+                break;
+        }
+        pgn.append("[Result \"").append(result).append("\"]\n");
+        // A FEN tag is written only when the game did not start from the standard position.
+        if (!"rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1".equals(position.fen)) {
+            pgn.append("[FEN \"").append(position.fen).append("\"]\n");
+        }
+        pgn.append("[PlyCount \"").append(position.endPly - position.startPly).append("\"]\n");
+        pgn.append("\n");
+
+        StringBuilder pgn2 = new StringBuilder();
+
+        for (int i = position.startPly; i < position.endPly; ++i) {
+            pgn2.append(" ");
+            // Only white's plies get a number. For example, ply 0 gives "1. e4", ply 1 adds just
+            // "e5", and ply 2 gives "2.".
+            if ((i & 1) == 0) {
+                pgn2.append((i >>> 1) + 1).append(". ");
+            }
+            pgn2.append(position.getMoveSan(i));
+        }
+        pgn2.append(" ").append(result);
+        String[] words = pgn2.toString().split("[ \\t\\n\\x0B\\f\\r]+");
+        int col = 0;
+        for (String word : words) {
+            // A word that would push the line past 80 characters, counting its separating space,
+            // starts a new line. The space is written only between words on the same line.
+            if (word.length() + col + 1 > 80) {
+                pgn.append('\n');
+                col = 0;
+            } else if (col > 0) {
+                pgn.append(' ');
+                col += 1;
+            }
+            col += word.length();
+            pgn.append(word);
+        }
+        this.pgn = pgn.toString();
+
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("pgn", this.pgn);
+        editor.putLong("whiteTime", boardController.whiteTime);
+        editor.putLong("blackTime", boardController.blackTime);
+        editor.putLong("lastTime", boardController.lastTime);
+        // Stored so that alternate mode resumes with the correct side after a restart.
+        editor.putInt("computerColorInt", computerColor);
+        editor.commit();
+    }
+
+    @Override
+    public final void onEngineMessage(Message msg) {
+        int move;
+        // Drop messages that arrive after onPause.
+        if (state == STATE_STOPPED) {
+            return;
+        }
+        // Any running search is stopped before the position changes. The tail below restarts it if
+        // the engine is still to move.
+        if (engine.moveSearching) {
+            engine.stopMove();
+        }
+        computerToMove = false;
+        move = 0;
+        switch (msg.what) {
+            case MSG_TAKE_BACK:
+                state = STATE_PLAYING;
+                if (position.getMoveCount() != 0) {
+                    // Push the count before undoing so MSG_REPEAT_MOVE can return to it with
+                    // goToMove.
+                    history.push(position.getMoveCount());
+                }
+                position.undoMove();
+                // If playing against the computer, undo another move.
+                if (computerColor != 0 && Boolean.valueOf(position.isWhiteToMove()).equals(computerColor == 1)) {
+                    if (position.getMoveCount() != 0) {
+                        history.push(position.getMoveCount());
+                    }
+                    position.undoMove();
+                }
+                break;
+            case MSG_REPEAT_MOVE:
+                if (state != STATE_PLAYING) {
+                    return;
+                }
+                if (history.size() > 0) {
+                    position.goToMove(history.pop());
+                }
+                // If playing against the computer, repeat another move.
+                if (computerColor != 0 && Boolean.valueOf(position.isWhiteToMove()).equals(computerColor == 1)) {
+                    if (history.size() > 0) {
+                        position.goToMove(history.pop());
+                    }
+                }
+                break;
+            case MSG_MOVE_MADE:
+                if (state != STATE_PLAYING) {
+                    return;
+                }
+                move = msg.arg1;
+                // A new move invalidates the moves that were undone, so the redo stack is dropped.
+                position.goToMove(move);
+                history.clear();
+                if (computerColor == 0) {
+                    state = STATE_PLAYING;
+                }
+                break;
+            case MSG_GO_TO_START:
+                state = STATE_PLAYING;
+                while (position.getMoveCount() != 0) {
+                    history.push(position.getMoveCount());
+                    position.undoMove();
+                }
+                break;
+            case MSG_NEW_GAME:
+                showMessage(AppResources.String.new_game_button);
+                state = STATE_PLAYING;
+                boardController.reset();
+                if (alternateColors) {
+                    // Negating 0 keeps two-human games unchanged. 1 and -1 swap sides.
+                    computerColor = -computerColor;
+                }
+                updatePlayerNames();
+                if ("chess960".equals(variant)) {
+                    Random r = new Random();
+                    // nextFloat is below 1, so the start position number is 0 to 959.
+                    position.newChess960Game((int) (960 * r.nextFloat()));
+                } else {
+                    position.newGame();
+                }
+                history.clear();
+                buildPgn();
+                break;
+            case MSG_ENGINE_MOVE_MADE: // Engine move made.
+                if (state != STATE_ENGINE_THINKING) {
+                    return;
+                }
+                move = msg.arg1;
+                position.goToMove(move);
+                state = STATE_PLAYING;
+                history.clear();
+                break;
+            case MSG_GO_TO_END:
+                // Repeat all the undone moves.
+                if (state != STATE_PLAYING) {
+                    return;
+                }
+                while (history.size() > 0) {
+                    position.goToMove(history.pop());
+                }
+                break;
+        }
+        // Any non-zero result ends the game and keeps the engine from being started.
+        if (position.getResult() != 0) {
+            state = STATE_GAME_FINISHED;
+        }
+        // The engine is started only when the side to move is its side.
+        if (state != STATE_GAME_FINISHED && computerColor != 0 &&
+                Boolean.valueOf(position.isWhiteToMove()).equals(computerColor == 1)) {
+            state = STATE_ENGINE_THINKING;
+            computerToMove = true;
+        }
+        if (computerColor == 1) {
+            boardController.setFlipped(false);
+        } else if (computerColor == -1) {
+            boardController.setFlipped(true);
+        } else {
+            // With two humans, the orientation follows the side to move.
+            boardController.setFlipped(position.isWhiteToMove());
+        }
+        boardController.refresh();
+        boardController.setPosition(position.getFen(), position.getMoveCount(), state == STATE_PLAYING, true);
+
+        // The clock reference is reset only while the game is running and at least one ply exists.
+        if (state != STATE_GAME_FINISHED && position.endPly > 0) {
+            boardController.lastTime = System.currentTimeMillis();
+        }
+
+        // Only a made move (human or engine) is reported and saved. Undo and redo do not rebuild
+        // the PGN here.
+        if (move != 0) {
+            onMoveMade(position, move, true);
+            buildPgn();
+        }
+        if (computerToMove) {
+            String fen = position.fen;
+            String moves = position.getMoveList();
+            // Only start a new search when the engine is not already searching this position
+            if (!engine.moveSearching || !fen.equals(engine.searchFen) || !moves.equals(engine.searchMoves)) {
+                engine.moveSearching = true;
+                engine.searchFen = fen;
+                engine.searchMoves = moves;
+                engine.searchThread = engine.new SearchThread();
+                engine.searchThread.start();
+            }
+        }
+        if (analysisOn) {
+            lookupOpening();
+        }
+    }
+
+    @Override
+    public final void onBestMove(String bm) {
+        // A best move that arrives after a takeback or pause is ignored. A valid one is posted so
+        // the position changes only in onEngineMessage.
+        if (state == STATE_ENGINE_THINKING) {
+            final int move = MoveHelper.parseMove(position, bm, true);
+            messageHandler.sendMessage(Message.obtain(messageHandler, MSG_ENGINE_MOVE_MADE, move, 0));
+        }
+    }
+
+    @Override
+    public final void onStatusChanged(int status) {
+        messageHandler.sendMessage(Message.obtain(messageHandler, MSG_MOVE_MADE, status, 0));
+    }
+
+    @Override
+    public final void onMoveMade() {
+        boardController.refresh();
+        finish();
+    }
+
+    @Override
+    public final void onClockTick() {
+    }
+
+    @Override
+    public final void onError2() {
+
+    }
+
+    @Override
+    public final void onNewPosition() {
+        messageHandler.sendMessage(Message.obtain(messageHandler, MSG_TAKE_BACK));
+    }
+
+    @Override
+    public final void onGameEnd() {
+        messageHandler.sendMessage(Message.obtain(messageHandler, MSG_GO_TO_START));
+    }
+
+    @Override
+    public final void onRepeatMove() {
+        messageHandler.sendMessage(Message.obtain(messageHandler, MSG_REPEAT_MOVE));
+    }
+
+    @Override
+    public final void onGoToEnd() {
+        messageHandler.sendMessage(Message.obtain(messageHandler, MSG_GO_TO_END));
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        state = STATE_STOPPED;
+    }
+
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        switch (requestCode) {
+            case 1: // Board setup
+                // On code 666, the FEN returned by SetupBoardActivity replaces the position, the
+                // clocks are zeroed and the PGN is rebuilt. data is read only in this branch.
+                if (resultCode == 666) {
+                    boardController.refresh();
+                    boardController.whiteTime = 0;
+                    boardController.blackTime = 0;
+                    position.setFen((String) data.getExtras().get("fen"), null);
+                    buildPgn();
+                }
+                break;
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Both buttons save the chosen settings. Only the positive button also starts a new game.
+        if (dialog.equals(newGameDialog)) {
+            SharedPreferences.Editor editor = prefs.edit();
+            Spinner spinner = (Spinner) newGameView.findViewById(AppResources.Id.NewGameOpponent);
+            String[] vals = getResources().getStringArray(AppResources.Array.opponent_values);
+            // Spinner positions index the value arrays, so each spinner must list its entries in
+            // the same order as its array.
+            editor.putString("opponent", vals[spinner.getSelectedItemPosition()]);
+
+            // The Elo spinner is shown only when the engine has a range. engineOptions is the same
+            // list the spinner was filled from.
+            if (engineOptions.hasEloRange) {
+                spinner = (Spinner) newGameView.findViewById(AppResources.Id.NewGameElo);
+                editor.putString("elo", engineOptions.eloValues[spinner.getSelectedItemPosition()]);
+            }
+
+            spinner = (Spinner) newGameView.findViewById(AppResources.Id.NewGameLevel);
+            vals = getResources().getStringArray(AppResources.Array.levels_values);
+            editor.putString("level", vals[spinner.getSelectedItemPosition()]);
+
+            spinner = (Spinner) newGameView.findViewById(AppResources.Id.Variant);
+            vals = getResources().getStringArray(AppResources.Array.offline_variants_values);
+            editor.putString("variant", vals[spinner.getSelectedItemPosition()]);
+
+            editor.commit();
+
+            applyPreferences();
+
+            if (which == DialogInterface.BUTTON_POSITIVE) {
+                messageHandler.sendEmptyMessage(MSG_NEW_GAME);
+            } else {
+                // Only refresh the board with the new parameters
+                messageHandler.sendEmptyMessage(0);
+            }
+        } else if (dialog.equals(pgnDialog)) {
+            if (which == DialogInterface.BUTTON_POSITIVE) {
+                RadioButton rb = (RadioButton) pgnView.findViewById(AppResources.Id.PgnEmail);
+                if (rb.isChecked()) {
+                    exportPgn(true, ((EditText) pgnView.findViewById(AppResources.Id.PgnFileName)).getText().toString());
+                } else {
+                    exportPgn(false, ((EditText) pgnView.findViewById(AppResources.Id.PgnFileName)).getText().toString());
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onMenuAction(View v) {
+        if (menuView == null) {
+            menuView = new ax(this, v);
+            menuView.a().inflate(AppResources.Menu2.offline, menuView.a);
+            menuView.c = this;
+
+        }
+        menuView.b.a();
+    }
+
+    @Override
+    public final boolean a(MenuItem item) {
+        if (item.getItemId() == AppResources.Id.menu_new) {
+            if (newGameDialog == null) {
+                android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(this);
+                newGameView = LayoutInflater.from(this).inflate(AppResources.Layout.offline_new_game, null);
+                builder.a(AppResources.String.new_game_button, this);
+                builder.b(AppResources.String.parameters_button, this);
+                builder.a(AppResources.String.new_game);
+                builder.a(newGameView);
+                newGameDialog = builder.a();
+            }
+            // These locals shadow the elo and variant fields. The fields change only through
+            // applyPreferences.
+            String opponent = prefs.getString("opponent", "alternate");
+            String elo = prefs.getString("elo", "2100");
+            String level = prefs.getString("level", "1");
+            String variant = prefs.getString("variant", "standard");
+            int opponentPos = Utils.indexOf(getResources().getStringArray(AppResources.Array.opponent_values), opponent);
+            int levelPos = Utils.indexOf(getResources().getStringArray(AppResources.Array.levels_values), level);
+            int variantPos = Utils.indexOf(getResources().getStringArray(AppResources.Array.offline_variants_values), variant);
+            Spinner spinner = (Spinner) newGameView.findViewById(AppResources.Id.NewGameOpponent);
+            spinner.setSelection(opponentPos);
+            spinner = (Spinner) newGameView.findViewById(AppResources.Id.NewGameLevel);
+            spinner.setSelection(levelPos);
+            spinner = (Spinner) newGameView.findViewById(AppResources.Id.Variant);
+            spinner.setSelection(variantPos);
+
+            final TextView t = (TextView) newGameView.findViewById(AppResources.Id.NewGameEloText);
+            spinner = (Spinner) newGameView.findViewById(AppResources.Id.NewGameElo);
+            // Rebuilt on every open so onClick indexes the same eloValues the spinner shows.
+            engineOptions = EngineSettings.buildEloOptions(this);
+            if (engineOptions.hasEloRange) {
+                t.setVisibility(View.VISIBLE);
+                spinner.setVisibility(View.VISIBLE);
+                ArrayAdapter<String> eloAdapter = new ArrayAdapter<>(this,
+                        android.R.layout.simple_spinner_item, engineOptions.eloLabels);
+                eloAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                spinner.setAdapter(eloAdapter);
+                int eloPos = Utils.indexOf(engineOptions.eloValues, elo);
+                spinner.setSelection(eloPos);
+            } else {
+                t.setVisibility(View.GONE);
+                spinner.setVisibility(View.GONE);
+            }
+            newGameDialog.show();
+        } else if (item.getItemId() == AppResources.Id.menu_setup_board) {
+            Intent intent = new Intent(getApplicationContext(), SetupBoardActivity.class);
+            intent.putExtra("fen", position.getFen());
+            // Request code 1 is matched in onActivityResult.
+            startActivityForResult(intent, 1);
+        } else if (item.getItemId() == AppResources.Id.menu_pgn) {
+            // When this returns false, the dialog is opened later by onRequestPermissionsResult
+            // using the same code 1.
+            if (PermissionHelper.requestPermission(this, 1)) {
+                showPgnDialog();
+            }
+        } else {
+            return super.a(item);
+        }
+        return true;
+    }
+
+
+}

@@ -1,0 +1,652 @@
+package com.telbeza.chess;
+
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.text.SpannableString;
+import android.text.method.LinkMovementMethod;
+import android.text.util.Linkify;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.telbeza.chess.fics.ServerConnection;
+import com.telbeza.chess.preference.PreferencesFragment;
+
+/**
+ * Base for screens driven by the online service. It binds to the service on start, routes the
+ * service's Handler messages through dispatchMessage, and owns the seek, match, login-error and
+ * account-expired dialogs.
+ */
+public abstract class OnlineActivity extends DrawerActivity
+		implements DialogInterface.OnClickListener {
+	public ServerConnection connection;
+	public SharedPreferences prefs;
+
+	/**
+	 * An exception thrown while dispatching is printed and swallowed, so one failing message does
+	 * not crash the activity.
+	 */
+	public Handler handler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			try {
+				OnlineActivity.this.dispatchMessage(msg);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	};
+
+	ProgressDialog progressDialog;
+
+	boolean tracking = false;
+	boolean resultPending = false;
+
+	int lastGameState = -1;
+
+	public boolean gameListShown = false;
+	public boolean showMenu = true;
+	public boolean offersEnabled = false;
+
+	AlertDialog loginErrorDialog, seekDialog, matchDialog, expiredDialog;
+	View seekView, matchView;
+	MessageCallback listener;
+	OnlineDialogs online;
+
+	OnlineService service;
+	boolean pendingAttach = false;
+	boolean firstAttach = true;
+	boolean serviceBound = false;
+
+	/**
+	 * Binding completes asynchronously, so onResume may already have run; pendingAttach records
+	 * that case and the attach is done here instead.
+	 */
+	ServiceConnection serviceConnection = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			OnlineService.LocalBinder localBinder = (OnlineService.LocalBinder) binder;
+
+			service = localBinder.service;
+
+			serviceBound = true;
+
+			if (pendingAttach)
+				OnlineActivity.this.bindGame();
+
+			// No case in dispatchMessage handles message 1, so it only reaches listener, and only
+			// if a connection exists by then.
+			handler.sendEmptyMessage(1);
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			// Only the flag is cleared; service and connection keep their last values.
+			serviceBound = false;
+		}
+	};
+
+	/**
+	 * Messages that arrive before bindGame sets connection are dropped, listener included. Every
+	 * other message hides the status unless the connection state is 1 or 2, is handled by its what
+	 * code, then goes to listener.
+	 */
+	public void dispatchMessage(Message msg) {
+		if (connection == null) {
+			return;
+		}
+
+		switch (connection.connectionState) {
+			case 1:
+			case 2:
+				break;
+			default:
+				hideStatus();
+				break;
+		}
+
+		switch (msg.what) {
+			case 1002:
+				online.showPendingOffer();
+				break;
+			case 1003:
+				// This returns instead of breaking, so listener never receives 1003.
+				online.showFinger();
+				return;
+			// msg.obj holds the new connection state
+			case 1000: {
+				// Assumes obj is an Integer; states without a case here change no dialog.
+				switch ((Integer) msg.obj) {
+					case 1:
+						showStatus(AppResources.String.online_connecting);
+						break;
+					case 2:
+						showStatus(AppResources.String.online_authenticating);
+						break;
+					case -1:
+						online.showConnectError();
+						break;
+					// Not cancelable, so the user must pick a button (see onClick). Only for
+					// serverType 2 is a neutral button added, which requests a password mail, and
+					// the addresses in the text are linkified.
+					case -2: {
+						AlertDialog.Builder alertDialog = new AlertDialog.Builder(
+								this);
+						alertDialog.a(false);
+						alertDialog.a(AppResources.String.dialog_yes, this);
+						if (connection.serverType == 2) {
+							alertDialog.c(AppResources.String.online_login_error_mail_password, this);
+							loginErrorDialog = alertDialog.a();
+							SpannableString msg2 = new SpannableString(
+									getText(AppResources.String.online_login_error_icc_desc));
+							Linkify.addLinks(msg2, Linkify.EMAIL_ADDRESSES);
+							loginErrorDialog.a(msg2);
+						} else {
+							loginErrorDialog = alertDialog.a();
+							loginErrorDialog.a(getResources().getString(AppResources.String.online_login_error_desc));
+						}
+						loginErrorDialog.setTitle(AppResources.String.online_login_error);
+						loginErrorDialog.show();
+						// Looked up after show(), when the dialog's views exist; the movement
+						// method makes the linkified addresses tappable.
+						TextView textView = (TextView) loginErrorDialog.findViewById(android.R.id.message);
+						textView.setMovementMethod(LinkMovementMethod.getInstance());
+						break;
+					}
+					case -3: {
+						AlertDialog.Builder alertDialog = new AlertDialog.Builder(
+								this);
+						alertDialog.a(false);
+						alertDialog.a(AppResources.String.dialog_yes, this);
+						alertDialog.c(AppResources.String.online_account_expired_renew, this);
+						expiredDialog = alertDialog.a();
+						expiredDialog.setTitle(AppResources.String.online_account_expired);
+						expiredDialog.a(getResources().getString(AppResources.String.online_account_expired_desc));
+						expiredDialog.show();
+						break;
+					}
+				}
+			}
+			break;
+			case 1008:
+				if (!offersEnabled) {
+					online.showChat();
+				}
+				break;
+			case 1019:
+				online.showSnackbar(getString(AppResources.String.online_seek_posted).replace("{}", String.valueOf(msg.obj)));
+				break;
+			case 1020:
+				online.showSnackbar(getString(AppResources.String.online_seek_existing));
+				break;
+			case 1021:
+				online.showSnackbar(getString(AppResources.String.online_pool_waiting));
+				break;
+			case 1022:
+				online.showSnackbar(getString(AppResources.String.online_pool_already_in));
+				break;
+			case 1006:
+				// The flag keeps repeated 1006 messages from replacing the game list again.
+				if (!gameListShown) {
+					gameListShown = true;
+
+					replaceFragment(new GameListFragment(), "game_list");
+				}
+				break;
+			case 1099: {
+				// The error dialog is built once and reused; each error only refreshes its title
+				// and message.
+				OnlineDialogs dialogs = online;
+				if (dialogs.errorDialog == null) {
+					AlertDialog.Builder alertDialog = new AlertDialog.Builder(dialogs.activity);
+					alertDialog.a(AppResources.String.dialog_yes, dialogs);
+					dialogs.errorDialog = alertDialog.a();
+				}
+				dialogs.errorDialog.setTitle(AppResources.String.error);
+				dialogs.errorDialog.a(dialogs.connection.errorMessage);
+				dialogs.errorDialog.show();
+				break;
+			}
+			// Disconnects through the service before finishing, so service must be bound by now.
+			// Also posted by sendDisconnect and the disconnect menu item.
+			case 2:
+				service.disconnect();
+				finish();
+				break;
+			// Posted when the password-mail request completes; the progress dialog is closed
+			// before the activity finishes.
+			case 3:
+				if (progressDialog != null && progressDialog.isShowing()) {
+					progressDialog.dismiss();
+				}
+				finish();
+				break;
+		}
+
+		if (listener != null) {
+			listener.onMessage(msg);
+		}
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+
+		online = new OnlineDialogs();
+		online.init(this);
+	}
+
+	/**
+	 * The 1001 message is queued rather than handled inline, so it runs after this call returns,
+	 * with the new settings in place.
+	 */
+	public final void startGameSession(MessageCallback listener,
+			boolean offersEnabled, boolean gameListShown,
+			boolean tracking) {
+		this.listener = listener;
+		this.offersEnabled = offersEnabled;
+		this.gameListShown = gameListShown;
+		this.tracking = tracking;
+		handler.sendMessage(Message.obtain(handler,
+				1001));
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		if (showMenu) {
+			MenuInflater inflater = getMenuInflater();
+			inflater.inflate(AppResources.Menu2.online, menu);
+		}
+		super.onCreateOptionsMenu(menu);
+		return true;
+	}
+
+	/**
+	 * The dialog is built once and reused, so fields keep their last input; only a non-null
+	 * playerName overwrites the name.
+	 */
+	final void showMatchDialog(String playerName) {
+		if (matchDialog != null) {
+			if (playerName != null) {
+				((EditText) matchView.findViewById(AppResources.Id.PlayerName)).setText(playerName);
+			}
+			matchDialog.show();
+		} else {
+			AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
+			LayoutInflater inflater = LayoutInflater.from(this);
+
+			alertDialog.a(AppResources.String.dialog_yes, this);
+			alertDialog.b(AppResources.String.dialog_no, this);
+			alertDialog.a(AppResources.String.online_match);
+
+			matchView = inflater.inflate(AppResources.Layout.online_match, null);
+
+			((Spinner) matchView.findViewById(AppResources.Id.GameTime)).setSelection(5);
+
+			if (playerName != null) {
+				((EditText) matchView.findViewById(AppResources.Id.PlayerName)).setText(playerName);
+			}
+
+			alertDialog.a(matchView);
+			matchDialog = alertDialog.a();
+
+			matchDialog.show();
+		}
+	}
+
+	public final void openChat(String handle, boolean callFromChat) {
+		connection.joinChannel(handle);
+
+		Fragment fragment = new ChatFragment();
+		Bundle arguments = new Bundle();
+		arguments.putString("chattingWith", handle);
+		arguments.putBoolean("calledFromChat", callFromChat);
+		fragment.e(arguments);
+
+		replaceFragment(fragment, "chat_conversation");
+	}
+
+	public final void openHistory(String playerName, boolean calledFromGameList) {
+		// The tag carries the player, e.g. "bob" gives tag "history_bob" and command "history
+		// bob". Opening the history that is already current does nothing.
+		String tag = "history" + (playerName != null ? "_" + playerName : "");
+
+		if (!tag.equals(getCurrentFragmentTag())) {
+			Fragment fragment = new GameListFragment();
+			Bundle arguments = new Bundle();
+			arguments.putString("command", "history" + (playerName != null ? " " + playerName : ""));
+			arguments.putBoolean("showBackIndicator", calledFromGameList);
+			fragment.e(arguments);
+
+			replaceFragment(fragment, tag);
+		}
+	}
+
+	public final void postMessage(int messageId) {
+		handler.sendMessage(Message.obtain(handler, messageId));
+	}
+
+	/**
+	 * Built once and prefilled from the saved seek preferences; later openings show the last
+	 * edits, not a fresh read of the preferences.
+	 */
+	public final void showSeekDialog() {
+		if (seekDialog != null) {
+			seekDialog.show();
+		} else {
+			AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
+			LayoutInflater inflater = LayoutInflater.from(this);
+
+			alertDialog.a(AppResources.String.dialog_yes, this);
+			alertDialog.b(AppResources.String.dialog_no, this);
+			alertDialog.a(AppResources.String.online_seek);
+
+			seekView = inflater.inflate(AppResources.Layout.online_seek, null);
+
+			// A failure while prefilling is printed and the dialog still opens with whatever
+			// fields were set.
+			try {
+				((Spinner) seekView.findViewById(AppResources.Id.GameTime))
+						.setSelection(prefs.getInt("online_seek_game_time", 5));
+				((Spinner) seekView.findViewById(AppResources.Id.TimeInc))
+						.setSelection(prefs.getInt("online_seek_time_inc", 0));
+				((Spinner) seekView.findViewById(AppResources.Id.Color))
+						.setSelection(prefs.getInt("online_seek_color", 0));
+				((CheckBox) seekView.findViewById(AppResources.Id.AutomaticAccept))
+						.setChecked(prefs.getBoolean("online_seek_automatic_accept", true));
+				((Spinner) seekView.findViewById(AppResources.Id.Variant))
+						.setSelection(prefs.getInt("online_seek_variant", 0));
+
+				// Guests get an unrated seek over the full 0000-9999 range with the rating and
+				// formula controls hidden; stored rating preferences are not applied.
+				if (connection.guestLogin) {
+					((Spinner) seekView.findViewById(AppResources.Id.Rated)).setSelection(0);
+					seekView.findViewById(AppResources.Id.Rated).setEnabled(false);
+					((EditText) seekView.findViewById(AppResources.Id.EloRatingFrom)).setText("0000");
+					((EditText) seekView.findViewById(AppResources.Id.EloRatingTo)).setText("9999");
+					seekView.findViewById(AppResources.Id.EloRatingRow).setVisibility(View.GONE);
+					((CheckBox) seekView.findViewById(AppResources.Id.UseStoredFormula)).setChecked(false);
+					seekView.findViewById(AppResources.Id.UseStoredFormula).setVisibility(View.GONE);
+				} else {
+					((Spinner) seekView.findViewById(AppResources.Id.Rated))
+							.setSelection(prefs.getInt("online_seek_rated", 1));
+					((EditText) seekView.findViewById(AppResources.Id.EloRatingFrom))
+							.setText(prefs.getString("online_seek_rating_from", "0000"));
+					((EditText) seekView.findViewById(AppResources.Id.EloRatingTo))
+							.setText(prefs.getString("online_seek_rating_to", "9999"));
+					((CheckBox) seekView.findViewById(AppResources.Id.UseStoredFormula))
+							.setChecked(prefs.getBoolean("online_seek_use_stored_formula", false));
+					seekView.findViewById(AppResources.Id.GuestMessage).setVisibility(View.GONE);
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+
+			alertDialog.a(seekView);
+			seekDialog = alertDialog.a();
+			// Keeps the keyboard closed when the dialog opens, even though it holds text fields.
+			seekDialog.getWindow().setSoftInputMode(
+					WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+			seekDialog.show();
+		}
+	}
+
+	/**
+	 * The first attach always proceeds; a later one finishes the activity if the service is
+	 * stopping. Pointing service.handler here routes service messages to this activity until
+	 * onPause clears it.
+	 */
+	public final void bindGame() {
+		if (firstAttach) {
+			firstAttach = false;
+		} else if (service.stopping) {
+			finish();
+			return;
+		}
+
+		service.handler = handler;
+		connection = service.connect();
+		online.connection = connection;
+
+		lastGameState = connection.connectionState;
+	}
+
+	public final void sendDisconnect() {
+		handler.sendMessage(Message.obtain(handler, 2));
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode,
+			Intent data) {
+		// Only request code 1 clears resultPending.
+		if (requestCode == 1)
+			resultPending = false;
+
+		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int whichButton) {
+		// One listener serves every dialog, told apart by identity.
+		if (dialog.equals(seekDialog)) {
+			if (whichButton == DialogInterface.BUTTON_POSITIVE) {
+				int gameTimePosition = ((Spinner) seekView.findViewById(AppResources.Id.GameTime)).getSelectedItemPosition();
+				int timeIncPosition = ((Spinner) seekView.findViewById(AppResources.Id.TimeInc)).getSelectedItemPosition();
+				int ratedPosition = ((Spinner) seekView.findViewById(AppResources.Id.Rated)).getSelectedItemPosition();
+				int colorPosition = ((Spinner) seekView.findViewById(AppResources.Id.Color)).getSelectedItemPosition();
+				boolean automaticAccept = ((CheckBox) seekView.findViewById(AppResources.Id.AutomaticAccept)).isChecked();
+				boolean useStoredFormula = ((CheckBox) seekView.findViewById(AppResources.Id.UseStoredFormula)).isChecked();
+				String ratingFrom = ((EditText) seekView.findViewById(AppResources.Id.EloRatingFrom)).getText().toString();
+				String ratingTo = ((EditText) seekView.findViewById(AppResources.Id.EloRatingTo)).getText().toString();
+				int variantPosition = ((Spinner) seekView.findViewById(AppResources.Id.Variant)).getSelectedItemPosition();
+
+				SharedPreferences.Editor editor = prefs.edit();
+				editor.putInt("online_seek_color", colorPosition);
+				editor.putBoolean("online_seek_automatic_accept", automaticAccept);
+				editor.putBoolean("online_seek_use_stored_formula", useStoredFormula);
+
+				// Time, increment, rating and variant positions are saved for everyone except
+				// guests on serverType 2; the rating range is saved only for non-guests.
+				if (!connection.guestLogin || connection.serverType != 2) {
+					editor.putInt("online_seek_game_time", gameTimePosition);
+					editor.putInt("online_seek_time_inc", timeIncPosition);
+					editor.putInt("online_seek_rated", ratedPosition);
+					editor.putInt("online_seek_variant", variantPosition);
+				}
+
+				if (!connection.guestLogin) {
+					editor.putString("online_seek_rating_from", ratingFrom);
+					editor.putString("online_seek_rating_to", ratingTo);
+				}
+
+				editor.commit();
+
+				// Spinner positions index these value arrays, so each array must line up with its
+				// spinner's entries.
+				String time = getResources().getStringArray(AppResources.Array.online_game_time_values)[gameTimePosition];
+				String inc = getResources().getStringArray(AppResources.Array.online_time_inc_values)[timeIncPosition];
+				String rated = getResources().getStringArray(AppResources.Array.online_rated_values)[ratedPosition];
+				String color = getResources().getStringArray(AppResources.Array.online_color_values)[colorPosition];
+				String auto_accept = automaticAccept ? "auto" : "manual";
+				String formula = useStoredFormula ? "formula" : "";
+				// serverType 1 reads the fics variant values; any other type reads the icc values.
+				String variant = getResources().getStringArray(connection.serverType == 1 ?
+							AppResources.Array.online_variants_values_fics : AppResources.Array.online_variants_values_icc)[variantPosition];
+
+				// Order is seek time inc rated color auto|manual formula from-to, plus " variant"
+				// only when the variant value is non-empty. With the formula off, two spaces
+				// appear at its place.
+				connection.sendCommand("seek " + time + " " + inc + " " + rated + " " + color
+								+ " " + auto_accept + " " + formula + " " + ratingFrom + "-" + ratingTo
+								+ ("".equals(variant) ? "" : " ") + variant);
+			}
+		} else if (dialog.equals(matchDialog)) {
+			if (whichButton == DialogInterface.BUTTON_POSITIVE) {
+				String playerName = ((EditText) matchView.findViewById(AppResources.Id.PlayerName)).getText().toString();
+				String gameTime = getResources().getStringArray(AppResources.Array.online_game_time_values)[((Spinner) matchView.findViewById(AppResources.Id.GameTime)).getSelectedItemPosition()];
+				String timeInc = getResources().getStringArray(AppResources.Array.online_time_inc_values)[((Spinner) matchView.findViewById(AppResources.Id.TimeInc)).getSelectedItemPosition()];
+				String rated = getResources().getStringArray(AppResources.Array.online_rated_values)[((Spinner) matchView.findViewById(AppResources.Id.Rated)).getSelectedItemPosition()];
+				String color = getResources().getStringArray(AppResources.Array.online_color_values)[((Spinner) matchView.findViewById(AppResources.Id.Color)).getSelectedItemPosition()];
+				int variantPosition = ((Spinner) matchView.findViewById(AppResources.Id.Variant)).getSelectedItemPosition();
+				String variant = getResources().getStringArray(connection.serverType == 1 ?
+						AppResources.Array.online_variants_values_fics : AppResources.Array.online_variants_values_icc)[variantPosition];
+
+				// Unlike seek, rated comes before the time values here.
+				connection.sendCommand("match " + playerName + " " + rated + " " + gameTime + " "
+						+ timeInc + " " + color + ("".equals(variant) ? "" : " ") + variant);
+
+				online.showSnackbar(getString(AppResources.String.online_match_posted));
+			}
+		} else if (dialog.equals(loginErrorDialog)) {
+			// The neutral button starts a request only while no progress dialog is showing, so
+			// repeated taps do not send it twice.
+			if (whichButton == DialogInterface.BUTTON_POSITIVE)
+				finish();
+			else if (whichButton == DialogInterface.BUTTON_NEUTRAL
+					&& (progressDialog == null || !progressDialog.isShowing())) {
+				progressDialog = ProgressDialog.show(this, "",
+						getResources().getText(AppResources.String.online_mail_password_sending), true, true);
+				// The response text is ignored; completion posts 3 through handler, which
+				// dismisses the progress dialog and finishes.
+				Utils.fetchAsync("http://king.chessclub.com/cgi-bin"
+						+ "/newwebsite/mailpassword.pl?handle=" + connection.loginName, new Utils.StringCallback() {
+							@Override
+							public void onResult(String result) {
+								handler.sendEmptyMessage(3);
+							}
+				});
+			}
+		} else if (dialog.equals(expiredDialog)) {
+			// Renewing opens a browser and leaves this activity running; the positive button
+			// finishes it.
+			if (whichButton == DialogInterface.BUTTON_POSITIVE) {
+				finish();
+			} else if (whichButton == DialogInterface.BUTTON_NEUTRAL) {
+				Intent i = new Intent(Intent.ACTION_VIEW, Uri
+						.parse("https://store.chessclub.com/memberships"));
+				startActivity(i);
+			}
+		}
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == AppResources.Id.menu_online_seek) {
+			showSeekDialog();
+		} else if (item.getItemId() == AppResources.Id.menu_online_match) {
+			showMatchDialog(null);
+		} else if (item.getItemId() == AppResources.Id.menu_online_disconnect) {
+			handler.sendMessage(Message.obtain(handler,
+					2));
+		} else if (item.getItemId() == AppResources.Id.menu_online_offers) {
+			online.showOffersList();
+		} else if (item.getItemId() == AppResources.Id.menu_online_console) {
+			// The console and preferences are not replaced when they are already current.
+			if (!"console".equals(getCurrentFragmentTag())) {
+				replaceFragment(new ConsoleFragment(), "console");
+			}
+		} else if (item.getItemId() == AppResources.Id.menu_settings) {
+			if (!"preferences".equals(getCurrentFragmentTag())) {
+				replaceFragment(new PreferencesFragment(), "preferences");
+			}
+		} else {
+			return super.onOptionsItemSelected(item);
+		}
+
+		return true;
+	}
+
+	public void onMenuAction(View v) {
+		openOptionsMenu();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+
+		online.release();
+		online = null;
+		connection = null;
+		prefs = null;
+
+		seekDialog = matchDialog = loginErrorDialog = expiredDialog;
+
+		Utils.recycleView(seekView);
+		Utils.recycleView(matchView);
+
+		matchView = seekView = null;
+
+		System.gc();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		hideStatus();
+
+		// Detaches from the service so it stops delivering to a paused activity; onResume
+		// reattaches through bindGame.
+		if (service != null)
+			service.handler = null;
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+
+		// Attaches now if already bound, otherwise leaves it to onServiceConnected.
+		if (serviceBound) {
+			pendingAttach = false;
+
+			bindGame();
+		} else {
+			pendingAttach = true;
+		}
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+
+		// Reset on every start and set again only in onServiceConnected. startService before
+		// bindService keeps the service running after this activity unbinds.
+		serviceBound = false;
+
+		Intent serviceIntent = new Intent(this,
+				((BaseApplication) getApplication()).getActivityClass());
+		startService(serviceIntent);
+		bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+
+		// Unbinds only once onServiceConnected has set serviceBound.
+		if (serviceConnection != null && serviceBound) {
+			unbindService(serviceConnection);
+		}
+	}
+}

@@ -1,0 +1,32 @@
+package com.telbeza.chess;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+public class OnlineChatActivity extends OnlineActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // The flags are set before super.onCreate so they are in effect during it.
+        drawerEnabled = false;
+        showMenu = false;
+        super.onCreate(savedInstanceState);
+        android.support.v4.app.q fm = e_().a();
+
+        // With no chattingWith extra, the fragment receives an empty string.
+        String who = "";
+        Bundle bundle = getIntent().getExtras();
+        if (bundle != null && bundle.containsKey("chattingWith")) {
+            who = bundle.getString("chattingWith");
+        }
+
+        Fragment f = new ChatFragment();
+        bundle = new Bundle();
+        bundle.putString("chattingWith", who);
+        bundle.putBoolean("calledFromChat", false);
+        f.e(bundle);
+        fm.a(AppResources.Id.Fragment, f, "chat_conversation");
+        fm.a();
+    }
+
+}

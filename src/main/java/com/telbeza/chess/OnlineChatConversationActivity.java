@@ -1,0 +1,183 @@
+package com.telbeza.chess;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Message;
+import android.preference.PreferenceManager;
+import android.text.Html;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+public class OnlineChatConversationActivity extends OnlineActivity
+		implements
+		 View.OnClickListener  {
+
+	/**
+	 * Channel or user of the open conversation
+	 */
+	public static String channel = null;
+
+	private TextView titleView;
+
+	private EditText commandInput;
+
+	private TextView consoleView;
+
+	private ScrollView consoleScroller;
+
+	private boolean autoScroll = true;
+	
+	boolean calledFromChat = false;
+
+	@Override
+	public final void onServerUpdate() {
+
+	}
+
+	@Override
+	public final void onDialogClick(DialogInterface dialog, int which) {
+	}
+
+	@Override
+	public final void handleUiMessage(Message msg) {
+		switch (msg.what) {
+		case 3:
+			engine.close();
+			finish();
+			return;
+		// Messages 1, 8 and 9 all reload this conversation from the engine and mark it read; null
+		// text counts as empty.
+		case 1:
+		case 8:
+		case 9:
+			String chatText = engine.getChatText(channel);
+			engine.markChatRead();
+			if (chatText == null)
+				chatText = "";
+			/*
+			 * If we need to update the chat
+			 */
+			if (!chatText.equals(consoleView.getText())) {
+				consoleView.setText(Html.fromHtml(chatText),
+						TextView.BufferType.SPANNABLE);
+				consoleView.invalidate();
+				// Scroll the console
+				H.sendMessage(Message.obtain(H, 2));
+			}
+			break;
+		case 2:
+			// How far the text overflows the viewport, e.g. console 1200px in an 800px scroller
+			// gives 400; nothing scrolls unless positive.
+			int offset = consoleView.getHeight()
+					- consoleScroller.getHeight();
+			if (offset > 0) {
+				/*
+				 * If console is at the bottom already we scroll down after
+				 * append a line, otherwise we leave manual scroll position
+				 */
+				if (autoScroll
+						|| (offset - consoleScroller.getScrollY() < consoleView
+								.getLineHeight() * 10)) {
+					consoleScroller.scrollTo(0, offset);
+				}
+				// Only the first overflowing scroll after resume is forced; later ones follow only
+				// within 10 lines of the bottom, e.g. 200px at 20px lines.
+				autoScroll = false;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	@Override
+	public void onClick(View v) {
+		engine.sendChatMessage(channel, commandInput.getText()
+				.toString());
+		// Input cleared after sending; message 1 then redraws the conversation.
+		commandInput.setText("");
+		// Update the chat
+		H.sendMessage(Message.obtain(H, 1));
+	}
+
+	/*
+	 * Action bar navigation buttons
+	 */
+	public void onListAction(View v) {
+		// Only open the chat list if we did not come from it
+		if (!calledFromChat)
+			startActivity(new Intent(getApplicationContext(),
+					OnlineChatActivity.class));
+		// Finishes in both cases, so a chat list reached from here replaces this screen.
+		finish();
+	}
+
+	public void onCloseAction(View v) {
+
+		engine.closeConversation(channel);
+		finish();
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(Layouts.online_chat_conversation);
+
+		((Button) findViewById(ViewIds.ConsoleSendCommand))
+				.setOnClickListener(this);
+		titleView = (TextView) findViewById(ViewIds.ActionBarTitle);
+		commandInput = (EditText) findViewById(ViewIds.CommandEditText);
+		
+		consoleView = (TextView) findViewById(ViewIds.ConsoleTextView);
+		consoleScroller = (ScrollView) findViewById(ViewIds.ConsoleScroller);
+
+		inChat = true;
+		handlesChat = true;
+
+		Bundle extras = getIntent().getExtras();
+		if (extras != null) {
+			calledFromChat = extras.getBoolean("calledFromChat");
+		} else
+			calledFromChat = false;
+	}
+
+	@Override
+	protected void onPause() {
+		/* Leave the channel while paused */
+		if (com.telbeza.chess.online.OnlineEngine.isChannel(channel)) {
+			engine.closeConversation(channel);
+			engine.sendCommand("-channel " + channel);
+		}
+
+		if (engine != null)
+			engine.setListener((com.telbeza.chess.online.OnlineListener) null);
+		super.onPause();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// Reset so the first refresh after resume jumps to the bottom.
+		autoScroll = true;
+		titleView.setText(engine.getConversationTitle(this, channel));
+
+		/* Open conversation */
+		if (com.telbeza.chess.online.OnlineEngine.isChannel(channel)) {
+			engine.sendCommand("+channel " + channel);
+			// Asks for the channel's recent history after joining.
+			engine.sendCommand("last " + channel);
+		}
+
+		if (E == null)
+			E = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+
+		/* Update chat for first time */
+		H.sendMessage(Message.obtain(H, 1));
+	}
+
+}

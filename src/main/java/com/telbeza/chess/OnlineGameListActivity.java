@@ -1,0 +1,138 @@
+package com.telbeza.chess;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Message;
+import android.util.Log;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+public class OnlineGameListActivity extends OnlineActivity
+		implements AdapterView.OnItemClickListener {
+
+	AlertDialog actionDialog;
+
+	com.telbeza.chess.online.GameListAdapter gameAdapter;
+
+	com.telbeza.chess.online.OnlineGame selectedGame;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		handlesGameList = true;
+		setContentView(Layouts.online_list_games);
+
+		ListView list = (ListView) findViewById(ViewIds.GameList);
+		list.setOnItemClickListener(this);
+		gameAdapter = new com.telbeza.chess.online.GameListAdapter(getApplicationContext());
+		list.setAdapter(gameAdapter);
+
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		// Placeholder; onItemClick sets the players as title before each show.
+		builder.setTitle("-");
+		// Item order matters: onDialogClick treats index 0 as examine/observe and index 1 as
+		// mailstored.
+		builder.setItems(StringArrays.online_game_list_select, this);
+		actionDialog = builder.create();
+	}
+
+	/**
+	 * Examine or observe the game
+	 */
+	private void examineOrObserveGame() {
+		// History lists examine by user and game number, "games" lists observe live games, other
+		// lists examine the user's game with "%" before the number.
+		if ("history".equals(engine.getListType())) {
+			engine.sendCommand("examine " + engine.getListUser() + " "
+					+ selectedGame.number);
+		} else if ("games".equals(((com.telbeza.chess.online.GameServerEngine) engine).getListType())) {
+			Log.d("OnlineGameListActivity",
+					"observe " + selectedGame.number);
+			engine.sendCommand("observe " + selectedGame.number);
+		} else {
+			Log.d("OnlineGameListActivity",
+					"examine " + ((com.telbeza.chess.online.GameServerEngine) engine).getListUser() + " %"
+							+ selectedGame.number);
+			engine.sendCommand("examine " + ((com.telbeza.chess.online.GameServerEngine) engine).getListUser() + " %"
+					+ selectedGame.number);
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		actionDialog = null;
+		super.onDestroy();
+	}
+
+	@Override
+	public void onItemClick(AdapterView parent, View view, int index, long id) {
+		if (gameAdapter != null) {
+			selectedGame = gameAdapter.getGame(index);
+			// Live games are observed at once without the action dialog.
+			if ("games".equals(((com.telbeza.chess.online.GameServerEngine) engine).getListType())) {
+				examineOrObserveGame();
+			} else {
+				actionDialog.setTitle(selectedGame.white + " - "
+						+ selectedGame.black);
+				actionDialog.show();
+			}
+		}
+	}
+
+	@Override
+	public final void onDialogClick(DialogInterface dialog,
+			int which) {
+		// Clicks from any other dialog are ignored.
+		if (dialog.equals(actionDialog)) {
+			switch (which) {
+			case 0:
+				examineOrObserveGame();
+				break;
+			case 1:
+				// Same split as examineOrObserveGame: history uses the bare number, other lists
+				// the user plus "%" and number.
+				if ("history".equals(((com.telbeza.chess.online.GameServerEngine) engine).getListType())) {
+					engine.sendCommand("mailstored "
+							+ selectedGame.number);
+					showMessage(getResources().getString(
+									Strings.online_game_list_game_emailed));
+				} else {
+					engine.sendCommand("mailstored "
+							+ ((com.telbeza.chess.online.GameServerEngine) engine)
+									.getListUser()
+							+ " %"
+							+ selectedGame.number);
+					showMessage(getResources().getString(
+									Strings.online_game_list_game_emailed));
+				}
+				break;
+			}
+		}
+	}
+
+	@Override
+	public final void onServerUpdate() {
+		// Refresh the game list
+		H
+				.sendMessage(Message.obtain(H, 12));
+	}
+
+	@Override
+	public final void handleUiMessage(Message msg) {
+		switch (msg.what) {
+		case 12:
+			// Message 12 reloads the adapter from the engine; server updates and the refresh
+			// button both send it.
+			gameAdapter
+					.setGames(((com.telbeza.chess.online.GameServerEngine) engine)
+							.getGameList(), -1);
+		}
+	}
+
+	public void onRefreshAction(View v) {
+		H
+				.sendMessage(Message.obtain(H, 12));
+	}
+}

@@ -1,0 +1,265 @@
+package com.telbeza.chess;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Message;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.PopupMenu;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import java.util.StringTokenizer;
+
+/**
+ * Board editor. A move on the board ends editing. Saving returns result code 666 with the position
+ * as the "fen" extra.
+ */
+public class SetupBoardActivity extends GameActivity implements
+		DialogInterface.OnClickListener, PopupMenu.OnMenuItemClickListener, GameEventListener {
+	public String fen = "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1";
+	AlertDialog fenDialog;
+	AlertDialog saveDialog;
+	EditText fenEditText;
+	View setupView;
+	AlertDialog setupDialog;
+
+	@Override
+	public void onMenuAction(View view) {
+		// The popup menu is built on first use and reused afterwards.
+		if (menuView == null) {
+			menuView = new PopupMenu(this, view);
+			menuView.a().inflate(AppResources.Menu2.setup, menuView.a);
+			menuView.c = this;
+		}
+		menuView.b.a();
+	}
+
+	@Override
+	public boolean onMenuItemClick(MenuItem itemId) {
+		boolean result = true;
+		if (itemId.getItemId() == AppResources.Id.menu_turn_castling_passant) {
+			fen = boardController.board.getFen();
+			// FEN fields are placement, side to move, castling, en passant, then the two counters.
+			// The placement token is skipped here.
+			StringTokenizer st = new StringTokenizer(fen);
+			st.nextToken();
+			((CheckBox) setupView.findViewById(AppResources.Id.SetupTurn)).setChecked("w"
+					.equals(st.nextToken()));
+			final String castling = st.nextToken();
+			((CheckBox) setupView.findViewById(AppResources.Id.SetupCastlingWhiteKingside))
+					.setChecked(castling.indexOf("K") >= 0);
+			((CheckBox) setupView.findViewById(AppResources.Id.SetupCastlingWhiteQueenside))
+					.setChecked(castling.indexOf("Q") >= 0);
+			((CheckBox) setupView.findViewById(AppResources.Id.SetupCastlingBlackKingside))
+					.setChecked(castling.indexOf("k") >= 0);
+			((CheckBox) setupView.findViewById(AppResources.Id.SetupCastlingBlackQueenside))
+					.setChecked(castling.indexOf("q") >= 0);
+			// If this square is not in the spinner values, the spinner keeps its previous
+			// selection.
+			final String enPassant = st.nextToken();
+			final String[] values = getResources().getStringArray(
+					AppResources.Array.setup_enpassant_values);
+			for (int i = 0; i < values.length; i++)
+				if (values[i].equals(enPassant))
+					((Spinner) setupView.findViewById(AppResources.Id.SetupEnpassantSquare))
+							.setSelection(i);
+			// The dialog opens showing the values read from the current board.
+			setupDialog.show();
+		} else if (itemId.getItemId() == AppResources.Id.menu_start_position)
+			boardController.setPosition(
+					"rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1", 0, true, true);
+		else if (itemId.getItemId() == AppResources.Id.menu_empty_board)
+			boardController.setPosition(
+					"8/8/8/8/8/8/8/8 w - - 0 0", 0, true, true);
+		else if (itemId.getItemId() == AppResources.Id.menu_fen) {
+			fenEditText.setText(boardController.getFen());
+			fenDialog.show();
+		} else
+			result = super.onMenuItemClick(itemId);
+		return result;
+	}
+
+	@Override
+	public void onGameStart() {
+	}
+
+	@Override
+	public void onGameEnd() {
+	}
+
+	@Override
+	public void onMoveMade() {
+		// Any move on the setup board captures the position and asks whether to save it.
+		fen = boardController.board.getFen();
+		saveDialog.show();
+	}
+
+	@Override
+	public void onClockTick() {
+	}
+
+	@Override
+	public void onError2() {
+	}
+
+	@Override
+	public void onConnected() {
+	}
+
+	@Override
+	public void onDisconnected() {
+	}
+
+	@Override
+	public void onStatusChanged(final int status) {
+		if (soundEnabled)
+			playSound(1);
+		if (vibrationEnabled)
+			vibrate2();
+	}
+
+	@Override
+	public void onEngineMessage(final Message msg) {
+		switch (msg.what) {
+		case 1: // apply the FEN typed in the dialog, restoring the old one if it is invalid
+			// Taken before applying the typed text so an invalid FEN can be rolled back to this
+			// position.
+			final String oldFen = boardController.board.getFen();
+			try {
+				boardController.setPosition(fenEditText.getText().toString(),
+						0, true, true);
+			} catch (final Exception ex) {
+				fenDialog.show();
+				showMessage(AppResources.String.error_fen);
+				boardController.setPosition(oldFen, 0, true, true);
+			}
+			break;
+		}
+	}
+
+	@Override
+	public void onClick(final DialogInterface dialog, final int option) {
+		// -1 is the positive button
+		if (dialog.equals(fenDialog)) {
+			// The FEN is applied through message 1, which onEngineMessage handles.
+			if (option == -1)
+				messageHandler.sendMessage(Message.obtain(messageHandler, 1));
+		} else if (dialog.equals(saveDialog)) {
+			if (option == -1) {
+				final Intent intent = new Intent();
+				intent.putExtra("fen", fen);
+				setResult(666, intent);
+			}
+			// Both buttons close the activity. Only the positive one sets a result.
+			finish();
+		} else if (dialog.equals(setupDialog)) {
+			if (option == -1) {
+				fen = boardController.getFen();
+				final StringTokenizer st = new StringTokenizer(fen);
+				int length;
+				// Only the piece placement is kept. Every other field is rebuilt from the dialog.
+				final StringBuilder sb = new StringBuilder(st.nextToken());
+				sb.append(" ");
+				if (((CheckBox) setupView.findViewById(AppResources.Id.SetupTurn))
+						.isChecked())
+					sb.append("w");
+				else
+					sb.append("b");
+				sb.append(" ");
+				// Marks where castling letters start. If no box is ticked, nothing is appended and
+				// "-" is written, e.g. "... w - e3 0 0".
+				length = sb.length();
+				if (((CheckBox) setupView
+						.findViewById(AppResources.Id.SetupCastlingWhiteKingside))
+						.isChecked())
+					sb.append("K");
+				if (((CheckBox) setupView
+						.findViewById(AppResources.Id.SetupCastlingWhiteQueenside))
+						.isChecked())
+					sb.append("Q");
+				if (((CheckBox) setupView
+						.findViewById(AppResources.Id.SetupCastlingBlackKingside))
+						.isChecked())
+					sb.append("k");
+				if (((CheckBox) setupView
+						.findViewById(AppResources.Id.SetupCastlingBlackQueenside))
+						.isChecked())
+					sb.append("q");
+				if (length == sb.length())
+					sb.append("-");
+				sb.append(" ");
+				final int position = ((Spinner) setupView
+						.findViewById(AppResources.Id.SetupEnpassantSquare))
+						.getSelectedItemPosition();
+				sb.append(getResources().getStringArray(
+						AppResources.Array.setup_enpassant_values)[position]);
+				// Both move counters are reset to 0 rather than copied from the old FEN.
+				sb.append(" 0 0");
+				fen = sb.toString();
+				boardController.setPosition(fen, 0, true, true);
+			}
+		}
+	}
+
+	@Override
+	protected void onCreate(final Bundle savedInstanceState) {
+		// Set before super.onCreate so it is already in place while the superclass sets up.
+		reverseBoard = true;
+		super.onCreate(savedInstanceState);
+		boardController.setPosition("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1",
+				0, true, true);
+		// A fresh start takes the FEN from the launching intent. A recreated activity takes it
+		// from saved state. onResume applies it.
+		if (savedInstanceState == null) {
+			final Bundle extras = getIntent().getExtras();
+			fen = extras.getString("fen");
+		} else
+			fen = savedInstanceState.getString("fen");
+		// One builder is reused for all three dialogs with settings changed between builds, so
+		// reordering these calls changes what each dialog gets.
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.a(false);
+		builder.a(AppResources.String.dialog_yes, this);
+		builder.b(AppResources.String.dialog_no, this);
+		builder.a(AppResources.String.menu_setup_board);
+		builder.b(AppResources.String.setup_save);
+		saveDialog = builder.a();
+		builder.a(AppResources.String.menu_fen);
+		builder.b(AppResources.String.dialog_fen);
+		fenEditText = new EditText(this);
+		builder.a(fenEditText);
+		fenDialog = builder.a();
+		setupView = LayoutInflater.from(this)
+				.inflate(AppResources.Layout.setup, null);
+		builder.b(null);
+		builder.a(AppResources.String.menu_setup_board);
+		builder.a(setupView);
+		setupDialog = builder.a();
+	}
+
+	@Override
+	protected void onSaveInstanceState(final Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The live board is saved, not the field, so edits since the last pause survive
+		// recreation.
+		outState.putString("fen", boardController.board.getFen());
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// Paired with onResume, which puts this position back on the board.
+		fen = boardController.board.getFen();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		boardController.setPosition(fen, 0, true, true);
+	}
+}

@@ -1,0 +1,190 @@
+package com.telbeza.chess.db;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.os.Parcelable;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import com.chess.engine.ChessPosition;
+import com.chess.engine.game.Game;
+import com.telbeza.chess.AppResources;
+import com.telbeza.chess.DrawerActivity;
+import com.telbeza.chess.gamelist.GameListAdapter;
+import com.telbeza.chess.gamelist.GameViewHolder;
+import com.telbeza.chess.view.EndlessScrollListener;
+
+import java.util.ArrayList;
+
+/**
+ * Lists games that reach the position in the "fen" argument. The lastGamePosition flag is sent
+ * with every page request.
+ */
+public final class DbPositionFragment extends Fragment implements GameDatabase.GameListCallback, GameDatabase.ErrorCallback {
+
+    View rootView;
+    RecyclerView gameList;
+    ArrayList<Game> games;
+    GameListAdapter gameAdapter;
+    GameDatabase gameDatabase;
+    Parcelable listState;
+    String fen;
+    Boolean lastGamePosition;
+
+    ChessPosition position;
+
+    /**
+     * Codes: -1 error, 1 loading more, 2 a page appended. Messages are ignored while k() is false.
+     */
+    public Handler handler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            if (!k()) return;
+            switch (msg.what) {
+                case -1:
+                    Toast toast = Toast.makeText(h(), AppResources.string.db_search_error, Toast.LENGTH_LONG);
+                    toast.setGravity(Gravity.CENTER, 0, 0);
+                    toast.show();
+                    ((DrawerActivity)h()).hideStatus();
+                    h().e_().b();
+                    break;
+                case 1:
+                    ((DrawerActivity)h()).showStatus(AppResources.string.loading);
+                    break;
+                case 2:
+                    // games only grows, so this fires only when the very first page is empty.
+                    if (games.size() == 0) {
+                        toast = Toast.makeText(h(), AppResources.string.db_search_no_games, Toast.LENGTH_LONG);
+                        toast.setGravity(Gravity.CENTER, 0, 0);
+                        toast.show();
+                        h().e_().b();
+                    }
+                    showGames();
+                    ((DrawerActivity)h()).hideStatus();
+                    break;
+            }
+        }
+    };
+
+    private void showGames() {
+        // The adapter is given the whole accumulated list each time.
+        gameAdapter.setGames(games, 0);
+        rootView.findViewById(AppResources.id.progressBar).setVisibility(View.GONE);
+        rootView.findViewById(AppResources.id.recycler_view).setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public final View a(LayoutInflater inflater, ViewGroup container) {
+        if (container == null) {
+            return null;
+        }
+
+        rootView = inflater.inflate(AppResources.layout.recycler_view_multi_column, container, false);
+
+        gameList = (RecyclerView)rootView.findViewById(AppResources.id.recycler_view);
+
+        gameAdapter = new GameListAdapter(new GameViewHolder.OnGameClickListener() {
+            public void onGameClick(long gameId) {
+                Intent intent = new Intent(h(), DbGameActivity.class);
+                intent.putExtra("gameId", gameId);
+                h().startActivity(intent);
+            }
+
+        });
+        gameList.setAdapter(gameAdapter);
+
+        EndlessScrollListener endlessScrollListener = new EndlessScrollListener((GridLayoutManager)gameList.getLayoutManager()) {
+            @Override
+            public void onLoadMore(int page) {
+                handler.sendEmptyMessage(1);
+                // Every page reuses the same position hash and flag.
+                gameDatabase.loadGames(position, page, lastGamePosition, DbPositionFragment.this, DbPositionFragment.this);
+            }
+        };
+
+        gameList.a(endlessScrollListener);
+
+        return rootView;
+    }
+
+    @Override
+    public final void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        m();
+        fen = p.getString("fen");
+        // getBoolean returns false when the argument is missing, so the flag is never null here.
+        // The first URL then ends in "?lastGamePosition=false".
+        lastGamePosition = p.getBoolean("lastGamePosition");
+        position = new ChessPosition();
+        // The FEN is parsed once. Its hash keys all page requests.
+        position.loadFen(fen, null);
+        // Created before the first request, so onGamesLoaded always has a list to append to.
+        games = new ArrayList<>();
+        gameDatabase = new GameDatabase();
+        gameDatabase.loadGames(position, null, lastGamePosition, this, this);
+    }
+
+    @Override
+    public final void onGamesLoaded(ArrayList<Game> gameList) {
+        games.addAll(gameList);
+        handler.sendEmptyMessage(2);
+    }
+
+    @Override
+    public final void d(Bundle outState) {
+        super.d(outState);
+        if (gameList != null) {
+            listState = gameList.getLayoutManager().d();
+            // This key differs from the one in DbQueryFragment.
+            outState.putParcelable("position_games_state", listState);
+        }
+    }
+
+    @Override
+    public final void g(Bundle savedInstanceState) {
+        super.g(savedInstanceState);
+        if (savedInstanceState != null) {
+            listState = savedInstanceState.getParcelable("position_games_state");
+            gameList.getLayoutManager().a(listState);
+        }
+    }
+
+    @Override
+    public final void onLoadError() {
+        handler.sendEmptyMessage(-1);
+    }
+
+    @Override
+    public final void s() {
+        super.s();
+        if (rootView != null) {
+            ((DrawerActivity)h()).updateNavigation(a(AppResources.string.menu_db_search_position), true);
+
+            rootView.findViewById(AppResources.id.progressBar).setVisibility(View.VISIBLE);
+            rootView.findViewById(AppResources.id.recycler_view).setVisibility(View.GONE);
+
+            // Cached results are drawn without refetching. With none yet, the loading status
+            // stays.
+            if (games == null || games.size() <= 0) {
+                ((DrawerActivity)h()).showStatus(AppResources.string.loading);
+            } else {
+                showGames();
+                ((DrawerActivity)h()).hideStatus();
+            }
+        }
+    }
+
+    @Override
+    public final void t() {
+        super.t();
+        ((DrawerActivity)h()).hideStatus();
+    }
+}

@@ -1,0 +1,40 @@
+package com.telbeza.chess.db;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.q;
+import android.view.MenuItem;
+
+import com.telbeza.chess.AppResources;
+import com.telbeza.chess.DrawerActivity;
+
+/**
+ * Hosts PositionStatsFragment. The "fen" extra is passed on unchanged in the fragment arguments.
+ */
+public class DbPositionStatsActivity extends DrawerActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        drawerEnabled = false;
+        super.onCreate(savedInstanceState);
+        Fragment fragment = new PositionStatsFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("fen", getIntent().getStringExtra("fen"));
+        fragment.e(bundle);
+        q transaction = e_().a();
+        transaction.a(AppResources.id.Fragment, fragment, "position_stats");
+        transaction.a();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            // The home arrow acts like back.
+            case android.R.id.home:
+                onBackPressed();
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+
+}

@@ -1,0 +1,13 @@
+package com.telbeza.chess.fics;
+
+/**
+ * Plain data holder. The fields are package-private, so only this package reads or fills them.
+ */
+public final class ChannelEntry {
+    int id;
+    String name, title;
+    String rating, ratingType, ratingChange, extra, status;
+    int time, increment;
+    boolean rated;
+
+}

@@ -1,0 +1,61 @@
+package com.telbeza.chess.fics;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.telbeza.chess.AppResources;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Chat message list. A new row is inflated on every call, so convertView is never reused.
+ */
+public final class MessageAdapter extends BaseAdapter {
+
+	private Context context;
+	public List<ChatMessage> messages = new ArrayList<ChatMessage>();
+	/**
+	 * hh is the 12-hour field with no AM/PM marker, so 13:05 and 01:05 both show as 01:05.
+	 */
+	SimpleDateFormat timeFormat = new SimpleDateFormat("MM/dd/yy hh:mm");
+	public MessageTimeComparator comparator;
+
+	public MessageAdapter(Context context) {
+		this.context = context;
+		comparator = new MessageTimeComparator();
+	}
+
+	@Override
+	public int getCount() {
+		return messages.size();
+	}
+
+	@Override
+	public Object getItem(int arg0) {
+		return arg0;
+	}
+
+	@Override
+	public long getItemId(int arg0) {
+		// Uses the message id as the stable item id, unlike getItem, which returns the position.
+		return messages.get(arg0).id;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		ChatMessage m = messages.get(position);
+		LayoutInflater inflater = LayoutInflater.from(context);
+		View row = inflater.inflate(AppResources.Layout.online_message_adapter, parent, false);
+		((TextView) row.findViewById(AppResources.Id.Name)).setText(m.name);
+		((TextView) row.findViewById(AppResources.Id.Message)).setText(m.message);
+		((TextView) row.findViewById(AppResources.Id.Time)).setText(timeFormat.format(m.time));
+		return row;
+	}
+
+}
