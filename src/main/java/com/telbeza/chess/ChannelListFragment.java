@@ -49,7 +49,7 @@ public final class ChannelListFragment extends BaseFragment implements
 			channels.add(ch);
 		}
 
-		rootView.findViewById(AppResources.Id.progressBar).setVisibility(View.GONE);
+		rootView.findViewById(R.id.progressBar).setVisibility(View.GONE);
 		rootView.findViewById(android.R.id.list).setVisibility(View.VISIBLE);
 
 		channelAdapter.setUsers(channels, false);
@@ -58,8 +58,8 @@ public final class ChannelListFragment extends BaseFragment implements
 	public final void showAddChannelDialog() {
 		if (addChannelDialog == null) {
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(h());
-			alertDialog.b(AppResources.String.dialog_no, this);
-			alertDialog.a(AppResources.String.online_add_channel);
+			alertDialog.b(R.string.dialog_no, this);
+			alertDialog.a(R.string.online_add_channel);
 			alertDialog.d(model.getChannelArrayResId(), this);
 
 			addChannelDialog = alertDialog.a();
@@ -72,7 +72,7 @@ public final class ChannelListFragment extends BaseFragment implements
 		if (container == null)
 			return null;
 
-		rootView = inflater.inflate(AppResources.Layout.list, container, false);
+		rootView = inflater.inflate(R.layout.list, container, false);
 
 		channels = new ArrayList<>();
 		listView = (ListView) rootView.findViewById(android.R.id.list);
@@ -82,8 +82,8 @@ public final class ChannelListFragment extends BaseFragment implements
 		// Built once per view; item 0 opens the chat and item 1 removes the channel.
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(h());
 		alertDialog.a(true);
-		alertDialog.b(AppResources.String.dialog_no, this);
-		alertDialog.d(AppResources.Array.online_channel_list_select, this);
+		alertDialog.b(R.string.dialog_no, this);
+		alertDialog.d(R.array.online_channel_list_select, this);
 
 		channelDialog = alertDialog.a();
 
@@ -92,7 +92,7 @@ public final class ChannelListFragment extends BaseFragment implements
 
 	@Override
 	public final boolean onChannelMenuItem(MenuItem item) {
-		if (item.getItemId() == AppResources.Id.menu_add) {
+		if (item.getItemId() == R.id.menu_add) {
 			showAddChannelDialog();
 			return true;
 		} else

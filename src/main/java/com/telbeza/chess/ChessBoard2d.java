@@ -773,11 +773,11 @@ public class ChessBoard2d extends SurfaceView implements
 					Bitmap.Config.RGB_565);
 
 			Drawable coordsDrawable = getContext().getApplicationContext().getResources()
-					.getDrawable(AppResources.Drawable2.coordinates);
+					.getDrawable(R.drawable.coordinates);
 			coordsDrawable.setBounds(0, 0, squareSize * 8, squareSize * 2);
 			coordsDrawable.draw(new Canvas(coordsBitmap));
 			Drawable coordsInvDrawable = getContext().getApplicationContext().getResources()
-					.getDrawable(AppResources.Drawable2.coordinates_inv);
+					.getDrawable(R.drawable.coordinates_inv);
 			coordsInvDrawable.setBounds(0, 0, squareSize * 8, squareSize * 2);
 			coordsInvDrawable.draw(new Canvas(coordsInvBitmap));
 

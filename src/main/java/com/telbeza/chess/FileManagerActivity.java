@@ -60,7 +60,7 @@ public class FileManagerActivity extends android.support.v7.app.e implements
         Collections.sort(listFiles, new CaseInsensitiveComparator());
 
 		adapter = new ArrayAdapter<>(this,
-                AppResources.Layout.filemanager_item,
+                R.layout.filemanager_item,
 				listFiles);
 
 		((ListView) findViewById(android.R.id.list)).setAdapter(adapter);
@@ -72,12 +72,12 @@ public class FileManagerActivity extends android.support.v7.app.e implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.Layout.filemanager);
+		setContentView(R.layout.filemanager);
 
-        Toolbar toolbar = (Toolbar) findViewById(AppResources.Id.Toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.Toolbar);
         a(toolbar);
         l_().a().a(true);
-        l_().a().a(AppResources.String.pgn);
+        l_().a().a(R.string.pgn);
 
 		((ListView) findViewById(android.R.id.list)).setOnItemClickListener(this);
 
@@ -91,7 +91,7 @@ public class FileManagerActivity extends android.support.v7.app.e implements
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater mi = getMenuInflater();
-		mi.inflate(AppResources.Menu2.file_manager, menu);
+		mi.inflate(R.menu.file_manager, menu);
 		super.onCreateOptionsMenu(menu);
 		return true;
 	}
@@ -125,10 +125,10 @@ public class FileManagerActivity extends android.support.v7.app.e implements
 	 */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == AppResources.Id.menu_sd) {
+		if (item.getItemId() == R.id.menu_sd) {
 			currentDir = Environment.getExternalStorageDirectory();
 			refreshFileList();
-		} else if (item.getItemId() == AppResources.Id.menu_up) {
+		} else if (item.getItemId() == R.id.menu_up) {
 			currentDir = new File(currentDir, "../");
 			refreshFileList();
 		} else {

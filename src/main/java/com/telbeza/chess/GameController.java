@@ -122,9 +122,9 @@ public final class GameController implements DialogInterface.OnClickListener,
 		
 		builder.a(false);
 		LayoutInflater inflater = LayoutInflater.from(activity);
-		builder.a(AppResources.String.promotion);
-		builder.a(AppResources.String.dialog_yes, this);
-		promotionView = inflater.inflate(AppResources.Layout.promotion, null);	
+		builder.a(R.string.promotion);
+		builder.a(R.string.dialog_yes, this);
+		promotionView = inflater.inflate(R.layout.promotion, null);	
 		builder.a(promotionView);
 		promotionDialog = builder.a();			
 	}
@@ -207,22 +207,22 @@ public final class GameController implements DialogInterface.OnClickListener,
 				promoFrom = from;
 				promoTo = to;
 				
-				Spinner promotionSpinner = (Spinner)promotionView.findViewById(AppResources.Id.PromotionPiece);
+				Spinner promotionSpinner = (Spinner)promotionView.findViewById(R.id.PromotionPiece);
 				promotionCodes = new ArrayList<String> ();
 				
 				ArrayList<String> promotionNames = new ArrayList<String> ();
 				if (kingPromotion)
 				{
-					promotionNames.add(activity.getString(AppResources.String.piece_k));
+					promotionNames.add(activity.getString(R.string.piece_k));
 					promotionCodes.add("k");
 				}
-				promotionNames.add(activity.getString(AppResources.String.piece_q));
+				promotionNames.add(activity.getString(R.string.piece_q));
 				promotionCodes.add("q");
-				promotionNames.add(activity.getString(AppResources.String.piece_r));
+				promotionNames.add(activity.getString(R.string.piece_r));
 				promotionCodes.add("r");
-				promotionNames.add(activity.getString(AppResources.String.piece_b));
+				promotionNames.add(activity.getString(R.string.piece_b));
 				promotionCodes.add("b");
-				promotionNames.add(activity.getString(AppResources.String.piece_n));
+				promotionNames.add(activity.getString(R.string.piece_n));
 				promotionCodes.add("n");
 				
 				// Fill the spinner with properly translated names
@@ -251,8 +251,8 @@ public final class GameController implements DialogInterface.OnClickListener,
 					promoFrom = from;
 					promoTo = to;					
 					promotionPiece = promotion;
-					leftButton.setImageResource(AppResources.DrawableIds.ic_confirm);
-					rightButton.setImageResource(AppResources.DrawableIds.ic_close_clear_cancel);
+					leftButton.setImageResource(R.drawable.ic_confirm);
+					rightButton.setImageResource(R.drawable.ic_close_clear_cancel);
 					promotionPending = true;
 				} else {							
 					moveStep = 0;
@@ -422,7 +422,7 @@ public final class GameController implements DialogInterface.OnClickListener,
 	Object lock=new Object();
 	
 	final void updateBackground () {		
-		View root=activity.findViewById(AppResources.Id.root);
+		View root=activity.findViewById(R.id.root);
 		
 		if (root == null) {
 			if (capturedView != null)
@@ -435,7 +435,7 @@ public final class GameController implements DialogInterface.OnClickListener,
 				if (capturedView != null)
 					capturedView.setDrawBackground(background.length() < 10000);
 			} else {
-				root.setBackgroundResource(AppResources.DrawableIds.playing_background);
+				root.setBackgroundResource(R.drawable.playing_background);
 				if (capturedView != null)
 					capturedView.setDrawBackground(false);
 			}
@@ -543,18 +543,18 @@ public final class GameController implements DialogInterface.OnClickListener,
 		if ("blacksDown".equals(newFlip)) {				
 			blacksDown = true;
 			if (flipButton != null)
-				flipButton.setImageResource(AppResources.DrawableIds.ic_flip_black);
+				flipButton.setImageResource(R.drawable.ic_flip_black);
 		} else if ("autoflip".equals(newFlip)) {
 			autoFlip = true;
 			if (flipButton != null)
-				flipButton.setImageResource(AppResources.DrawableIds.ic_flip_auto);
+				flipButton.setImageResource(R.drawable.ic_flip_auto);
 		} else if ("flipPieces".equals(newFlip)) {
 			flipPieces = true;
 			if (flipButton != null)
-				flipButton.setImageResource(AppResources.DrawableIds.ic_flip_pieces);
+				flipButton.setImageResource(R.drawable.ic_flip_pieces);
 		} else {
 			if (flipButton != null)
-				flipButton.setImageResource(AppResources.DrawableIds.ic_flip_white);
+				flipButton.setImageResource(R.drawable.ic_flip_white);
 		}
 		
 		if (autoFlip)
@@ -925,8 +925,8 @@ public final class GameController implements DialogInterface.OnClickListener,
 					info2 = player1Info;
 				}
 
-				ImageView f1 = (ImageView) activity.findViewById(blacksDown ? AppResources.Id.flag1
-								: AppResources.Id.flag2);
+				ImageView f1 = (ImageView) activity.findViewById(blacksDown ? R.id.flag1
+								: R.id.flag2);
 
 				if (country1Code != null && showFlags) {
 					int flagId = activity.getResources().getIdentifier(
@@ -935,20 +935,20 @@ public final class GameController implements DialogInterface.OnClickListener,
 
 					// getIdentifier returns 0 when no flag resource matches, which falls back to
 					// the empty flag.
-					f1.setImageResource(flagId == 0 ? AppResources.DrawableIds.flag_empty : flagId);
+					f1.setImageResource(flagId == 0 ? R.drawable.flag_empty : flagId);
 					f1.setVisibility(View.VISIBLE);
 				} else {
 					f1.setVisibility(View.GONE);
 				}
 
-				f1 = (ImageView) activity.findViewById(blacksDown ? AppResources.Id.flag2 : AppResources.Id.flag1);
+				f1 = (ImageView) activity.findViewById(blacksDown ? R.id.flag2 : R.id.flag1);
 
 				if (country2Code != null && showFlags) {
 					int flagId = activity.getResources().getIdentifier(
 							"flag_" + country2Code.toLowerCase(), "drawable",
 							activity.getApplication().getPackageName());
 
-					f1.setImageResource(flagId == 0 ? AppResources.DrawableIds.flag_empty : flagId);
+					f1.setImageResource(flagId == 0 ? R.drawable.flag_empty : flagId);
 					f1.setVisibility(View.VISIBLE);
 				} else {
 					f1.setVisibility(View.GONE);
@@ -992,7 +992,7 @@ public final class GameController implements DialogInterface.OnClickListener,
 	@Override
 	public final void onClick (DialogInterface dialog, int which) {
 		if (dialog.equals(promotionDialog)) {						
-			Spinner promotionSpinner = (Spinner)promotionView.findViewById(AppResources.Id.PromotionPiece);
+			Spinner promotionSpinner = (Spinner)promotionView.findViewById(R.id.PromotionPiece);
 			int selection = promotionSpinner.getSelectedItemPosition();
 			String prom = promotionCodes.get(selection);
 			
@@ -1007,7 +1007,7 @@ public final class GameController implements DialogInterface.OnClickListener,
 		if (vibrator != null)
 			vibrator.vibrate(40);		
 		
-		if (view.getId() == AppResources.Id.name1) {
+		if (view.getId() == R.id.name1) {
 			if (listener != null) {
 				// The callback swaps with blacksDown, so each player's name triggers the same
 				// callback wherever it is shown.
@@ -1016,14 +1016,14 @@ public final class GameController implements DialogInterface.OnClickListener,
 				else
 					listener.onError2();
 			}
-		} else if (view.getId() == AppResources.Id.name2) {
+		} else if (view.getId() == R.id.name2) {
 			if (listener!=null) {
 				if (blacksDown)
 					listener.onError2();
 				else
 					listener.onClockTick();
 			}
-		} else if (view.getId() == AppResources.Id.GaugeButton) {
+		} else if (view.getId() == R.id.GaugeButton) {
 			// Gauge and flip clicks return early, so they neither resolve a held move nor clear
 			// pendingMove.
 			showCapturedPieces = !showCapturedPieces;
@@ -1032,7 +1032,7 @@ public final class GameController implements DialogInterface.OnClickListener,
 			ed.commit();
 			refreshViews ();
 			return;
-		} else if (view.getId() == AppResources.Id.FlipButton) {
+		} else if (view.getId() == R.id.FlipButton) {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 			String newFlip = prefs.getString("board_flip", "autoflip");
 			
@@ -1058,24 +1058,24 @@ public final class GameController implements DialogInterface.OnClickListener,
 		}
 		
 		if (promotionPending) {
-			if (view.getId() == AppResources.Id.LeftButton) {
+			if (view.getId() == R.id.LeftButton) {
 				tryMove(promoFrom, promoTo, promotionPiece, true, false);
-			} else if (view.getId() == AppResources.Id.RightButton) {
+			} else if (view.getId() == R.id.RightButton) {
 				// Cancel reloads the squares from position, dropping the shown move.
 				refreshBoard();				
 			}			
 			
-			leftButton.setImageResource(AppResources.DrawableIds.ic_left);
-			rightButton.setImageResource(AppResources.DrawableIds.ic_right);
+			leftButton.setImageResource(R.drawable.ic_left);
+			rightButton.setImageResource(R.drawable.ic_right);
 			promotionPending = false;
 			refreshViews();
 		} else {
 			pendingMove = 0;
 			
-			if (view.getId() == AppResources.Id.LeftButton) {
+			if (view.getId() == R.id.LeftButton) {
 				if (listener != null)
 					listener.onConnected();
-			} else if (view.getId() == AppResources.Id.RightButton) {
+			} else if (view.getId() == R.id.RightButton) {
 				if (listener != null)
 					listener.onGameStart();
 			}
@@ -1087,10 +1087,10 @@ public final class GameController implements DialogInterface.OnClickListener,
 		// Returns true only for the left and right buttons, so other long clicks are not consumed.
 		boolean ok=true;
 		
-		if (view.getId() == AppResources.Id.LeftButton) {
+		if (view.getId() == R.id.LeftButton) {
 			if (listener != null)
 				listener.onDisconnected();
-		} else if (view.getId() == AppResources.Id.RightButton) {
+		} else if (view.getId() == R.id.RightButton) {
 			if (listener != null)
 				listener.onGameEnd();
 		} else {

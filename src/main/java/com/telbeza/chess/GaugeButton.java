@@ -31,7 +31,7 @@ public class GaugeButton extends ImageButton {
 		textBounds = new Rect();
 
 		background = getResources().getDrawable(
-				AppResources.Drawable2.gauge_background);
+				R.drawable.gauge_background);
 	}
 
 	@Override

@@ -22,8 +22,8 @@ public class InstallThemeActivity extends Activity implements Runnable {
 			progressDialog.dismiss();
             Toast toast = Toast.makeText(
                     InstallThemeActivity.this,
-                    (msg.what == 0 ? AppResources.String.theme_installed
-                            : AppResources.String.error_installing_theme),
+                    (msg.what == 0 ? R.string.theme_installed
+                            : R.string.error_installing_theme),
                     Toast.LENGTH_LONG
             );
             toast.setGravity(Gravity.CENTER, 0, 0);
@@ -44,7 +44,7 @@ public class InstallThemeActivity extends Activity implements Runnable {
 		progressDialog = ProgressDialog.show(
 				InstallThemeActivity.this,
 				"",
-				getResources().getText(AppResources.String.loading),
+				getResources().getText(R.string.loading),
 				true, true);
 		progressDialog.show();
 		/* starting worker */

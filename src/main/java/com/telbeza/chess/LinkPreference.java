@@ -27,12 +27,12 @@ public class LinkPreference extends Preference {
 		// link and opened with ACTION_VIEW.
 		if ("clear-theme".equals(url)) {
 			ThemeStore.clearTheme(getContext());
-			Toast.makeText(getContext(), Strings.theme_cleared,
+			Toast.makeText(getContext(), R.string.theme_cleared,
 					Toast.LENGTH_LONG).show();
 		} else if ("themes".equals(url)) {
 			Intent intent = new Intent(getContext(), WebViewActivity.class);
 			intent.putExtra("title", getContext().getResources().getString(
-					Strings.preferences_theme));
+					R.string.preferences_theme));
 			intent.putExtra("url", "http://www.app-site.example/chess-themes/");
 			getContext().startActivity(intent);
 		} else {

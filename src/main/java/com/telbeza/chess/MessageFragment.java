@@ -31,7 +31,7 @@ public final class MessageFragment extends BaseFragment {
 		if (container == null)
 			v = null;
 		else {
-			messageView = inflater.inflate(AppResources.Layout.online_message_show,
+			messageView = inflater.inflate(R.layout.online_message_show,
 					container, false);
 			final Bundle args = p;
 			if (args != null)
@@ -49,16 +49,16 @@ public final class MessageFragment extends BaseFragment {
 
 	@Override
 	public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
-		inflater.inflate(AppResources.Menu2.list_close, menu);
+		inflater.inflate(R.menu.list_close, menu);
 		super.onCreateOptionsMenu(menu, inflater);
 	}
 
 	@Override
 	public boolean a(final MenuItem item) {
 		boolean result = true;
-		if (item.getItemId() == AppResources.Id.menu_list)
+		if (item.getItemId() == R.id.menu_list)
 			h().e_().b();
-		else if (item.getItemId() == AppResources.Id.menu_close) {
+		else if (item.getItemId() == R.id.menu_close) {
 			// The server is asked to clear the message. The local copy is dropped too, so the list
 			// no longer shows it without a refresh.
 			model.sendCommand("clearmessage " + messageId);
@@ -75,9 +75,9 @@ public final class MessageFragment extends BaseFragment {
 		super.refreshModel();
 		message = model.messages.get(messageId);
 		((AppCompatActivity) h()).l_().a().a(message.sender);
-		((TextView) messageView.findViewById(AppResources.Id.Date))
+		((TextView) messageView.findViewById(R.id.Date))
 				.setText(dateFormat.format(message.timestamp));
-		((TextView) messageView.findViewById(AppResources.Id.Text)).setText(message.text);
+		((TextView) messageView.findViewById(R.id.Text)).setText(message.text);
 	}
 
 	@Override

@@ -37,7 +37,7 @@ public final class MessageListFragment extends BaseFragment implements
 	 * the reply. The reply arrives as message 1004.
 	 */
 	private void requestMessages() {
-		rootView.findViewById(AppResources.Id.progressBar).setVisibility(View.VISIBLE);
+		rootView.findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
 		rootView.findViewById(android.R.id.list).setVisibility(View.GONE);
 		model.messages.clear();
 		model.sendCommand("messages");
@@ -47,7 +47,7 @@ public final class MessageListFragment extends BaseFragment implements
 	 * Items are rebuilt from the model each time, not merged, so removed messages disappear.
 	 */
 	private void refreshMessageList() {
-		rootView.findViewById(AppResources.Id.progressBar).setVisibility(View.GONE);
+		rootView.findViewById(R.id.progressBar).setVisibility(View.GONE);
 		rootView.findViewById(android.R.id.list).setVisibility(View.VISIBLE);
 		final Collection<ChatMessage> values = model.messages.values();
 		adapter.items.clear();
@@ -62,7 +62,7 @@ public final class MessageListFragment extends BaseFragment implements
 		if (container == null)
 			v = null;
 		else {
-			rootView = inflater.inflate(AppResources.Layout.list, container, false);
+			rootView = inflater.inflate(R.layout.list, container, false);
 			messages = new ArrayList<>();
 			listView = (ListView) rootView
 					.findViewById(android.R.id.list);
@@ -95,19 +95,19 @@ public final class MessageListFragment extends BaseFragment implements
 
 	@Override
 	public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
-		inflater.inflate(AppResources.Menu2.messages, menu);
+		inflater.inflate(R.menu.messages, menu);
 		super.onCreateOptionsMenu(menu, inflater);
 	}
 
 	@Override
 	public boolean a(final MenuItem item) {
 		boolean result;
-		if (item.getItemId() == AppResources.Id.menu_compose) {
+		if (item.getItemId() == R.id.menu_compose) {
 			((OnlineActivity) h())
 					.replaceFragment(new OnlineMessageFragment(),
 							"compose");
 			result = true;
-		} else if (item.getItemId() == AppResources.Id.menu_refresh) {
+		} else if (item.getItemId() == R.id.menu_refresh) {
 			requestMessages();
 			result = true;
 		} else
@@ -147,7 +147,7 @@ public final class MessageListFragment extends BaseFragment implements
 		// rootView is null when no container was given. Skip navigation and session setup then.
 		if (rootView != null) {
 			((DrawerActivity) h()).updateNavigation(a(
-					AppResources.String.online_messages), false);
+					R.string.online_messages), false);
 			((OnlineActivity) h()).startGameSession(
 					this, false, false, false);
 		}

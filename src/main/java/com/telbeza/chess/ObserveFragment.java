@@ -38,7 +38,7 @@ public final class ObserveFragment extends BaseFragment implements
 	String followPrefix = "follow ";
 
 	private void requestObserveList() {
-		rootView.findViewById(AppResources.Id.progressBar).setVisibility(View.VISIBLE);
+		rootView.findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
 		rootView.findViewById(android.R.id.list).setVisibility(View.GONE);
 		// The old games are cleared first so none stay visible while waiting. Message 1006 refills
 		// the list.
@@ -47,12 +47,12 @@ public final class ObserveFragment extends BaseFragment implements
 		// server type 2 is ICC, otherwise FICS
 		if (model.serverType == 2)
 			model.sendCommand(i().getStringArray(
-					AppResources.Array.online_observe_type_values_icc)[((Spinner) rootView
-					.findViewById(AppResources.Id.ObserveType)).getSelectedItemPosition()]);
+					R.array.online_observe_type_values_icc)[((Spinner) rootView
+					.findViewById(R.id.ObserveType)).getSelectedItemPosition()]);
 		else
 			model.sendCommand(i().getStringArray(
-					AppResources.Array.online_observe_type_values_fics)[((Spinner) rootView
-					.findViewById(AppResources.Id.ObserveType)).getSelectedItemPosition()]);
+					R.array.online_observe_type_values_fics)[((Spinner) rootView
+					.findViewById(R.id.ObserveType)).getSelectedItemPosition()]);
 	}
 
 	@Override
@@ -61,34 +61,34 @@ public final class ObserveFragment extends BaseFragment implements
 		if (container == null)
 			v = null;
 		else {
-			rootView = inflater.inflate(AppResources.Layout.online_observe, container,
+			rootView = inflater.inflate(R.layout.online_observe, container,
 					false);
 			final ListView observeList = (ListView) rootView
 					.findViewById(android.R.id.list);
 			observeList.setOnItemClickListener(this);
 			observeClient = new GameSummaryAdapter(h());
 			observeList.setAdapter(observeClient);
-			observeSpinner = (Spinner) rootView.findViewById(AppResources.Id.ObserveType);
+			observeSpinner = (Spinner) rootView.findViewById(R.id.ObserveType);
 			observeSpinner.setOnItemSelectedListener(this);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(h());
 			builder.a(true);
 			final LayoutInflater infl = LayoutInflater.from(h());
-			builder.b(AppResources.String.dialog_no, null);
-			followView = infl.inflate(AppResources.Layout.online_follow_observe,
+			builder.b(R.string.dialog_no, null);
+			followView = infl.inflate(R.layout.online_follow_observe,
 					null);
 			builder.a(followView);
 			followDialog = builder.a();
 
-			final View followTab = followView.findViewById(AppResources.Id.FollowTab);
-			final View followLine = followView.findViewById(AppResources.Id.FollowLine);
-			final View observeTab = followView.findViewById(AppResources.Id.ObserveTab);
-			final View observeLine = followView.findViewById(AppResources.Id.ObserveLine);
+			final View followTab = followView.findViewById(R.id.FollowTab);
+			final View followLine = followView.findViewById(R.id.FollowLine);
+			final View observeTab = followView.findViewById(R.id.ObserveTab);
+			final View observeLine = followView.findViewById(R.id.ObserveLine);
 			followTab.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(final View v) {
 					followLine.setBackgroundColor(i()
-							.getColor(AppResources.ColorResources.accent));
+							.getColor(R.color.accent));
 					// Color 0 is fully transparent ARGB, which hides the underline of the inactive
 					// tab.
 					observeLine.setBackgroundColor(0);
@@ -100,7 +100,7 @@ public final class ObserveFragment extends BaseFragment implements
 				public void onClick(final View v) {
 					followLine.setBackgroundColor(0);
 					observeLine.setBackgroundColor(i().getColor(
-							AppResources.ColorResources.accent));
+							R.color.accent));
 					followPrefix = "observe ";
 				}
 			});
@@ -114,12 +114,12 @@ public final class ObserveFragment extends BaseFragment implements
 					// followList's adapter, so both must stay in the same order.
 					model.sendCommand(followPrefix
 							+ i().getStringArray(
-									model.serverType == 2 ? AppResources.Array.online_follow_predefined_values_icc
-											: AppResources.Array.online_follow_predefined_values_fics)[position]);
+									model.serverType == 2 ? R.array.online_follow_predefined_values_icc
+											: R.array.online_follow_predefined_values_fics)[position]);
 
 				}
 			});
-			followView.findViewById(AppResources.Id.SendCommand).setOnClickListener(
+			followView.findViewById(R.id.SendCommand).setOnClickListener(
 					new View.OnClickListener() {
 						@Override
 						public void onClick(final View v) {
@@ -127,7 +127,7 @@ public final class ObserveFragment extends BaseFragment implements
 							// bare prefix.
 							model.sendCommand(followPrefix
 									+ ((EditText) followView
-											.findViewById(AppResources.Id.CustomCommand))
+											.findViewById(R.id.CustomCommand))
 											.getText());
 						}
 					});
@@ -148,7 +148,7 @@ public final class ObserveFragment extends BaseFragment implements
 		super.onMessage(msg);
 		switch (msg.what) {
 		case 1006: // game list received
-			rootView.findViewById(AppResources.Id.progressBar).setVisibility(View.GONE);
+			rootView.findViewById(R.id.progressBar).setVisibility(View.GONE);
 			rootView.findViewById(android.R.id.list).setVisibility(View.VISIBLE);
 			observeClient.setGames(model.historyGames);
 			break;
@@ -157,16 +157,16 @@ public final class ObserveFragment extends BaseFragment implements
 
 	@Override
 	public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
-		inflater.inflate(AppResources.Menu2.observe, menu);
+		inflater.inflate(R.menu.observe, menu);
 		super.onCreateOptionsMenu(menu, inflater);
 	}
 
 	@Override
 	public boolean a(final MenuItem item) {
 		boolean result = true;
-		if (item.getItemId() == AppResources.Id.menu_follow)
+		if (item.getItemId() == R.id.menu_follow)
 			followDialog.show();
-		else if (item.getItemId() == AppResources.Id.menu_refresh)
+		else if (item.getItemId() == R.id.menu_refresh)
 			requestObserveList();
 		else
 			result = false;
@@ -178,10 +178,10 @@ public final class ObserveFragment extends BaseFragment implements
 		super.refreshModel();
 		if (observeSpinner.getAdapter() == null) {
 			final ArrayAdapter<String> adapter = new ArrayAdapter<>(h(),
-					AppResources.Layout.spinner_adapter, i().getStringArray(
-							model.serverType == 2 ? AppResources.Array.online_observe_type_text_icc
-									: AppResources.Array.online_observe_type_text_fics));
-			adapter.setDropDownViewResource(AppResources.Layout.spinner_dropdown);
+					R.layout.spinner_adapter, i().getStringArray(
+							model.serverType == 2 ? R.array.online_observe_type_text_icc
+									: R.array.online_observe_type_text_fics));
+			adapter.setDropDownViewResource(R.layout.spinner_dropdown);
 			observeSpinner.setAdapter(adapter);
 		}
 		if (followList.getAdapter() == null)
@@ -189,8 +189,8 @@ public final class ObserveFragment extends BaseFragment implements
 					.setAdapter(new StringListAdapter(
 							h(),
 							i().getStringArray(
-									model.serverType == 2 ? AppResources.Array.online_follow_predefined_text_icc
-											: AppResources.Array.online_follow_predefined_text_fics)));
+									model.serverType == 2 ? R.array.online_follow_predefined_text_icc
+											: R.array.online_follow_predefined_text_fics)));
 
 		// The saved type is restored per server type, defaulting to the first entry.
 		if (model.serverType == 2)
@@ -229,7 +229,7 @@ public final class ObserveFragment extends BaseFragment implements
 		super.s();
 		if (rootView != null) {
 			((DrawerActivity) h()).updateNavigation(a(
-					AppResources.String.online_observe), false);
+					R.string.online_observe), false);
 			((OnlineActivity) h()).startGameSession(
 					this, false, true, false);
 		}
@@ -244,12 +244,12 @@ public final class ObserveFragment extends BaseFragment implements
 		if (model.serverType == 2)
 			editor.putInt(
 					"online_observe_type_icc",
-					((Spinner) rootView.findViewById(AppResources.Id.ObserveType))
+					((Spinner) rootView.findViewById(R.id.ObserveType))
 							.getSelectedItemPosition());
 		else
 			editor.putInt(
 					"online_observe_type_fics",
-					((Spinner) rootView.findViewById(AppResources.Id.ObserveType))
+					((Spinner) rootView.findViewById(R.id.ObserveType))
 							.getSelectedItemPosition());
 		editor.commit();
 	}

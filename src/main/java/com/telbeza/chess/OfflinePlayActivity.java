@@ -200,14 +200,14 @@ public class OfflinePlayActivity extends GameActivity implements
         if (computerColor == 1) {
             p = EngineSettings.getEngineName(this, 0);
             if (p == null) {
-                p = getResources().getText(AppResources.String.player_android).toString();
+                p = getResources().getText(R.string.player_android).toString();
             }
             boardController.whitePlayerName = p;
             boardController.whitePlayerElo = EngineSettings.getSavedElo(this);
         } else {
             p = prefs.getString("human_white_name", "");
             if ("".equals(p)) {
-                p = getResources().getText(AppResources.String.player_human).toString();
+                p = getResources().getText(R.string.player_human).toString();
             }
             boardController.whitePlayerName = p;
             boardController.whitePlayerElo = null;
@@ -215,14 +215,14 @@ public class OfflinePlayActivity extends GameActivity implements
         if (computerColor == -1) {
             p = EngineSettings.getEngineName(this, 0);
             if (p == null) {
-                p = getResources().getText(AppResources.String.player_android).toString();
+                p = getResources().getText(R.string.player_android).toString();
             }
             boardController.blackPlayerName = p;
             boardController.blackPlayerElo = EngineSettings.getSavedElo(this);
         } else {
             p = prefs.getString("human_black_name", "");
             if ("".equals(p)) {
-                p = getResources().getText(AppResources.String.player_human).toString();
+                p = getResources().getText(R.string.player_human).toString();
             }
             boardController.blackPlayerName = p;
             boardController.blackPlayerElo = null;
@@ -236,11 +236,11 @@ public class OfflinePlayActivity extends GameActivity implements
         if (pgnDialog == null) {
             android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(this);
             builder.a(false);
-            builder.a(AppResources.String.dialog_yes, this);
-            pgnView = LayoutInflater.from(this).inflate(AppResources.Layout.pgn, null);
-            builder.b(AppResources.String.dialog_no, this);
+            builder.a(R.string.dialog_yes, this);
+            pgnView = LayoutInflater.from(this).inflate(R.layout.pgn, null);
+            builder.b(R.string.dialog_no, this);
             builder.a(pgnView);
-            builder.a(AppResources.String.menu_pgn);
+            builder.a(R.string.menu_pgn);
             builder.b(null);
             pgnDialog = builder.a();
         }
@@ -249,7 +249,7 @@ public class OfflinePlayActivity extends GameActivity implements
         // same minute suggest the same name.
         SimpleDateFormat curFormater = new SimpleDateFormat("yyyyMMdd_HHmm");
         String l = curFormater.format(theDate);
-        ((TextView) pgnView.findViewById(AppResources.Id.PgnFileName)).setText("game_" + l + ".pgn");
+        ((TextView) pgnView.findViewById(R.id.PgnFileName)).setText("game_" + l + ".pgn");
 
         if (!pgnDialog.isShowing()) {
             pgnDialog.show();
@@ -281,11 +281,11 @@ public class OfflinePlayActivity extends GameActivity implements
                         Uri.parse("file://" + outputFile.getPath()));
                 startActivity(Intent.createChooser(emailIntent, "Choose Method"));
             } else {
-                showMessage(AppResources.String.pgn_saved);
+                showMessage(R.string.pgn_saved);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            showMessage(AppResources.String.error_pgn);
+            showMessage(R.string.error_pgn);
         }
     }
 
@@ -441,7 +441,7 @@ public class OfflinePlayActivity extends GameActivity implements
                 }
                 break;
             case MSG_NEW_GAME:
-                showMessage(AppResources.String.new_game_button);
+                showMessage(R.string.new_game_button);
                 state = STATE_PLAYING;
                 boardController.reset();
                 if (alternateColors) {
@@ -607,8 +607,8 @@ public class OfflinePlayActivity extends GameActivity implements
         // Both buttons save the chosen settings. Only the positive button also starts a new game.
         if (dialog.equals(newGameDialog)) {
             SharedPreferences.Editor editor = prefs.edit();
-            Spinner spinner = (Spinner) newGameView.findViewById(AppResources.Id.NewGameOpponent);
-            String[] vals = getResources().getStringArray(AppResources.Array.opponent_values);
+            Spinner spinner = (Spinner) newGameView.findViewById(R.id.NewGameOpponent);
+            String[] vals = getResources().getStringArray(R.array.opponent_values);
             // Spinner positions index the value arrays, so each spinner must list its entries in
             // the same order as its array.
             editor.putString("opponent", vals[spinner.getSelectedItemPosition()]);
@@ -616,16 +616,16 @@ public class OfflinePlayActivity extends GameActivity implements
             // The Elo spinner is shown only when the engine has a range. engineOptions is the same
             // list the spinner was filled from.
             if (engineOptions.hasEloRange) {
-                spinner = (Spinner) newGameView.findViewById(AppResources.Id.NewGameElo);
+                spinner = (Spinner) newGameView.findViewById(R.id.NewGameElo);
                 editor.putString("elo", engineOptions.eloValues[spinner.getSelectedItemPosition()]);
             }
 
-            spinner = (Spinner) newGameView.findViewById(AppResources.Id.NewGameLevel);
-            vals = getResources().getStringArray(AppResources.Array.levels_values);
+            spinner = (Spinner) newGameView.findViewById(R.id.NewGameLevel);
+            vals = getResources().getStringArray(R.array.levels_values);
             editor.putString("level", vals[spinner.getSelectedItemPosition()]);
 
-            spinner = (Spinner) newGameView.findViewById(AppResources.Id.Variant);
-            vals = getResources().getStringArray(AppResources.Array.offline_variants_values);
+            spinner = (Spinner) newGameView.findViewById(R.id.Variant);
+            vals = getResources().getStringArray(R.array.offline_variants_values);
             editor.putString("variant", vals[spinner.getSelectedItemPosition()]);
 
             editor.commit();
@@ -640,11 +640,11 @@ public class OfflinePlayActivity extends GameActivity implements
             }
         } else if (dialog.equals(pgnDialog)) {
             if (which == DialogInterface.BUTTON_POSITIVE) {
-                RadioButton rb = (RadioButton) pgnView.findViewById(AppResources.Id.PgnEmail);
+                RadioButton rb = (RadioButton) pgnView.findViewById(R.id.PgnEmail);
                 if (rb.isChecked()) {
-                    exportPgn(true, ((EditText) pgnView.findViewById(AppResources.Id.PgnFileName)).getText().toString());
+                    exportPgn(true, ((EditText) pgnView.findViewById(R.id.PgnFileName)).getText().toString());
                 } else {
-                    exportPgn(false, ((EditText) pgnView.findViewById(AppResources.Id.PgnFileName)).getText().toString());
+                    exportPgn(false, ((EditText) pgnView.findViewById(R.id.PgnFileName)).getText().toString());
                 }
             }
         }
@@ -654,7 +654,7 @@ public class OfflinePlayActivity extends GameActivity implements
     public void onMenuAction(View v) {
         if (menuView == null) {
             menuView = new ax(this, v);
-            menuView.a().inflate(AppResources.Menu2.offline, menuView.a);
+            menuView.a().inflate(R.menu.offline, menuView.a);
             menuView.c = this;
 
         }
@@ -663,13 +663,13 @@ public class OfflinePlayActivity extends GameActivity implements
 
     @Override
     public final boolean a(MenuItem item) {
-        if (item.getItemId() == AppResources.Id.menu_new) {
+        if (item.getItemId() == R.id.menu_new) {
             if (newGameDialog == null) {
                 android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(this);
-                newGameView = LayoutInflater.from(this).inflate(AppResources.Layout.offline_new_game, null);
-                builder.a(AppResources.String.new_game_button, this);
-                builder.b(AppResources.String.parameters_button, this);
-                builder.a(AppResources.String.new_game);
+                newGameView = LayoutInflater.from(this).inflate(R.layout.offline_new_game, null);
+                builder.a(R.string.new_game_button, this);
+                builder.b(R.string.parameters_button, this);
+                builder.a(R.string.new_game);
                 builder.a(newGameView);
                 newGameDialog = builder.a();
             }
@@ -679,18 +679,18 @@ public class OfflinePlayActivity extends GameActivity implements
             String elo = prefs.getString("elo", "2100");
             String level = prefs.getString("level", "1");
             String variant = prefs.getString("variant", "standard");
-            int opponentPos = Utils.indexOf(getResources().getStringArray(AppResources.Array.opponent_values), opponent);
-            int levelPos = Utils.indexOf(getResources().getStringArray(AppResources.Array.levels_values), level);
-            int variantPos = Utils.indexOf(getResources().getStringArray(AppResources.Array.offline_variants_values), variant);
-            Spinner spinner = (Spinner) newGameView.findViewById(AppResources.Id.NewGameOpponent);
+            int opponentPos = Utils.indexOf(getResources().getStringArray(R.array.opponent_values), opponent);
+            int levelPos = Utils.indexOf(getResources().getStringArray(R.array.levels_values), level);
+            int variantPos = Utils.indexOf(getResources().getStringArray(R.array.offline_variants_values), variant);
+            Spinner spinner = (Spinner) newGameView.findViewById(R.id.NewGameOpponent);
             spinner.setSelection(opponentPos);
-            spinner = (Spinner) newGameView.findViewById(AppResources.Id.NewGameLevel);
+            spinner = (Spinner) newGameView.findViewById(R.id.NewGameLevel);
             spinner.setSelection(levelPos);
-            spinner = (Spinner) newGameView.findViewById(AppResources.Id.Variant);
+            spinner = (Spinner) newGameView.findViewById(R.id.Variant);
             spinner.setSelection(variantPos);
 
-            final TextView t = (TextView) newGameView.findViewById(AppResources.Id.NewGameEloText);
-            spinner = (Spinner) newGameView.findViewById(AppResources.Id.NewGameElo);
+            final TextView t = (TextView) newGameView.findViewById(R.id.NewGameEloText);
+            spinner = (Spinner) newGameView.findViewById(R.id.NewGameElo);
             // Rebuilt on every open so onClick indexes the same eloValues the spinner shows.
             engineOptions = EngineSettings.buildEloOptions(this);
             if (engineOptions.hasEloRange) {
@@ -707,12 +707,12 @@ public class OfflinePlayActivity extends GameActivity implements
                 spinner.setVisibility(View.GONE);
             }
             newGameDialog.show();
-        } else if (item.getItemId() == AppResources.Id.menu_setup_board) {
+        } else if (item.getItemId() == R.id.menu_setup_board) {
             Intent intent = new Intent(getApplicationContext(), SetupBoardActivity.class);
             intent.putExtra("fen", position.getFen());
             // Request code 1 is matched in onActivityResult.
             startActivityForResult(intent, 1);
-        } else if (item.getItemId() == AppResources.Id.menu_pgn) {
+        } else if (item.getItemId() == R.id.menu_pgn) {
             // When this returns false, the dialog is opened later by onRequestPermissionsResult
             // using the same code 1.
             if (PermissionHelper.requestPermission(this, 1)) {

@@ -138,10 +138,10 @@ public abstract class OnlineActivity extends DrawerActivity
 				// Assumes obj is an Integer; states without a case here change no dialog.
 				switch ((Integer) msg.obj) {
 					case 1:
-						showStatus(AppResources.String.online_connecting);
+						showStatus(R.string.online_connecting);
 						break;
 					case 2:
-						showStatus(AppResources.String.online_authenticating);
+						showStatus(R.string.online_authenticating);
 						break;
 					case -1:
 						online.showConnectError();
@@ -153,19 +153,19 @@ public abstract class OnlineActivity extends DrawerActivity
 						AlertDialog.Builder alertDialog = new AlertDialog.Builder(
 								this);
 						alertDialog.a(false);
-						alertDialog.a(AppResources.String.dialog_yes, this);
+						alertDialog.a(R.string.dialog_yes, this);
 						if (connection.serverType == 2) {
-							alertDialog.c(AppResources.String.online_login_error_mail_password, this);
+							alertDialog.c(R.string.online_login_error_mail_password, this);
 							loginErrorDialog = alertDialog.a();
 							SpannableString msg2 = new SpannableString(
-									getText(AppResources.String.online_login_error_icc_desc));
+									getText(R.string.online_login_error_icc_desc));
 							Linkify.addLinks(msg2, Linkify.EMAIL_ADDRESSES);
 							loginErrorDialog.a(msg2);
 						} else {
 							loginErrorDialog = alertDialog.a();
-							loginErrorDialog.a(getResources().getString(AppResources.String.online_login_error_desc));
+							loginErrorDialog.a(getResources().getString(R.string.online_login_error_desc));
 						}
-						loginErrorDialog.setTitle(AppResources.String.online_login_error);
+						loginErrorDialog.setTitle(R.string.online_login_error);
 						loginErrorDialog.show();
 						// Looked up after show(), when the dialog's views exist; the movement
 						// method makes the linkified addresses tappable.
@@ -177,11 +177,11 @@ public abstract class OnlineActivity extends DrawerActivity
 						AlertDialog.Builder alertDialog = new AlertDialog.Builder(
 								this);
 						alertDialog.a(false);
-						alertDialog.a(AppResources.String.dialog_yes, this);
-						alertDialog.c(AppResources.String.online_account_expired_renew, this);
+						alertDialog.a(R.string.dialog_yes, this);
+						alertDialog.c(R.string.online_account_expired_renew, this);
 						expiredDialog = alertDialog.a();
-						expiredDialog.setTitle(AppResources.String.online_account_expired);
-						expiredDialog.a(getResources().getString(AppResources.String.online_account_expired_desc));
+						expiredDialog.setTitle(R.string.online_account_expired);
+						expiredDialog.a(getResources().getString(R.string.online_account_expired_desc));
 						expiredDialog.show();
 						break;
 					}
@@ -194,16 +194,16 @@ public abstract class OnlineActivity extends DrawerActivity
 				}
 				break;
 			case 1019:
-				online.showSnackbar(getString(AppResources.String.online_seek_posted).replace("{}", String.valueOf(msg.obj)));
+				online.showSnackbar(getString(R.string.online_seek_posted).replace("{}", String.valueOf(msg.obj)));
 				break;
 			case 1020:
-				online.showSnackbar(getString(AppResources.String.online_seek_existing));
+				online.showSnackbar(getString(R.string.online_seek_existing));
 				break;
 			case 1021:
-				online.showSnackbar(getString(AppResources.String.online_pool_waiting));
+				online.showSnackbar(getString(R.string.online_pool_waiting));
 				break;
 			case 1022:
-				online.showSnackbar(getString(AppResources.String.online_pool_already_in));
+				online.showSnackbar(getString(R.string.online_pool_already_in));
 				break;
 			case 1006:
 				// The flag keeps repeated 1006 messages from replacing the game list again.
@@ -219,10 +219,10 @@ public abstract class OnlineActivity extends DrawerActivity
 				OnlineDialogs dialogs = online;
 				if (dialogs.errorDialog == null) {
 					AlertDialog.Builder alertDialog = new AlertDialog.Builder(dialogs.activity);
-					alertDialog.a(AppResources.String.dialog_yes, dialogs);
+					alertDialog.a(R.string.dialog_yes, dialogs);
 					dialogs.errorDialog = alertDialog.a();
 				}
-				dialogs.errorDialog.setTitle(AppResources.String.error);
+				dialogs.errorDialog.setTitle(R.string.error);
 				dialogs.errorDialog.a(dialogs.connection.errorMessage);
 				dialogs.errorDialog.show();
 				break;
@@ -277,7 +277,7 @@ public abstract class OnlineActivity extends DrawerActivity
 	public boolean onCreateOptionsMenu(Menu menu) {
 		if (showMenu) {
 			MenuInflater inflater = getMenuInflater();
-			inflater.inflate(AppResources.Menu2.online, menu);
+			inflater.inflate(R.menu.online, menu);
 		}
 		super.onCreateOptionsMenu(menu);
 		return true;
@@ -290,23 +290,23 @@ public abstract class OnlineActivity extends DrawerActivity
 	final void showMatchDialog(String playerName) {
 		if (matchDialog != null) {
 			if (playerName != null) {
-				((EditText) matchView.findViewById(AppResources.Id.PlayerName)).setText(playerName);
+				((EditText) matchView.findViewById(R.id.PlayerName)).setText(playerName);
 			}
 			matchDialog.show();
 		} else {
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 			LayoutInflater inflater = LayoutInflater.from(this);
 
-			alertDialog.a(AppResources.String.dialog_yes, this);
-			alertDialog.b(AppResources.String.dialog_no, this);
-			alertDialog.a(AppResources.String.online_match);
+			alertDialog.a(R.string.dialog_yes, this);
+			alertDialog.b(R.string.dialog_no, this);
+			alertDialog.a(R.string.online_match);
 
-			matchView = inflater.inflate(AppResources.Layout.online_match, null);
+			matchView = inflater.inflate(R.layout.online_match, null);
 
-			((Spinner) matchView.findViewById(AppResources.Id.GameTime)).setSelection(5);
+			((Spinner) matchView.findViewById(R.id.GameTime)).setSelection(5);
 
 			if (playerName != null) {
-				((EditText) matchView.findViewById(AppResources.Id.PlayerName)).setText(playerName);
+				((EditText) matchView.findViewById(R.id.PlayerName)).setText(playerName);
 			}
 
 			alertDialog.a(matchView);
@@ -359,46 +359,46 @@ public abstract class OnlineActivity extends DrawerActivity
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 			LayoutInflater inflater = LayoutInflater.from(this);
 
-			alertDialog.a(AppResources.String.dialog_yes, this);
-			alertDialog.b(AppResources.String.dialog_no, this);
-			alertDialog.a(AppResources.String.online_seek);
+			alertDialog.a(R.string.dialog_yes, this);
+			alertDialog.b(R.string.dialog_no, this);
+			alertDialog.a(R.string.online_seek);
 
-			seekView = inflater.inflate(AppResources.Layout.online_seek, null);
+			seekView = inflater.inflate(R.layout.online_seek, null);
 
 			// A failure while prefilling is printed and the dialog still opens with whatever
 			// fields were set.
 			try {
-				((Spinner) seekView.findViewById(AppResources.Id.GameTime))
+				((Spinner) seekView.findViewById(R.id.GameTime))
 						.setSelection(prefs.getInt("online_seek_game_time", 5));
-				((Spinner) seekView.findViewById(AppResources.Id.TimeInc))
+				((Spinner) seekView.findViewById(R.id.TimeInc))
 						.setSelection(prefs.getInt("online_seek_time_inc", 0));
-				((Spinner) seekView.findViewById(AppResources.Id.Color))
+				((Spinner) seekView.findViewById(R.id.Color))
 						.setSelection(prefs.getInt("online_seek_color", 0));
-				((CheckBox) seekView.findViewById(AppResources.Id.AutomaticAccept))
+				((CheckBox) seekView.findViewById(R.id.AutomaticAccept))
 						.setChecked(prefs.getBoolean("online_seek_automatic_accept", true));
-				((Spinner) seekView.findViewById(AppResources.Id.Variant))
+				((Spinner) seekView.findViewById(R.id.Variant))
 						.setSelection(prefs.getInt("online_seek_variant", 0));
 
 				// Guests get an unrated seek over the full 0000-9999 range with the rating and
 				// formula controls hidden; stored rating preferences are not applied.
 				if (connection.guestLogin) {
-					((Spinner) seekView.findViewById(AppResources.Id.Rated)).setSelection(0);
-					seekView.findViewById(AppResources.Id.Rated).setEnabled(false);
-					((EditText) seekView.findViewById(AppResources.Id.EloRatingFrom)).setText("0000");
-					((EditText) seekView.findViewById(AppResources.Id.EloRatingTo)).setText("9999");
-					seekView.findViewById(AppResources.Id.EloRatingRow).setVisibility(View.GONE);
-					((CheckBox) seekView.findViewById(AppResources.Id.UseStoredFormula)).setChecked(false);
-					seekView.findViewById(AppResources.Id.UseStoredFormula).setVisibility(View.GONE);
+					((Spinner) seekView.findViewById(R.id.Rated)).setSelection(0);
+					seekView.findViewById(R.id.Rated).setEnabled(false);
+					((EditText) seekView.findViewById(R.id.EloRatingFrom)).setText("0000");
+					((EditText) seekView.findViewById(R.id.EloRatingTo)).setText("9999");
+					seekView.findViewById(R.id.EloRatingRow).setVisibility(View.GONE);
+					((CheckBox) seekView.findViewById(R.id.UseStoredFormula)).setChecked(false);
+					seekView.findViewById(R.id.UseStoredFormula).setVisibility(View.GONE);
 				} else {
-					((Spinner) seekView.findViewById(AppResources.Id.Rated))
+					((Spinner) seekView.findViewById(R.id.Rated))
 							.setSelection(prefs.getInt("online_seek_rated", 1));
-					((EditText) seekView.findViewById(AppResources.Id.EloRatingFrom))
+					((EditText) seekView.findViewById(R.id.EloRatingFrom))
 							.setText(prefs.getString("online_seek_rating_from", "0000"));
-					((EditText) seekView.findViewById(AppResources.Id.EloRatingTo))
+					((EditText) seekView.findViewById(R.id.EloRatingTo))
 							.setText(prefs.getString("online_seek_rating_to", "9999"));
-					((CheckBox) seekView.findViewById(AppResources.Id.UseStoredFormula))
+					((CheckBox) seekView.findViewById(R.id.UseStoredFormula))
 							.setChecked(prefs.getBoolean("online_seek_use_stored_formula", false));
-					seekView.findViewById(AppResources.Id.GuestMessage).setVisibility(View.GONE);
+					seekView.findViewById(R.id.GuestMessage).setVisibility(View.GONE);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -452,15 +452,15 @@ public abstract class OnlineActivity extends DrawerActivity
 		// One listener serves every dialog, told apart by identity.
 		if (dialog.equals(seekDialog)) {
 			if (whichButton == DialogInterface.BUTTON_POSITIVE) {
-				int gameTimePosition = ((Spinner) seekView.findViewById(AppResources.Id.GameTime)).getSelectedItemPosition();
-				int timeIncPosition = ((Spinner) seekView.findViewById(AppResources.Id.TimeInc)).getSelectedItemPosition();
-				int ratedPosition = ((Spinner) seekView.findViewById(AppResources.Id.Rated)).getSelectedItemPosition();
-				int colorPosition = ((Spinner) seekView.findViewById(AppResources.Id.Color)).getSelectedItemPosition();
-				boolean automaticAccept = ((CheckBox) seekView.findViewById(AppResources.Id.AutomaticAccept)).isChecked();
-				boolean useStoredFormula = ((CheckBox) seekView.findViewById(AppResources.Id.UseStoredFormula)).isChecked();
-				String ratingFrom = ((EditText) seekView.findViewById(AppResources.Id.EloRatingFrom)).getText().toString();
-				String ratingTo = ((EditText) seekView.findViewById(AppResources.Id.EloRatingTo)).getText().toString();
-				int variantPosition = ((Spinner) seekView.findViewById(AppResources.Id.Variant)).getSelectedItemPosition();
+				int gameTimePosition = ((Spinner) seekView.findViewById(R.id.GameTime)).getSelectedItemPosition();
+				int timeIncPosition = ((Spinner) seekView.findViewById(R.id.TimeInc)).getSelectedItemPosition();
+				int ratedPosition = ((Spinner) seekView.findViewById(R.id.Rated)).getSelectedItemPosition();
+				int colorPosition = ((Spinner) seekView.findViewById(R.id.Color)).getSelectedItemPosition();
+				boolean automaticAccept = ((CheckBox) seekView.findViewById(R.id.AutomaticAccept)).isChecked();
+				boolean useStoredFormula = ((CheckBox) seekView.findViewById(R.id.UseStoredFormula)).isChecked();
+				String ratingFrom = ((EditText) seekView.findViewById(R.id.EloRatingFrom)).getText().toString();
+				String ratingTo = ((EditText) seekView.findViewById(R.id.EloRatingTo)).getText().toString();
+				int variantPosition = ((Spinner) seekView.findViewById(R.id.Variant)).getSelectedItemPosition();
 
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putInt("online_seek_color", colorPosition);
@@ -485,15 +485,15 @@ public abstract class OnlineActivity extends DrawerActivity
 
 				// Spinner positions index these value arrays, so each array must line up with its
 				// spinner's entries.
-				String time = getResources().getStringArray(AppResources.Array.online_game_time_values)[gameTimePosition];
-				String inc = getResources().getStringArray(AppResources.Array.online_time_inc_values)[timeIncPosition];
-				String rated = getResources().getStringArray(AppResources.Array.online_rated_values)[ratedPosition];
-				String color = getResources().getStringArray(AppResources.Array.online_color_values)[colorPosition];
+				String time = getResources().getStringArray(R.array.online_game_time_values)[gameTimePosition];
+				String inc = getResources().getStringArray(R.array.online_time_inc_values)[timeIncPosition];
+				String rated = getResources().getStringArray(R.array.online_rated_values)[ratedPosition];
+				String color = getResources().getStringArray(R.array.online_color_values)[colorPosition];
 				String auto_accept = automaticAccept ? "auto" : "manual";
 				String formula = useStoredFormula ? "formula" : "";
 				// serverType 1 reads the fics variant values; any other type reads the icc values.
 				String variant = getResources().getStringArray(connection.serverType == 1 ?
-							AppResources.Array.online_variants_values_fics : AppResources.Array.online_variants_values_icc)[variantPosition];
+							R.array.online_variants_values_fics : R.array.online_variants_values_icc)[variantPosition];
 
 				// Order is seek time inc rated color auto|manual formula from-to, plus " variant"
 				// only when the variant value is non-empty. With the formula off, two spaces
@@ -504,20 +504,20 @@ public abstract class OnlineActivity extends DrawerActivity
 			}
 		} else if (dialog.equals(matchDialog)) {
 			if (whichButton == DialogInterface.BUTTON_POSITIVE) {
-				String playerName = ((EditText) matchView.findViewById(AppResources.Id.PlayerName)).getText().toString();
-				String gameTime = getResources().getStringArray(AppResources.Array.online_game_time_values)[((Spinner) matchView.findViewById(AppResources.Id.GameTime)).getSelectedItemPosition()];
-				String timeInc = getResources().getStringArray(AppResources.Array.online_time_inc_values)[((Spinner) matchView.findViewById(AppResources.Id.TimeInc)).getSelectedItemPosition()];
-				String rated = getResources().getStringArray(AppResources.Array.online_rated_values)[((Spinner) matchView.findViewById(AppResources.Id.Rated)).getSelectedItemPosition()];
-				String color = getResources().getStringArray(AppResources.Array.online_color_values)[((Spinner) matchView.findViewById(AppResources.Id.Color)).getSelectedItemPosition()];
-				int variantPosition = ((Spinner) matchView.findViewById(AppResources.Id.Variant)).getSelectedItemPosition();
+				String playerName = ((EditText) matchView.findViewById(R.id.PlayerName)).getText().toString();
+				String gameTime = getResources().getStringArray(R.array.online_game_time_values)[((Spinner) matchView.findViewById(R.id.GameTime)).getSelectedItemPosition()];
+				String timeInc = getResources().getStringArray(R.array.online_time_inc_values)[((Spinner) matchView.findViewById(R.id.TimeInc)).getSelectedItemPosition()];
+				String rated = getResources().getStringArray(R.array.online_rated_values)[((Spinner) matchView.findViewById(R.id.Rated)).getSelectedItemPosition()];
+				String color = getResources().getStringArray(R.array.online_color_values)[((Spinner) matchView.findViewById(R.id.Color)).getSelectedItemPosition()];
+				int variantPosition = ((Spinner) matchView.findViewById(R.id.Variant)).getSelectedItemPosition();
 				String variant = getResources().getStringArray(connection.serverType == 1 ?
-						AppResources.Array.online_variants_values_fics : AppResources.Array.online_variants_values_icc)[variantPosition];
+						R.array.online_variants_values_fics : R.array.online_variants_values_icc)[variantPosition];
 
 				// Unlike seek, rated comes before the time values here.
 				connection.sendCommand("match " + playerName + " " + rated + " " + gameTime + " "
 						+ timeInc + " " + color + ("".equals(variant) ? "" : " ") + variant);
 
-				online.showSnackbar(getString(AppResources.String.online_match_posted));
+				online.showSnackbar(getString(R.string.online_match_posted));
 			}
 		} else if (dialog.equals(loginErrorDialog)) {
 			// The neutral button starts a request only while no progress dialog is showing, so
@@ -527,7 +527,7 @@ public abstract class OnlineActivity extends DrawerActivity
 			else if (whichButton == DialogInterface.BUTTON_NEUTRAL
 					&& (progressDialog == null || !progressDialog.isShowing())) {
 				progressDialog = ProgressDialog.show(this, "",
-						getResources().getText(AppResources.String.online_mail_password_sending), true, true);
+						getResources().getText(R.string.online_mail_password_sending), true, true);
 				// The response text is ignored; completion posts 3 through handler, which
 				// dismisses the progress dialog and finishes.
 				Utils.fetchAsync("http://king.chessclub.com/cgi-bin"
@@ -553,21 +553,21 @@ public abstract class OnlineActivity extends DrawerActivity
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == AppResources.Id.menu_online_seek) {
+		if (item.getItemId() == R.id.menu_online_seek) {
 			showSeekDialog();
-		} else if (item.getItemId() == AppResources.Id.menu_online_match) {
+		} else if (item.getItemId() == R.id.menu_online_match) {
 			showMatchDialog(null);
-		} else if (item.getItemId() == AppResources.Id.menu_online_disconnect) {
+		} else if (item.getItemId() == R.id.menu_online_disconnect) {
 			handler.sendMessage(Message.obtain(handler,
 					2));
-		} else if (item.getItemId() == AppResources.Id.menu_online_offers) {
+		} else if (item.getItemId() == R.id.menu_online_offers) {
 			online.showOffersList();
-		} else if (item.getItemId() == AppResources.Id.menu_online_console) {
+		} else if (item.getItemId() == R.id.menu_online_console) {
 			// The console and preferences are not replaced when they are already current.
 			if (!"console".equals(getCurrentFragmentTag())) {
 				replaceFragment(new ConsoleFragment(), "console");
 			}
-		} else if (item.getItemId() == AppResources.Id.menu_settings) {
+		} else if (item.getItemId() == R.id.menu_settings) {
 			if (!"preferences".equals(getCurrentFragmentTag())) {
 				replaceFragment(new PreferencesFragment(), "preferences");
 			}

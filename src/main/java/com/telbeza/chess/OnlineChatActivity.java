@@ -25,7 +25,7 @@ public class OnlineChatActivity extends OnlineActivity {
         bundle.putString("chattingWith", who);
         bundle.putBoolean("calledFromChat", false);
         f.e(bundle);
-        fm.a(AppResources.Id.Fragment, f, "chat_conversation");
+        fm.a(R.id.Fragment, f, "chat_conversation");
         fm.a();
     }
 

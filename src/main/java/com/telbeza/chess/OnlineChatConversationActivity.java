@@ -126,15 +126,15 @@ public class OnlineChatConversationActivity extends OnlineActivity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(Layouts.online_chat_conversation);
+		setContentView(R.layout.online_chat_conversation);
 
-		((Button) findViewById(ViewIds.ConsoleSendCommand))
+		((Button) findViewById(R.id.ConsoleSendCommand))
 				.setOnClickListener(this);
-		titleView = (TextView) findViewById(ViewIds.ActionBarTitle);
-		commandInput = (EditText) findViewById(ViewIds.CommandEditText);
+		titleView = (TextView) findViewById(R.id.ActionBarTitle);
+		commandInput = (EditText) findViewById(R.id.CommandEditText);
 		
-		consoleView = (TextView) findViewById(ViewIds.ConsoleTextView);
-		consoleScroller = (ScrollView) findViewById(ViewIds.ConsoleScroller);
+		consoleView = (TextView) findViewById(R.id.ConsoleTextView);
+		consoleScroller = (ScrollView) findViewById(R.id.ConsoleScroller);
 
 		inChat = true;
 		handlesChat = true;

@@ -11,7 +11,7 @@ public class OnlineConsoleActivity extends OnlineActivity {
 		showMenu = false;
 		super.onCreate(savedInstanceState);
 		android.support.v4.app.q fm = e_().a();
-		fm.a(AppResources.Id.Fragment, new ConsoleFragment(), "console");
+		fm.a(R.id.Fragment, new ConsoleFragment(), "console");
 		fm.a();
 	}
 

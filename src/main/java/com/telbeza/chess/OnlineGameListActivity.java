@@ -22,9 +22,9 @@ public class OnlineGameListActivity extends OnlineActivity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		handlesGameList = true;
-		setContentView(Layouts.online_list_games);
+		setContentView(R.layout.online_list_games);
 
-		ListView list = (ListView) findViewById(ViewIds.GameList);
+		ListView list = (ListView) findViewById(R.id.GameList);
 		list.setOnItemClickListener(this);
 		gameAdapter = new com.telbeza.chess.online.GameListAdapter(getApplicationContext());
 		list.setAdapter(gameAdapter);
@@ -34,7 +34,7 @@ public class OnlineGameListActivity extends OnlineActivity
 		builder.setTitle("-");
 		// Item order matters: onDialogClick treats index 0 as examine/observe and index 1 as
 		// mailstored.
-		builder.setItems(StringArrays.online_game_list_select, this);
+		builder.setItems(R.array.online_game_list_select, this);
 		actionDialog = builder.create();
 	}
 
@@ -97,7 +97,7 @@ public class OnlineGameListActivity extends OnlineActivity
 					engine.sendCommand("mailstored "
 							+ selectedGame.number);
 					showMessage(getResources().getString(
-									Strings.online_game_list_game_emailed));
+									R.string.online_game_list_game_emailed));
 				} else {
 					engine.sendCommand("mailstored "
 							+ ((com.telbeza.chess.online.GameServerEngine) engine)
@@ -105,7 +105,7 @@ public class OnlineGameListActivity extends OnlineActivity
 							+ " %"
 							+ selectedGame.number);
 					showMessage(getResources().getString(
-									Strings.online_game_list_game_emailed));
+									R.string.online_game_list_game_emailed));
 				}
 				break;
 			}

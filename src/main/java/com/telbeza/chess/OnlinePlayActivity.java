@@ -82,11 +82,11 @@ public class OnlinePlayActivity extends GameActivity implements DialogInterface.
 		final String detail = game.gameResultDetail;
 		// Any result string other than the three scores, including null, falls back to the generic
 		// game info text.
-		int result = "1-0".equals(game.gameResult) ? AppResources.String.endgame_white_wins
-				: "0-1".equals(game.gameResult) ? AppResources.String.endgame_black_wins
-						: "1/2-1/2".equals(game.gameResult) ? AppResources.String.endgame_draw
-								: AppResources.String.game_info;
-		Snackbar s = Snackbar.make(findViewById(AppResources.Id.root), getString(result) + "\n" + detail, Snackbar.LENGTH_LONG);
+		int result = "1-0".equals(game.gameResult) ? R.string.endgame_white_wins
+				: "0-1".equals(game.gameResult) ? R.string.endgame_black_wins
+						: "1/2-1/2".equals(game.gameResult) ? R.string.endgame_draw
+								: R.string.game_info;
+		Snackbar s = Snackbar.make(findViewById(R.id.root), getString(result) + "\n" + detail, Snackbar.LENGTH_LONG);
 		// The rematch action is offered only when neither idle nor examining.
 		if (!(game.isIdle() || game.isExamining())) {
 			View.OnClickListener rematchListener = new View.OnClickListener() {
@@ -96,7 +96,7 @@ public class OnlinePlayActivity extends GameActivity implements DialogInterface.
 				}
 			};
 			// sets the rematch action on the snackbar
-			CharSequence actionText = s.c.getText(AppResources.String.online_endgame_rematch);
+			CharSequence actionText = s.c.getText(R.string.online_endgame_rematch);
 			TextView actionView = ((SnackbarContentLayout) s.d.getChildAt(0)).getActionView();
 			if (TextUtils.isEmpty(actionText)) {
 				actionView.setVisibility(View.GONE);
@@ -353,37 +353,37 @@ public class OnlinePlayActivity extends GameActivity implements DialogInterface.
 	@Override
 	public final boolean onMenuItemClick(MenuItem item) {
 		boolean dealt = true;
-		if (item.getItemId() == AppResources.Id.menu_online_resign) {
+		if (item.getItemId() == R.id.menu_online_resign) {
 			resignDialog.show();
-		} else if (item.getItemId() == AppResources.Id.menu_online_offer_abort) {
+		} else if (item.getItemId() == R.id.menu_online_offer_abort) {
 			abortDialog.show();
-		} else if (item.getItemId() == AppResources.Id.menu_online_offer_draw) {
+		} else if (item.getItemId() == R.id.menu_online_offer_draw) {
 			game.sendCommand("draw");
-		} else if (item.getItemId() == AppResources.Id.menu_online_offers) {
+		} else if (item.getItemId() == R.id.menu_online_offers) {
 			gameController.showOffersList();
-		} else if (item.getItemId() == AppResources.Id.menu_online_chat) {
+		} else if (item.getItemId() == R.id.menu_online_chat) {
 			// The same channel "-1" is joined and handed to the chat screen.
 			game.joinChannel("-1");
 			Intent intent = new Intent(getApplicationContext(), OnlineChatActivity.class);
 			intent.putExtra("chattingWith", "-1");
 			startActivity(intent);
-		} else if (item.getItemId() == AppResources.Id.menu_online_console) {
+		} else if (item.getItemId() == R.id.menu_online_console) {
 			startActivity(new Intent(getApplicationContext(), OnlineConsoleActivity.class));
-		} else if (item.getItemId() == AppResources.Id.menu_online_disconnect) {
+		} else if (item.getItemId() == R.id.menu_online_disconnect) {
 			// Goes through message 2, which disconnects the service and then finishes.
 			messageHandler.sendEmptyMessage(2);
-		} else if (item.getItemId() == AppResources.Id.menu_follow_white) {
+		} else if (item.getItemId() == R.id.menu_follow_white) {
 			game.sendCommand("unfollow");
 			game.sendCommand("follow " + game.whiteName);
-		} else if (item.getItemId() == AppResources.Id.menu_follow_black) {
+		} else if (item.getItemId() == R.id.menu_follow_black) {
 			game.sendCommand("unfollow");
 			game.sendCommand("follow " + game.blackName);
-		} else if (item.getItemId() == AppResources.Id.menu_rematch) {
+		} else if (item.getItemId() == R.id.menu_rematch) {
 			game.sendCommand("rematch");
-		} else if (item.getItemId() == AppResources.Id.menu_add_friend) {
+		} else if (item.getItemId() == R.id.menu_add_friend) {
 			// Targets the player on the far side of the board.
 			game.sendCommand("+notify " + (showWhite ? game.blackName : game.whiteName));
-		} else if (item.getItemId() == AppResources.Id.menu_examine) {
+		} else if (item.getItemId() == R.id.menu_examine) {
 			// The examine command differs by server type.
 			if (game.serverType == 1) {
 				game.sendCommand("exl");
@@ -522,18 +522,18 @@ public class OnlinePlayActivity extends GameActivity implements DialogInterface.
 		gameController = new OnlineDialogs();
 		gameController.init(this);
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-		dialogBuilder.a(AppResources.String.dialog_yes, this);
-		dialogBuilder.b(AppResources.String.dialog_no, this);
-		dialogBuilder.a(getResources().getString(AppResources.String.online_resign_title));
-		dialogBuilder.b(AppResources.String.online_resign_message);
+		dialogBuilder.a(R.string.dialog_yes, this);
+		dialogBuilder.b(R.string.dialog_no, this);
+		dialogBuilder.a(getResources().getString(R.string.online_resign_title));
+		dialogBuilder.b(R.string.online_resign_message);
 		resignDialog = dialogBuilder.a();
-		dialogBuilder.a(getResources().getString(AppResources.String.online_abort_title));
-		dialogBuilder.b(AppResources.String.online_abort_message);
+		dialogBuilder.a(getResources().getString(R.string.online_abort_title));
+		dialogBuilder.b(R.string.online_abort_message);
 		abortDialog = dialogBuilder.a();
-		dialogBuilder.a(getResources().getString(AppResources.String.online_takeback_title));
-		dialogBuilder.b(AppResources.String.online_takeback_message);
-		dialogBuilder.a(AppResources.String.online_takeback_halfmove_button, this);
-		dialogBuilder.c(AppResources.String.online_takeback_move_button, this);
+		dialogBuilder.a(getResources().getString(R.string.online_takeback_title));
+		dialogBuilder.b(R.string.online_takeback_message);
+		dialogBuilder.a(R.string.online_takeback_halfmove_button, this);
+		dialogBuilder.c(R.string.online_takeback_move_button, this);
 		takebackDialog = dialogBuilder.a();
     }
 
@@ -555,27 +555,27 @@ public class OnlinePlayActivity extends GameActivity implements DialogInterface.
 				// offers rematch, friend and examine.
 				if (game.connectionState == 6) {
 					if (game.isIdle()) {
-						menuView.a.add(0, AppResources.Id.menu_follow_white, 0,
-								getString(AppResources.String.online_follow_player).replace("{}", game.whiteName));
-						menuView.a.add(0, AppResources.Id.menu_follow_black, 0,
-								getString(AppResources.String.online_follow_player).replace("{}", game.blackName));
+						menuView.a.add(0, R.id.menu_follow_white, 0,
+								getString(R.string.online_follow_player).replace("{}", game.whiteName));
+						menuView.a.add(0, R.id.menu_follow_black, 0,
+								getString(R.string.online_follow_player).replace("{}", game.blackName));
 					} else if (!game.isExamining()) {
-						menuView.a.add(0, AppResources.Id.menu_rematch, 0, getString(AppResources.String.online_endgame_rematch));
-						menuView.a.add(0, AppResources.Id.menu_add_friend, 0,
-								getString(AppResources.String.online_add_friend_player)
+						menuView.a.add(0, R.id.menu_rematch, 0, getString(R.string.online_endgame_rematch));
+						menuView.a.add(0, R.id.menu_add_friend, 0,
+								getString(R.string.online_add_friend_player)
 										.replace("{}", showWhite ? game.blackName : game.whiteName));
-						menuView.a.add(0, AppResources.Id.menu_examine, 0, getString(AppResources.String.online_endgame_examine));
+						menuView.a.add(0, R.id.menu_examine, 0, getString(R.string.online_endgame_examine));
 					}
 				} else {
 					if (!(game.isIdle() || game.isExamining()))
-						inflater.inflate(AppResources.Menu2.online_play_playing, menuView.a);
+						inflater.inflate(R.menu.online_play_playing, menuView.a);
 				}
 				if (game.isIdle() || game.isExamining()) {
-					menuView.a.add(0, AppResources.Id.menu_analysis, 0, AppResources.String.menu_analysis);
-					menuView.a.add(0, AppResources.Id.menu_db_search_position, 0, AppResources.String.menu_db_search_position);
+					menuView.a.add(0, R.id.menu_analysis, 0, R.string.menu_analysis);
+					menuView.a.add(0, R.id.menu_db_search_position, 0, R.string.menu_db_search_position);
 				}
 			}
-			inflater.inflate(AppResources.Menu2.online_play, menuView.a);
+			inflater.inflate(R.menu.online_play, menuView.a);
 			menuView.c = this;
 		}
 		menuView.b.a();

@@ -22,8 +22,8 @@ public final class PermissionHelper {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission.WRITE_EXTERNAL_STORAGE)) {
 				final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 				builder.a(false);
-				builder.b(AppResources.String.permission_explain_write_storage);
-				builder.a(AppResources.String.dialog_yes,
+				builder.b(R.string.permission_explain_write_storage);
+				builder.a(R.string.dialog_yes,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(final DialogInterface dialog,

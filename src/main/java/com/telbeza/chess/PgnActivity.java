@@ -169,13 +169,13 @@ public class PgnActivity extends GameActivity implements DialogInterface.OnClick
 	@Override
 	public final boolean onMenuItemClick(MenuItem item) {
 		boolean dealt = true;
-		if (item.getItemId() == AppResources.Id.menu_pgn_open) {
+		if (item.getItemId() == R.id.menu_pgn_open) {
 			startActivityForResult(new Intent(getApplicationContext(), FileManagerActivity.class), 1);
-		} else if (item.getItemId() == AppResources.Id.menu_pgn_gamelist) {
+		} else if (item.getItemId() == R.id.menu_pgn_gamelist) {
 			startActivityForResult(new Intent(getApplicationContext(), PgnGameListActivity.class), 2);
-		} else if (item.getItemId() == AppResources.Id.menu_pgn_info) {
+		} else if (item.getItemId() == R.id.menu_pgn_info) {
 			showGameInfo();
-		} else if (item.getItemId() == AppResources.Id.menu_pgn_play_position) {
+		} else if (item.getItemId() == R.id.menu_pgn_play_position) {
 			playPositionDialog.show();
 		} else {
 			dealt = super.onMenuItemClick(item);
@@ -249,10 +249,10 @@ public class PgnActivity extends GameActivity implements DialogInterface.OnClick
 		boardController.setPosition("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1", 0, false, false);
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 		dialogBuilder.a(false);
-		dialogBuilder.a(AppResources.String.dialog_yes, this);
-		dialogBuilder.b(AppResources.String.dialog_no, this);
-		dialogBuilder.a(AppResources.String.menu_problem_play_position);
-		dialogBuilder.b(AppResources.String.problem_play_position);
+		dialogBuilder.a(R.string.dialog_yes, this);
+		dialogBuilder.b(R.string.dialog_no, this);
+		dialogBuilder.a(R.string.menu_problem_play_position);
+		dialogBuilder.b(R.string.problem_play_position);
 		playPositionDialog = dialogBuilder.a();
 		// A file or content intent resets to game 0, move 0 and persists it. onResume overwrites
 		// the fields from preferences, so unsaved values would be lost.
@@ -279,7 +279,7 @@ public class PgnActivity extends GameActivity implements DialogInterface.OnClick
 		if (menuView == null) {
 			menuView = new PopupMenu(this, v);
 			MenuInflater i = menuView.getMenuInflater();
-			i.inflate(AppResources.Menu2.pgn, menuView.a);
+			i.inflate(R.menu.pgn, menuView.a);
 			menuView.c = this;
 		}
 		menuView.b.a();
@@ -313,7 +313,7 @@ public class PgnActivity extends GameActivity implements DialogInterface.OnClick
 		} else {
 			// The file is read off the UI thread. The cancelable dialog stays up until message 1
 			// or -1 arrives.
-			loadingDialog = ProgressDialog.show(PgnActivity.this, "", getResources().getText(AppResources.String.loading), true, true);
+			loadingDialog = ProgressDialog.show(PgnActivity.this, "", getResources().getText(R.string.loading), true, true);
 			new Thread(new Runnable() {
 				@Override
 				public final void run() {

@@ -23,7 +23,7 @@ public class PreferencesActivity  extends PreferenceActivity {
 		super.onCreate(savedInstanceState);
 		getApplication();
 		addPreferencesFromResource(R.xml.preferences);
-		setContentView(Layouts.preferences);
+		setContentView(R.layout.preferences);
 	}
 
 }

@@ -33,7 +33,7 @@ public class SetupBoardActivity extends GameActivity implements
 		// The popup menu is built on first use and reused afterwards.
 		if (menuView == null) {
 			menuView = new PopupMenu(this, view);
-			menuView.a().inflate(AppResources.Menu2.setup, menuView.a);
+			menuView.a().inflate(R.menu.setup, menuView.a);
 			menuView.c = this;
 		}
 		menuView.b.a();
@@ -42,41 +42,41 @@ public class SetupBoardActivity extends GameActivity implements
 	@Override
 	public boolean onMenuItemClick(MenuItem itemId) {
 		boolean result = true;
-		if (itemId.getItemId() == AppResources.Id.menu_turn_castling_passant) {
+		if (itemId.getItemId() == R.id.menu_turn_castling_passant) {
 			fen = boardController.board.getFen();
 			// FEN fields are placement, side to move, castling, en passant, then the two counters.
 			// The placement token is skipped here.
 			StringTokenizer st = new StringTokenizer(fen);
 			st.nextToken();
-			((CheckBox) setupView.findViewById(AppResources.Id.SetupTurn)).setChecked("w"
+			((CheckBox) setupView.findViewById(R.id.SetupTurn)).setChecked("w"
 					.equals(st.nextToken()));
 			final String castling = st.nextToken();
-			((CheckBox) setupView.findViewById(AppResources.Id.SetupCastlingWhiteKingside))
+			((CheckBox) setupView.findViewById(R.id.SetupCastlingWhiteKingside))
 					.setChecked(castling.indexOf("K") >= 0);
-			((CheckBox) setupView.findViewById(AppResources.Id.SetupCastlingWhiteQueenside))
+			((CheckBox) setupView.findViewById(R.id.SetupCastlingWhiteQueenside))
 					.setChecked(castling.indexOf("Q") >= 0);
-			((CheckBox) setupView.findViewById(AppResources.Id.SetupCastlingBlackKingside))
+			((CheckBox) setupView.findViewById(R.id.SetupCastlingBlackKingside))
 					.setChecked(castling.indexOf("k") >= 0);
-			((CheckBox) setupView.findViewById(AppResources.Id.SetupCastlingBlackQueenside))
+			((CheckBox) setupView.findViewById(R.id.SetupCastlingBlackQueenside))
 					.setChecked(castling.indexOf("q") >= 0);
 			// If this square is not in the spinner values, the spinner keeps its previous
 			// selection.
 			final String enPassant = st.nextToken();
 			final String[] values = getResources().getStringArray(
-					AppResources.Array.setup_enpassant_values);
+					R.array.setup_enpassant_values);
 			for (int i = 0; i < values.length; i++)
 				if (values[i].equals(enPassant))
-					((Spinner) setupView.findViewById(AppResources.Id.SetupEnpassantSquare))
+					((Spinner) setupView.findViewById(R.id.SetupEnpassantSquare))
 							.setSelection(i);
 			// The dialog opens showing the values read from the current board.
 			setupDialog.show();
-		} else if (itemId.getItemId() == AppResources.Id.menu_start_position)
+		} else if (itemId.getItemId() == R.id.menu_start_position)
 			boardController.setPosition(
 					"rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1", 0, true, true);
-		else if (itemId.getItemId() == AppResources.Id.menu_empty_board)
+		else if (itemId.getItemId() == R.id.menu_empty_board)
 			boardController.setPosition(
 					"8/8/8/8/8/8/8/8 w - - 0 0", 0, true, true);
-		else if (itemId.getItemId() == AppResources.Id.menu_fen) {
+		else if (itemId.getItemId() == R.id.menu_fen) {
 			fenEditText.setText(boardController.getFen());
 			fenDialog.show();
 		} else
@@ -135,7 +135,7 @@ public class SetupBoardActivity extends GameActivity implements
 						0, true, true);
 			} catch (final Exception ex) {
 				fenDialog.show();
-				showMessage(AppResources.String.error_fen);
+				showMessage(R.string.error_fen);
 				boardController.setPosition(oldFen, 0, true, true);
 			}
 			break;
@@ -165,7 +165,7 @@ public class SetupBoardActivity extends GameActivity implements
 				// Only the piece placement is kept. Every other field is rebuilt from the dialog.
 				final StringBuilder sb = new StringBuilder(st.nextToken());
 				sb.append(" ");
-				if (((CheckBox) setupView.findViewById(AppResources.Id.SetupTurn))
+				if (((CheckBox) setupView.findViewById(R.id.SetupTurn))
 						.isChecked())
 					sb.append("w");
 				else
@@ -175,29 +175,29 @@ public class SetupBoardActivity extends GameActivity implements
 				// "-" is written, e.g. "... w - e3 0 0".
 				length = sb.length();
 				if (((CheckBox) setupView
-						.findViewById(AppResources.Id.SetupCastlingWhiteKingside))
+						.findViewById(R.id.SetupCastlingWhiteKingside))
 						.isChecked())
 					sb.append("K");
 				if (((CheckBox) setupView
-						.findViewById(AppResources.Id.SetupCastlingWhiteQueenside))
+						.findViewById(R.id.SetupCastlingWhiteQueenside))
 						.isChecked())
 					sb.append("Q");
 				if (((CheckBox) setupView
-						.findViewById(AppResources.Id.SetupCastlingBlackKingside))
+						.findViewById(R.id.SetupCastlingBlackKingside))
 						.isChecked())
 					sb.append("k");
 				if (((CheckBox) setupView
-						.findViewById(AppResources.Id.SetupCastlingBlackQueenside))
+						.findViewById(R.id.SetupCastlingBlackQueenside))
 						.isChecked())
 					sb.append("q");
 				if (length == sb.length())
 					sb.append("-");
 				sb.append(" ");
 				final int position = ((Spinner) setupView
-						.findViewById(AppResources.Id.SetupEnpassantSquare))
+						.findViewById(R.id.SetupEnpassantSquare))
 						.getSelectedItemPosition();
 				sb.append(getResources().getStringArray(
-						AppResources.Array.setup_enpassant_values)[position]);
+						R.array.setup_enpassant_values)[position]);
 				// Both move counters are reset to 0 rather than copied from the old FEN.
 				sb.append(" 0 0");
 				fen = sb.toString();
@@ -224,20 +224,20 @@ public class SetupBoardActivity extends GameActivity implements
 		// reordering these calls changes what each dialog gets.
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.a(false);
-		builder.a(AppResources.String.dialog_yes, this);
-		builder.b(AppResources.String.dialog_no, this);
-		builder.a(AppResources.String.menu_setup_board);
-		builder.b(AppResources.String.setup_save);
+		builder.a(R.string.dialog_yes, this);
+		builder.b(R.string.dialog_no, this);
+		builder.a(R.string.menu_setup_board);
+		builder.b(R.string.setup_save);
 		saveDialog = builder.a();
-		builder.a(AppResources.String.menu_fen);
-		builder.b(AppResources.String.dialog_fen);
+		builder.a(R.string.menu_fen);
+		builder.b(R.string.dialog_fen);
 		fenEditText = new EditText(this);
 		builder.a(fenEditText);
 		fenDialog = builder.a();
 		setupView = LayoutInflater.from(this)
-				.inflate(AppResources.Layout.setup, null);
+				.inflate(R.layout.setup, null);
 		builder.b(null);
-		builder.a(AppResources.String.menu_setup_board);
+		builder.a(R.string.menu_setup_board);
 		builder.a(setupView);
 		setupDialog = builder.a();
 	}

@@ -58,12 +58,12 @@ public final class SidebarAdapter extends BaseAdapter {
 		case 0:
 			if (convertView == null) {
 				inflater = LayoutInflater.from(context);
-				convertView = inflater.inflate(AppResources.Layout.sidebar_adapter_header,
+				convertView = inflater.inflate(R.layout.sidebar_adapter_header,
 						parent,
 						false);
 			}
 			try {
-				((TextView)convertView.findViewById(AppResources.Id.UserName)).setText(userName);
+				((TextView)convertView.findViewById(R.id.UserName)).setText(userName);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -74,16 +74,16 @@ public final class SidebarAdapter extends BaseAdapter {
 		case 2:
 			if (convertView == null) {
 				inflater = LayoutInflater.from(context);
-				convertView = inflater.inflate(type == 1 ? AppResources.Layout.sidebar_adapter : AppResources.Layout.sidebar_adapter_small,
+				convertView = inflater.inflate(type == 1 ? R.layout.sidebar_adapter : R.layout.sidebar_adapter_small,
 						parent,
 						false);
 			}
 			try {
 				// An icon id of 0 means the row sets no image.
 				if (type ==1 && iconIds[position] != 0) {	
-					((ImageView)convertView.findViewById(AppResources.Id.SidebarIcon)).setImageResource(iconIds[position]);
+					((ImageView)convertView.findViewById(R.id.SidebarIcon)).setImageResource(iconIds[position]);
 				}
-				((TextView)convertView.findViewById(AppResources.Id.SidebarText)).setText(labels[position]);
+				((TextView)convertView.findViewById(R.id.SidebarText)).setText(labels[position]);
 			}catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -92,7 +92,7 @@ public final class SidebarAdapter extends BaseAdapter {
 		case 3:
 			if (convertView == null) {
 				inflater = LayoutInflater.from(context);
-				convertView = inflater.inflate(AppResources.Layout.sidebar_adapter_separator,
+				convertView = inflater.inflate(R.layout.sidebar_adapter_separator,
 						parent, false);
 			}
 			v = convertView;

@@ -112,27 +112,27 @@ final public class Theme {
     }
 	
 	public static Drawable getPieceSet(Context context) {
-		return loadDrawable(context,"piece_set.png", AppResources.DrawableIds.piece_set);
+		return loadDrawable(context,"piece_set.png", R.drawable.piece_set);
 	}
 
 	public static Drawable getDarkSquare(Context context) {
-		return loadDrawable(context,"dark_square.png", AppResources.DrawableIds.dark_square);
+		return loadDrawable(context,"dark_square.png", R.drawable.dark_square);
 	}
 
 	public static Drawable getLightSquare(Context context) {
-		return loadDrawable(context, "light_square.png", AppResources.DrawableIds.light_square);
+		return loadDrawable(context, "light_square.png", R.drawable.light_square);
 	}
 
 	public static Bitmap getDarkSquare3d(Context context) {
-		return loadBitmap(context, "dark_square_3d.png", AppResources.DrawableIds.dark_square_3d);
+		return loadBitmap(context, "dark_square_3d.png", R.drawable.dark_square_3d);
 	}
 	public static Bitmap getLightSquare3d(Context context) {
-		return loadBitmap(context, "light_square_3d.png", AppResources.DrawableIds.light_square_3d);
+		return loadBitmap(context, "light_square_3d.png", R.drawable.light_square_3d);
 	}
 	public static Bitmap getDarkPiece3d(Context context) {
-		return loadBitmap(context, "dark_piece_3d.png", AppResources.DrawableIds.dark_piece_3d);
+		return loadBitmap(context, "dark_piece_3d.png", R.drawable.dark_piece_3d);
 	}
 	public static Bitmap getLightPiece3d(Context context) {
-		return loadBitmap(context, "light_piece_3d.png", AppResources.DrawableIds.light_piece_3d);
+		return loadBitmap(context, "light_piece_3d.png", R.drawable.light_piece_3d);
 	}
 }

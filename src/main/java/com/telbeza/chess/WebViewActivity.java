@@ -30,8 +30,8 @@ public class WebViewActivity extends AppCompatActivity implements DialogInterfac
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.Layout.webview);
-		setSupportActionBar((Toolbar) findViewById(AppResources.Id.Toolbar));
+		setContentView(R.layout.webview);
+		setSupportActionBar((Toolbar) findViewById(R.id.Toolbar));
 		l_().a().a(true);
 		if (!getIntent().getExtras().containsKey("title"))
 			finish();
@@ -39,11 +39,11 @@ public class WebViewActivity extends AppCompatActivity implements DialogInterfac
 			title = (String) getIntent().getExtras().get("title");
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.a(true);
-		builder.a(AppResources.String.dialog_yes, this);
-		builder.a(AppResources.String.webview_error_title);
-		builder.b(AppResources.String.webview_error_message);
+		builder.a(R.string.dialog_yes, this);
+		builder.a(R.string.webview_error_title);
+		builder.b(R.string.webview_error_message);
 		errorDialog = builder.a();
-		final WebView webView = (WebView) findViewById(AppResources.Id.WebView);
+		final WebView webView = (WebView) findViewById(R.id.WebView);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebChromeClient(new WebChromeClient() {
 			@Override
@@ -51,7 +51,7 @@ public class WebViewActivity extends AppCompatActivity implements DialogInterfac
 					final int newProgress) {
 				// "Loading" is shown on every progress step. The real title returns only when
 				// progress reaches 100.
-				l_().a().a(AppResources.String.loading);
+				l_().a().a(R.string.loading);
 				if (newProgress == 100)
 					l_().a().a(title);
 			}

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import com.chess.engine.game.Game;
 import com.telbeza.chess.ApiConfig;
-import com.telbeza.chess.AppResources;
+import com.telbeza.chess.R;
 import com.telbeza.chess.GameActivity;
 import com.telbeza.chess.GameEventListener;
 import com.telbeza.chess.Utils;
@@ -89,7 +89,7 @@ public class DbGameActivity extends GameActivity implements
         boolean loadPosition = false;
         switch (msg.what) {
             case -1: {
-                Toast toast = Toast.makeText(this, AppResources.string.db_search_error, Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(this, R.string.db_search_error, Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
                 finish();
@@ -172,9 +172,9 @@ public class DbGameActivity extends GameActivity implements
     @Override
     public final boolean a(MenuItem item) {
         boolean returnValue = true;
-        if (item.getItemId() == AppResources.id.menu_pgn_info) {
+        if (item.getItemId() == R.id.menu_pgn_info) {
             showGameInfo();
-        } else if (item.getItemId() == AppResources.id.menu_pgn_play_position) {
+        } else if (item.getItemId() == R.id.menu_pgn_play_position) {
             playPositionDialog.show();
         } else {
             returnValue = super.a(item);
@@ -227,10 +227,10 @@ public class DbGameActivity extends GameActivity implements
         boardController.animated = false;
         android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(this);
         builder.a(false);
-        builder.a(AppResources.string.dialog_yes, this);
-        builder.b(AppResources.string.dialog_no, this);
-        builder.a(AppResources.string.menu_problem_play_position);
-        builder.b(AppResources.string.problem_play_position);
+        builder.a(R.string.dialog_yes, this);
+        builder.b(R.string.dialog_no, this);
+        builder.a(R.string.menu_problem_play_position);
+        builder.b(R.string.problem_play_position);
         playPositionDialog = builder.a();
     }
 
@@ -239,7 +239,7 @@ public class DbGameActivity extends GameActivity implements
         // The menu is built on first use and reused after that.
         if (menuView == null) {
             menuView = new ax(this, v);
-            menuView.a().inflate(AppResources.menu.db_game, menuView.a);
+            menuView.a().inflate(R.menu.db_game, menuView.a);
             menuView.c = this;
         }
         menuView.b.a();
@@ -261,7 +261,7 @@ public class DbGameActivity extends GameActivity implements
             progressDialog = ProgressDialog.show(
                     this,
                     "",
-                    getResources().getText(AppResources.string.loading),
+                    getResources().getText(R.string.loading),
                     true,
                     true);
         } else {

@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.chess.engine.ChessPosition;
 import com.chess.engine.game.Game;
-import com.telbeza.chess.AppResources;
+import com.telbeza.chess.R;
 import com.telbeza.chess.DrawerActivity;
 import com.telbeza.chess.gamelist.GameListAdapter;
 import com.telbeza.chess.gamelist.GameViewHolder;
@@ -50,19 +50,19 @@ public final class DbPositionFragment extends Fragment implements GameDatabase.G
             if (!k()) return;
             switch (msg.what) {
                 case -1:
-                    Toast toast = Toast.makeText(h(), AppResources.string.db_search_error, Toast.LENGTH_LONG);
+                    Toast toast = Toast.makeText(h(), R.string.db_search_error, Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
                     ((DrawerActivity)h()).hideStatus();
                     h().e_().b();
                     break;
                 case 1:
-                    ((DrawerActivity)h()).showStatus(AppResources.string.loading);
+                    ((DrawerActivity)h()).showStatus(R.string.loading);
                     break;
                 case 2:
                     // games only grows, so this fires only when the very first page is empty.
                     if (games.size() == 0) {
-                        toast = Toast.makeText(h(), AppResources.string.db_search_no_games, Toast.LENGTH_LONG);
+                        toast = Toast.makeText(h(), R.string.db_search_no_games, Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
                         h().e_().b();
@@ -77,8 +77,8 @@ public final class DbPositionFragment extends Fragment implements GameDatabase.G
     private void showGames() {
         // The adapter is given the whole accumulated list each time.
         gameAdapter.setGames(games, 0);
-        rootView.findViewById(AppResources.id.progressBar).setVisibility(View.GONE);
-        rootView.findViewById(AppResources.id.recycler_view).setVisibility(View.VISIBLE);
+        rootView.findViewById(R.id.progressBar).setVisibility(View.GONE);
+        rootView.findViewById(R.id.recycler_view).setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -87,9 +87,9 @@ public final class DbPositionFragment extends Fragment implements GameDatabase.G
             return null;
         }
 
-        rootView = inflater.inflate(AppResources.layout.recycler_view_multi_column, container, false);
+        rootView = inflater.inflate(R.layout.recycler_view_multi_column, container, false);
 
-        gameList = (RecyclerView)rootView.findViewById(AppResources.id.recycler_view);
+        gameList = (RecyclerView)rootView.findViewById(R.id.recycler_view);
 
         gameAdapter = new GameListAdapter(new GameViewHolder.OnGameClickListener() {
             public void onGameClick(long gameId) {
@@ -166,15 +166,15 @@ public final class DbPositionFragment extends Fragment implements GameDatabase.G
     public final void s() {
         super.s();
         if (rootView != null) {
-            ((DrawerActivity)h()).updateNavigation(a(AppResources.string.menu_db_search_position), true);
+            ((DrawerActivity)h()).updateNavigation(a(R.string.menu_db_search_position), true);
 
-            rootView.findViewById(AppResources.id.progressBar).setVisibility(View.VISIBLE);
-            rootView.findViewById(AppResources.id.recycler_view).setVisibility(View.GONE);
+            rootView.findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.recycler_view).setVisibility(View.GONE);
 
             // Cached results are drawn without refetching. With none yet, the loading status
             // stays.
             if (games == null || games.size() <= 0) {
-                ((DrawerActivity)h()).showStatus(AppResources.string.loading);
+                ((DrawerActivity)h()).showStatus(R.string.loading);
             } else {
                 showGames();
                 ((DrawerActivity)h()).hideStatus();

@@ -5,7 +5,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.q;
 import android.view.MenuItem;
 
-import com.telbeza.chess.AppResources;
+import com.telbeza.chess.R;
 import com.telbeza.chess.DrawerActivity;
 
 /**
@@ -21,7 +21,7 @@ public class DbPositionStatsActivity extends DrawerActivity {
         bundle.putString("fen", getIntent().getStringExtra("fen"));
         fragment.e(bundle);
         q transaction = e_().a();
-        transaction.a(AppResources.id.Fragment, fragment, "position_stats");
+        transaction.a(R.id.Fragment, fragment, "position_stats");
         transaction.a();
     }
 

@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.chess.engine.game.Game;
-import com.telbeza.chess.AppResources;
+import com.telbeza.chess.R;
 import com.telbeza.chess.DrawerActivity;
 import com.telbeza.chess.gamelist.GameListAdapter;
 import com.telbeza.chess.gamelist.GameViewHolder;
@@ -48,20 +48,20 @@ public final class DbQueryFragment extends Fragment implements GameDatabase.Game
             if (!k()) return;
             switch (msg.what) {
                 case -1:
-                    Toast toast = Toast.makeText(h(), AppResources.string.db_search_error, Toast.LENGTH_LONG);
+                    Toast toast = Toast.makeText(h(), R.string.db_search_error, Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
                     ((DrawerActivity) h()).hideStatus();
                     h().e_().b();
                     break;
                 case 1:
-                    ((DrawerActivity) h()).showStatus(AppResources.string.loading);
+                    ((DrawerActivity) h()).showStatus(R.string.loading);
                     break;
                 case 2:
                     // games only grows, so this fires only when the very first page is empty.
                     // Later empty pages just stop adding rows.
                     if (games.size() == 0) {
-                        toast = Toast.makeText(h(), AppResources.string.db_search_no_games, Toast.LENGTH_LONG);
+                        toast = Toast.makeText(h(), R.string.db_search_no_games, Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
                         h().e_().b();
@@ -76,8 +76,8 @@ public final class DbQueryFragment extends Fragment implements GameDatabase.Game
     private void showGames() {
         // The adapter is given the whole accumulated list each time, not just the new page.
         gameAdapter.setGames(games, 0);
-        rootView.findViewById(AppResources.id.progressBar).setVisibility(View.GONE);
-        rootView.findViewById(AppResources.id.recycler_view).setVisibility(View.VISIBLE);
+        rootView.findViewById(R.id.progressBar).setVisibility(View.GONE);
+        rootView.findViewById(R.id.recycler_view).setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -86,9 +86,9 @@ public final class DbQueryFragment extends Fragment implements GameDatabase.Game
             return null;
         }
 
-        rootView = inflater.inflate(AppResources.layout.recycler_view_multi_column, container, false);
+        rootView = inflater.inflate(R.layout.recycler_view_multi_column, container, false);
 
-        gameList = (RecyclerView) rootView.findViewById(AppResources.id.recycler_view);
+        gameList = (RecyclerView) rootView.findViewById(R.id.recycler_view);
 
         gameAdapter = new GameListAdapter(new GameViewHolder.OnGameClickListener() {
             public void onGameClick(long gameId) {
@@ -176,13 +176,13 @@ public final class DbQueryFragment extends Fragment implements GameDatabase.Game
         if (rootView != null) {
             ((DrawerActivity) h()).updateNavigation(query, true);
 
-            rootView.findViewById(AppResources.id.progressBar).setVisibility(View.VISIBLE);
-            rootView.findViewById(AppResources.id.recycler_view).setVisibility(View.GONE);
+            rootView.findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.recycler_view).setVisibility(View.GONE);
 
             // When shown again, cached results are drawn without refetching. With none yet, the
             // loading status stays until the first page arrives.
             if (games == null || games.size() <= 0) {
-                ((DrawerActivity) h()).showStatus(AppResources.string.loading);
+                ((DrawerActivity) h()).showStatus(R.string.loading);
             } else {
                 showGames();
                 ((DrawerActivity) h()).hideStatus();

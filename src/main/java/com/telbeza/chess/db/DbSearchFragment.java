@@ -13,7 +13,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.telbeza.chess.AppResources;
+import com.telbeza.chess.R;
 import com.telbeza.chess.DrawerActivity;
 
 /**
@@ -30,10 +30,10 @@ public final class DbSearchFragment extends Fragment implements View.OnClickList
             return null;
         }
 
-        rootView = inflater.inflate(AppResources.layout.db_search, container, false);
+        rootView = inflater.inflate(R.layout.db_search, container, false);
 
-        queryInput = (EditText) rootView.findViewById(AppResources.id.query);
-        rootView.findViewById(AppResources.id.search_button).setOnClickListener(this);
+        queryInput = (EditText) rootView.findViewById(R.id.query);
+        rootView.findViewById(R.id.search_button).setOnClickListener(this);
 
         return rootView;
     }
@@ -42,7 +42,7 @@ public final class DbSearchFragment extends Fragment implements View.OnClickList
     public final void onClick(View v) {
         // Length counts the raw text, spaces included, so " a" passes the two-character minimum.
         if (queryInput.getText().length() < 2) {
-            Toast toast = Toast.makeText(h(), AppResources.string.db_search_minimum, Toast.LENGTH_LONG);
+            Toast toast = Toast.makeText(h(), R.string.db_search_minimum, Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
         } else {
@@ -64,7 +64,7 @@ public final class DbSearchFragment extends Fragment implements View.OnClickList
             bundle.putString("query", queryInput.getText().toString());
             fragment.e(bundle);
 
-            ft.a(AppResources.id.Fragment, fragment, "db_query");
+            ft.a(R.id.Fragment, fragment, "db_query");
             ft.a("db_query");
             ft.a();
         }
@@ -74,7 +74,7 @@ public final class DbSearchFragment extends Fragment implements View.OnClickList
     public final void s() {
         super.s();
         if (rootView != null) {
-            ((DrawerActivity) h()).updateNavigation(a(AppResources.string.database), true);
+            ((DrawerActivity) h()).updateNavigation(a(R.string.database), true);
         }
     }
 }

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.telbeza.chess.AppResources;
+import com.telbeza.chess.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +26,7 @@ public final class EngineListAdapter extends RecyclerView.Adapter<RecyclerView.V
         Context context = parent.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
 
-        View view = inflater.inflate(AppResources.Layout.engine_list_adapter, parent, false);
+        View view = inflater.inflate(R.layout.engine_list_adapter, parent, false);
 
         return new EngineViewHolder(view, listener);
     }
@@ -41,10 +41,10 @@ public final class EngineListAdapter extends RecyclerView.Adapter<RecyclerView.V
         h.clickDisabled = selected;
 
         h.background.setCardBackgroundColor(h.background.getContext().getResources().getColor(selected ?
-                AppResources.ColorResources.list_item_background_selected : AppResources.ColorResources.list_item_background));
+                R.color.list_item_background_selected : R.color.list_item_background));
         h.nameText.setText(engine.name);
         if ("default".equals(engine.url)) {
-            h.secondaryText1.setText(h.secondaryText1.getContext().getText(AppResources.String.engine_default));
+            h.secondaryText1.setText(h.secondaryText1.getContext().getText(R.string.engine_default));
             h.secondaryText1.setVisibility(View.VISIBLE);
             h.secondaryText2.setVisibility(View.GONE);
             h.optionsButton.setVisibility(View.GONE);
@@ -53,14 +53,14 @@ public final class EngineListAdapter extends RecyclerView.Adapter<RecyclerView.V
             h.secondaryText2.setVisibility(View.GONE);
             h.optionsButton.setVisibility(View.VISIBLE);
         } else if (engine.url.startsWith("content://")) {
-            h.secondaryText1.setText(h.secondaryText1.getContext().getText(AppResources.String.engine_open_exchange));
+            h.secondaryText1.setText(h.secondaryText1.getContext().getText(R.string.engine_open_exchange));
             h.secondaryText1.setVisibility(View.VISIBLE);
             h.secondaryText2.setVisibility(View.GONE);
             h.optionsButton.setVisibility(View.GONE);
         } else {
-            h.secondaryText1.setText(h.secondaryText1.getContext().getString(AppResources.String.engine_download_size)
+            h.secondaryText1.setText(h.secondaryText1.getContext().getString(R.string.engine_download_size)
                     .replace("{}", engine.description));
-            h.secondaryText2.setText(h.secondaryText2.getContext().getString(AppResources.String.engine_elo_ccrl)
+            h.secondaryText2.setText(h.secondaryText2.getContext().getString(R.string.engine_elo_ccrl)
                     + " " + engine.secondaryText);
             h.secondaryText1.setVisibility(View.VISIBLE);
             h.secondaryText2.setVisibility(View.VISIBLE);

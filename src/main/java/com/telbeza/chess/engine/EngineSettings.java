@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.telbeza.chess.AppResources;
+import com.telbeza.chess.R;
 
 import java.io.File;
 import java.util.HashMap;
@@ -51,8 +51,8 @@ public final class EngineSettings {
                 options.eloValues[i] = String.valueOf(i == eloLevels - 1 ? options.maxElo :
                     (Integer.valueOf(options.minElo) + 50 * i));
                 options.eloLabels[i] = options.eloValues[i] +
-                        (i == 0 ? (" " + context.getString(AppResources.String.elo_easy)) :
-                                (i == eloLevels - 1 ? (" " + context.getString(AppResources.String.elo_hard)) : ""));
+                        (i == 0 ? (" " + context.getString(R.string.elo_easy)) :
+                                (i == eloLevels - 1 ? (" " + context.getString(R.string.elo_hard)) : ""));
             }
         }
         return options;

@@ -22,7 +22,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.telbeza.chess.ApiConfig;
-import com.telbeza.chess.AppResources;
+import com.telbeza.chess.R;
 import com.telbeza.chess.DrawerActivity;
 import com.telbeza.chess.Utils;
 
@@ -57,7 +57,7 @@ public class EnginesFragment extends Fragment implements EngineDownloader.Engine
                 Toast t;
                 switch (msg.what) {
                     case -1:
-                        t = Toast.makeText(getActivity(), AppResources.String.engines_search_error, Toast.LENGTH_LONG);
+                        t = Toast.makeText(getActivity(), R.string.engines_search_error, Toast.LENGTH_LONG);
                         t.setGravity(Gravity.CENTER, 0, 0);
                         t.show();
                         ((DrawerActivity) getActivity()).hideStatus();
@@ -69,12 +69,12 @@ public class EnginesFragment extends Fragment implements EngineDownloader.Engine
                     case 2:
                         if (progressDialog == null) {
                             progressDialog = new ProgressDialog(getContext());
-                            progressDialog.setMessage(getString(AppResources.String.engines_download_install).replace("{}", ((EngineInfo) msg.obj).name));
+                            progressDialog.setMessage(getString(R.string.engines_download_install).replace("{}", ((EngineInfo) msg.obj).name));
                             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                             progressDialog.setMax(100);
                             progressDialog.setCancelable(false);
 
-                            progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(AppResources.String.dialog_no),
+                            progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.dialog_no),
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -91,7 +91,7 @@ public class EnginesFragment extends Fragment implements EngineDownloader.Engine
                             progressDialog.hide();
                             progressDialog = null;
                         }
-                        t = Toast.makeText(getActivity(), getString(AppResources.String.engine_install_ok).replace("{}", ((EngineInfo) msg.obj).name), Toast.LENGTH_SHORT);
+                        t = Toast.makeText(getActivity(), getString(R.string.engine_install_ok).replace("{}", ((EngineInfo) msg.obj).name), Toast.LENGTH_SHORT);
                         t.setGravity(Gravity.CENTER, 0, 0);
                         t.show();
 
@@ -103,7 +103,7 @@ public class EnginesFragment extends Fragment implements EngineDownloader.Engine
                             progressDialog.hide();
                             progressDialog = null;
                         }
-                        t = Toast.makeText(getActivity(), getString(AppResources.String.engine_install_error).replace("{}", ((EngineInfo) msg.obj).name), Toast.LENGTH_SHORT);
+                        t = Toast.makeText(getActivity(), getString(R.string.engine_install_error).replace("{}", ((EngineInfo) msg.obj).name), Toast.LENGTH_SHORT);
                         t.setGravity(Gravity.CENTER, 0, 0);
                         t.show();
                         break;
@@ -118,8 +118,8 @@ public class EnginesFragment extends Fragment implements EngineDownloader.Engine
         adapter.engines.clear();
         adapter.engines.addAll(engineList);
         adapter.notifyDataSetChanged();
-        rootView.findViewById(AppResources.Id.progressBar).setVisibility(View.GONE);
-        rootView.findViewById(AppResources.Id.recycler_view).setVisibility(View.VISIBLE);
+        rootView.findViewById(R.id.progressBar).setVisibility(View.GONE);
+        rootView.findViewById(R.id.recycler_view).setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -128,15 +128,15 @@ public class EnginesFragment extends Fragment implements EngineDownloader.Engine
             return null;
         }
 
-        rootView = inflater.inflate(AppResources.Layout.recycler_view_multi_column, container, false);
-        recyclerView = (RecyclerView) rootView.findViewById(AppResources.Id.recycler_view);
+        rootView = inflater.inflate(R.layout.recycler_view_multi_column, container, false);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
         adapter = new EngineListAdapter(new EngineViewHolder.EngineActionListener() {
             @Override
 
             public final void onOptionsClick() {
                 UciOptionsFragment e = new UciOptionsFragment();
                 FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-                fragmentTransaction.replace(AppResources.Id.Fragment, e, "uci_options");
+                fragmentTransaction.replace(R.id.Fragment, e, "uci_options");
                 fragmentTransaction.addToBackStack("uci_options");
                 fragmentTransaction.commit();
             }
@@ -174,7 +174,7 @@ public class EnginesFragment extends Fragment implements EngineDownloader.Engine
         engineList = new ArrayList<>();
         EngineInfo d = new EngineInfo();
         d.url = "default";
-        d.name = getString(AppResources.String.engine_default_name);
+        d.name = getString(R.string.engine_default_name);
         engineList.add(d);
         engines = new InstalledEngines(getContext()).getEngines();
         engineList.addAll(engines);
@@ -276,7 +276,7 @@ public class EnginesFragment extends Fragment implements EngineDownloader.Engine
     public final void onResume() {
         super.onResume();
         if (rootView != null) {
-            ((DrawerActivity) getActivity()).updateNavigation(getString(AppResources.String.engines), true);
+            ((DrawerActivity) getActivity()).updateNavigation(getString(R.string.engines), true);
 
             if (engineList != null) {
                 showEngines();
@@ -285,7 +285,7 @@ public class EnginesFragment extends Fragment implements EngineDownloader.Engine
             if (loadFinished) {
                 ((DrawerActivity) getActivity()).hideStatus();
             } else {
-                ((DrawerActivity) getActivity()).showStatus(AppResources.String.loading);
+                ((DrawerActivity) getActivity()).showStatus(R.string.loading);
             }
         }
     }

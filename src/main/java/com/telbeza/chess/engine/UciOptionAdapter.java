@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
-import com.telbeza.chess.AppResources;
+import com.telbeza.chess.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +23,7 @@ public final class UciOptionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
-                .inflate(AppResources.Layout.engine_uci_option_adapter, parent, false);
+                .inflate(R.layout.engine_uci_option_adapter, parent, false);
         return new UciOptionHolder(v, listener);
     }
 

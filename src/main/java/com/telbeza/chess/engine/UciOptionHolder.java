@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.telbeza.chess.AppResources;
+import com.telbeza.chess.R;
 
 /**
  * One settings row holding every input widget. The adapter shows only the widget that fits the
@@ -36,11 +36,11 @@ public final class UciOptionHolder extends RecyclerView.ViewHolder
 
         this.listener = listener;
 
-        nameView = (TextView) view.findViewById(AppResources.Id.Name);
-        textField = (EditText) view.findViewById(AppResources.Id.EditText);
-        numberField = (EditText) view.findViewById(AppResources.Id.EditTextNumber);
-        checkBox = (CheckBox) view.findViewById(AppResources.Id.CheckBox);
-        spinner = (Spinner) view.findViewById(AppResources.Id.Spinner);
+        nameView = (TextView) view.findViewById(R.id.Name);
+        textField = (EditText) view.findViewById(R.id.EditText);
+        numberField = (EditText) view.findViewById(R.id.EditTextNumber);
+        checkBox = (CheckBox) view.findViewById(R.id.CheckBox);
+        spinner = (Spinner) view.findViewById(R.id.Spinner);
 
         textField.addTextChangedListener(this);
         numberField.addTextChangedListener(this);

@@ -19,7 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.telbeza.chess.AppResources;
+import com.telbeza.chess.R;
 import com.telbeza.chess.DrawerActivity;
 
 import java.util.ArrayList;
@@ -50,9 +50,9 @@ public final class UciOptionsFragment extends Fragment implements UciOptionHolde
     public final View a(LayoutInflater inflater, ViewGroup container) {
         if (container == null) return null;
 
-        rootView = inflater.inflate(AppResources.Layout.recycler_view_multi_column, container, false);
+        rootView = inflater.inflate(R.layout.recycler_view_multi_column, container, false);
 
-        recyclerView = (RecyclerView) rootView.findViewById(AppResources.Id.recycler_view);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(mLayoutManager);
@@ -83,7 +83,7 @@ public final class UciOptionsFragment extends Fragment implements UciOptionHolde
 
     @Override
     public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(AppResources.Menu2.engine_uci_options, menu);
+        inflater.inflate(R.menu.engine_uci_options, menu);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -105,7 +105,7 @@ public final class UciOptionsFragment extends Fragment implements UciOptionHolde
 
     @Override
     public final boolean a(MenuItem item) {
-        if (item.getItemId() == AppResources.Id.menu_ok) {
+        if (item.getItemId() == R.id.menu_ok) {
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString(EngineSettings.optionKeys[engineIndex], values.toString());
             // commit writes the preferences synchronously.
@@ -144,7 +144,7 @@ public final class UciOptionsFragment extends Fragment implements UciOptionHolde
                     updateList();
                     break;
                 case -1:
-                    Toast toast = Toast.makeText(getActivity(), AppResources.String.engine_running_error, Toast.LENGTH_SHORT);
+                    Toast toast = Toast.makeText(getActivity(), R.string.engine_running_error, Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
                     getActivity().e_().b();
@@ -157,7 +157,7 @@ public final class UciOptionsFragment extends Fragment implements UciOptionHolde
     public final void s() {
         super.s();
         if (rootView == null) return;
-        ((DrawerActivity) getActivity()).a(a(AppResources.String.engine_uci_options), true);
+        ((DrawerActivity) getActivity()).a(a(R.string.engine_uci_options), true);
         // The engine is started only to read the options it announces during the handshake, then
         // closed. Null option values mean no setoption is sent. UCI_ options and buttons are left
         // out of the list.
@@ -181,8 +181,8 @@ public final class UciOptionsFragment extends Fragment implements UciOptionHolde
         adapter.options.addAll(loadedOptions);
         adapter.a.b();
         // The progress bar gives way to the list once options are loaded.
-        rootView.findViewById(AppResources.Id.progressBar).setVisibility(View.GONE);
-        rootView.findViewById(AppResources.Id.recycler_view).setVisibility(View.VISIBLE);
+        rootView.findViewById(R.id.progressBar).setVisibility(View.GONE);
+        rootView.findViewById(R.id.recycler_view).setVisibility(View.VISIBLE);
     }
 
     @Override

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.telbeza.chess.AppResources;
+import com.telbeza.chess.R;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -71,19 +71,19 @@ public final class ChannelUserAdapter extends BaseAdapter {
 
         LayoutInflater inflater = LayoutInflater.from(context);
         View messageView = inflater.inflate(isSimple ?
-                AppResources.Layout.online_channel_user_adapter_simple :
-                AppResources.Layout.online_channel_user_adapter, _parent, false);
+                R.layout.online_channel_user_adapter_simple :
+                R.layout.online_channel_user_adapter, _parent, false);
 
-        TextView textViewName = (TextView) messageView.findViewById(AppResources.Id.Name);
+        TextView textViewName = (TextView) messageView.findViewById(R.id.Name);
         textViewName.setText(user.displayName);
         // Gray marks users who are neither admin nor registered.
         if (!user.isAdmin && !user.isRegistered)
             textViewName.setTextColor(Color.GRAY);
         if (!isSimple) {
-            TextView textViewMessage = (TextView) messageView.findViewById(AppResources.Id.Message);
+            TextView textViewMessage = (TextView) messageView.findViewById(R.id.Message);
             // The message is rendered as HTML; a null message shows as empty text.
             textViewMessage.setText(user.message != null ? Html.fromHtml(user.message) : "");
-            TextView textViewTime = (TextView) messageView.findViewById(AppResources.Id.Time);
+            TextView textViewTime = (TextView) messageView.findViewById(R.id.Time);
             // format takes the long as milliseconds since the epoch. hh is a 12-hour clock, and no
             // AM/PM marker is shown.
             textViewTime.setText(new SimpleDateFormat("MM/dd hh:mm").format(user.lastActive));

@@ -1,6 +1,6 @@
 package com.telbeza.chess.fics;
 
-import com.telbeza.chess.AppResources;
+import com.telbeza.chess.R;
 import com.telbeza.chess.ApiConfig;
 import com.chess.engine.board.SquareBits;
 
@@ -666,6 +666,6 @@ public final class ChessClubConnection extends ServerConnection {
 
     @Override
     public int getChannelArrayResId() {
-        return AppResources.array.channels_icc;
+        return R.array.channels_icc;
     }
 }

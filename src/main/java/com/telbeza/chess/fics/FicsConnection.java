@@ -2,7 +2,7 @@ package com.telbeza.chess.fics;
 
 import com.chess.engine.board.SquareBits;
 import com.telbeza.chess.ApiConfig;
-import com.telbeza.chess.AppResources;
+import com.telbeza.chess.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -227,6 +227,6 @@ public final class FicsConnection extends ServerConnection {
 
     @Override
     public final int getChannelArrayResId() {
-        return AppResources.ArrayResources.channels_fics;
+        return R.array.channels_fics;
     }
 }

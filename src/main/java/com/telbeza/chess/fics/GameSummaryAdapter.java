@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.telbeza.chess.AppResources;
+import com.telbeza.chess.R;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -65,13 +65,13 @@ public final class GameSummaryAdapter extends BaseAdapter {
         // The same null test chooses the layout and later sets GameDescription, which exists only
         // in the description layout.
         View element = inflater.inflate(
-                game.description != null ? AppResources.Layout.game_list_adapter_description : AppResources.Layout.game_list_adapter,
+                game.description != null ? R.layout.game_list_adapter_description : R.layout.game_list_adapter,
                 _parent, false);
 
         if (game.result != null) {
-            ((TextView) element.findViewById(AppResources.Id.GameResult)).setText(game.result);
+            ((TextView) element.findViewById(R.id.GameResult)).setText(game.result);
         }
-        TextView textViewDate = (TextView) element.findViewById(AppResources.Id.Date);
+        TextView textViewDate = (TextView) element.findViewById(R.id.Date);
         // Fallback order: date plus time, then date, then duration, then empty. E.g. minutes 3
         // with increment 2 shows "3 min +2 s", and with increment 0 shows "3 min".
         if (game.date != null && game.time != null) {
@@ -85,17 +85,17 @@ public final class GameSummaryAdapter extends BaseAdapter {
             textViewDate.setText("");
         }
         if (game.description != null) {
-            ((TextView) element.findViewById(AppResources.Id.GameDescription)).setText(game.description);
+            ((TextView) element.findViewById(R.id.GameDescription)).setText(game.description);
         }
-        ((TextView) element.findViewById(AppResources.Id.WhiteName)).setText(game.whiteName + (game.whiteTitle != null ? game.whiteTitle : ""));
-        ((TextView) element.findViewById(AppResources.Id.WhiteRating)).setText(game.whiteRating);
-        ((TextView) element.findViewById(AppResources.Id.BlackName)).setText(game.blackName + (game.blackTitle != null ? game.blackTitle : ""));
-        ((TextView) element.findViewById(AppResources.Id.BlackRating)).setText(game.blackRating);
+        ((TextView) element.findViewById(R.id.WhiteName)).setText(game.whiteName + (game.whiteTitle != null ? game.whiteTitle : ""));
+        ((TextView) element.findViewById(R.id.WhiteRating)).setText(game.whiteRating);
+        ((TextView) element.findViewById(R.id.BlackName)).setText(game.blackName + (game.blackTitle != null ? game.blackTitle : ""));
+        ((TextView) element.findViewById(R.id.BlackRating)).setText(game.blackRating);
 
-        CardView background = (CardView) element.findViewById(AppResources.Id.Background);
+        CardView background = (CardView) element.findViewById(R.id.Background);
         // Both colors are set explicitly, so every row shows the current selection state.
         background.setCardBackgroundColor(background.getContext().getResources().getColor(_position == selectedIndex ?
-                AppResources.ColorResources.list_item_background_selected : AppResources.ColorResources.list_item_background));
+                R.color.list_item_background_selected : R.color.list_item_background));
         return element;
     }
 }

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.telbeza.chess.AppResources;
+import com.telbeza.chess.R;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -51,10 +51,10 @@ public final class MessageAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ChatMessage m = messages.get(position);
 		LayoutInflater inflater = LayoutInflater.from(context);
-		View row = inflater.inflate(AppResources.Layout.online_message_adapter, parent, false);
-		((TextView) row.findViewById(AppResources.Id.Name)).setText(m.name);
-		((TextView) row.findViewById(AppResources.Id.Message)).setText(m.message);
-		((TextView) row.findViewById(AppResources.Id.Time)).setText(timeFormat.format(m.time));
+		View row = inflater.inflate(R.layout.online_message_adapter, parent, false);
+		((TextView) row.findViewById(R.id.Name)).setText(m.name);
+		((TextView) row.findViewById(R.id.Message)).setText(m.message);
+		((TextView) row.findViewById(R.id.Time)).setText(timeFormat.format(m.time));
 		return row;
 	}
 

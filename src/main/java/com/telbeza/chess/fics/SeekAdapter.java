@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.telbeza.chess.AppResources;
+import com.telbeza.chess.R;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -129,36 +129,36 @@ public final class SeekAdapter extends BaseAdapter {
 		View row = convertView;
 		if (row == null) {
 			LayoutInflater inflater = LayoutInflater.from(context);
-			row = inflater.inflate(AppResources.Layout.online_seek_adapter, parent, false);
+			row = inflater.inflate(R.layout.online_seek_adapter, parent, false);
 		}
 		// Any exception while filling is swallowed and the row is returned as it stands.
 		try {
 			SeekInfo seek = seeks.get(position);
 
-			TextView userName = (TextView) row.findViewById(AppResources.Id.SeekPlayerName);
+			TextView userName = (TextView) row.findViewById(R.id.SeekPlayerName);
 			userName.setText(seek.userName);
 
-			TextView timeSettings = (TextView) row.findViewById(AppResources.Id.SeekTimeSettings);
+			TextView timeSettings = (TextView) row.findViewById(R.id.SeekTimeSettings);
 			// Gives minutes, plus the increment only when it is non-zero, e.g. 3 and 2 become "3
 			// min +2 secs/move".
-			timeSettings.setText(seek.gameTime + " " + context.getResources().getString(AppResources.String.min) +
-					(seek.timeInc != 0 ? " +" + seek.timeInc + " " + context.getResources().getString(AppResources.String.secs_move) : ""));
+			timeSettings.setText(seek.gameTime + " " + context.getResources().getString(R.string.min) +
+					(seek.timeInc != 0 ? " +" + seek.timeInc + " " + context.getResources().getString(R.string.secs_move) : ""));
 
-			TextView rating = (TextView) row.findViewById(AppResources.Id.SeekRating);
+			TextView rating = (TextView) row.findViewById(R.id.SeekRating);
 			// A rating of 0 is shown blank.
 			String sRating = seek.rating == 0 ? "" : String.valueOf(seek.rating);
-			String acceptString = seek.autoAccept ? "" : context.getResources().getString(AppResources.String.online_manual_accept);
+			String acceptString = seek.autoAccept ? "" : context.getResources().getString(R.string.online_manual_accept);
 			rating.setText(createString(sRating, seek.titles, acceptString));
 
 			// Any colour other than 'W' or 'B' shows nothing.
 			String color = 
-					'W' == seek.color ? context.getResources().getString(AppResources.String.white) :
-						'B' == seek.color ? context.getResources().getString(AppResources.String.black) : 
+					'W' == seek.color ? context.getResources().getString(R.string.white) :
+						'B' == seek.color ? context.getResources().getString(R.string.black) : 
 							"";
 
-			String rated = seek.rated ? context.getResources().getString(AppResources.String.online_rated) : context.getResources().getString(AppResources.String.online_unrated);
+			String rated = seek.rated ? context.getResources().getString(R.string.online_rated) : context.getResources().getString(R.string.online_unrated);
 
-			TextView type = (TextView) row.findViewById(AppResources.Id.SeekGameType);
+			TextView type = (TextView) row.findViewById(R.id.SeekGameType);
 			String sType = seek.type;
 			// For wild seeks the variant name is shown in place of the type.
 			if ("wild".equals(sType.toLowerCase())) {

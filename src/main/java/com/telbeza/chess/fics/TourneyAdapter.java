@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.telbeza.chess.AppResources;
+import com.telbeza.chess.R;
 import com.telbeza.chess.OnlineActivity;
 
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ public final class TourneyAdapter extends RecyclerView.Adapter<TourneyViewHolder
 
 	@Override
 	public TourneyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-		View view = LayoutInflater.from(activity).inflate(AppResources.Layout.online_tourney_adapter, parent, false);
+		View view = LayoutInflater.from(activity).inflate(R.layout.online_tourney_adapter, parent, false);
 		return new TourneyViewHolder(view, activity);
 	}
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.telbeza.chess.AppResources;
+import com.telbeza.chess.R;
 import com.telbeza.chess.OnlineActivity;
 
 /**
@@ -31,10 +31,10 @@ public final class TourneyViewHolder extends RecyclerView.ViewHolder implements 
 
 		this.activity = activity;
 
-		description = (TextView) view.findViewById(AppResources.Id.description);
-		infoButton = (Button) view.findViewById(AppResources.Id.info);
-		watchButton = (Button) view.findViewById(AppResources.Id.watch);
-		joinButton = (Button) view.findViewById(AppResources.Id.join);
+		description = (TextView) view.findViewById(R.id.description);
+		infoButton = (Button) view.findViewById(R.id.info);
+		watchButton = (Button) view.findViewById(R.id.watch);
+		joinButton = (Button) view.findViewById(R.id.join);
 
 		infoButton.setOnClickListener(this);
 		watchButton.setOnClickListener(this);

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.chess.engine.pgn.PgnGame;
-import com.telbeza.chess.AppResources;
+import com.telbeza.chess.R;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -26,7 +26,7 @@ public final class GameListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup _parent, int _viewType) {
-        View view = LayoutInflater.from(_parent.getContext()).inflate(AppResources.Layout.pgn_game_list_adapter, _parent, false);
+        View view = LayoutInflater.from(_parent.getContext()).inflate(R.layout.pgn_game_list_adapter, _parent, false);
         return new GameViewHolder(view, listener);
     }
 
@@ -39,7 +39,7 @@ public final class GameListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // Both branches set a color, since a recycled holder keeps the color of the row it showed
         // last.
         viewHolder.background.setCardBackgroundColor(viewHolder.background.getContext().getResources().getColor(
-                selected ? AppResources.ColorResources.list_item_background_selected : AppResources.ColorResources.list_item_background));
+                selected ? R.color.list_item_background_selected : R.color.list_item_background));
 
         // Must be set on every bind so that a reused holder reports this game on click.
         viewHolder.gameId = game.id;

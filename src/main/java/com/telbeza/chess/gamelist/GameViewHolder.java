@@ -5,7 +5,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.telbeza.chess.AppResources;
+import com.telbeza.chess.R;
 
 /**
  * Holds the views of one game card. A click reports the id of the game last bound to this holder.
@@ -35,16 +35,16 @@ public final class GameViewHolder extends RecyclerView.ViewHolder implements Vie
     public GameViewHolder(View itemView, OnGameClickListener listener_) {
         super(itemView);
         this.listener = listener_;
-        this.background = (CardView) itemView.findViewById(AppResources.Id.Background);
-        this.event = (TextView) itemView.findViewById(AppResources.Id.Event);
-        this.round = (TextView) itemView.findViewById(AppResources.Id.Round);
-        this.site = (TextView) itemView.findViewById(AppResources.Id.Site);
-        this.date = (TextView) itemView.findViewById(AppResources.Id.Date);
-        this.white = (TextView) itemView.findViewById(AppResources.Id.White);
-        this.black = (TextView) itemView.findViewById(AppResources.Id.Black);
-        this.whiteRating = (TextView) itemView.findViewById(AppResources.Id.WhiteRating);
-        this.blackRating = (TextView) itemView.findViewById(AppResources.Id.BlackRating);
-        this.result = (TextView) itemView.findViewById(AppResources.Id.Result);
+        this.background = (CardView) itemView.findViewById(R.id.Background);
+        this.event = (TextView) itemView.findViewById(R.id.Event);
+        this.round = (TextView) itemView.findViewById(R.id.Round);
+        this.site = (TextView) itemView.findViewById(R.id.Site);
+        this.date = (TextView) itemView.findViewById(R.id.Date);
+        this.white = (TextView) itemView.findViewById(R.id.White);
+        this.black = (TextView) itemView.findViewById(R.id.Black);
+        this.whiteRating = (TextView) itemView.findViewById(R.id.WhiteRating);
+        this.blackRating = (TextView) itemView.findViewById(R.id.BlackRating);
+        this.result = (TextView) itemView.findViewById(R.id.Result);
         // The click listener is attached only to the background card view.
         this.background.setOnClickListener(this);
     }

@@ -7,7 +7,7 @@ import android.support.v7.preference.Preference;
 import android.util.AttributeSet;
 import android.widget.Toast;
 
-import com.telbeza.chess.AppResources;
+import com.telbeza.chess.R;
 import com.telbeza.chess.Theme;
 import com.telbeza.chess.WebViewActivity;
 
@@ -50,10 +50,10 @@ public class LinkPreference extends Preference {
         } else if ("clear-theme".equals(url)) {
             Theme.clearCache(j);
 
-            Toast.makeText(j, AppResources.String.theme_cleared, Toast.LENGTH_LONG).show();
+            Toast.makeText(j, R.string.theme_cleared, Toast.LENGTH_LONG).show();
         } else if ("themes".equals(url)) {
             Intent intent = new Intent(j, WebViewActivity.class);
-            intent.putExtra("title", j.getResources().getString(AppResources.String.preferences_theme));
+            intent.putExtra("title", j.getResources().getString(R.string.preferences_theme));
             intent.putExtra("url", "http://www.themes.example/chess-themes/");
             j.startActivity(intent);
         } else {

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.view.MenuItem;
 
-import com.telbeza.chess.AppResources;
+import com.telbeza.chess.R;
 import com.telbeza.chess.DrawerActivity;
 
 public class PreferenceActivity extends DrawerActivity {
@@ -16,7 +16,7 @@ public class PreferenceActivity extends DrawerActivity {
         super.onCreate(savedInstanceState);
 
         FragmentTransaction transaction = e_().a();
-        transaction.a(AppResources.Id.Fragment, new PreferencesFragment(), "preferences");
+        transaction.a(R.id.Fragment, new PreferencesFragment(), "preferences");
         transaction.a();
     }
 

@@ -2,7 +2,7 @@ package com.telbeza.chess.preference;
 
 import android.support.v7.preference.PreferenceFragmentCompat;
 
-import com.telbeza.chess.AppResources;
+import com.telbeza.chess.R;
 import com.telbeza.chess.DrawerActivity;
 
 public final class PreferencesFragment extends PreferenceFragmentCompat {
@@ -20,6 +20,6 @@ public final class PreferencesFragment extends PreferenceFragmentCompat {
         // The cast assumes the host activity is a DrawerActivity; any other host throws
         // ClassCastException.
         DrawerActivity activity = ((DrawerActivity) h());
-        activity.updateNavigation(a(AppResources.String.menu_settings), true);
+        activity.updateNavigation(a(R.string.menu_settings), true);
     }
 }

@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
 
-import com.telbeza.chess.AppResources;
+import com.telbeza.chess.R;
 
 /**
  * Preference that opens a SubPreferencesFragment built from its android:title and its custom "xml"
@@ -62,7 +62,7 @@ public class SubPreferenceScreen extends Preference {
 			preferences.e(data);
 
 			FragmentTransaction transaction = appCompatActivity.e_().a();
-			transaction.a(AppResources.Id.Fragment, preferences, "subpreferences");
+			transaction.a(R.id.Fragment, preferences, "subpreferences");
 			transaction.a("subpreferences");
 			transaction.a();
 		} else {
