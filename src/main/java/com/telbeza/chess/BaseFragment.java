@@ -31,15 +31,15 @@ public class BaseFragment extends Fragment implements MessageCallback {
      * Subclasses call this first so model is set before they use it.
      */
     public void refreshModel() {
-        model = ((OnlineActivity) h()).connection;
+        model = ((OnlineActivity) getActivity()).connection;
     }
 
     @Override
-    public void s() {
-        super.s();
-        preferences = ((OnlineActivity) h()).prefs;
+    public void onResume() {
+        super.onResume();
+        preferences = ((OnlineActivity) getActivity()).prefs;
         // Without a bound service the refresh waits for message 1
-        if (((OnlineActivity) h()).serviceBound) {
+        if (((OnlineActivity) getActivity()).serviceBound) {
             refreshModel();
             pendingRefresh = false;
         } else {

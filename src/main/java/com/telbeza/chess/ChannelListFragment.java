@@ -44,7 +44,7 @@ public final class ChannelListFragment extends BaseFragment implements
 		for (int i = 0; i < channelArray.length; ++i) {
 			ChannelUser ch = new ChannelUser();
 			ch.handle = channelArray[i];
-			ch.displayName = model.getChannelName(h(), channelArray[i]);
+			ch.displayName = model.getChannelName(getActivity(), channelArray[i]);
 			ch.isAdmin = true;
 			channels.add(ch);
 		}
@@ -57,12 +57,12 @@ public final class ChannelListFragment extends BaseFragment implements
 
 	public final void showAddChannelDialog() {
 		if (addChannelDialog == null) {
-			AlertDialog.Builder alertDialog = new AlertDialog.Builder(h());
-			alertDialog.b(R.string.dialog_no, this);
-			alertDialog.a(R.string.online_add_channel);
-			alertDialog.d(model.getChannelArrayResId(), this);
+			AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+			alertDialog.setNegativeButton(R.string.dialog_no, this);
+			alertDialog.setTitle(R.string.online_add_channel);
+			alertDialog.setItems(model.getChannelArrayResId(), this);
 
-			addChannelDialog = alertDialog.a();
+			addChannelDialog = alertDialog.create();
 		}
 		addChannelDialog.show();
 	}
@@ -77,15 +77,15 @@ public final class ChannelListFragment extends BaseFragment implements
 		channels = new ArrayList<>();
 		listView = (ListView) rootView.findViewById(android.R.id.list);
 		listView.setOnItemClickListener(this);
-		channelAdapter = new ChannelUserAdapter(h());
+		channelAdapter = new ChannelUserAdapter(getActivity());
 		listView.setAdapter(channelAdapter);
 		// Built once per view; item 0 opens the chat and item 1 removes the channel.
-		AlertDialog.Builder alertDialog = new AlertDialog.Builder(h());
-		alertDialog.a(true);
-		alertDialog.b(R.string.dialog_no, this);
-		alertDialog.d(R.array.online_channel_list_select, this);
+		AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+		alertDialog.setCancelable(true);
+		alertDialog.setNegativeButton(R.string.dialog_no, this);
+		alertDialog.setItems(R.array.online_channel_list_select, this);
 
-		channelDialog = alertDialog.a();
+		channelDialog = alertDialog.create();
 
 		return rootView;
 	}
@@ -127,7 +127,7 @@ public final class ChannelListFragment extends BaseFragment implements
 		if (dialog.equals(channelDialog)) {
 			switch (which) {
 				case 0:
-					((OnlineActivity) h()).openChat(selectedChannel, true);
+					((OnlineActivity) getActivity()).openChat(selectedChannel, true);
 					break;
 				case 1:
 					// Drops every entry equal to the selection and keeps the order, e.g. "2,4,2,7"
@@ -157,7 +157,7 @@ public final class ChannelListFragment extends BaseFragment implements
 				// "2,4" gives "2,4,5". Duplicates are not checked.
 				newChannels.append(channelList).append("".equals(channelList) ? "" : ",");
 
-				Context context = h();
+				Context context = getActivity();
 				String channelId;
 				// An index outside the array appends an empty id.
 				if (which >= 0 && which < context.getResources().getStringArray(model.getChannelArrayResId()).length) {

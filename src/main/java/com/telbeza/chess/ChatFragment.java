@@ -29,7 +29,7 @@ public final class ChatFragment extends BaseFragment implements View.OnClickList
     boolean calledFromChat = false;
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // With no container no view is built, and rootView stays null, so s() skips its setup.
         if (container == null) {
             return null;
@@ -55,10 +55,10 @@ public final class ChatFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        m();
-        Bundle args = this.p;
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        Bundle args = getArguments();
         // Without arguments chattingWith stays null and calledFromChat is false.
         if (args != null) {
             calledFromChat = args.getBoolean("calledFromChat");
@@ -93,22 +93,22 @@ public final class ChatFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public final boolean a(MenuItem item) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_list) {
-            h().e_().b();
+            getActivity().getSupportFragmentManager().popBackStack();
             // When not opened from the chat list, the list is shown again with tab 2 selected,
             // which ChatPagerAdapter maps to CurrentChatsFragment.
             if (calledFromChat == false) {
                 Fragment tmp = new OnlineChatFragment();
                 Bundle args = new Bundle();
                 args.putInt("tabSelected", 2);
-                tmp.e(args);
-                android.support.v4.app.q ft = h().e_().a();
-                ft.a(R.id.Fragment, tmp, "chat");
-                if (h().e_().d() > 0) {
-                    ft.a("chat");
+                tmp.setArguments(args);
+                android.support.v4.app.FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                ft.replace(R.id.Fragment, tmp, "chat");
+                if (getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                    ft.addToBackStack("chat");
                 }
-                ft.a();
+                ft.commit();
             }
         } else if (item.getItemId() == R.id.menu_close) {
             // Closing discards the conversation text kept under this key.
@@ -119,10 +119,10 @@ public final class ChatFragment extends BaseFragment implements View.OnClickList
             if (ServerConnection.isChannel(chattingWith)) {
                 model.sendCommand("-channel " + chattingWith);
             }
-            if (h().e_().d() > 0) {
-                h().e_().b();
+            if (getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                getActivity().getSupportFragmentManager().popBackStack();
             } else {
-                h().onBackPressed();
+                getActivity().onBackPressed();
             }
         } else {
             return false;
@@ -133,11 +133,11 @@ public final class ChatFragment extends BaseFragment implements View.OnClickList
     @Override
     public final void refreshModel() {
         super.refreshModel();
-        ((android.support.v7.app.e) h()).l_().a().a(this.model.getChannelName(h(), chattingWith));
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(this.model.getChannelName(getActivity(), chattingWith));
         // autoScroll is set before posting 101, so the redraw that message triggers runs with it
         // on.
         chatScroller.autoScroll = true;
-        ((OnlineActivity) h()).postMessage(101);
+        ((OnlineActivity) getActivity()).postMessage(101);
     }
 
     @Override
@@ -158,15 +158,15 @@ public final class ChatFragment extends BaseFragment implements View.OnClickList
         }
         // The field is cleared only after the command and the local line have used its text.
         this.chatInput.setText("");
-        ((OnlineActivity) h()).postMessage(101);
+        ((OnlineActivity) getActivity()).postMessage(101);
     }
 
     @Override
-    public final void s() {
-        super.s();
+    public final void onResume() {
+        super.onResume();
         if (rootView != null) {
-            ((DrawerActivity) h()).updateNavigation(null, true);
-            ((OnlineActivity) h()).startGameSession(this, true, false, true);
+            ((DrawerActivity) getActivity()).updateNavigation(null, true);
+            ((OnlineActivity) getActivity()).startGameSession(this, true, false, true);
         }
     }
 }

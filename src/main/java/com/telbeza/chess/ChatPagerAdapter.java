@@ -8,13 +8,13 @@ import android.support.v4.app.Fragment;
  * Three tabs. titles must stay in the same order as the getItem positions: channels 0, friends 1,
  * current 2.
  */
-public final class ChatPagerAdapter extends android.support.v4.app.p {
+public final class ChatPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
     String[] titles;
     ChannelListFragment channelsFragment;
     CurrentChatsFragment currentFragment;
     FriendsFragment friendsFragment;
 
-    public ChatPagerAdapter(android.support.v4.app.m fm, Context c) {
+    public ChatPagerAdapter(android.support.v4.app.FragmentManager fm, Context c) {
         super(fm);
         titles = new String[]{
                 c.getString(R.string.online_chat_channels),

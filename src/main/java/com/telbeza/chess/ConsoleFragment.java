@@ -20,7 +20,7 @@ public final class ConsoleFragment extends BaseFragment implements View.OnClickL
     private AutoScrollView consoleScroller;
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, android.os.Bundle savedInstanceState) {
         if (container == null) {
             return null;
         }
@@ -50,7 +50,7 @@ public final class ConsoleFragment extends BaseFragment implements View.OnClickL
             case 101:
             case 1007:
                 // The full log is re-rendered on messages 101 and 1007.
-                consoleScroller.updateText(((OnlineActivity) h()).connection.chatLog.toString(), false);
+                consoleScroller.updateText(((OnlineActivity) getActivity()).connection.chatLog.toString(), false);
                 break;
             default:
                 break;
@@ -62,25 +62,25 @@ public final class ConsoleFragment extends BaseFragment implements View.OnClickL
         // super.refreshModel is not called, so the inherited model field stays unset. This class
         // only uses connection directly.
         consoleScroller.autoScroll = true;
-        ((OnlineActivity) h()).postMessage(101);
+        ((OnlineActivity) getActivity()).postMessage(101);
     }
 
     @Override
     public final void onClick(View view) {
         consoleScroller.scrollToBottom();
-        ((OnlineActivity) h()).connection.sendCommand(commandInput.getText().toString());
+        ((OnlineActivity) getActivity()).connection.sendCommand(commandInput.getText().toString());
         commandInput.setText("");
     }
 
     @Override
-    public final void s() {
-        super.s();
+    public final void onResume() {
+        super.onResume();
         if (rootView != null) {
-            ((DrawerActivity) h()).updateNavigation(a(R.string.online_console), true);
-            ((OnlineActivity) h()).startGameSession(this, false, false, true);
+            ((DrawerActivity) getActivity()).updateNavigation(getString(R.string.online_console), true);
+            ((OnlineActivity) getActivity()).startGameSession(this, false, false, true);
             // The size is stored as a string, default "10". A non-numeric value throws
             // NumberFormatException.
-            consoleView.setTextSize(Integer.valueOf(((OnlineActivity) h()).
+            consoleView.setTextSize(Integer.valueOf(((OnlineActivity) getActivity()).
                     prefs.getString("console_text_size", "10")));
             consoleView.setTypeface(Typeface.MONOSPACE);
         }

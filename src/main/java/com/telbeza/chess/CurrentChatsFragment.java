@@ -32,7 +32,7 @@ public final class CurrentChatsFragment extends BaseFragment implements AdapterV
         for (String channel : model.channelBuffers.keySet()) {
             ChannelUser tmpUser = new ChannelUser();
             tmpUser.handle = channel;
-            tmpUser.displayName = model.getChannelName(h(), channel);
+            tmpUser.displayName = model.getChannelName(getActivity(), channel);
             tmpUser.isRegistered = model.isOnNotifyList(channel);
             output = null;
             if (model.lastChannelLine.containsKey(channel)) {
@@ -52,7 +52,7 @@ public final class CurrentChatsFragment extends BaseFragment implements AdapterV
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, android.os.Bundle savedInstanceState) {
         if (container == null) {
             return null;
         }
@@ -62,7 +62,7 @@ public final class CurrentChatsFragment extends BaseFragment implements AdapterV
         listView = (ListView) rootView.findViewById(android.R.id.list);
         listView.setOnItemClickListener(this);
 
-        adapter = new ChannelUserAdapter(h());
+        adapter = new ChannelUserAdapter(getActivity());
         listView.setAdapter(adapter);
 
         return rootView;
@@ -94,7 +94,7 @@ public final class CurrentChatsFragment extends BaseFragment implements AdapterV
         // adapter is null until the view is built, so a click before that does nothing.
         if (adapter != null) {
             ChannelUser user = adapter.getUser(position);
-            ((OnlineActivity) h()).openChat(user.handle, true);
+            ((OnlineActivity) getActivity()).openChat(user.handle, true);
         }
     }
 }

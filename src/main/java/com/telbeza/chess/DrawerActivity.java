@@ -20,9 +20,9 @@ import com.telbeza.chess.preference.PreferencesFragment;
  * drawerEnabled is read once, in onCreate, to pick the layout. When it is false, drawerLayout and
  * drawerToggle stay null, so every use of them checks the flag first.
  */
-public class DrawerActivity extends android.support.v7.app.e {
+public class DrawerActivity extends android.support.v7.app.AppCompatActivity {
     private DrawerLayout drawerLayout;
-    private android.support.v7.app.b_2 drawerToggle;
+    private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
     private boolean backArrowMode = false;
     public boolean drawerEnabled = true;
 
@@ -30,21 +30,21 @@ public class DrawerActivity extends android.support.v7.app.e {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(this.drawerEnabled ? R.layout.common_activity_drawer : R.layout.common_activity);
-        a((Toolbar) findViewById(R.id.Toolbar));
-        l_().a().a(true);
-        l_().a();
+        setSupportActionBar((Toolbar) findViewById(R.id.Toolbar));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar();
         if (this.drawerEnabled) {
             this.drawerLayout = (DrawerLayout) findViewById(R.id.root);
-            this.drawerToggle = new android.support.v7.app.b_2(this, this.drawerLayout, R.string.drawer_open, R.string.drawer_close) {
+            this.drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, this.drawerLayout, R.string.drawer_open, R.string.drawer_close) {
 
                 @Override
-                public final void a(View drawerView) {
-                    super.a(drawerView);
+                public final void onDrawerOpened(View drawerView) {
+                    super.onDrawerOpened(drawerView);
                 }
 
                 @Override
-                public final void b(View drawerView) {
-                    super.b(drawerView);
+                public final void onDrawerClosed(View drawerView) {
+                    super.onDrawerClosed(drawerView);
                 }
             };
             this.drawerLayout.setDrawerListener(this.drawerToggle);
@@ -56,30 +56,26 @@ public class DrawerActivity extends android.support.v7.app.e {
         // onPostCreate runs after any saved state has been restored.
         super.onPostCreate(savedInstanceState);
         if (this.drawerEnabled)
-            this.drawerToggle.a();
+            this.drawerToggle.syncState();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (this.drawerEnabled) {
-            android.support.v7.app.b_2 toggle = this.drawerToggle;
-            if (!toggle.d) {
-                toggle.b = toggle.b();
-            }
-            toggle.a();
+            this.drawerToggle.onConfigurationChanged(newConfig);
         }
     }
 
     public final void openDrawer() {
         if (this.drawerEnabled)
-            this.drawerLayout.a();
+            this.drawerLayout.closeDrawers();
     }
 
     public final void updateNavigation(String tag, boolean backArrowMode) {
         // A null tag skips that call.
         if (tag != null) {
-            l_().a().a(tag);
+            getSupportActionBar().setTitle(tag);
         }
         // While backArrowMode is true, onOptionsItemSelected treats the home button as back
         // instead of toggling the drawer.
@@ -87,9 +83,9 @@ public class DrawerActivity extends android.support.v7.app.e {
         if (this.drawerEnabled) {
             if (backArrowMode) {
                 openDrawer();
-                this.drawerToggle.a(false);
+                this.drawerToggle.setDrawerIndicatorEnabled(false);
             } else {
-                this.drawerToggle.a(true);
+                this.drawerToggle.setDrawerIndicatorEnabled(true);
             }
         }
     }
@@ -140,10 +136,10 @@ public class DrawerActivity extends android.support.v7.app.e {
         // A repeat count of 0 ignores auto-repeat. With nothing on the back stack, onRootBack runs
         // first, and the key still goes on to super.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-            if (this.drawerEnabled && this.drawerLayout.b()) {
-                this.drawerLayout.a();
+            if (this.drawerEnabled && this.drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                this.drawerLayout.closeDrawers();
                 return true;
-            } else if (e_().d() <= 0) {
+            } else if (getSupportFragmentManager().getBackStackEntryCount() <= 0) {
                 onRootBack();
             }
         }
@@ -170,28 +166,7 @@ public class DrawerActivity extends android.support.v7.app.e {
         boolean handled = false;
         boolean result = true;
         if (!this.backArrowMode && this.drawerEnabled) {
-            android.support.v7.app.b_2 toggle = this.drawerToggle;
-            if (item != null && item.getItemId() == android.R.id.home && toggle.c_3) {
-                // Lock modes are compared against DrawerLayout's 1 (locked closed) and 2 (locked
-                // open).
-                int drawerLockMode = toggle.a.a(GravityCompat.START);
-                View drawerView = toggle.a.b(GravityCompat.START);
-                if (drawerView != null) {
-                    handled = DrawerLayout.g(drawerView);
-                }
-                if (handled && drawerLockMode != 2) {
-                    toggle.a.a();
-                } else if (drawerLockMode != 1) {
-                    DrawerLayout layout = toggle.a;
-                    View startDrawer = layout.b(GravityCompat.START);
-                    if (startDrawer == null) {
-                        throw new IllegalArgumentException("No drawer view found with gravity " + DrawerLayout.c(GravityCompat.START));
-                    }
-                    layout.e(startDrawer);
-                }
-                // While toggle.c_3 holds, the home item is consumed here whichever branch ran.
-                handled = true;
-            }
+            handled = this.drawerToggle.onOptionsItemSelected(item);
             if (handled) {
                 return result;
             }
@@ -204,16 +179,16 @@ public class DrawerActivity extends android.support.v7.app.e {
     }
 
     public final void replaceFragment(Fragment fragment, String tag) {
-        android.support.v4.app.q fragmentTransaction = e_().a();
-        fragmentTransaction.a(R.id.Fragment, fragment, tag);
+        android.support.v4.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.Fragment, fragment, tag);
         // The tag is also passed to this call; getCurrentFragmentTag reads the tag back from the
         // last back-stack entry.
-        fragmentTransaction.a(tag);
-        fragmentTransaction.a();
+        fragmentTransaction.addToBackStack(tag);
+        fragmentTransaction.commit();
     }
 
     public final String getCurrentFragmentTag() {
         // Returns null when e_().d() is 0, so the tag checks above still allow the first push.
-        return e_().d() == 0 ? null : e_().c(e_().d() - 1).f();
+        return getSupportFragmentManager().getBackStackEntryCount() == 0 ? null : getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager().getBackStackEntryCount() - 1).getName();
     }
 }

@@ -24,13 +24,13 @@ import com.telbeza.chess.fics.TourneyInfo;
  */
 public final class EventListFragment extends BaseFragment {
     View rootView;
-    android.support.v7.app.d dialog;
+    android.support.v7.app.AlertDialog dialog;
     TourneyAdapter adapter;
 
     private void refreshEvents() {
         // This local shadows the inherited model. The cast below throws ClassCastException for any
         // other connection type.
-        ServerConnection model = ((OnlineActivity) h()).connection;
+        ServerConnection model = ((OnlineActivity) getActivity()).connection;
         rootView.findViewById(R.id.progressBar).setVisibility(View.GONE);
         rootView.findViewById(R.id.recycler_view).setVisibility(View.VISIBLE);
         final Collection<TourneyInfo> col = ((ChessClubConnection) model).players.values();
@@ -49,27 +49,27 @@ public final class EventListFragment extends BaseFragment {
             }
         }
         Collections.sort(adapter.tourneys, adapter.comparator);
-        adapter.a.b();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (container == null) {
             return null;
         }
         rootView = inflater.inflate(R.layout.recycler_view, container, false);
         RecyclerView mRecyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(h());
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         mRecyclerView.setLayoutManager(mLayoutManager);
-        adapter = new TourneyAdapter((OnlineActivity) h());
+        adapter = new TourneyAdapter((OnlineActivity) getActivity());
         mRecyclerView.setAdapter(adapter);
         return rootView;
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        m();
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -90,7 +90,7 @@ public final class EventListFragment extends BaseFragment {
     }
 
     @Override
-    public final boolean a(MenuItem item) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
         // Refresh only re-reads what the connection already holds; it sends no command.
         if (item.getItemId() == R.id.menu_refresh) {
             refreshEvents();
@@ -107,17 +107,17 @@ public final class EventListFragment extends BaseFragment {
     }
 
     @Override
-    public final void s() {
-        super.s();
+    public final void onResume() {
+        super.onResume();
         if (rootView != null) {
-            ((DrawerActivity) h()).updateNavigation(a(R.string.online_list_events), false);
-            ((OnlineActivity) h()).startGameSession(this, false, false, false);
+            ((DrawerActivity) getActivity()).updateNavigation(getString(R.string.online_list_events), false);
+            ((OnlineActivity) getActivity()).startGameSession(this, false, false, false);
         }
     }
 
     @Override
-    public final void u() {
+    public final void onDestroyView() {
         dialog = null;
-        super.u();
+        super.onDestroyView();
     }
 }

@@ -24,7 +24,7 @@ import java.util.Comparator;
  * Simple File Manager
  */
 
-public class FileManagerActivity extends android.support.v7.app.e implements
+public class FileManagerActivity extends android.support.v7.app.AppCompatActivity implements
 		AdapterView.OnItemClickListener {
     public static String TAG= FileManagerActivity.class.getSimpleName();
     File currentDir;
@@ -75,9 +75,9 @@ public class FileManagerActivity extends android.support.v7.app.e implements
 		setContentView(R.layout.filemanager);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.Toolbar);
-        a(toolbar);
-        l_().a().a(true);
-        l_().a().a(R.string.pgn);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.pgn);
 
 		((ListView) findViewById(android.R.id.list)).setOnItemClickListener(this);
 

@@ -25,12 +25,12 @@ public final class FriendsFragment extends BaseFragment implements DialogInterfa
     ListView listView;
     ChannelUserAdapter adapter;
     ArrayList<ChannelUser> items;
-    android.support.v7.app.d addFriendDialog;
-    android.support.v7.app.d friendMenuDialog;
+    android.support.v7.app.AlertDialog addFriendDialog;
+    android.support.v7.app.AlertDialog friendMenuDialog;
     String selectedFriend;
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, android.os.Bundle savedInstanceState) {
         if (container == null) {
             return null;
         }
@@ -38,25 +38,25 @@ public final class FriendsFragment extends BaseFragment implements DialogInterfa
         items = new ArrayList<>();
         listView = (ListView) rootView.findViewById(android.R.id.list);
         listView.setOnItemClickListener(this);
-        adapter = new ChannelUserAdapter(h());
+        adapter = new ChannelUserAdapter(getActivity());
         listView.setAdapter(adapter);
 
         // Both dialogs are built once per view and reused. onClick tells them apart by comparing
         // against these stored instances.
-        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(h());
-        builder.a(R.string.dialog_yes, this);
-        builder.b(R.string.dialog_no, this);
-        builder.a(R.string.online_add_friend);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        builder.setPositiveButton(R.string.dialog_yes, this);
+        builder.setNegativeButton(R.string.dialog_no, this);
+        builder.setTitle(R.string.online_add_friend);
         notifyView = inflater.inflate(R.layout.online_add_notify, null);
-        builder.a(notifyView);
-        addFriendDialog = builder.a();
+        builder.setView(notifyView);
+        addFriendDialog = builder.create();
 
-        android.support.v7.app.d.a_2 builder2 = new android.support.v7.app.d.a_2(h());
-        builder2.b(R.string.dialog_no, this);
+        android.support.v7.app.AlertDialog.Builder builder2 = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        builder2.setNegativeButton(R.string.dialog_no, this);
         // The "-" title is a placeholder; onItemClick replaces it with the tapped name.
-        builder2.a("-");
-        builder2.d(R.array.online_friend_list_select, this);
-        friendMenuDialog = builder2.a();
+        builder2.setTitle("-");
+        builder2.setItems(R.array.online_friend_list_select, this);
+        friendMenuDialog = builder2.create();
         return rootView;
     }
 
@@ -110,19 +110,19 @@ public final class FriendsFragment extends BaseFragment implements DialogInterfa
             // follow that array's order. The negative button and any other value do nothing.
             switch (which) {
                 case 0:
-                    ((OnlineActivity) h()).showMatchDialog(selectedFriend);
+                    ((OnlineActivity) getActivity()).showMatchDialog(selectedFriend);
                     break;
                 case 1:
                     model.sendCommand("finger " + selectedFriend);
                     break;
                 case 2:
-                    ((OnlineActivity) h()).openChat(selectedFriend, true);
+                    ((OnlineActivity) getActivity()).openChat(selectedFriend, true);
                     break;
                 case 3:
                     model.sendCommand("follow " + selectedFriend);
                     break;
                 case 4:
-                    ((OnlineActivity) h()).openHistory(selectedFriend, true);
+                    ((OnlineActivity) getActivity()).openHistory(selectedFriend, true);
                     break;
                 case 5:
                     model.sendCommand("-notify " + selectedFriend);

@@ -12,8 +12,8 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.e;
-import android.support.v7.widget.ax;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.PopupMenu;
 import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
@@ -47,7 +47,7 @@ import java.util.HashMap;
  * Status message
  * Chessboard setup
  **/
-public class GameActivity extends e implements
+public class GameActivity extends AppCompatActivity implements
 	TextToSpeech.OnInitListener,
 	OpeningLookup.OpeningListener,
 	EngineManager.EngineCallback,
@@ -56,7 +56,7 @@ public class GameActivity extends e implements
 	//Used to stop handling messages from engine when the activity is not running
 	boolean resumed = false;
 
-	public ax menuView;
+	public PopupMenu menuView;
 
 	public SharedPreferences prefs;
 
@@ -170,11 +170,11 @@ public class GameActivity extends e implements
 					} else {
 						if (alertDialog == null) {
 							AlertDialog.Builder builder = new AlertDialog.Builder(GameActivity.this);
-							builder.a(false);
-							builder.a(R.string.dialog_yes, listener);
-							builder.a(title);
-							builder.b(message);
-							alertDialog = builder.a();
+							builder.setCancelable(false);
+							builder.setPositiveButton(R.string.dialog_yes, listener);
+							builder.setTitle(title);
+							builder.setMessage(message);
+							alertDialog = builder.create();
 						} else {
 							//Reuse the existing dialog
 							alertDialog.setTitle(title);

@@ -120,13 +120,13 @@ public final class GameController implements DialogInterface.OnClickListener,
 		// Promotion dialog layout
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		
-		builder.a(false);
+		builder.setCancelable(false);
 		LayoutInflater inflater = LayoutInflater.from(activity);
-		builder.a(R.string.promotion);
-		builder.a(R.string.dialog_yes, this);
+		builder.setTitle(R.string.promotion);
+		builder.setPositiveButton(R.string.dialog_yes, this);
 		promotionView = inflater.inflate(R.layout.promotion, null);	
-		builder.a(promotionView);
-		promotionDialog = builder.a();			
+		builder.setView(promotionView);
+		promotionDialog = builder.create();			
 	}
 	
 	/**

@@ -25,7 +25,7 @@ public final class GameListFragment extends BaseFragment implements DialogInterf
     GameSummary selectedGame;
     View rootView;
     GameSummaryAdapter adapter;
-    android.support.v7.app.d gameDialog;
+    android.support.v7.app.AlertDialog gameDialog;
 
     /**
      * Does nothing until both the view and model exist. A "command" argument is sent and the list
@@ -35,17 +35,17 @@ public final class GameListFragment extends BaseFragment implements DialogInterf
         if (rootView != null && model != null) {
             rootView.findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
             rootView.findViewById(android.R.id.list).setVisibility(View.GONE);
-            Bundle args = this.p;
+            Bundle args = getArguments();
             if (args != null && args.containsKey("command")) {
                 String command = args.getString("command");
                 // The history title is set at once; message 1006 later adds the owner to it.
                 if (command.startsWith("history")) {
-                    ((android.support.v7.app.e) h()).l_().a()
-                            .a(R.string.online_list_games_history);
+                    ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar()
+                            .setTitle(R.string.online_list_games_history);
                 }
                 model.sendCommand(command);
             } else {
-                ((OnlineActivity) h()).postMessage(1006);
+                ((OnlineActivity) getActivity()).postMessage(1006);
             }
         }
     }
@@ -67,27 +67,27 @@ public final class GameListFragment extends BaseFragment implements DialogInterf
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (container == null) {
             return null;
         }
         rootView = inflater.inflate(R.layout.list, container, false);
         ListView listView = (ListView) rootView.findViewById(android.R.id.list);
         listView.setOnItemClickListener(this);
-        adapter = new GameSummaryAdapter(h());
+        adapter = new GameSummaryAdapter(getActivity());
         listView.setAdapter(adapter);
 
-        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(h());
-        builder.a("-");
-        builder.d(R.array.online_game_list_select, this);
-        gameDialog = builder.a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        builder.setTitle("-");
+        builder.setItems(R.array.online_game_list_select, this);
+        gameDialog = builder.create();
         return rootView;
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        m();
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -102,10 +102,10 @@ public final class GameListFragment extends BaseFragment implements DialogInterf
             case 1006:
                 // For any other list type the title is left as it was.
                 if ("history".equals(model.listType)) {
-                    ((android.support.v7.app.e) h()).l_().a().a(
-                            a(R.string.online_list_games_history) + " " + model.listOwner);
+                    ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(
+                            getString(R.string.online_list_games_history) + " " + model.listOwner);
                 } else if ("games".equals(model.listType)) {
-                    ((android.support.v7.app.e) h()).l_().a().a(
+                    ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(
                             R.string.online_list_games);
                 }
                 rootView.findViewById(R.id.progressBar).setVisibility(View.GONE);
@@ -122,7 +122,7 @@ public final class GameListFragment extends BaseFragment implements DialogInterf
     }
 
     @Override
-    public final boolean a(MenuItem item) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_refresh) {
             loadGames();
             return true;
@@ -152,13 +152,13 @@ public final class GameListFragment extends BaseFragment implements DialogInterf
                     if ("history".equals(model.listType)) {
                         model.sendCommand("mailstored " + model.listOwner +
                                 " " + selectedGame.number);
-                        ((OnlineActivity) h()).online.showMessage(
-                                a(R.string.online_game_list_game_emailed));
+                        ((OnlineActivity) getActivity()).online.showMessage(
+                                getString(R.string.online_game_list_game_emailed));
                     } else {
                         model.sendCommand("mailstored " + model.listOwner +
                                 " %" + selectedGame.number);
-                        ((OnlineActivity) h()).online.showMessage(
-                                a(R.string.online_game_list_game_emailed));
+                        ((OnlineActivity) getActivity()).online.showMessage(
+                                getString(R.string.online_game_list_game_emailed));
                     }
                     break;
             }
@@ -182,23 +182,23 @@ public final class GameListFragment extends BaseFragment implements DialogInterf
     }
 
     @Override
-    public final void s() {
-        super.s();
+    public final void onResume() {
+        super.onResume();
         if (rootView != null) {
             boolean showBackIndicator = true;
-            Bundle args = this.p;
+            Bundle args = getArguments();
             // The back indicator is shown unless the arguments turn it off.
             if (args != null && args.containsKey("showBackIndicator")) {
                 showBackIndicator = args.getBoolean("showBackIndicator");
             }
-            ((DrawerActivity) h()).updateNavigation(null, showBackIndicator);
-            ((OnlineActivity) h()).startGameSession(this, false, true, false);
+            ((DrawerActivity) getActivity()).updateNavigation(null, showBackIndicator);
+            ((OnlineActivity) getActivity()).startGameSession(this, false, true, false);
         }
     }
 
     @Override
-    public final void u() {
+    public final void onDestroyView() {
         gameDialog = null;
-        super.u();
+        super.onDestroyView();
     }
 }

@@ -24,7 +24,7 @@ public final class MessageFragment extends BaseFragment {
 	SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yy hh:mm");
 
 	@Override
-	public View onCreateView(final LayoutInflater inflater, final ViewGroup container) {
+	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 		View v;
 		// Without a container no view is made, and s() then skips its setup because messageView is
 		// null.
@@ -33,7 +33,7 @@ public final class MessageFragment extends BaseFragment {
 		else {
 			messageView = inflater.inflate(R.layout.online_message_show,
 					container, false);
-			final Bundle args = p;
+			final Bundle args = getArguments();
 			if (args != null)
 				messageId = args.getLong("messageId");
 			v = messageView;
@@ -42,8 +42,8 @@ public final class MessageFragment extends BaseFragment {
 	}
 
 	@Override
-	public void a(final Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		loadModel();
 	}
 
@@ -54,17 +54,17 @@ public final class MessageFragment extends BaseFragment {
 	}
 
 	@Override
-	public boolean a(final MenuItem item) {
+	public boolean onOptionsItemSelected(final MenuItem item) {
 		boolean result = true;
 		if (item.getItemId() == R.id.menu_list)
-			h().e_().b();
+			getActivity().getSupportFragmentManager().popBackStack();
 		else if (item.getItemId() == R.id.menu_close) {
 			// The server is asked to clear the message. The local copy is dropped too, so the list
 			// no longer shows it without a refresh.
 			model.sendCommand("clearmessage " + messageId);
 			if (model.messages.containsKey(messageId))
 				model.messages.remove(messageId);
-			h().e_().b();
+			getActivity().getSupportFragmentManager().popBackStack();
 		} else
 			result = false;
 		return result;
@@ -74,19 +74,19 @@ public final class MessageFragment extends BaseFragment {
 	public void refreshModel() {
 		super.refreshModel();
 		message = model.messages.get(messageId);
-		((AppCompatActivity) h()).l_().a().a(message.sender);
+		((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(message.sender);
 		((TextView) messageView.findViewById(R.id.Date))
 				.setText(dateFormat.format(message.timestamp));
 		((TextView) messageView.findViewById(R.id.Text)).setText(message.text);
 	}
 
 	@Override
-	public void s() {
-		super.s();
+	public void onResume() {
+		super.onResume();
 		// Runs only when onCreateView inflated a view.
 		if (messageView != null) {
-			((DrawerActivity) h()).updateNavigation(null, true);
-			((OnlineActivity) h()).startGameSession(
+			((DrawerActivity) getActivity()).updateNavigation(null, true);
+			((OnlineActivity) getActivity()).startGameSession(
 					this, true, false, true);
 		}
 	}

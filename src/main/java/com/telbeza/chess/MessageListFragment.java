@@ -57,7 +57,7 @@ public final class MessageListFragment extends BaseFragment implements
 	}
 
 	@Override
-	public View onCreateView(final LayoutInflater inflater, final ViewGroup container) {
+	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 		View v;
 		if (container == null)
 			v = null;
@@ -68,7 +68,7 @@ public final class MessageListFragment extends BaseFragment implements
 					.findViewById(android.R.id.list);
 			listView.setOnItemClickListener(this);
 
-			adapter = new MessageAdapter(h());
+			adapter = new MessageAdapter(getActivity());
 
 			listView.setAdapter(adapter);
 
@@ -78,8 +78,8 @@ public final class MessageListFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void a(final Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		loadModel();
 	}
 
@@ -100,10 +100,10 @@ public final class MessageListFragment extends BaseFragment implements
 	}
 
 	@Override
-	public boolean a(final MenuItem item) {
+	public boolean onOptionsItemSelected(final MenuItem item) {
 		boolean result;
 		if (item.getItemId() == R.id.menu_compose) {
-			((OnlineActivity) h())
+			((OnlineActivity) getActivity())
 					.replaceFragment(new OnlineMessageFragment(),
 							"compose");
 			result = true;
@@ -135,20 +135,20 @@ public final class MessageListFragment extends BaseFragment implements
 			// MessageFragment uses this id as the key into model.messages, so adapter ids must
 			// equal those keys.
 			b.putLong("messageId", adapter.getItemId(position));
-			fragment.e(b);
-			((OnlineActivity) h()).replaceFragment(
+			fragment.setArguments(b);
+			((OnlineActivity) getActivity()).replaceFragment(
 					fragment, "message");
 		}
 	}
 
 	@Override
-	public void s() {
-		super.s();
+	public void onResume() {
+		super.onResume();
 		// rootView is null when no container was given. Skip navigation and session setup then.
 		if (rootView != null) {
-			((DrawerActivity) h()).updateNavigation(a(
+			((DrawerActivity) getActivity()).updateNavigation(getString(
 					R.string.online_messages), false);
-			((OnlineActivity) h()).startGameSession(
+			((OnlineActivity) getActivity()).startGameSession(
 					this, false, false, false);
 		}
 	}

@@ -46,17 +46,17 @@ public final class ObserveFragment extends BaseFragment implements
 		observeClient.notifyDataSetChanged();
 		// server type 2 is ICC, otherwise FICS
 		if (model.serverType == 2)
-			model.sendCommand(i().getStringArray(
+			model.sendCommand(getResources().getStringArray(
 					R.array.online_observe_type_values_icc)[((Spinner) rootView
 					.findViewById(R.id.ObserveType)).getSelectedItemPosition()]);
 		else
-			model.sendCommand(i().getStringArray(
+			model.sendCommand(getResources().getStringArray(
 					R.array.online_observe_type_values_fics)[((Spinner) rootView
 					.findViewById(R.id.ObserveType)).getSelectedItemPosition()]);
 	}
 
 	@Override
-	public View onCreateView(final LayoutInflater inflater, final ViewGroup container) {
+	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 		View v;
 		if (container == null)
 			v = null;
@@ -66,19 +66,19 @@ public final class ObserveFragment extends BaseFragment implements
 			final ListView observeList = (ListView) rootView
 					.findViewById(android.R.id.list);
 			observeList.setOnItemClickListener(this);
-			observeClient = new GameSummaryAdapter(h());
+			observeClient = new GameSummaryAdapter(getActivity());
 			observeList.setAdapter(observeClient);
 			observeSpinner = (Spinner) rootView.findViewById(R.id.ObserveType);
 			observeSpinner.setOnItemSelectedListener(this);
 
-			AlertDialog.Builder builder = new AlertDialog.Builder(h());
-			builder.a(true);
-			final LayoutInflater infl = LayoutInflater.from(h());
-			builder.b(R.string.dialog_no, null);
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+			builder.setCancelable(true);
+			final LayoutInflater infl = LayoutInflater.from(getActivity());
+			builder.setNegativeButton(R.string.dialog_no, null);
 			followView = infl.inflate(R.layout.online_follow_observe,
 					null);
-			builder.a(followView);
-			followDialog = builder.a();
+			builder.setView(followView);
+			followDialog = builder.create();
 
 			final View followTab = followView.findViewById(R.id.FollowTab);
 			final View followLine = followView.findViewById(R.id.FollowLine);
@@ -87,7 +87,7 @@ public final class ObserveFragment extends BaseFragment implements
 			followTab.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(final View v) {
-					followLine.setBackgroundColor(i()
+					followLine.setBackgroundColor(getResources()
 							.getColor(R.color.accent));
 					// Color 0 is fully transparent ARGB, which hides the underline of the inactive
 					// tab.
@@ -99,7 +99,7 @@ public final class ObserveFragment extends BaseFragment implements
 				@Override
 				public void onClick(final View v) {
 					followLine.setBackgroundColor(0);
-					observeLine.setBackgroundColor(i().getColor(
+					observeLine.setBackgroundColor(getResources().getColor(
 							R.color.accent));
 					followPrefix = "observe ";
 				}
@@ -113,7 +113,7 @@ public final class ObserveFragment extends BaseFragment implements
 					// The position indexes the values array parallel to the text array given to
 					// followList's adapter, so both must stay in the same order.
 					model.sendCommand(followPrefix
-							+ i().getStringArray(
+							+ getResources().getStringArray(
 									model.serverType == 2 ? R.array.online_follow_predefined_values_icc
 											: R.array.online_follow_predefined_values_fics)[position]);
 
@@ -138,8 +138,8 @@ public final class ObserveFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void a(final Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		loadModel();
 	}
 
@@ -162,7 +162,7 @@ public final class ObserveFragment extends BaseFragment implements
 	}
 
 	@Override
-	public boolean a(final MenuItem item) {
+	public boolean onOptionsItemSelected(final MenuItem item) {
 		boolean result = true;
 		if (item.getItemId() == R.id.menu_follow)
 			followDialog.show();
@@ -177,8 +177,8 @@ public final class ObserveFragment extends BaseFragment implements
 	public void refreshModel() {
 		super.refreshModel();
 		if (observeSpinner.getAdapter() == null) {
-			final ArrayAdapter<String> adapter = new ArrayAdapter<>(h(),
-					R.layout.spinner_adapter, i().getStringArray(
+			final ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(),
+					R.layout.spinner_adapter, getResources().getStringArray(
 							model.serverType == 2 ? R.array.online_observe_type_text_icc
 									: R.array.online_observe_type_text_fics));
 			adapter.setDropDownViewResource(R.layout.spinner_dropdown);
@@ -187,8 +187,8 @@ public final class ObserveFragment extends BaseFragment implements
 		if (followList.getAdapter() == null)
 			followList
 					.setAdapter(new StringListAdapter(
-							h(),
-							i().getStringArray(
+							getActivity(),
+							getResources().getStringArray(
 									model.serverType == 2 ? R.array.online_follow_predefined_text_icc
 											: R.array.online_follow_predefined_text_fics)));
 
@@ -225,19 +225,19 @@ public final class ObserveFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void s() {
-		super.s();
+	public void onResume() {
+		super.onResume();
 		if (rootView != null) {
-			((DrawerActivity) h()).updateNavigation(a(
+			((DrawerActivity) getActivity()).updateNavigation(getString(
 					R.string.online_observe), false);
-			((OnlineActivity) h()).startGameSession(
+			((OnlineActivity) getActivity()).startGameSession(
 					this, false, true, false);
 		}
 	}
 
 	@Override
-	public void t() {
-		super.t();
+	public void onPause() {
+		super.onPause();
 		final SharedPreferences.Editor editor = preferences.edit();
 		// Kept under separate keys so the FICS and ICC choices do not overwrite each other.
 		// refreshModel reads them back.
@@ -255,10 +255,10 @@ public final class ObserveFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void u() {
+	public void onDestroyView() {
 		// The dialog and its view are released before the superclass teardown.
 		followDialog = null;
 		followView = null;
-		super.u();
+		super.onDestroyView();
 	}
 }

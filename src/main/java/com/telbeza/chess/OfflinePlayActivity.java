@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Message;
-import android.support.v7.widget.ax;
+import android.support.v7.widget.PopupMenu;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -38,13 +38,13 @@ import java.util.Stack;
  * through onEngineMessage via messageHandler.
  */
 public class OfflinePlayActivity extends GameActivity implements
-        DialogInterface.OnClickListener, ax.a_2,
+        DialogInterface.OnClickListener, PopupMenu.OnMenuItemClickListener,
         GameEventListener {
 
     static final String TAG = OfflinePlayActivity.class.getSimpleName();
 
     View newGameView;
-    android.support.v7.app.d newGameDialog;
+    android.support.v7.app.AlertDialog newGameDialog;
     EngineSettings.EloOptions engineOptions;
     String variant;
     int elo;
@@ -72,7 +72,7 @@ public class OfflinePlayActivity extends GameActivity implements
     String pgn;
 
     View pgnView;
-    android.support.v7.app.d pgnDialog;
+    android.support.v7.app.AlertDialog pgnDialog;
 
     private static final int
             STATE_PLAYING = 1,
@@ -102,7 +102,7 @@ public class OfflinePlayActivity extends GameActivity implements
     static Stack<Integer> history = new Stack<>();
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         pgn = prefs.getString("pgn", null);
         // Clear the static redo stack so moves undone in an earlier instance cannot be replayed
@@ -132,7 +132,7 @@ public class OfflinePlayActivity extends GameActivity implements
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         applyPreferences();
         state = STATE_PLAYING;
@@ -234,15 +234,15 @@ public class OfflinePlayActivity extends GameActivity implements
         // The dialog and view are built once and reused. Only the suggested filename is refreshed
         // on each call.
         if (pgnDialog == null) {
-            android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(this);
-            builder.a(false);
-            builder.a(R.string.dialog_yes, this);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            builder.setCancelable(false);
+            builder.setPositiveButton(R.string.dialog_yes, this);
             pgnView = LayoutInflater.from(this).inflate(R.layout.pgn, null);
-            builder.b(R.string.dialog_no, this);
-            builder.a(pgnView);
-            builder.a(R.string.menu_pgn);
-            builder.b(null);
-            pgnDialog = builder.a();
+            builder.setNegativeButton(R.string.dialog_no, this);
+            builder.setView(pgnView);
+            builder.setTitle(R.string.menu_pgn);
+            builder.setMessage(null);
+            pgnDialog = builder.create();
         }
         java.util.Date theDate = new Date(System.currentTimeMillis());
         // The name is "game_" followed by the date and time to the minute, so two exports in the
@@ -578,7 +578,7 @@ public class OfflinePlayActivity extends GameActivity implements
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
         state = STATE_STOPPED;
     }
@@ -653,25 +653,25 @@ public class OfflinePlayActivity extends GameActivity implements
     @Override
     public void onMenuAction(View v) {
         if (menuView == null) {
-            menuView = new ax(this, v);
-            menuView.a().inflate(R.menu.offline, menuView.a);
-            menuView.c = this;
+            menuView = new PopupMenu(this, v);
+            menuView.getMenuInflater().inflate(R.menu.offline, menuView.getMenu());
+            menuView.setOnMenuItemClickListener(this);
 
         }
-        menuView.b.a();
+        menuView.show();
     }
 
     @Override
-    public final boolean a(MenuItem item) {
+    public final boolean onMenuItemClick(MenuItem item) {
         if (item.getItemId() == R.id.menu_new) {
             if (newGameDialog == null) {
-                android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 newGameView = LayoutInflater.from(this).inflate(R.layout.offline_new_game, null);
-                builder.a(R.string.new_game_button, this);
-                builder.b(R.string.parameters_button, this);
-                builder.a(R.string.new_game);
-                builder.a(newGameView);
-                newGameDialog = builder.a();
+                builder.setPositiveButton(R.string.new_game_button, this);
+                builder.setNegativeButton(R.string.parameters_button, this);
+                builder.setTitle(R.string.new_game);
+                builder.setView(newGameView);
+                newGameDialog = builder.create();
             }
             // These locals shadow the elo and variant fields. The fields change only through
             // applyPreferences.

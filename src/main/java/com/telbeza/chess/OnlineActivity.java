@@ -152,18 +152,18 @@ public abstract class OnlineActivity extends DrawerActivity
 					case -2: {
 						AlertDialog.Builder alertDialog = new AlertDialog.Builder(
 								this);
-						alertDialog.a(false);
-						alertDialog.a(R.string.dialog_yes, this);
+						alertDialog.setCancelable(false);
+						alertDialog.setPositiveButton(R.string.dialog_yes, this);
 						if (connection.serverType == 2) {
-							alertDialog.c(R.string.online_login_error_mail_password, this);
-							loginErrorDialog = alertDialog.a();
+							alertDialog.setNeutralButton(R.string.online_login_error_mail_password, this);
+							loginErrorDialog = alertDialog.create();
 							SpannableString msg2 = new SpannableString(
 									getText(R.string.online_login_error_icc_desc));
 							Linkify.addLinks(msg2, Linkify.EMAIL_ADDRESSES);
-							loginErrorDialog.a(msg2);
+							loginErrorDialog.setMessage(msg2);
 						} else {
-							loginErrorDialog = alertDialog.a();
-							loginErrorDialog.a(getResources().getString(R.string.online_login_error_desc));
+							loginErrorDialog = alertDialog.create();
+							loginErrorDialog.setMessage(getResources().getString(R.string.online_login_error_desc));
 						}
 						loginErrorDialog.setTitle(R.string.online_login_error);
 						loginErrorDialog.show();
@@ -176,12 +176,12 @@ public abstract class OnlineActivity extends DrawerActivity
 					case -3: {
 						AlertDialog.Builder alertDialog = new AlertDialog.Builder(
 								this);
-						alertDialog.a(false);
-						alertDialog.a(R.string.dialog_yes, this);
-						alertDialog.c(R.string.online_account_expired_renew, this);
-						expiredDialog = alertDialog.a();
+						alertDialog.setCancelable(false);
+						alertDialog.setPositiveButton(R.string.dialog_yes, this);
+						alertDialog.setNeutralButton(R.string.online_account_expired_renew, this);
+						expiredDialog = alertDialog.create();
 						expiredDialog.setTitle(R.string.online_account_expired);
-						expiredDialog.a(getResources().getString(R.string.online_account_expired_desc));
+						expiredDialog.setMessage(getResources().getString(R.string.online_account_expired_desc));
 						expiredDialog.show();
 						break;
 					}
@@ -219,11 +219,11 @@ public abstract class OnlineActivity extends DrawerActivity
 				OnlineDialogs dialogs = online;
 				if (dialogs.errorDialog == null) {
 					AlertDialog.Builder alertDialog = new AlertDialog.Builder(dialogs.activity);
-					alertDialog.a(R.string.dialog_yes, dialogs);
-					dialogs.errorDialog = alertDialog.a();
+					alertDialog.setPositiveButton(R.string.dialog_yes, dialogs);
+					dialogs.errorDialog = alertDialog.create();
 				}
 				dialogs.errorDialog.setTitle(R.string.error);
-				dialogs.errorDialog.a(dialogs.connection.errorMessage);
+				dialogs.errorDialog.setMessage(dialogs.connection.errorMessage);
 				dialogs.errorDialog.show();
 				break;
 			}
@@ -297,9 +297,9 @@ public abstract class OnlineActivity extends DrawerActivity
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 			LayoutInflater inflater = LayoutInflater.from(this);
 
-			alertDialog.a(R.string.dialog_yes, this);
-			alertDialog.b(R.string.dialog_no, this);
-			alertDialog.a(R.string.online_match);
+			alertDialog.setPositiveButton(R.string.dialog_yes, this);
+			alertDialog.setNegativeButton(R.string.dialog_no, this);
+			alertDialog.setTitle(R.string.online_match);
 
 			matchView = inflater.inflate(R.layout.online_match, null);
 
@@ -309,8 +309,8 @@ public abstract class OnlineActivity extends DrawerActivity
 				((EditText) matchView.findViewById(R.id.PlayerName)).setText(playerName);
 			}
 
-			alertDialog.a(matchView);
-			matchDialog = alertDialog.a();
+			alertDialog.setView(matchView);
+			matchDialog = alertDialog.create();
 
 			matchDialog.show();
 		}
@@ -323,7 +323,7 @@ public abstract class OnlineActivity extends DrawerActivity
 		Bundle arguments = new Bundle();
 		arguments.putString("chattingWith", handle);
 		arguments.putBoolean("calledFromChat", callFromChat);
-		fragment.e(arguments);
+		fragment.setArguments(arguments);
 
 		replaceFragment(fragment, "chat_conversation");
 	}
@@ -338,7 +338,7 @@ public abstract class OnlineActivity extends DrawerActivity
 			Bundle arguments = new Bundle();
 			arguments.putString("command", "history" + (playerName != null ? " " + playerName : ""));
 			arguments.putBoolean("showBackIndicator", calledFromGameList);
-			fragment.e(arguments);
+			fragment.setArguments(arguments);
 
 			replaceFragment(fragment, tag);
 		}
@@ -359,9 +359,9 @@ public abstract class OnlineActivity extends DrawerActivity
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 			LayoutInflater inflater = LayoutInflater.from(this);
 
-			alertDialog.a(R.string.dialog_yes, this);
-			alertDialog.b(R.string.dialog_no, this);
-			alertDialog.a(R.string.online_seek);
+			alertDialog.setPositiveButton(R.string.dialog_yes, this);
+			alertDialog.setNegativeButton(R.string.dialog_no, this);
+			alertDialog.setTitle(R.string.online_seek);
 
 			seekView = inflater.inflate(R.layout.online_seek, null);
 
@@ -404,8 +404,8 @@ public abstract class OnlineActivity extends DrawerActivity
 				e.printStackTrace();
 			}
 
-			alertDialog.a(seekView);
-			seekDialog = alertDialog.a();
+			alertDialog.setView(seekView);
+			seekDialog = alertDialog.create();
 			// Keeps the keyboard closed when the dialog opens, even though it holds text fields.
 			seekDialog.getWindow().setSoftInputMode(
 					WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);

@@ -6,12 +6,12 @@ import android.support.v4.app.Fragment;
 public class OnlineChatActivity extends OnlineActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // The flags are set before super.onCreate so they are in effect during it.
         drawerEnabled = false;
         showMenu = false;
         super.onCreate(savedInstanceState);
-        android.support.v4.app.q fm = e_().a();
+        android.support.v4.app.FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
 
         // With no chattingWith extra, the fragment receives an empty string.
         String who = "";
@@ -24,9 +24,9 @@ public class OnlineChatActivity extends OnlineActivity {
         bundle = new Bundle();
         bundle.putString("chattingWith", who);
         bundle.putBoolean("calledFromChat", false);
-        f.e(bundle);
-        fm.a(R.id.Fragment, f, "chat_conversation");
-        fm.a();
+        f.setArguments(bundle);
+        fm.replace(R.id.Fragment, f, "chat_conversation");
+        fm.commit();
     }
 
 }

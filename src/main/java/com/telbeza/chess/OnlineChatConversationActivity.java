@@ -123,7 +123,7 @@ public class OnlineChatConversationActivity extends OnlineActivity
 	}
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.online_chat_conversation);

@@ -22,13 +22,13 @@ public final class OnlineChatFragment extends Fragment implements MessageCallbac
     int initialTab;
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (container == null) {
             return null;
         }
         rootView = inflater.inflate(R.layout.pager, container, false);
         pager = (ViewPager) rootView.findViewById(R.id.ViewPager);
-        pagerAdapter = new ChatPagerAdapter(h().e_(), h());
+        pagerAdapter = new ChatPagerAdapter(getActivity().getSupportFragmentManager(), getActivity());
         pager.setAdapter(pagerAdapter);
         // A limit of 3 keeps every page alive once made, so the kept fragment fields keep pointing
         // at live pages.
@@ -41,10 +41,10 @@ public final class OnlineChatFragment extends Fragment implements MessageCallbac
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        m();
-        Bundle args = this.p;
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        Bundle args = getArguments();
         if (args != null && args.containsKey("tabSelected")) {
             initialTab = args.getInt("tabSelected");
         } else {
@@ -74,7 +74,7 @@ public final class OnlineChatFragment extends Fragment implements MessageCallbac
     }
 
     @Override
-    public final boolean a(MenuItem item) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_add) {
             // Tab 0 adds a channel. Every other tab, including current chats, opens the add-friend
             // dialog, so friendsFragment must already exist.
@@ -90,11 +90,11 @@ public final class OnlineChatFragment extends Fragment implements MessageCallbac
     }
 
     @Override
-    public final void s() {
-        super.s();
+    public final void onResume() {
+        super.onResume();
         if (rootView != null) {
-            ((DrawerActivity) h()).updateNavigation(a(R.string.online_chat), false);
-            ((OnlineActivity) h()).startGameSession(this, false, false, true);
+            ((DrawerActivity) getActivity()).updateNavigation(getString(R.string.online_chat), false);
+            ((OnlineActivity) getActivity()).startGameSession(this, false, false, true);
         }
     }
 }

@@ -19,7 +19,7 @@ public class OnlineGameListActivity extends OnlineActivity
 	com.telbeza.chess.online.OnlineGame selectedGame;
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		handlesGameList = true;
 		setContentView(R.layout.online_list_games);

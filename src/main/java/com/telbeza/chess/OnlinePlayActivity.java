@@ -9,9 +9,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Message;
-import android.support.design.internal.SnackbarContentLayout;
 import android.support.design.widget.Snackbar;
-import android.support.design.widget.Snackbar$1;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.PopupMenu;
 import android.text.TextUtils;
@@ -96,18 +94,9 @@ public class OnlinePlayActivity extends GameActivity implements DialogInterface.
 				}
 			};
 			// sets the rematch action on the snackbar
-			CharSequence actionText = s.c.getText(R.string.online_endgame_rematch);
-			TextView actionView = ((SnackbarContentLayout) s.d.getChildAt(0)).getActionView();
-			if (TextUtils.isEmpty(actionText)) {
-				actionView.setVisibility(View.GONE);
-				actionView.setOnClickListener(null);
-			} else {
-				actionView.setVisibility(View.VISIBLE);
-				actionView.setText(actionText);
-				actionView.setOnClickListener(new Snackbar$1(s, rematchListener));
-			}
+			s.setAction(R.string.online_endgame_rematch, rematchListener);
 		}
-		s.a();
+		s.show();
 	}
 
 	private void requestRefresh() {
@@ -514,7 +503,7 @@ public class OnlinePlayActivity extends GameActivity implements DialogInterface.
 	}
 
 	@Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
 	    // The start position is shown until attachGame brings the server's position.
 	    boardController.setPosition("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1", 0, false, false);
@@ -522,19 +511,19 @@ public class OnlinePlayActivity extends GameActivity implements DialogInterface.
 		gameController = new OnlineDialogs();
 		gameController.init(this);
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-		dialogBuilder.a(R.string.dialog_yes, this);
-		dialogBuilder.b(R.string.dialog_no, this);
-		dialogBuilder.a(getResources().getString(R.string.online_resign_title));
-		dialogBuilder.b(R.string.online_resign_message);
-		resignDialog = dialogBuilder.a();
-		dialogBuilder.a(getResources().getString(R.string.online_abort_title));
-		dialogBuilder.b(R.string.online_abort_message);
-		abortDialog = dialogBuilder.a();
-		dialogBuilder.a(getResources().getString(R.string.online_takeback_title));
-		dialogBuilder.b(R.string.online_takeback_message);
-		dialogBuilder.a(R.string.online_takeback_halfmove_button, this);
-		dialogBuilder.c(R.string.online_takeback_move_button, this);
-		takebackDialog = dialogBuilder.a();
+		dialogBuilder.setPositiveButton(R.string.dialog_yes, this);
+		dialogBuilder.setNegativeButton(R.string.dialog_no, this);
+		dialogBuilder.setTitle(getResources().getString(R.string.online_resign_title));
+		dialogBuilder.setMessage(R.string.online_resign_message);
+		resignDialog = dialogBuilder.create();
+		dialogBuilder.setTitle(getResources().getString(R.string.online_abort_title));
+		dialogBuilder.setMessage(R.string.online_abort_message);
+		abortDialog = dialogBuilder.create();
+		dialogBuilder.setTitle(getResources().getString(R.string.online_takeback_title));
+		dialogBuilder.setMessage(R.string.online_takeback_message);
+		dialogBuilder.setPositiveButton(R.string.online_takeback_halfmove_button, this);
+		dialogBuilder.setNeutralButton(R.string.online_takeback_move_button, this);
+		takebackDialog = dialogBuilder.create();
     }
 
 	@Override
@@ -555,34 +544,34 @@ public class OnlinePlayActivity extends GameActivity implements DialogInterface.
 				// offers rematch, friend and examine.
 				if (game.connectionState == 6) {
 					if (game.isIdle()) {
-						menuView.a.add(0, R.id.menu_follow_white, 0,
+						menuView.getMenu().add(0, R.id.menu_follow_white, 0,
 								getString(R.string.online_follow_player).replace("{}", game.whiteName));
-						menuView.a.add(0, R.id.menu_follow_black, 0,
+						menuView.getMenu().add(0, R.id.menu_follow_black, 0,
 								getString(R.string.online_follow_player).replace("{}", game.blackName));
 					} else if (!game.isExamining()) {
-						menuView.a.add(0, R.id.menu_rematch, 0, getString(R.string.online_endgame_rematch));
-						menuView.a.add(0, R.id.menu_add_friend, 0,
+						menuView.getMenu().add(0, R.id.menu_rematch, 0, getString(R.string.online_endgame_rematch));
+						menuView.getMenu().add(0, R.id.menu_add_friend, 0,
 								getString(R.string.online_add_friend_player)
 										.replace("{}", showWhite ? game.blackName : game.whiteName));
-						menuView.a.add(0, R.id.menu_examine, 0, getString(R.string.online_endgame_examine));
+						menuView.getMenu().add(0, R.id.menu_examine, 0, getString(R.string.online_endgame_examine));
 					}
 				} else {
 					if (!(game.isIdle() || game.isExamining()))
-						inflater.inflate(R.menu.online_play_playing, menuView.a);
+						inflater.inflate(R.menu.online_play_playing, menuView.getMenu());
 				}
 				if (game.isIdle() || game.isExamining()) {
-					menuView.a.add(0, R.id.menu_analysis, 0, R.string.menu_analysis);
-					menuView.a.add(0, R.id.menu_db_search_position, 0, R.string.menu_db_search_position);
+					menuView.getMenu().add(0, R.id.menu_analysis, 0, R.string.menu_analysis);
+					menuView.getMenu().add(0, R.id.menu_db_search_position, 0, R.string.menu_db_search_position);
 				}
 			}
-			inflater.inflate(R.menu.online_play, menuView.a);
-			menuView.c = this;
+			inflater.inflate(R.menu.online_play, menuView.getMenu());
+			menuView.setOnMenuItemClickListener(this);
 		}
-		menuView.b.a();
+		menuView.show();
 	}
 
 	@Override
-    protected void onPause() {
+    public void onPause() {
 	    super.onPause();
 	    // The service stops delivering to this handler while paused; onResume reattaches through
 	    // attachGame.
@@ -591,7 +580,7 @@ public class OnlinePlayActivity extends GameActivity implements DialogInterface.
     }
 
 	@Override
-    protected void onResume() {
+    public void onResume() {
 	    super.onResume();
 
 		boardController.confirmMoves = prefs.getBoolean("online_confirm_moves", false);

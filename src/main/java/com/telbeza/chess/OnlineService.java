@@ -12,7 +12,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.app.aj;
+import android.support.v4.app.NotificationManagerCompat;
 
 import com.telbeza.chess.fics.ChannelEventListener;
 import com.telbeza.chess.fics.ChessClubConnection;
@@ -84,24 +84,9 @@ public abstract class OnlineService extends Service implements ChannelEventListe
 	}
 
 	private void updateNotification() {
-		aj notificationManager = aj.a(this);
+		NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
 		Notification notification = buildNotification();
-		Bundle extras = NotificationCompat.getExtras(notification);
-		boolean useSideChannel = extras != null && extras.getBoolean("android.support.useSideChannel");
-		if (useSideChannel) {
-			aj.f task = new aj.f(notificationManager.b.getPackageName(), notification);
-			// aj.e is created lazily inside the aj.d lock, so concurrent callers cannot create
-			// two.
-			synchronized (aj.d) {
-				if (aj.e == null) {
-					aj.e = new aj.h(notificationManager.b.getApplicationContext());
-				}
-				aj.e.a.obtainMessage(0, task).sendToTarget();
-			}
-			aj.f.a(notificationManager.c);
-		} else {
-			aj.f.a(notificationManager.c, notification);
-		}
+		notificationManager.notify(851711, notification);
 	}
 
 	/**

@@ -16,14 +16,14 @@ public final class PermissionHelper {
 	public static boolean requestWriteStoragePermission(
 			final Activity activity, final int requestId) {
 		boolean result = false;
-		if (android.support.v4.b.a_2.a(activity, permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// When a rationale is due, the request is made only after the user confirms the
 			// explanation dialog.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission.WRITE_EXTERNAL_STORAGE)) {
 				final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-				builder.a(false);
-				builder.b(R.string.permission_explain_write_storage);
-				builder.a(R.string.dialog_yes,
+				builder.setCancelable(false);
+				builder.setMessage(R.string.permission_explain_write_storage);
+				builder.setPositiveButton(R.string.dialog_yes,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(final DialogInterface dialog,
@@ -34,7 +34,7 @@ public final class PermissionHelper {
 										requestId);
 							}
 						});
-				builder.a().show();
+				builder.create().show();
 			} else
 				ActivityCompat.requestPermissions(
 						activity,

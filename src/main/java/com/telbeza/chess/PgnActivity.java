@@ -240,7 +240,7 @@ public class PgnActivity extends GameActivity implements DialogInterface.OnClick
 	}
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		boardController.clockAlwaysRunning = true;
 		boardController.showClocks = false;
@@ -248,12 +248,12 @@ public class PgnActivity extends GameActivity implements DialogInterface.OnClick
 		boardController.stopClock();
 		boardController.setPosition("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1", 0, false, false);
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-		dialogBuilder.a(false);
-		dialogBuilder.a(R.string.dialog_yes, this);
-		dialogBuilder.b(R.string.dialog_no, this);
-		dialogBuilder.a(R.string.menu_problem_play_position);
-		dialogBuilder.b(R.string.problem_play_position);
-		playPositionDialog = dialogBuilder.a();
+		dialogBuilder.setCancelable(false);
+		dialogBuilder.setPositiveButton(R.string.dialog_yes, this);
+		dialogBuilder.setNegativeButton(R.string.dialog_no, this);
+		dialogBuilder.setTitle(R.string.menu_problem_play_position);
+		dialogBuilder.setMessage(R.string.problem_play_position);
+		playPositionDialog = dialogBuilder.create();
 		// A file or content intent resets to game 0, move 0 and persists it. onResume overwrites
 		// the fields from preferences, so unsaved values would be lost.
 		if ((getIntent() != null) && (getIntent().getScheme() != null) && getIntent().getScheme().equals("file")) {
@@ -279,21 +279,21 @@ public class PgnActivity extends GameActivity implements DialogInterface.OnClick
 		if (menuView == null) {
 			menuView = new PopupMenu(this, v);
 			MenuInflater i = menuView.getMenuInflater();
-			i.inflate(R.menu.pgn, menuView.a);
-			menuView.c = this;
+			i.inflate(R.menu.pgn, menuView.getMenu());
+			menuView.setOnMenuItemClickListener(this);
 		}
-		menuView.b.a();
+		menuView.show();
 	}
 
 	@Override
-	protected void onPause() {
+	public void onPause() {
 		super.onPause();
 		dismissLoading();
 		savePreferences();
 	}
 
 	@Override
-	protected void onResume() {
+	public void onResume() {
 		super.onResume();
 
 		if (prefs != null) {

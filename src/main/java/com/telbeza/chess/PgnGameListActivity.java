@@ -161,7 +161,7 @@ public class PgnGameListActivity extends AppCompatActivity implements DialogInte
 			if (num >= games.size()) {
 				num = 0;
 			}
-			recyclerView.getLayoutManager().c(num);
+			recyclerView.getLayoutManager().scrollToPosition(num);
 			scrollPending = false;
 		}
 		findViewById(R.id.progressBar).setVisibility(View.GONE);
@@ -204,8 +204,8 @@ public class PgnGameListActivity extends AppCompatActivity implements DialogInte
 		setContentView(R.layout.recycler_view_multi_column_activity);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.Toolbar);
 		setSupportActionBar(toolbar);
-		l_().a().a(true);
-		l_().a().a(R.string.pgn_game_list);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle(R.string.pgn_game_list);
 
 		games = new ArrayList<>();
 		gameAdapter = new GameListAdapter(new GameViewHolder.OnGameClickListener() {
@@ -226,13 +226,13 @@ public class PgnGameListActivity extends AppCompatActivity implements DialogInte
 		LayoutInflater inflater = LayoutInflater.from(this);
 		AlertDialog.Builder builder;
 		builder = new AlertDialog.Builder(this);
-		builder.a(true);
-		builder.a(R.string.dialog_yes, PgnGameListActivity.this);
-		builder.b(R.string.dialog_no, PgnGameListActivity.this);
-		builder.a(R.string.pgn_sort);
+		builder.setCancelable(true);
+		builder.setPositiveButton(R.string.dialog_yes, PgnGameListActivity.this);
+		builder.setNegativeButton(R.string.dialog_no, PgnGameListActivity.this);
+		builder.setTitle(R.string.pgn_sort);
 		sortView = inflater.inflate(R.layout.pgn_sort, null);
-		builder.a(sortView);
-		sortDialog = builder.a();
+		builder.setView(sortView);
+		sortDialog = builder.create();
 
 		// After recreation the saved list state restores the scroll position instead.
 		if (savedInstanceState == null) {
@@ -296,7 +296,7 @@ public class PgnGameListActivity extends AppCompatActivity implements DialogInte
 	public void onSaveInstanceState(Bundle save) {
 		super.onSaveInstanceState(save);
 		if (recyclerView != null) {
-			listState = recyclerView.getLayoutManager().d();
+			listState = recyclerView.getLayoutManager().onSaveInstanceState();
 			save.putParcelable("pgn_list_state", listState);
 		}
 	}

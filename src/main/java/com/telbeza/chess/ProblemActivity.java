@@ -347,7 +347,7 @@ public class ProblemActivity extends GameActivity implements
 	}
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		progressDialog = ProgressDialog.show(this, "", getString(R.string.loading), true);
@@ -361,32 +361,32 @@ public class ProblemActivity extends GameActivity implements
 		boardController.showPosition("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1", 0, false, true);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.a(false);
-		builder.a(R.string.dialog_yes, this);
-		builder.b(R.string.dialog_no, this);
-		builder.a(R.string.menu_problem_play_position);
-		builder.b(R.string.problem_play_position);
-		playPositionDialog = builder.a();
+		builder.setCancelable(false);
+		builder.setPositiveButton(R.string.dialog_yes, this);
+		builder.setNegativeButton(R.string.dialog_no, this);
+		builder.setTitle(R.string.menu_problem_play_position);
+		builder.setMessage(R.string.problem_play_position);
+		playPositionDialog = builder.create();
 
 		goToProblemView = LayoutInflater.from(this).inflate(R.layout.problem_go, null);
-		builder.a(goToProblemView);
-		builder.b(null);
-		builder.a(R.string.menu_problem_go);
-		goToProblemDialog = builder.a();
+		builder.setView(goToProblemView);
+		builder.setMessage(null);
+		builder.setTitle(R.string.menu_problem_go);
+		goToProblemDialog = builder.create();
 	}
 
 	@Override
 	public void onMenuAction(View v) {
 		if (menuView == null) {
 			menuView = new PopupMenu(this, v);
-			menuView.a().inflate(R.menu.problem, menuView.a);
-			menuView.c = this;
+			menuView.getMenuInflater().inflate(R.menu.problem, menuView.getMenu());
+			menuView.setOnMenuItemClickListener(this);
 		}
-		menuView.b.a();
+		menuView.show();
 	}
 
 	@Override
-	protected void onPause() {
+	public void onPause() {
 		super.onPause();
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
@@ -397,7 +397,7 @@ public class ProblemActivity extends GameActivity implements
 	}
 
 	@Override
-	protected void onResume() {
+	public void onResume() {
 		super.onResume();
 		if (prefs != null) {
 			problemPgn = prefs.getString("problemPgn", null);

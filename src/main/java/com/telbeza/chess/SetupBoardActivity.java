@@ -33,10 +33,10 @@ public class SetupBoardActivity extends GameActivity implements
 		// The popup menu is built on first use and reused afterwards.
 		if (menuView == null) {
 			menuView = new PopupMenu(this, view);
-			menuView.a().inflate(R.menu.setup, menuView.a);
-			menuView.c = this;
+			menuView.getMenuInflater().inflate(R.menu.setup, menuView.getMenu());
+			menuView.setOnMenuItemClickListener(this);
 		}
-		menuView.b.a();
+		menuView.show();
 	}
 
 	@Override
@@ -207,7 +207,7 @@ public class SetupBoardActivity extends GameActivity implements
 	}
 
 	@Override
-	protected void onCreate(final Bundle savedInstanceState) {
+	public void onCreate(final Bundle savedInstanceState) {
 		// Set before super.onCreate so it is already in place while the superclass sets up.
 		reverseBoard = true;
 		super.onCreate(savedInstanceState);
@@ -223,23 +223,23 @@ public class SetupBoardActivity extends GameActivity implements
 		// One builder is reused for all three dialogs with settings changed between builds, so
 		// reordering these calls changes what each dialog gets.
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.a(false);
-		builder.a(R.string.dialog_yes, this);
-		builder.b(R.string.dialog_no, this);
-		builder.a(R.string.menu_setup_board);
-		builder.b(R.string.setup_save);
-		saveDialog = builder.a();
-		builder.a(R.string.menu_fen);
-		builder.b(R.string.dialog_fen);
+		builder.setCancelable(false);
+		builder.setPositiveButton(R.string.dialog_yes, this);
+		builder.setNegativeButton(R.string.dialog_no, this);
+		builder.setTitle(R.string.menu_setup_board);
+		builder.setMessage(R.string.setup_save);
+		saveDialog = builder.create();
+		builder.setTitle(R.string.menu_fen);
+		builder.setMessage(R.string.dialog_fen);
 		fenEditText = new EditText(this);
-		builder.a(fenEditText);
-		fenDialog = builder.a();
+		builder.setView(fenEditText);
+		fenDialog = builder.create();
 		setupView = LayoutInflater.from(this)
 				.inflate(R.layout.setup, null);
-		builder.b(null);
-		builder.a(R.string.menu_setup_board);
-		builder.a(setupView);
-		setupDialog = builder.a();
+		builder.setMessage(null);
+		builder.setTitle(R.string.menu_setup_board);
+		builder.setView(setupView);
+		setupDialog = builder.create();
 	}
 
 	@Override
@@ -251,14 +251,14 @@ public class SetupBoardActivity extends GameActivity implements
 	}
 
 	@Override
-	protected void onPause() {
+	public void onPause() {
 		super.onPause();
 		// Paired with onResume, which puts this position back on the board.
 		fen = boardController.board.getFen();
 	}
 
 	@Override
-	protected void onResume() {
+	public void onResume() {
 		super.onResume();
 		boardController.setPosition(fen, 0, true, true);
 	}

@@ -32,17 +32,17 @@ public class WebViewActivity extends AppCompatActivity implements DialogInterfac
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.webview);
 		setSupportActionBar((Toolbar) findViewById(R.id.Toolbar));
-		l_().a().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		if (!getIntent().getExtras().containsKey("title"))
 			finish();
 		else
 			title = (String) getIntent().getExtras().get("title");
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.a(true);
-		builder.a(R.string.dialog_yes, this);
-		builder.a(R.string.webview_error_title);
-		builder.b(R.string.webview_error_message);
-		errorDialog = builder.a();
+		builder.setCancelable(true);
+		builder.setPositiveButton(R.string.dialog_yes, this);
+		builder.setTitle(R.string.webview_error_title);
+		builder.setMessage(R.string.webview_error_message);
+		errorDialog = builder.create();
 		final WebView webView = (WebView) findViewById(R.id.WebView);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebChromeClient(new WebChromeClient() {
@@ -51,9 +51,9 @@ public class WebViewActivity extends AppCompatActivity implements DialogInterfac
 					final int newProgress) {
 				// "Loading" is shown on every progress step. The real title returns only when
 				// progress reaches 100.
-				l_().a().a(R.string.loading);
+				getSupportActionBar().setTitle(R.string.loading);
 				if (newProgress == 100)
-					l_().a().a(title);
+					getSupportActionBar().setTitle(title);
 			}
 		});
 

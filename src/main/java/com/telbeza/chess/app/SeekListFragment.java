@@ -43,7 +43,7 @@ public final class SeekListFragment extends BaseFragment implements DialogInterf
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// With no container no view is built, and rootView stays null, so onMessage and s() skip
 		// their work.
 		if(container == null)
@@ -52,39 +52,39 @@ public final class SeekListFragment extends BaseFragment implements DialogInterf
     	rootView = inflater.inflate(R.layout.list, container, false);    	
     	final ListView listView = (ListView)rootView.findViewById(android.R.id.list);
     	listView.setOnItemClickListener(this);   	    	
-		seekAdapter =  new SeekAdapter(h());
+		seekAdapter =  new SeekAdapter(getActivity());
 		listView.setAdapter(seekAdapter);
 		
 		// One builder serves the observe, filter and sort dialogs, so the yes/no buttons set here
 		// apply to all three. Each step below replaces only the title and view before building.
 		// All three report to this class's onClick, which tells them apart by identity.
-		AlertDialog.Builder builder = new AlertDialog.Builder(h());		
-		builder.a(R.string.dialog_yes, this);
-		builder.b(R.string.dialog_no, this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());		
+		builder.setPositiveButton(R.string.dialog_yes, this);
+		builder.setNegativeButton(R.string.dialog_no, this);
 		
-		LayoutInflater factory = LayoutInflater.from(h());
-        builder.a(R.string.online_play_observe_finger);
+		LayoutInflater factory = LayoutInflater.from(getActivity());
+        builder.setTitle(R.string.online_play_observe_finger);
         observeView = factory.inflate(R.layout.online_play_observe_finger, null);
-        builder.a(observeView);
-        observeDialog = builder.a();
+        builder.setView(observeView);
+        observeDialog = builder.create();
 		
-        builder.a(R.string.online_seek_filter);
+        builder.setTitle(R.string.online_seek_filter);
         filterView = factory.inflate(R.layout.online_seek_filter, null);
-        builder.a(filterView);
-        filterDialog = builder.a();
+        builder.setView(filterView);
+        filterDialog = builder.create();
                 
-        builder.a(R.string.online_seek_sort);
+        builder.setTitle(R.string.online_seek_sort);
         sortView = factory.inflate(R.layout.online_seek_sort, null);
-        builder.a(sortView);
-        sortDialog = builder.a();
+        builder.setView(sortView);
+        sortDialog = builder.create();
         
 		// A fresh builder keeps the entry dialog free of the yes button and the shared view. "-"
 		// is only an initial title; onItemClick sets the seek's user name before showing it.
-		builder = new AlertDialog.Builder(h());
-		builder.b(R.string.dialog_no, this);
-        builder.a("-");
-        builder.d(R.array.online_seek_list_select, this);
-        entryDialog = builder.a();
+		builder = new AlertDialog.Builder(getActivity());
+		builder.setNegativeButton(R.string.dialog_no, this);
+        builder.setTitle("-");
+        builder.setItems(R.array.online_seek_list_select, this);
+        entryDialog = builder.create();
         
         return rootView;
     }
@@ -95,7 +95,7 @@ public final class SeekListFragment extends BaseFragment implements DialogInterf
      * entries than that array has; a larger stored index throws here.
      */
     private void applySortPrefs() {
-    	String chosenSortCriteria = i().getStringArray(R.array.online_seek_sort_criteria_values)[preferences.getInt("online_seek_sort_criteria",0)];
+    	String chosenSortCriteria = getResources().getStringArray(R.array.online_seek_sort_criteria_values)[preferences.getInt("online_seek_sort_criteria",0)];
 		seekAdapter.sorter = new SeekComparator(chosenSortCriteria, preferences.getBoolean("online_seek_sort_ascending", true));		
     }
     
@@ -134,14 +134,14 @@ public final class SeekListFragment extends BaseFragment implements DialogInterf
     }
     
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		m();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
     }
     
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		preferences = ((OnlineActivity)h()).prefs;
+		preferences = ((OnlineActivity)getActivity()).prefs;
 		if(isIcc) {
 			inflater.inflate(R.menu.seek_icc, menu);
 		} else {
@@ -151,9 +151,9 @@ public final class SeekListFragment extends BaseFragment implements DialogInterf
 	}
     
 	@Override
-	public boolean a(final MenuItem item) {		
+	public boolean onOptionsItemSelected(final MenuItem item) {		
         if(item.getItemId() == R.id.menu_seek){        	
-        	((OnlineActivity)h()).showSeekDialog();
+        	((OnlineActivity)getActivity()).showSeekDialog();
 	        return true;
         } else if(item.getItemId() == R.id.menu_sort){
         	((Spinner)sortView.findViewById(R.id.SeekSortCriteria)).setSelection(preferences.getInt("online_seek_sort_criteria",0));
@@ -200,7 +200,7 @@ public final class SeekListFragment extends BaseFragment implements DialogInterf
         	model.sendCommand("play TrainingBot");
         	return true;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
 	}
 	
     @Override
@@ -263,7 +263,7 @@ public final class SeekListFragment extends BaseFragment implements DialogInterf
 				model.sendCommand("finger " + selectedEntry.userName);
 				break;
 			case 2://talk
-				((OnlineActivity)h()).openChat(selectedEntry.userName, false);
+				((OnlineActivity)getActivity()).openChat(selectedEntry.userName, false);
 				break;
 			case 3://+notify
 				model.sendCommand("+notify " + selectedEntry.userName);
@@ -355,37 +355,37 @@ public final class SeekListFragment extends BaseFragment implements DialogInterf
 			// The first refresh comes 500 ms after start, then one every 5000 ms.
 			Thread.sleep(500);
 			while(polling) {			
-				((OnlineActivity)h()).postMessage(100);
+				((OnlineActivity)getActivity()).postMessage(100);
 				Thread.sleep(5000);
 			}
 		}catch (Exception e) {}
 	}
 	
 	 @Override
-	public void s() {
-		super.s();
+	public void onResume() {
+		super.onResume();
 		if(rootView != null) {
-			((DrawerActivity)h()).updateNavigation(a(R.string.online_list_seeks), false);
-			((OnlineActivity)h()).startGameSession(SeekListFragment.this, false, false, false);
+			((DrawerActivity)getActivity()).updateNavigation(getString(R.string.online_list_seeks), false);
+			((OnlineActivity)getActivity()).startGameSession(SeekListFragment.this, false, false, false);
 			// The server key defaults to the application title, and only an exact "icc" counts as
 			// ICC.
-			isIcc = "icc".equals(preferences.getString("online_server", ((BaseApplication)h().getApplication()).getTitle()));
+			isIcc = "icc".equals(preferences.getString("online_server", ((BaseApplication)getActivity().getApplication()).getTitle()));
 		}
 	}
 	 
 	 @Override
-	public void t() {
-		super.t();
+	public void onPause() {
+		super.onPause();
 		polling = false;
 	}
 	 
 	@Override
-	public void u() {
+	public void onDestroyView() {
 		filterDialog = null;
 		entryDialog = null;
 		sortDialog = null;
 		sortView = null;
 		filterView = null;
-		super.u();
+		super.onDestroyView();
 	}
 }

@@ -27,8 +27,8 @@ public class SidebarFragment extends ListFragment {
     String username;
 
     @Override
-    public final View a(LayoutInflater inflater,
-            ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater,
+            ViewGroup container, Bundle savedInstanceState) {
         sidebarView = inflater.inflate(R.layout.sidebar, container, false);
 
         return sidebarView;
@@ -39,7 +39,7 @@ public class SidebarFragment extends ListFragment {
         super.onListItemClick(l, v, position, id);
         // Position 0 also sends finger for username. Its label is 0, so no switch case matches it.
         if (position == 0) {
-            ((ChessDroidOnlineActivity)h()).connection.sendCommand(
+            ((ChessDroidOnlineActivity)getActivity()).connection.sendCommand(
                     "finger " + username);
         }
         // position indexes the parallel arrays given to SidebarAdapter in c(). The ICC list has an
@@ -49,95 +49,95 @@ public class SidebarFragment extends ListFragment {
             case R.string.online_list_seeks:
                 // Unlike the other entries, seeks is opened only when a current fragment tag
                 // exists and is not "seek". With no tag, this row does nothing.
-                if ((((ChessDroidOnlineActivity)h()).
+                if ((((ChessDroidOnlineActivity)getActivity()).
                         getCurrentFragmentTag() != null) &&
-                        !"seek".equals(((ChessDroidOnlineActivity)h()).
+                        !"seek".equals(((ChessDroidOnlineActivity)getActivity()).
                         getCurrentFragmentTag())) {
-                    ((ChessDroidOnlineActivity)h()).replaceFragment(
+                    ((ChessDroidOnlineActivity)getActivity()).replaceFragment(
                             new SeekListFragment(), "seek");
                 }
                 break;
             case R.string.online_messages:
-                if (!"messages".equals(((ChessDroidOnlineActivity)h()).
+                if (!"messages".equals(((ChessDroidOnlineActivity)getActivity()).
                         getCurrentFragmentTag())) {
-                    ((ChessDroidOnlineActivity)h()).replaceFragment(
+                    ((ChessDroidOnlineActivity)getActivity()).replaceFragment(
                             new MessageListFragment(), "messages");
                 }
                 break;
             case R.string.online_list_events:
-                if (!"events".equals(((ChessDroidOnlineActivity)h()).
+                if (!"events".equals(((ChessDroidOnlineActivity)getActivity()).
                         getCurrentFragmentTag())) {
-                    ((ChessDroidOnlineActivity)h()).replaceFragment(
+                    ((ChessDroidOnlineActivity)getActivity()).replaceFragment(
                             new EventListFragment(), "events");
                 }
                 break;
             case R.string.online_observe:
-                if (!"observe".equals(((ChessDroidOnlineActivity)h()).
+                if (!"observe".equals(((ChessDroidOnlineActivity)getActivity()).
                         getCurrentFragmentTag())) {
-                    ((ChessDroidOnlineActivity)h()).replaceFragment(
+                    ((ChessDroidOnlineActivity)getActivity()).replaceFragment(
                             new ObserveFragment(), "observe");
                 }
                 break;
             case R.string.online_chat:
                 ChessDroidOnlineActivity activity =
-                        (ChessDroidOnlineActivity)h();
+                        (ChessDroidOnlineActivity)getActivity();
                 // The chat fragment is tagged "chat" and given tabSelected=0. It is not opened
                 // again while chat is current.
                 if (!"chat".equals(activity.getCurrentFragmentTag())) {
                     FragmentTransaction fragmentTransaction =
-                        activity.e_().a();
+                        activity.getSupportFragmentManager().beginTransaction();
                     OnlineChatFragment firstFragment = new OnlineChatFragment();
-                    fragmentTransaction.a(R.id.Fragment,
+                    fragmentTransaction.replace(R.id.Fragment,
                             firstFragment, "chat");
                     Bundle args = new Bundle();
                     args.putInt("tabSelected", 0);
-                    firstFragment.e(args);
-                    fragmentTransaction.a("chat");
-                    fragmentTransaction.a();
+                    firstFragment.setArguments(args);
+                    fragmentTransaction.addToBackStack("chat");
+                    fragmentTransaction.commit();
                 }
                 break;
             case R.string.online_list_games_history:
-                ((OnlineActivity)h()).openHistory(null, false);
+                ((OnlineActivity)getActivity()).openHistory(null, false);
                 break;
             case R.string.online_logout:
-                ((OnlineActivity)h()).sendDisconnect();
+                ((OnlineActivity)getActivity()).sendDisconnect();
                 break;
             case R.string.dashboard_computer:
-                ((DrawerActivity)h()).onOfflineAction(null);
+                ((DrawerActivity)getActivity()).onOfflineAction(null);
                 break;
             case R.string.dashboard_problems:
-                ((DrawerActivity)h()).onProblemsAction(null);
+                ((DrawerActivity)getActivity()).onProblemsAction(null);
                 break;
             case R.string.database:
-                ((DrawerActivity)h()).onDatabaseAction(null);
+                ((DrawerActivity)getActivity()).onDatabaseAction(null);
                 break;
             case R.string.dashboard_pgn:
-                ((DrawerActivity)h()).onPgnAction(null);
+                ((DrawerActivity)getActivity()).onPgnAction(null);
                 break;
             case R.string.dashboard_settings:
-                ((DrawerActivity)h()).onPreferencesAction(null);
+                ((DrawerActivity)getActivity()).onPreferencesAction(null);
                 break;
             default:
                 break;
         }
         
-        ((ChessDroidOnlineActivity)h()).closeDrawer();
+        ((ChessDroidOnlineActivity)getActivity()).closeDrawer();
     }
 
     @Override
-    public final void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // This is the same server test as in SeekListFragment: the "online_server" pref, with the
         // application title as default, must equal "icc".
-        isIcc = "icc".equals(((OnlineActivity)h()).prefs.
-                getString("online_server", ((BaseApplication)h().
+        isIcc = "icc".equals(((OnlineActivity)getActivity()).prefs.
+                getString("online_server", ((BaseApplication)getActivity().
                 getApplication()).getTitle()));
         // Row types: 0 category, 1 entry, 2 header, 3 separator
         if (isIcc) {
             // The row type, label and icon arrays are parallel and must stay the same length: 15
             // here, 14 otherwise. Category, separator and header rows use 0 for the label or icon
             // they do not show. A label of 0 matches no case in onListItemClick.
-            menuAdapter = new SidebarAdapter(h(),
+            menuAdapter = new SidebarAdapter(getActivity(),
                     new int[] {
                     0,
                     1,
@@ -174,7 +174,7 @@ public class SidebarFragment extends ListFragment {
                     R.drawable.ic_database, R.drawable.ic_pgn,
                     0, 0, 0});
         } else {
-            menuAdapter = new SidebarAdapter(h(),
+            menuAdapter = new SidebarAdapter(getActivity(),
                     new int[] {
                     0,
                     1,
@@ -205,6 +205,6 @@ public class SidebarFragment extends ListFragment {
                     R.drawable.ic_database, R.drawable.ic_pgn,
                     0, 0, 0});
         }
-        a(menuAdapter);
+        setListAdapter(menuAdapter);
     }
 }

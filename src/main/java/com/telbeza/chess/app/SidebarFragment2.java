@@ -19,7 +19,7 @@ public class SidebarFragment2 extends ListFragment {
     SidebarAdapter adapter;
 
     @Override
-    public final View a(LayoutInflater _inflater, ViewGroup _container) {
+    public final View onCreateView(LayoutInflater _inflater, ViewGroup _container, Bundle savedInstanceState) {
         return _inflater.inflate(R.layout.sidebar, _container, false);
     }
 
@@ -31,37 +31,37 @@ public class SidebarFragment2 extends ListFragment {
         // switch still runs for them.
         switch (adapter.labels[position]) {
             case R.string.dashboard_play:
-                ((DrawerActivity) h()).onOfflineAction(null);
+                ((DrawerActivity) getActivity()).onOfflineAction(null);
                 break;
             case R.string.dashboard_settings:
-                ((DrawerActivity) h()).onPreferencesAction(null);
+                ((DrawerActivity) getActivity()).onPreferencesAction(null);
                 break;
             case R.string.dashboard_problems:
-                ((DrawerActivity) h()).onProblemsAction(null);
+                ((DrawerActivity) getActivity()).onProblemsAction(null);
                 break;
             case R.string.dashboard_pgn:
-                ((DrawerActivity) h()).onPgnAction(null);
+                ((DrawerActivity) getActivity()).onPgnAction(null);
                 break;
             case R.string.database:
-                ((DrawerActivity) h()).onDatabaseAction(null);
+                ((DrawerActivity) getActivity()).onDatabaseAction(null);
                 break;
             // Only this row casts the host to ChessDroidActivity; the others need only
             // DrawerActivity.
             case R.string.changelog:
-                ((ChessDroidActivity) h()).onChangelogAction(null);
+                ((ChessDroidActivity) getActivity()).onChangelogAction(null);
                 break;
         }
-        ((ChessDroidActivity) h()).e();
+        ((ChessDroidActivity) getActivity()).e();
     }
 
     @Override
-    public final void c(Bundle _savedInstanceState) {
-        super.c(_savedInstanceState);
+    public final void onActivityCreated(Bundle _savedInstanceState) {
+        super.onActivityCreated(_savedInstanceState);
         // The three arrays are parallel: index i holds row i's type, label and icon. They must
         // keep the same length and order. The first and sixth rows have label 0 and trigger no
         // action.
         adapter = new SidebarAdapter(
-                h(),
+                getActivity(),
                 new int[]{
                         0,
                         1,
@@ -93,6 +93,6 @@ public class SidebarFragment2 extends ListFragment {
                         0,
                 }
         );
-        a(adapter);
+        setListAdapter(adapter);
     }
 }

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
-import android.support.v7.widget.ax;
+import android.support.v7.widget.PopupMenu;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
@@ -26,7 +26,7 @@ import com.telbeza.chess.gamelist.MoveNavigator;
  * position.
  */
 public class DbGameActivity extends GameActivity implements
-        GameEventListener, DialogInterface.OnClickListener, ax.a_2,
+        GameEventListener, DialogInterface.OnClickListener, PopupMenu.OnMenuItemClickListener,
         GameDatabase.GameCallback, GameDatabase.ErrorCallback {
     Game currentGame;
     long gameId;
@@ -37,7 +37,7 @@ public class DbGameActivity extends GameActivity implements
      * return the updated value, and it is stored back here.
      */
     int gameIndex;
-    android.support.v7.app.d playPositionDialog;
+    android.support.v7.app.AlertDialog playPositionDialog;
     ProgressDialog progressDialog;
 
     /**
@@ -170,7 +170,7 @@ public class DbGameActivity extends GameActivity implements
     }
 
     @Override
-    public final boolean a(MenuItem item) {
+    public final boolean onMenuItemClick(MenuItem item) {
         boolean returnValue = true;
         if (item.getItemId() == R.id.menu_pgn_info) {
             showGameInfo();
@@ -212,7 +212,7 @@ public class DbGameActivity extends GameActivity implements
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
         // If the extra is missing this defaults to 0, and the fetch still runs with that id.
@@ -225,35 +225,35 @@ public class DbGameActivity extends GameActivity implements
             onLoadError();
         }
         boardController.animated = false;
-        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(this);
-        builder.a(false);
-        builder.a(R.string.dialog_yes, this);
-        builder.b(R.string.dialog_no, this);
-        builder.a(R.string.menu_problem_play_position);
-        builder.b(R.string.problem_play_position);
-        playPositionDialog = builder.a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.dialog_yes, this);
+        builder.setNegativeButton(R.string.dialog_no, this);
+        builder.setTitle(R.string.menu_problem_play_position);
+        builder.setMessage(R.string.problem_play_position);
+        playPositionDialog = builder.create();
     }
 
     @Override
     public void onMenuAction(View v) {
         // The menu is built on first use and reused after that.
         if (menuView == null) {
-            menuView = new ax(this, v);
-            menuView.a().inflate(R.menu.db_game, menuView.a);
-            menuView.c = this;
+            menuView = new PopupMenu(this, v);
+            menuView.getMenuInflater().inflate(R.menu.db_game, menuView.getMenu());
+            menuView.setOnMenuItemClickListener(this);
         }
-        menuView.b.a();
+        menuView.show();
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
         // Dismissed on pause. onResume shows a new dialog if the game still hasn't loaded.
         dismissProgress();
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         // While the game is loading, shows an indeterminate, cancelable dialog. Otherwise redraws
         // at gameIndex through code 1.

@@ -42,33 +42,33 @@ public final class DbPositionFragment extends Fragment implements GameDatabase.G
     ChessPosition position;
 
     /**
-     * Codes: -1 error, 1 loading more, 2 a page appended. Messages are ignored while k() is false.
+     * Codes: -1 error, 1 loading more, 2 a page appended. Messages are ignored while isAdded() is false.
      */
     public Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (!k()) return;
+            if (!isAdded()) return;
             switch (msg.what) {
                 case -1:
-                    Toast toast = Toast.makeText(h(), R.string.db_search_error, Toast.LENGTH_LONG);
+                    Toast toast = Toast.makeText(getActivity(), R.string.db_search_error, Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
-                    ((DrawerActivity)h()).hideStatus();
-                    h().e_().b();
+                    ((DrawerActivity)getActivity()).hideStatus();
+                    getActivity().getSupportFragmentManager().popBackStack();
                     break;
                 case 1:
-                    ((DrawerActivity)h()).showStatus(R.string.loading);
+                    ((DrawerActivity)getActivity()).showStatus(R.string.loading);
                     break;
                 case 2:
                     // games only grows, so this fires only when the very first page is empty.
                     if (games.size() == 0) {
-                        toast = Toast.makeText(h(), R.string.db_search_no_games, Toast.LENGTH_LONG);
+                        toast = Toast.makeText(getActivity(), R.string.db_search_no_games, Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
-                        h().e_().b();
+                        getActivity().getSupportFragmentManager().popBackStack();
                     }
                     showGames();
-                    ((DrawerActivity)h()).hideStatus();
+                    ((DrawerActivity)getActivity()).hideStatus();
                     break;
             }
         }
@@ -82,7 +82,7 @@ public final class DbPositionFragment extends Fragment implements GameDatabase.G
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (container == null) {
             return null;
         }
@@ -93,9 +93,9 @@ public final class DbPositionFragment extends Fragment implements GameDatabase.G
 
         gameAdapter = new GameListAdapter(new GameViewHolder.OnGameClickListener() {
             public void onGameClick(long gameId) {
-                Intent intent = new Intent(h(), DbGameActivity.class);
+                Intent intent = new Intent(getActivity(), DbGameActivity.class);
                 intent.putExtra("gameId", gameId);
-                h().startActivity(intent);
+                getActivity().startActivity(intent);
             }
 
         });
@@ -110,19 +110,19 @@ public final class DbPositionFragment extends Fragment implements GameDatabase.G
             }
         };
 
-        gameList.a(endlessScrollListener);
+        gameList.addOnScrollListener(endlessScrollListener);
 
         return rootView;
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        m();
-        fen = p.getString("fen");
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        fen = getArguments().getString("fen");
         // getBoolean returns false when the argument is missing, so the flag is never null here.
         // The first URL then ends in "?lastGamePosition=false".
-        lastGamePosition = p.getBoolean("lastGamePosition");
+        lastGamePosition = getArguments().getBoolean("lastGamePosition");
         position = new ChessPosition();
         // The FEN is parsed once. Its hash keys all page requests.
         position.loadFen(fen, null);
@@ -139,21 +139,21 @@ public final class DbPositionFragment extends Fragment implements GameDatabase.G
     }
 
     @Override
-    public final void d(Bundle outState) {
-        super.d(outState);
+    public final void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (gameList != null) {
-            listState = gameList.getLayoutManager().d();
+            listState = gameList.getLayoutManager().onSaveInstanceState();
             // This key differs from the one in DbQueryFragment.
             outState.putParcelable("position_games_state", listState);
         }
     }
 
     @Override
-    public final void g(Bundle savedInstanceState) {
-        super.g(savedInstanceState);
+    public final void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         if (savedInstanceState != null) {
             listState = savedInstanceState.getParcelable("position_games_state");
-            gameList.getLayoutManager().a(listState);
+            gameList.getLayoutManager().onRestoreInstanceState(listState);
         }
     }
 
@@ -163,10 +163,10 @@ public final class DbPositionFragment extends Fragment implements GameDatabase.G
     }
 
     @Override
-    public final void s() {
-        super.s();
+    public final void onResume() {
+        super.onResume();
         if (rootView != null) {
-            ((DrawerActivity)h()).updateNavigation(a(R.string.menu_db_search_position), true);
+            ((DrawerActivity)getActivity()).updateNavigation(getString(R.string.menu_db_search_position), true);
 
             rootView.findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.recycler_view).setVisibility(View.GONE);
@@ -174,17 +174,17 @@ public final class DbPositionFragment extends Fragment implements GameDatabase.G
             // Cached results are drawn without refetching. With none yet, the loading status
             // stays.
             if (games == null || games.size() <= 0) {
-                ((DrawerActivity)h()).showStatus(R.string.loading);
+                ((DrawerActivity)getActivity()).showStatus(R.string.loading);
             } else {
                 showGames();
-                ((DrawerActivity)h()).hideStatus();
+                ((DrawerActivity)getActivity()).hideStatus();
             }
         }
     }
 
     @Override
-    public final void t() {
-        super.t();
-        ((DrawerActivity)h()).hideStatus();
+    public final void onPause() {
+        super.onPause();
+        ((DrawerActivity)getActivity()).hideStatus();
     }
 }

@@ -2,7 +2,7 @@ package com.telbeza.chess.db;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentTransaction;
 import android.view.MenuItem;
 
 import com.telbeza.chess.R;
@@ -13,16 +13,16 @@ import com.telbeza.chess.DrawerActivity;
  */
 public class DbPositionStatsActivity extends DrawerActivity {
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         drawerEnabled = false;
         super.onCreate(savedInstanceState);
         Fragment fragment = new PositionStatsFragment();
         Bundle bundle = new Bundle();
         bundle.putString("fen", getIntent().getStringExtra("fen"));
-        fragment.e(bundle);
-        q transaction = e_().a();
-        transaction.a(R.id.Fragment, fragment, "position_stats");
-        transaction.a();
+        fragment.setArguments(bundle);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.Fragment, fragment, "position_stats");
+        transaction.commit();
     }
 
     @Override

@@ -40,34 +40,34 @@ public final class DbQueryFragment extends Fragment implements GameDatabase.Game
     String query;
 
     /**
-     * Codes: -1 error, 1 loading more, 2 a page appended. Messages are ignored while k() is false.
+     * Codes: -1 error, 1 loading more, 2 a page appended. Messages are ignored while isAdded() is false.
      */
     public Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (!k()) return;
+            if (!isAdded()) return;
             switch (msg.what) {
                 case -1:
-                    Toast toast = Toast.makeText(h(), R.string.db_search_error, Toast.LENGTH_LONG);
+                    Toast toast = Toast.makeText(getActivity(), R.string.db_search_error, Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
-                    ((DrawerActivity) h()).hideStatus();
-                    h().e_().b();
+                    ((DrawerActivity) getActivity()).hideStatus();
+                    getActivity().getSupportFragmentManager().popBackStack();
                     break;
                 case 1:
-                    ((DrawerActivity) h()).showStatus(R.string.loading);
+                    ((DrawerActivity) getActivity()).showStatus(R.string.loading);
                     break;
                 case 2:
                     // games only grows, so this fires only when the very first page is empty.
                     // Later empty pages just stop adding rows.
                     if (games.size() == 0) {
-                        toast = Toast.makeText(h(), R.string.db_search_no_games, Toast.LENGTH_LONG);
+                        toast = Toast.makeText(getActivity(), R.string.db_search_no_games, Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
-                        h().e_().b();
+                        getActivity().getSupportFragmentManager().popBackStack();
                     }
                     showGames();
-                    ((DrawerActivity) h()).hideStatus();
+                    ((DrawerActivity) getActivity()).hideStatus();
                     break;
             }
         }
@@ -81,7 +81,7 @@ public final class DbQueryFragment extends Fragment implements GameDatabase.Game
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (container == null) {
             return null;
         }
@@ -92,9 +92,9 @@ public final class DbQueryFragment extends Fragment implements GameDatabase.Game
 
         gameAdapter = new GameListAdapter(new GameViewHolder.OnGameClickListener() {
             public void onGameClick(long gameId) {
-                Intent intent = new Intent(h(), DbGameActivity.class);
+                Intent intent = new Intent(getActivity(), DbGameActivity.class);
                 intent.putExtra("gameId", gameId);
-                h().startActivity(intent);
+                getActivity().startActivity(intent);
             }
 
         });
@@ -111,17 +111,17 @@ public final class DbQueryFragment extends Fragment implements GameDatabase.Game
             }
         };
 
-        gameList.a(endlessScrollListener);
+        gameList.addOnScrollListener(endlessScrollListener);
 
         return rootView;
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        m();
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         // Kept for later page requests and for the navigation title.
-        query = p.getString("query");
+        query = getArguments().getString("query");
         // Created before the first request, so onGamesFound always has a list to append to.
         games = new ArrayList<>();
         gameDatabase = new GameDatabase();
@@ -129,8 +129,8 @@ public final class DbQueryFragment extends Fragment implements GameDatabase.Game
     }
 
     @Override
-    public final void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
@@ -141,27 +141,27 @@ public final class DbQueryFragment extends Fragment implements GameDatabase.Game
     }
 
     @Override
-    public final boolean a(MenuItem item) {
-        return super.a(item);
+    public final boolean onOptionsItemSelected(MenuItem item) {
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public final void d(Bundle outState) {
-        super.d(outState);
+    public final void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (gameList != null) {
-            listState = gameList.getLayoutManager().d();
+            listState = gameList.getLayoutManager().onSaveInstanceState();
             // This key differs from the one in DbPositionFragment.
             outState.putParcelable("db_game_list_state", listState);
         }
     }
 
     @Override
-    public final void g(Bundle savedInstanceState) {
-        super.g(savedInstanceState);
+    public final void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         // The scroll position is restored only when saved state exists.
         if (savedInstanceState != null) {
             listState = savedInstanceState.getParcelable("db_game_list_state");
-            gameList.getLayoutManager().a(listState);
+            gameList.getLayoutManager().onRestoreInstanceState(listState);
         }
     }
 
@@ -171,10 +171,10 @@ public final class DbQueryFragment extends Fragment implements GameDatabase.Game
     }
 
     @Override
-    public final void s() {
-        super.s();
+    public final void onResume() {
+        super.onResume();
         if (rootView != null) {
-            ((DrawerActivity) h()).updateNavigation(query, true);
+            ((DrawerActivity) getActivity()).updateNavigation(query, true);
 
             rootView.findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.recycler_view).setVisibility(View.GONE);
@@ -182,17 +182,17 @@ public final class DbQueryFragment extends Fragment implements GameDatabase.Game
             // When shown again, cached results are drawn without refetching. With none yet, the
             // loading status stays until the first page arrives.
             if (games == null || games.size() <= 0) {
-                ((DrawerActivity) h()).showStatus(R.string.loading);
+                ((DrawerActivity) getActivity()).showStatus(R.string.loading);
             } else {
                 showGames();
-                ((DrawerActivity) h()).hideStatus();
+                ((DrawerActivity) getActivity()).hideStatus();
             }
         }
     }
 
     @Override
-    public final void t() {
-        super.t();
-        ((DrawerActivity) h()).hideStatus();
+    public final void onPause() {
+        super.onPause();
+        ((DrawerActivity) getActivity()).hideStatus();
     }
 }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentTransaction;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,7 +24,7 @@ public final class DbSearchFragment extends Fragment implements View.OnClickList
     View rootView;
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Without a container, no view is built.
         if (container == null) {
             return null;
@@ -42,39 +42,39 @@ public final class DbSearchFragment extends Fragment implements View.OnClickList
     public final void onClick(View v) {
         // Length counts the raw text, spaces included, so " a" passes the two-character minimum.
         if (queryInput.getText().length() < 2) {
-            Toast toast = Toast.makeText(h(), R.string.db_search_minimum, Toast.LENGTH_LONG);
+            Toast toast = Toast.makeText(getActivity(), R.string.db_search_minimum, Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
         } else {
             InputMethodManager imm =
-                    (InputMethodManager) h().getSystemService(Context.INPUT_METHOD_SERVICE);
-            View focus = ((Activity) h()).getCurrentFocus();
+                    (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            View focus = ((Activity) getActivity()).getCurrentFocus();
             // The keyboard is hidden only when some view has focus, because its window token is
             // needed.
             if (focus != null) {
                 imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
             }
 
-            q ft;
-            ft = h().e_().a();
+            FragmentTransaction ft;
+            ft = getActivity().getSupportFragmentManager().beginTransaction();
             Fragment fragment;
             fragment = new DbQueryFragment();
             Bundle bundle = new Bundle();
             // The text is passed untrimmed, exactly as typed.
             bundle.putString("query", queryInput.getText().toString());
-            fragment.e(bundle);
+            fragment.setArguments(bundle);
 
-            ft.a(R.id.Fragment, fragment, "db_query");
-            ft.a("db_query");
-            ft.a();
+            ft.replace(R.id.Fragment, fragment, "db_query");
+            ft.addToBackStack("db_query");
+            ft.commit();
         }
     }
 
     @Override
-    public final void s() {
-        super.s();
+    public final void onResume() {
+        super.onResume();
         if (rootView != null) {
-            ((DrawerActivity) h()).updateNavigation(a(R.string.database), true);
+            ((DrawerActivity) getActivity()).updateNavigation(getString(R.string.database), true);
         }
     }
 }

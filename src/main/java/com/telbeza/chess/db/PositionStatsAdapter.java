@@ -47,7 +47,7 @@ public final class PositionStatsAdapter extends
     holder.gamesText.setText(String.valueOf(stat.gameCount));
     // The bars share half the screen width. With 1080 px that is 540, and 30 white wins of 100
     // games give a 162 px bar.
-    int totalWidth = holder.fragment.i().getDisplayMetrics().widthPixels / 2;
+    int totalWidth = holder.fragment.getResources().getDisplayMetrics().widthPixels / 2;
     holder.whiteText.getLayoutParams().width = totalWidth * stat.whiteWins / stat.gameCount;
     holder.blackText.getLayoutParams().width = totalWidth * stat.blackWins / stat.gameCount;
     holder.drawText.getLayoutParams().width = totalWidth * stat.drawCount / stat.gameCount;

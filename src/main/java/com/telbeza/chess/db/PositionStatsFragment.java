@@ -48,38 +48,38 @@ public final class PositionStatsFragment extends Fragment
   public Handler handler = new Handler() {
     @Override
     public final void handleMessage(Message msg) {
-      if (!k())
+      if (!isAdded())
         return;
       switch (msg.what) {
         case 1:
           // An empty result warns and finishes the activity, but showStats still runs on the empty
           // list.
           if (positionStats.size() == 0) {
-            Toast toast = Toast.makeText(h(), R.string.db_search_no_position, Toast.LENGTH_LONG);
+            Toast toast = Toast.makeText(getActivity(), R.string.db_search_no_position, Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
-            h().finish();
+            getActivity().finish();
           }
           showStats();
           break;
         case -1:
-          Toast toast = Toast.makeText(h(), R.string.db_search_error, Toast.LENGTH_LONG);
+          Toast toast = Toast.makeText(getActivity(), R.string.db_search_error, Toast.LENGTH_LONG);
           toast.setGravity(Gravity.CENTER, 0, 0);
           toast.show();
-          h().e_().b();
+          getActivity().getSupportFragmentManager().popBackStack();
           break;
       }
     }
   };
 
   @Override
-  public final void a(Bundle b) {
-    super.a(b);
-    m();
+  public final void onCreate(Bundle b) {
+    super.onCreate(b);
+    setHasOptionsMenu(true);
 
     // The FEN comes from the arguments bundle under "fen", as put there by
     // PositionStatsViewHolder.
-    fen = p.getString("fen");
+    fen = getArguments().getString("fen");
     position = new ChessPosition();
     position.setFen(fen, null);
     database = new GameDatabase();
@@ -104,8 +104,8 @@ public final class PositionStatsFragment extends Fragment
   }
 
   @Override
-  public final View a(LayoutInflater inflater,
-                           ViewGroup container) {
+  public final View onCreateView(LayoutInflater inflater,
+                           ViewGroup container, Bundle savedInstanceState) {
     // Returns no view when there is no container to attach it to.
     if (container == null) {
       return null;
@@ -114,7 +114,7 @@ public final class PositionStatsFragment extends Fragment
     rootView = inflater.inflate(R.layout.recycler_view, container, false);
 
     recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
-    LinearLayoutManager llm = new LinearLayoutManager(h());
+    LinearLayoutManager llm = new LinearLayoutManager(getActivity());
     recyclerView.setLayoutManager(llm);
     adapter = new PositionStatsAdapter(this);
     recyclerView.setAdapter(adapter);
@@ -126,7 +126,7 @@ public final class PositionStatsFragment extends Fragment
     // Replaces the rows instead of appending, so showing the stats twice never duplicates them.
     adapter.entries.clear();
     adapter.entries.addAll(positionStats);
-    adapter.a.b();
+    adapter.notifyDataSetChanged();
     rootView.findViewById(R.id.progressBar).setVisibility(View.GONE);
     rootView.findViewById(R.id.recycler_view).setVisibility(View.VISIBLE);
   }
@@ -137,19 +137,19 @@ public final class PositionStatsFragment extends Fragment
   }
 
   @Override
-  public final void a(Menu menu, MenuInflater inflater) {
+  public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     inflater.inflate(R.menu.db_position_stats, menu);
-    super.a(menu, inflater);
+    super.onCreateOptionsMenu(menu, inflater);
   }
 
   @Override
-  public final boolean a(MenuItem item) {
+  public final boolean onOptionsItemSelected(MenuItem item) {
     switch (item.getItemId()) {
       case R.id.menu_db_show_games:
         openGames(false);
         break;
     }
-    return super.a(item);
+    return super.onOptionsItemSelected(item);
   }
 
   final void openGames(boolean withPosition) {
@@ -158,39 +158,39 @@ public final class PositionStatsFragment extends Fragment
     bundle.putString("fen", fen);
     // true when reached from the "--" row, false when reached from the menu.
     bundle.putBoolean("lastGamePosition", withPosition);
-    fragment.e(bundle);
-    FragmentTransaction ft = h().e_().a();
-    ft.a(R.id.Fragment, fragment, "position_games");
-    ft.a("position_games");
-    ft.a();
+    fragment.setArguments(bundle);
+    FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+    ft.replace(R.id.Fragment, fragment, "position_games");
+    ft.addToBackStack("position_games");
+    ft.commit();
   }
 
   @Override
-  public final void d(Bundle state) {
-    super.d(state);
+  public final void onSaveInstanceState(Bundle state) {
+    super.onSaveInstanceState(state);
     if (recyclerView != null) {
       // List state is saved only once the RecyclerView exists. It is stored under
       // "position_stats_state".
-      savedState = recyclerView.getLayoutManager().d();
+      savedState = recyclerView.getLayoutManager().onSaveInstanceState();
       state.putParcelable("position_stats_state", savedState);
     }
   }
 
   @Override
-  public final void g(Bundle state) {
-    super.g(state);
+  public final void onViewStateRestored(Bundle state) {
+    super.onViewStateRestored(state);
     if (state != null) {
       savedState = state.getParcelable("position_stats_state");
       // Assumes the view was already created whenever a saved state is present.
-      recyclerView.getLayoutManager().a(savedState);
+      recyclerView.getLayoutManager().onRestoreInstanceState(savedState);
     }
   }
 
   @Override
-  public final void s() {
-    super.s();
+  public final void onResume() {
+    super.onResume();
     if(rootView != null) {
-      ((DrawerActivity) h()).updateNavigation(a(R.string.menu_db_search_position), true);
+      ((DrawerActivity) getActivity()).updateNavigation(getString(R.string.menu_db_search_position), true);
 
       // Shows the progress bar first. If the stats are already loaded, showStats swaps it out at
       // once.

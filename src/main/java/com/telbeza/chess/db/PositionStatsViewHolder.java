@@ -66,11 +66,11 @@ public final class PositionStatsViewHolder extends RecyclerView.ViewHolder
         PositionStatsFragment fragment = new PositionStatsFragment();
         Bundle bundle = new Bundle();
         bundle.putString("fen", f.position.getFen());
-        fragment.e(bundle);
-        FragmentTransaction ft = f.h().e_().a();
-        ft.a(R.id.Fragment, fragment, "position_stats");
-        ft.a("position_stats");
-        ft.a();
+        fragment.setArguments(bundle);
+        FragmentTransaction ft = f.getActivity().getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.Fragment, fragment, "position_stats");
+        ft.addToBackStack("position_stats");
+        ft.commit();
         // Undone right after the FEN is read, so the shared position goes back to this fragment's
         // own FEN.
         f.position.undoMove();

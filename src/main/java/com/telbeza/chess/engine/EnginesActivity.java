@@ -17,7 +17,7 @@ public class EnginesActivity extends DrawerActivity {
   public int mode;
 
   @Override
-  protected void onCreate(Bundle savedInstanceState) {
+  public void onCreate(Bundle savedInstanceState) {
     // Assigned before super.onCreate, so the value is already in place while the base class is
     // being created.
     drawerEnabled = false;
@@ -31,9 +31,9 @@ public class EnginesActivity extends DrawerActivity {
       mode = 0;
 
     EnginesFragment fragment = new EnginesFragment();
-    FragmentTransaction fragmentTransaction = e_().a();
-    fragmentTransaction.a(R.id.Fragment, fragment, "engines");
-    fragmentTransaction.a();
+    FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+    fragmentTransaction.replace(R.id.Fragment, fragment, "engines");
+    fragmentTransaction.commit();
   }
 
   @Override

@@ -123,7 +123,7 @@ public class EnginesFragment extends Fragment implements EngineDownloader.Engine
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (container == null) {
             return null;
         }
@@ -169,7 +169,7 @@ public class EnginesFragment extends Fragment implements EngineDownloader.Engine
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        m();
+        setHasOptionsMenu(true);
         engineIndex = ((EnginesActivity) getActivity()).engineType;
         engineList = new ArrayList<>();
         EngineInfo d = new EngineInfo();

@@ -47,7 +47,7 @@ public final class UciOptionsFragment extends Fragment implements UciOptionHolde
     SharedPreferences preferences;
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (container == null) return null;
 
         rootView = inflater.inflate(R.layout.recycler_view_multi_column, container, false);
@@ -65,10 +65,10 @@ public final class UciOptionsFragment extends Fragment implements UciOptionHolde
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        m();
+        setHasOptionsMenu(true);
 
         engineIndex = ((EnginesActivity) getActivity()).p;
         preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
@@ -104,21 +104,21 @@ public final class UciOptionsFragment extends Fragment implements UciOptionHolde
     }
 
     @Override
-    public final boolean a(MenuItem item) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_ok) {
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString(EngineSettings.optionKeys[engineIndex], values.toString());
             // commit writes the preferences synchronously.
             editor.commit();
-            getActivity().e_().b();
+            getActivity().getSupportFragmentManager().popBackStack();
             return true;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public final void d(Bundle state) {
-        super.d(state);
+    public final void onSaveInstanceState(Bundle state) {
+        super.onSaveInstanceState(state);
         if (recyclerView != null) {
             listState = recyclerView.getLayoutManager().onSaveInstanceState();
             state.putParcelable("uci_options_list_state", listState);
@@ -126,8 +126,8 @@ public final class UciOptionsFragment extends Fragment implements UciOptionHolde
     }
 
     @Override
-    public final void g(Bundle savedInstanceState) {
-        super.g(savedInstanceState);
+    public final void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         if (savedInstanceState != null) {
             listState = savedInstanceState.getParcelable("uci_options_list_state");
             // Restores the scroll position saved in d().
@@ -138,7 +138,7 @@ public final class UciOptionsFragment extends Fragment implements UciOptionHolde
     public Handler handler = new Handler() {
         @Override
         public final void handleMessage(Message message) {
-            if (!k()) return;
+            if (!isAdded()) return;
             switch (message.what) {
                 case 1:
                     updateList();
@@ -147,17 +147,17 @@ public final class UciOptionsFragment extends Fragment implements UciOptionHolde
                     Toast toast = Toast.makeText(getActivity(), R.string.engine_running_error, Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
-                    getActivity().e_().b();
+                    getActivity().getSupportFragmentManager().popBackStack();
                     break;
             }
         }
     };
 
     @Override
-    public final void s() {
-        super.s();
+    public final void onResume() {
+        super.onResume();
         if (rootView == null) return;
-        ((DrawerActivity) getActivity()).a(a(R.string.engine_uci_options), true);
+        ((DrawerActivity) getActivity()).updateNavigation(getString(R.string.engine_uci_options), true);
         // The engine is started only to read the options it announces during the handshake, then
         // closed. Null option values mean no setoption is sent. UCI_ options and buttons are left
         // out of the list.
@@ -179,7 +179,7 @@ public final class UciOptionsFragment extends Fragment implements UciOptionHolde
     private void updateList() {
         adapter.options.clear();
         adapter.options.addAll(loadedOptions);
-        adapter.a.b();
+        adapter.notifyDataSetChanged();
         // The progress bar gives way to the list once options are loaded.
         rootView.findViewById(R.id.progressBar).setVisibility(View.GONE);
         rootView.findViewById(R.id.recycler_view).setVisibility(View.VISIBLE);

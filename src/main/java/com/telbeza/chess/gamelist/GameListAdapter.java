@@ -77,7 +77,7 @@ public final class GameListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         selectedGameId = _selectedGameId;
         games.clear();
         games.addAll(_games);
-        a.b();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -87,7 +87,7 @@ public final class GameListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     @Override
-    public final int c() {
+    public final int getItemCount() {
         return games != null ? games.size() : 0;
     }
 }

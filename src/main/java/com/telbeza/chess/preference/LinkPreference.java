@@ -31,8 +31,8 @@ public class LinkPreference extends Preference {
     }
 
     @Override
-    protected final void e() {
-        super.e();
+    protected final void onClick() {
+        super.onClick();
 
         // Checked first, so "activity" wins over any "url". It must be a fully qualified class
         // name; if no such class exists, only a stack trace is printed.
@@ -48,14 +48,14 @@ public class LinkPreference extends Preference {
                 e.printStackTrace();
             }
         } else if ("clear-theme".equals(url)) {
-            Theme.clearCache(j);
+            Theme.clearCache(getContext());
 
-            Toast.makeText(j, R.string.theme_cleared, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.theme_cleared, Toast.LENGTH_LONG).show();
         } else if ("themes".equals(url)) {
-            Intent intent = new Intent(j, WebViewActivity.class);
-            intent.putExtra("title", j.getResources().getString(R.string.preferences_theme));
+            Intent intent = new Intent(getContext(), WebViewActivity.class);
+            intent.putExtra("title", getContext().getResources().getString(R.string.preferences_theme));
             intent.putExtra("url", "http://www.themes.example/chess-themes/");
-            j.startActivity(intent);
+            getContext().startActivity(intent);
         } else {
             // Any other url value is opened with ACTION_VIEW as a URI.
             Intent navIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));

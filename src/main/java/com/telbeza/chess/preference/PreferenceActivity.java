@@ -10,14 +10,14 @@ import com.telbeza.chess.DrawerActivity;
 public class PreferenceActivity extends DrawerActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Assigned before super.onCreate so the flag is already false while that call runs.
         drawerEnabled = false;
         super.onCreate(savedInstanceState);
 
-        FragmentTransaction transaction = e_().a();
-        transaction.a(R.id.Fragment, new PreferencesFragment(), "preferences");
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.Fragment, new PreferencesFragment(), "preferences");
+        transaction.commit();
     }
 
     @Override

@@ -7,19 +7,19 @@ import com.telbeza.chess.DrawerActivity;
 
 public final class PreferencesFragment extends PreferenceFragmentCompat {
     @Override
-    public final void b() {
-        h().getApplication();
+    public final void onCreatePreferences(android.os.Bundle savedInstanceState, String rootKey) {
+        getActivity().getApplication();
 
-        d(com.prireto.chessdroid.R.xml.preferences);
+        addPreferencesFromResource(com.prireto.chessdroid.R.xml.preferences);
     }
 
     @Override
-    public final void s() {
-        super.s();
+    public final void onResume() {
+        super.onResume();
 
         // The cast assumes the host activity is a DrawerActivity; any other host throws
         // ClassCastException.
-        DrawerActivity activity = ((DrawerActivity) h());
-        activity.updateNavigation(a(R.string.menu_settings), true);
+        DrawerActivity activity = ((DrawerActivity) getActivity());
+        activity.updateNavigation(getString(R.string.menu_settings), true);
     }
 }

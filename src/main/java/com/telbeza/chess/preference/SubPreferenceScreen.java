@@ -34,8 +34,8 @@ public class SubPreferenceScreen extends Preference {
 	}
 
 	@Override
-	protected final void e() {
-		super.e();
+	protected final void onClick() {
+		super.onClick();
 
 		// The context may be the activity itself or the activity inside one theme wrapper,
 		// platform or support. Only one level is unwrapped, so any other context leaves this null
@@ -59,12 +59,12 @@ public class SubPreferenceScreen extends Preference {
 			data.putInt("title", titleRes);
 			data.putInt("xml", xmlRes);
 			Fragment preferences = new SubPreferencesFragment();
-			preferences.e(data);
+			preferences.setArguments(data);
 
-			FragmentTransaction transaction = appCompatActivity.e_().a();
-			transaction.a(R.id.Fragment, preferences, "subpreferences");
-			transaction.a("subpreferences");
-			transaction.a();
+			FragmentTransaction transaction = appCompatActivity.getSupportFragmentManager().beginTransaction();
+			transaction.replace(R.id.Fragment, preferences, "subpreferences");
+			transaction.addToBackStack("subpreferences");
+			transaction.commit();
 		} else {
 			Log.d(TAG, "Error, could not get an AppCompatActivity from " + context);
 		}

@@ -8,31 +8,31 @@ import com.telbeza.chess.engine.EngineSettings;
 
 public final class SubPreferencesFragment extends PreferenceFragmentCompat {
     @Override
-    public final void b() {
+    public final void onCreatePreferences(android.os.Bundle savedInstanceState, String rootKey) {
         // The "xml" resource id stored by SubPreferenceScreen.
-        d(p.getInt("xml"));
+        addPreferencesFromResource(getArguments().getInt("xml"));
     }
 
     @Override
-    public final void s() {
-        super.s();
+    public final void onResume() {
+        super.onResume();
 
         // The cast assumes the host activity is a DrawerActivity.
-        DrawerActivity activity = ((DrawerActivity) h());
-        activity.updateNavigation(a(p.getInt("title")), true);
+        DrawerActivity activity = ((DrawerActivity) getActivity());
+        activity.updateNavigation(getString(getArguments().getInt("title")), true);
 
-        ListPreference eloPreference = (ListPreference) a.a("elo");
+        ListPreference eloPreference = (ListPreference) findPreference("elo");
         // Only screens that declare an "elo" key get here. Its entries are filled only when the
         // engine settings report an Elo range.
         if (eloPreference != null) {
-            EngineSettings.EloOptions eloOptions = EngineSettings.buildEloOptions(g());
+            EngineSettings.EloOptions eloOptions = EngineSettings.buildEloOptions(getContext());
             if (eloOptions.hasEloRange) {
-                eloPreference.a(true);
-                eloPreference.a(eloOptions.eloLabels);
-                eloPreference.h = eloOptions.eloValues;
-                eloPreference.a(eloOptions.currentElo);
+                eloPreference.setEnabled(true);
+                eloPreference.setEntries(eloOptions.eloLabels);
+                eloPreference.setEntryValues(eloOptions.eloValues);
+                eloPreference.setValue(eloOptions.currentElo);
             } else {
-                eloPreference.a(false);
+                eloPreference.setEnabled(false);
             }
         }
     }

@@ -56,7 +56,7 @@ public class AutofitRecyclerView extends RecyclerView {
             // Columns are the measured width divided by the column width, at least 1. For example,
             // 1080 px / 300 px gives 3, and 200 px / 300 px gives 1.
             int spanCount = Math.max(1, getMeasuredWidth() / columnWidth);
-            layoutManager.a(spanCount);
+            layoutManager.setSpanCount(spanCount);
         }
     }
 }

@@ -30,22 +30,15 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
     public abstract void onLoadMore(int page);
 
     @Override
-    public final void a(RecyclerView recyclerView, int dx, int dy) {
-        super.a(recyclerView, dx, dy);
+    public final void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+        super.onScrolled(recyclerView, dx, dy);
 
         visibleItemCount = recyclerView.getChildCount();
 
         // Item count of the adapter attached to the layout manager's RecyclerView
-        RecyclerView.LayoutManager manager = layoutManager;
-        RecyclerView.Adapter adapter;
-        if (manager.q != null) {
-            adapter = manager.q.getAdapter();
-        } else {
-            adapter = null;
-        }
         // With no adapter, the count is 0.
-        totalItemCount = adapter != null ? adapter.c() : 0;
-        firstVisibleItem = layoutManager.j();
+        totalItemCount = layoutManager.getItemCount();
+        firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
         // A grown item count means the pending page has arrived; only then can another page be
         // requested.
