@@ -29,7 +29,7 @@ import android.widget.Toast;
 import com.chess.core.ChessPosition;
 import com.chess.core.MoveHelper;
 import com.chess.core.PgnWriter;
-import com.chess.core.bits.SquareBits;
+import com.chessengine.core.bitboard.SquareBits;
 import com.telbeza.chess.db.DbPositionStatsActivity;
 import com.telbeza.chess.db.OpeningLoadCallback;
 import com.telbeza.chess.db.OpeningLookup;
@@ -101,7 +101,7 @@ public class GameActivity extends e implements
 					engineMessage = getString(R.string.engine_running_error);
 				} else {
 					String[] arr = (String[]) msg.obj;
-					newMoveStep = MoveHelper.getFromString(position, arr[0], true);
+					newMoveStep = MoveHelper.toValue(position, arr[0], true);
 					// Convert the engine line to SAN by playing it on the position and going back
 					String pv = arr[2];
 					String variation;
@@ -110,19 +110,19 @@ public class GameActivity extends e implements
 						String[] pvMoves = pv.split(" ");
 						// The PV is played on the live position to get SAN, so the starting move
 						// number is saved and restored afterwards.
-						int savedMoveNumber = position.moveNumber;
+						int savedMoveNumber = position.endPly;
 						variation = null;
 						for (String pvMove : pvMoves) {
 							// If any PV move fails to apply, the whole variation is discarded, but
 							// the position is still rewound below.
-							if (!position.doMove(MoveHelper.getFromString(position, pvMove, true))) {
+							if (!position.goToMove(MoveHelper.toValue(position, pvMove, true))) {
 								variation = "";
 								break;
 							}
 							if (sb.length() > 0) {
 								sb.append(" ");
 							}
-							sb.append(position.moveNumber == 0 ? null : position.sanMoves.get(position.moveNumber - 1));
+							sb.append(position.endPly == 0 ? null : position.getMoveSan(position.endPly - 1));
 						}
 						position.undoMove(savedMoveNumber);
 						if (variation == null) {
@@ -230,9 +230,9 @@ public class GameActivity extends e implements
 
 	public final void lookupOpening() {
 		//Restart the engine analysis only if the position changed
-		String fen = position.initialFen;
+		String fen = position.fen;
 		String moves = position.getMoveList();
-		boolean turn = position.getTurn();
+		boolean turn = position.isWhiteToMove();
 		// A new analysis thread starts only if none is running or the start FEN or move list
 		// differ from what the engine is analysing.
 		if (!engine.analysisRunning || !fen.equals(engine.analysisFen) || !moves.equals(engine.analysisMoves)) {
@@ -253,14 +253,14 @@ public class GameActivity extends e implements
 			OpeningLookup lookup = ecoLookup;
 			try {
 				//Openings are only looked up for games from the standard start position
-				if (!"rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1".equals(position.initialFen)) {
+				if (!"rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1".equals(position.fen)) {
 					onOpening(null, null, null);
 				} else {
 					String langCode = getString(R.string.lang_code);
 					StringBuilder sb = new StringBuilder();
 					// At most the plies below index 36 are sent. In a 50-ply game, plies 0 to 35
 					// form the key, so later positions with the same opening hit the cache.
-					for (int i = position.initialMoveNumber; i < position.moveNumber && i < 36; i++) {
+					for (int i = position.startPly; i < position.endPly && i < 36; i++) {
 						if (sb.length() > 0) {
 							sb.append(" ");
 						}
@@ -352,14 +352,14 @@ public class GameActivity extends e implements
 		// Reloads the position from its own FEN before the PGN is written for the offline game.
 		position.setFen(position.getFen(), null);
 		new PgnWriter();
-		editor.putString("pgn", PgnWriter.getPgn(position, boardController.player1Name, boardController.player2Name, null, null));
+		editor.putString("pgn", PgnWriter.write(position, boardController.player1Name, boardController.player2Name, null, null));
 
 		editor.putLong("whiteTime", 0L);
 		editor.putLong("blackTime", 0L);
 		editor.putLong("lastTime", 0L);
 		// 1 when getTurn() is false, -1 otherwise; the opponent is set to alternate and all clocks
 		// start at 0.
-		editor.putInt("computerColorInt", !position.getTurn() ? 1 : -1);
+		editor.putInt("computerColorInt", !position.isWhiteToMove() ? 1 : -1);
 		editor.putString("opponent", "alternate");
 
 		// commit() writes synchronously, so the values are stored before the next activity starts.
@@ -614,7 +614,7 @@ public class GameActivity extends e implements
 		}
 		// Result 1, -1 and 99 end the game; check is announced only when the game goes on.
 		if (isHumanMove) {
-			int result = position.getGameResult();
+			int result = position.getResult();
 			if (result == 1) {
 				showMessage(R.string.endgame_white_wins);
 			} else if (result == -1) {

@@ -17,8 +17,8 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.chessengine.core.ChessPosition;
-import com.chessengine.core.MoveHelper;
+import com.chess.core.ChessPosition;
+import com.chess.core.MoveHelper;
 import com.chessengine.core.bitboard.SquareBits;
 import com.chessengine.core.rules.CheckDetector;
 
@@ -172,7 +172,7 @@ public final class GameController implements DialogInterface.OnClickListener,
 					else
 						move = MoveHelper.build (from, position.isWhiteToMove()?5:61, 6, false, 2);				
 				} else {
-					move = MoveHelper.parse (position, 
+					move = MoveHelper.toValue (position, 
 							new StringBuilder().append(SquareBits.toName(from)).append(SquareBits.toName(to))
 							.append(promotion != null ? promotion : "").toString(), 
 							checkLegality);

@@ -20,10 +20,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.chess.core.MoveHelper;
-import com.chess.core.pgn.PgnGame;
-import com.chess.core.pgn.PgnItem;
-import com.chess.core.pgn.PgnMove;
-import com.chess.core.pgn.PgnParser;
+import com.chess.engine.pgn.PgnGame;
+import com.chess.engine.pgn.GameNode;
+import com.chess.engine.pgn.MoveNode;
+import com.chess.engine.pgn.PgnParser;
 import com.telbeza.chess.engine.EngineSettings;
 
 import java.io.File;
@@ -117,9 +117,9 @@ public class OfflinePlayActivity extends GameActivity implements
             } else {
                 position.setFen("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1", null);
             }
-            for (PgnItem item : game.moves.items) {
-                if (item instanceof PgnMove) {
-                    position.doMove(MoveHelper.parseMove(position, ((PgnMove) item).san, true), true, true);
+            for (GameNode item : game.moves.nodes) {
+                if (item instanceof MoveNode) {
+                    position.goToMove(MoveHelper.toValue(position, ((MoveNode) item).move, true));
                 }
             }
         } catch (Exception e) {
@@ -393,16 +393,16 @@ public class OfflinePlayActivity extends GameActivity implements
         switch (msg.what) {
             case MSG_TAKE_BACK:
                 state = STATE_PLAYING;
-                if (position.getMoveCount() != 0) {
+                if (position.getLastMove() != 0) {
                     // Push the count before undoing so MSG_REPEAT_MOVE can return to it with
                     // goToMove.
-                    history.push(position.getMoveCount());
+                    history.push(position.getLastMove());
                 }
                 position.undoMove();
                 // If playing against the computer, undo another move.
                 if (computerColor != 0 && Boolean.valueOf(position.isWhiteToMove()).equals(computerColor == 1)) {
-                    if (position.getMoveCount() != 0) {
-                        history.push(position.getMoveCount());
+                    if (position.getLastMove() != 0) {
+                        history.push(position.getLastMove());
                     }
                     position.undoMove();
                 }
@@ -435,8 +435,8 @@ public class OfflinePlayActivity extends GameActivity implements
                 break;
             case MSG_GO_TO_START:
                 state = STATE_PLAYING;
-                while (position.getMoveCount() != 0) {
-                    history.push(position.getMoveCount());
+                while (position.getLastMove() != 0) {
+                    history.push(position.getLastMove());
                     position.undoMove();
                 }
                 break;
@@ -497,7 +497,7 @@ public class OfflinePlayActivity extends GameActivity implements
             boardController.setFlipped(position.isWhiteToMove());
         }
         boardController.refresh();
-        boardController.setPosition(position.getFen(), position.getMoveCount(), state == STATE_PLAYING, true);
+        boardController.setPosition(position.getFen(), position.getLastMove(), state == STATE_PLAYING, true);
 
         // The clock reference is reset only while the game is running and at least one ply exists.
         if (state != STATE_GAME_FINISHED && position.endPly > 0) {
@@ -532,7 +532,7 @@ public class OfflinePlayActivity extends GameActivity implements
         // A best move that arrives after a takeback or pause is ignored. A valid one is posted so
         // the position changes only in onEngineMessage.
         if (state == STATE_ENGINE_THINKING) {
-            final int move = MoveHelper.parseMove(position, bm, true);
+            final int move = MoveHelper.toValue(position, bm, true);
             messageHandler.sendMessage(Message.obtain(messageHandler, MSG_ENGINE_MOVE_MADE, move, 0));
         }
     }

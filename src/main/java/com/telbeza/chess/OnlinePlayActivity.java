@@ -20,8 +20,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.chess.engine.MoveHelper;
-import com.chess.engine.PgnWriter;
+import com.chess.core.MoveHelper;
+import com.chess.core.PgnWriter;
 import com.telbeza.chess.fics.ChessClubConnection;
 import com.telbeza.chess.fics.ServerConnection;
 
@@ -217,7 +217,7 @@ public class OnlinePlayActivity extends GameActivity implements DialogInterface.
 			case 1: {
 				int stage = msg.arg1;
 				game.onLoginStage(stage);
-				position.doMove(stage, true, true);
+				position.goToMove(stage);
 				onMoveMade(position, stage, !game.paused);
 				moveInFlight = false;
 				break;
@@ -247,17 +247,17 @@ public class OnlinePlayActivity extends GameActivity implements DialogInterface.
 				// replays the stored moves up to the selected index
 				if (game.isIdle() && replayIndex != -1) {
 					try {
-						position.reset();
+						position.newGame();
 						for (int i = 0; i < replayIndex; ++i) {
-							moveBits = MoveHelper.parseMove(position, game.moveStrings[i], true);
+							moveBits = MoveHelper.toValue(position, game.moveStrings[i], true);
 							// The turn is read before applyMove, so it names the side making move
 							// i.
-							if (position.getTurn()) {
+							if (position.isWhiteToMove()) {
 								otherTimerMillis = game.moveTimes[i];
 							} else {
 								targetTimerMillis = game.moveTimes[i];
 							}
-							position.applyMove(moveBits);
+							position.goToMove(moveBits);
 						}
 						replaySuccessful = true;
 					} catch (Exception e) {
@@ -299,9 +299,9 @@ public class OnlinePlayActivity extends GameActivity implements DialogInterface.
 				// follows the username, white at the bottom unless the user is black. If none
 				// apply, the previous orientation is kept.
 				if (game.relation == 1) {
-					showWhite = position.getTurn();
+					showWhite = position.isWhiteToMove();
 				} else if (game.relation == -1) {
-					showWhite = !position.getTurn();
+					showWhite = !position.isWhiteToMove();
 				} else if (game.username != null) {
 					showWhite = !game.username.equals(game.blackName);
 				}

@@ -117,7 +117,7 @@ public class PgnActivity extends GameActivity implements DialogInterface.OnClick
 					moveNumber = MoveNavigator.playNextMove(position, pgnData, moveNumber);
 					lastMoveBits = position.getLastMove();
 					// Game info is shown when the last move is reached.
-					if (moveNumber >= pgnData.moves.list.size())
+					if (moveNumber >= pgnData.moves.nodes.size())
 						showGameInfo();
 					updateBoardController = true;
 					break;
@@ -147,8 +147,8 @@ public class PgnActivity extends GameActivity implements DialogInterface.OnClick
 			}
 
 			if (updateBoardController) {
-				boardController.player1Name = pgnData.whiteName;
-				boardController.player2Name = pgnData.blackName;
+				boardController.player1Name = pgnData.white;
+				boardController.player2Name = pgnData.black;
 				// A missing Elo or an Elo of 0 shows as empty.
 				boardController.player1Info = (pgnData.whiteElo == null || pgnData.whiteElo == 0) ? "" : String.valueOf(pgnData.whiteElo);
 				boardController.player2Info = (pgnData.blackElo == null || pgnData.blackElo == 0) ? "" : String.valueOf(pgnData.blackElo);

@@ -139,7 +139,7 @@ public class ProblemActivity extends GameActivity implements
 		switch (m.what) {
 		case 1: // move played by the user
 			// Moves made after the main line is used up are ignored.
-			if (currentMove < problem.mainLine.moves.size()) {
+			if (currentMove < problem.moves.nodes.size()) {
 				moveMade = m.arg1;
 				// Only the expected move is played. The played move is then read back from the
 				// position.
@@ -165,7 +165,7 @@ public class ProblemActivity extends GameActivity implements
 		case 3: // next step of the solution
 			// Stops one short of the main line length. When that point is reached, or playback was
 			// interrupted, the state becomes 3.
-			if (state == 2 && currentMove < problem.mainLine.moves.size() - 1) {
+			if (state == 2 && currentMove < problem.moves.nodes.size() - 1) {
 				currentMove = MoveNavigator.playNextMove(position, problem, currentMove);
 				moveMade = position.getLastMove();
 				scheduleStep(false);
@@ -233,7 +233,7 @@ public class ProblemActivity extends GameActivity implements
 			try {
 				InputStream in = getResources().openRawResource(raw);
 				// Problem numbers start at 1, so the game index passed here is one less.
-				problemPgn = PgnReader.getGamePgn(in, problemNumber - 1);
+				problemPgn = PgnReader.read(in, problemNumber - 1);
 			} catch(Exception e) {
 				e.printStackTrace();
 			}
@@ -243,7 +243,7 @@ public class ProblemActivity extends GameActivity implements
 			// falls through to load the problem
 		case 6: // load the current problem
 			setState(1);
-			problem = PgnParser.parseGame(problemPgn);
+			problem = PgnParser.parse(problemPgn);
 			position.setFen(problem.fen, null);
 			boardController.whitePlayer = problem.white;
 			boardController.blackPlayer = problem.black;

@@ -11,7 +11,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
-import com.chess.engine.game.Game;
+import com.chess.engine.pgn.PgnGame;
 import com.telbeza.chess.ApiConfig;
 import com.telbeza.chess.AppResources;
 import com.telbeza.chess.GameActivity;
@@ -28,7 +28,7 @@ import com.telbeza.chess.gamelist.MoveNavigator;
 public class DbGameActivity extends GameActivity implements
         GameEventListener, DialogInterface.OnClickListener, ax.a_2,
         GameDatabase.GameCallback, GameDatabase.ErrorCallback {
-    Game currentGame;
+    PgnGame currentGame;
     long gameId;
     GameDatabase gameDatabase;
     Toast infoToast;
@@ -111,9 +111,9 @@ public class DbGameActivity extends GameActivity implements
                 gameIndex = MoveNavigator.playNextMove(position, currentGame, gameIndex);
                 // Only forward steps and the jump to the end set move, so onMoveMade runs just for
                 // those. The other cases leave it at 0.
-                move = position.getCurrentPly();
+                move = position.getLastMove();
                 // Reaching the last move shows the game info again.
-                if (gameIndex >= currentGame.moves.moves.size()) {
+                if (gameIndex >= currentGame.moves.nodes.size()) {
                     showGameInfo();
                 }
                 loadPosition = true;
@@ -124,7 +124,7 @@ public class DbGameActivity extends GameActivity implements
                 break;
             case 5:
                 gameIndex = MoveNavigator.replayAllMoves(position, currentGame);
-                move = position.getCurrentPly();
+                move = position.getLastMove();
                 loadPosition = true;
                 break;
             case 6:
@@ -137,7 +137,7 @@ public class DbGameActivity extends GameActivity implements
             // A missing Elo or an Elo of 0 shows as empty text instead of "0".
             boardController.whiteRating = currentGame.whiteElo != null && currentGame.whiteElo != 0 ? String.valueOf(currentGame.whiteElo) : "";
             boardController.blackRating = currentGame.blackElo != null && currentGame.blackElo != 0 ? String.valueOf(currentGame.blackElo) : "";
-            boardController.setPosition(position.getFen(), position.getCurrentPly(), false, false);
+            boardController.setPosition(position.getFen(), position.getLastMove(), false, false);
         }
         if (move != 0) {
             onMoveMade(position, move, true);
@@ -159,7 +159,7 @@ public class DbGameActivity extends GameActivity implements
     }
 
     @Override
-    public final void onGameLoaded(Game game) {
+    public final void onGameLoaded(PgnGame game) {
         currentGame = game;
         messageHandler.sendEmptyMessage(1);
     }

@@ -14,8 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.chess.engine.ChessPosition;
-import com.chess.engine.game.Game;
+import com.chess.core.ChessPosition;
+import com.chess.engine.pgn.PgnGame;
 import com.telbeza.chess.AppResources;
 import com.telbeza.chess.DrawerActivity;
 import com.telbeza.chess.gamelist.GameListAdapter;
@@ -32,7 +32,7 @@ public final class DbPositionFragment extends Fragment implements GameDatabase.G
 
     View rootView;
     RecyclerView gameList;
-    ArrayList<Game> games;
+    ArrayList<PgnGame> games;
     GameListAdapter gameAdapter;
     GameDatabase gameDatabase;
     Parcelable listState;
@@ -125,7 +125,7 @@ public final class DbPositionFragment extends Fragment implements GameDatabase.G
         lastGamePosition = p.getBoolean("lastGamePosition");
         position = new ChessPosition();
         // The FEN is parsed once. Its hash keys all page requests.
-        position.loadFen(fen, null);
+        position.setFen(fen, null);
         // Created before the first request, so onGamesLoaded always has a list to append to.
         games = new ArrayList<>();
         gameDatabase = new GameDatabase();
@@ -133,7 +133,7 @@ public final class DbPositionFragment extends Fragment implements GameDatabase.G
     }
 
     @Override
-    public final void onGamesLoaded(ArrayList<Game> gameList) {
+    public final void onGamesLoaded(ArrayList<PgnGame> gameList) {
         games.addAll(gameList);
         handler.sendEmptyMessage(2);
     }

@@ -17,7 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.chess.engine.game.Game;
+import com.chess.engine.pgn.PgnGame;
 import com.telbeza.chess.AppResources;
 import com.telbeza.chess.DrawerActivity;
 import com.telbeza.chess.gamelist.GameListAdapter;
@@ -33,7 +33,7 @@ import java.util.ArrayList;
 public final class DbQueryFragment extends Fragment implements GameDatabase.GameSearchCallback, GameDatabase.ErrorCallback {
     View rootView;
     RecyclerView gameList;
-    ArrayList<Game> games;
+    ArrayList<PgnGame> games;
     GameListAdapter gameAdapter;
     GameDatabase gameDatabase;
     Parcelable listState;
@@ -134,7 +134,7 @@ public final class DbQueryFragment extends Fragment implements GameDatabase.Game
     }
 
     @Override
-    public final void onGamesFound(ArrayList<Game> gameList) {
+    public final void onGamesFound(ArrayList<PgnGame> gameList) {
         // Results are appended in arrival order and never replaced.
         games.addAll(gameList);
         handler.sendEmptyMessage(2);

@@ -1,7 +1,7 @@
 package com.telbeza.chess.db;
 
-import com.chess.engine.ChessPosition;
-import com.chess.engine.game.Game;
+import com.chess.core.ChessPosition;
+import com.chess.engine.pgn.PgnGame;
 import com.telbeza.chess.ApiConfig;
 import com.telbeza.chess.Utils;
 
@@ -22,7 +22,7 @@ public final class GameDatabase {
             // ".../db/position/games/1f?p=2&lastGamePosition=true". Without a page, the flag takes
             // "?". A negative hash prints as 16 unsigned hex digits.
             Utils.fetchAsync(
-                                ApiConfig.apiUrl + "/db/position/games/" + Long.toHexString(position.getHash())
+                                ApiConfig.apiUrl + "/db/position/games/" + Long.toHexString(position.getKey())
                                         + (page != null ? "?p=" + page : "")
                                         + (lastGamePosition != null ?
                                               ((page != null ? "&" : "?") + "lastGamePosition=" + lastGamePosition) : ""),
@@ -33,13 +33,13 @@ public final class GameDatabase {
                             // error callback.
                             if (json != null) {
                                 try {
-                                    ArrayList<Game> gameList = new ArrayList<>();
+                                    ArrayList<PgnGame> gameList = new ArrayList<>();
                                     JSONArray array = new JSONArray(json);
                                     // Every key is required. One incomplete entry fails the whole
                                     // page rather than being skipped.
                                     for (int i = 0; i < array.length(); i++) {
                                         JSONObject o = array.getJSONObject(i);
-                                        Game game = new Game();
+                                        PgnGame game = new PgnGame();
 
                                         game.id = o.getLong("id");
                                         game.white = o.getString("white");
@@ -81,11 +81,11 @@ public final class GameDatabase {
                         public void onResult(String json) {
                             if (json != null) {
                                 try {
-                                    ArrayList<Game> gameList = new ArrayList<>();
+                                    ArrayList<PgnGame> gameList = new ArrayList<>();
                                     JSONArray array = new JSONArray(json);
                                     for (int i = 0; i < array.length(); i++) {
                                         JSONObject o = array.getJSONObject(i);
-                                        Game game = new Game();
+                                        PgnGame game = new PgnGame();
 
                                         game.id = o.getLong("id");
                                         game.white = o.getString("white");
@@ -116,7 +116,7 @@ public final class GameDatabase {
     }
 
     public interface GameListCallback {
-        void onGamesLoaded(ArrayList<Game> gameList);
+        void onGamesLoaded(ArrayList<PgnGame> gameList);
     }
 
     public interface MoveStatListCallback {
@@ -124,11 +124,11 @@ public final class GameDatabase {
     }
 
     public interface GameSearchCallback {
-        void onGamesFound(ArrayList<Game> gameList);
+        void onGamesFound(ArrayList<PgnGame> gameList);
     }
 
     public interface GameCallback {
-        void onGameLoaded(Game game);
+        void onGameLoaded(PgnGame game);
     }
 
     public interface ErrorCallback {

@@ -1,7 +1,7 @@
 package com.telbeza.chess.db;
 
-import com.chess.engine.game.Game;
-import com.chess.engine.game.Move;
+import com.chess.engine.pgn.PgnGame;
+import com.chess.engine.pgn.MoveNode;
 import com.chess.engine.game.MoveList;
 import com.telbeza.chess.Utils;
 
@@ -26,7 +26,7 @@ final class GameFetchCallback implements Utils.StringCallback {
         if (json != null) {
             try {
                 JSONObject object = new JSONObject(json);
-                Game game = new Game();
+                PgnGame game = new PgnGame();
                 game.id = object.getLong("id");
                 game.white = object.getString("white");
                 game.whiteElo = object.getInt("whiteElo");
@@ -42,7 +42,7 @@ final class GameFetchCallback implements Utils.StringCallback {
                 // Moves come as a single space-separated string
                 for (String moveText : object.getString("moves").split(" ")) {
                     // Only the move text is stored. The other Move arguments are null.
-                    moveList.moves.add(new Move(null, moveText, null));
+                    moveList.nodes.add(new MoveNode(null, moveText, null));
                 }
                 game.moves = moveList;
                 // An exception thrown by the callback is caught and reported as a load error.

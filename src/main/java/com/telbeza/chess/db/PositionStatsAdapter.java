@@ -43,7 +43,7 @@ public final class PositionStatsAdapter extends
     MoveStat stat = entries.get(position);
     PositionStatsViewHolder holder = (PositionStatsViewHolder) viewHolder;
     holder.move = stat.move;
-    holder.moveText.setText(MoveHelper.toDisplay(stat.move));
+    holder.moveText.setText(MoveHelper.formatSan(stat.move));
     holder.gamesText.setText(String.valueOf(stat.gameCount));
     // The bars share half the screen width. With 1080 px that is 540, and 30 white wins of 100
     // games give a 162 px bar.

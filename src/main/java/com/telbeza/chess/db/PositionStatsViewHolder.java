@@ -62,7 +62,7 @@ public final class PositionStatsViewHolder extends RecyclerView.ViewHolder
     } else {
       // The move is played on the fragment's shared position only to read the resulting FEN. If it
       // is refused, nothing new opens.
-      if (f.position.makeMove(MoveHelper.parseMove(f.position, move, true), true, true)) {
+      if (f.position.goToMove(MoveHelper.toValue(f.position, move, true))) {
         PositionStatsFragment fragment = new PositionStatsFragment();
         Bundle bundle = new Bundle();
         bundle.putString("fen", f.position.getFen());

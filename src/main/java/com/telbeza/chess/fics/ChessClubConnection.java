@@ -2,7 +2,7 @@ package com.telbeza.chess.fics;
 
 import com.telbeza.chess.AppResources;
 import com.telbeza.chess.ApiConfig;
-import com.chess.engine.board.SquareBits;
+import com.chessengine.core.bitboard.SquareBits;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -187,7 +187,7 @@ public final class ChessClubConnection extends ServerConnection {
 
         // Bits 0–5 and 6–11 hold two squares, written with the bits 6–11 square first. Bits 17–20
         // select a replacement or suffix. Values not listed leave the two-square string unchanged.
-        result = SquareBits.squareToString((move >>> 6) & 0x3f) + SquareBits.squareToString(move & 0x3f);
+        result = SquareBits.toName((move >>> 6) & 0x3f) + SquareBits.toName(move & 0x3f);
         switch ((move >>> 17) & 0x0f)  {
             case 1:
                 result = "O-O";

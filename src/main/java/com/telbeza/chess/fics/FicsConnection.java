@@ -1,6 +1,6 @@
 package com.telbeza.chess.fics;
 
-import com.chess.engine.board.SquareBits;
+import com.chessengine.core.bitboard.SquareBits;
 import com.telbeza.chess.ApiConfig;
 import com.telbeza.chess.AppResources;
 

@@ -3,8 +3,8 @@ package com.telbeza.chess.fics;
 import android.content.Context;
 import android.util.Log;
 
-import com.engine.core.MoveHelper;
-import com.engine.core.board.SquareBits;
+import com.chess.core.MoveHelper;
+import com.chessengine.core.bitboard.SquareBits;
 import com.telbeza.chess.R;
 import com.telbeza.chess.fics.connection.ChessConnection;
 import com.telbeza.chess.fics.connection.ChessConnectionListener;
@@ -353,7 +353,7 @@ public abstract class ServerConnection implements ChessConnectionListener {
             // Only strings holding piece, from and to squares, at least 5 characters, can be
             // encoded; shorter ones leave no last move.
             if (lastMove.length() >= 5) {
-                lastMoveBits = MoveHelper.encodeMove(SquareBits.fromAlgebraic(lastMove.substring(1, 3)),
+                lastMoveBits = MoveHelper.build(SquareBits.fromAlgebraic(lastMove.substring(1, 3)),
                         SquareBits.fromAlgebraic(lastMove.substring(3, 5)), moveChar, capture, 0);
             } else {
                 lastMoveBits = 0;

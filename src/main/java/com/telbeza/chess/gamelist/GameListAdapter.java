@@ -52,17 +52,17 @@ public final class GameListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         // A null or 0 rating hides the view. The other branch sets it visible again, because a
         // recycled holder may still have it hidden.
-        if (game.whiteRating == null || game.whiteRating == 0) {
+        if (game.whiteElo == null || game.whiteElo == 0) {
             viewHolder.whiteRating.setVisibility(View.GONE);
         } else {
-            viewHolder.whiteRating.setText(String.valueOf(game.whiteRating));
+            viewHolder.whiteRating.setText(String.valueOf(game.whiteElo));
             viewHolder.whiteRating.setVisibility(View.VISIBLE);
         }
 
-        if (game.blackRating == null || game.blackRating == 0) {
+        if (game.blackElo == null || game.blackElo == 0) {
             viewHolder.blackRating.setVisibility(View.GONE);
         } else {
-            viewHolder.blackRating.setText(String.valueOf(game.blackRating));
+            viewHolder.blackRating.setText(String.valueOf(game.blackElo));
             viewHolder.blackRating.setVisibility(View.VISIBLE);
         }
 

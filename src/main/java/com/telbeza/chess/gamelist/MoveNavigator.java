@@ -1,7 +1,7 @@
 package com.telbeza.chess.gamelist;
 
-import com.chess.engine.ChessPosition;
-import com.chess.engine.MoveHelper;
+import com.chess.core.ChessPosition;
+import com.chess.core.MoveHelper;
 import com.chess.engine.pgn.GameNode;
 import com.chess.engine.pgn.MoveNode;
 import com.chess.engine.pgn.PgnGame;
@@ -14,8 +14,8 @@ public final class MoveNavigator {
     /** Loads the game's starting position onto the board. Returns starting ply (always 0). */
     public static int loadStartPosition(ChessPosition position, PgnGame game) {
         // A null startFen means the game starts from the standard initial position.
-        if (game.startFen != null) {
-            position.setFen(game.startFen, null);
+        if (game.fen != null) {
+            position.setFen(game.fen, null);
         } else {
             position.setFen("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1", null);
         }
@@ -34,7 +34,7 @@ public final class MoveNavigator {
             GameNode node = game.moves.nodes.get(ply);
             if (node instanceof MoveNode) {
                 int value = MoveHelper.toValue(position, ((MoveNode) node).move, true);
-                position.makeMove(value, true, true);
+                position.goToMove(value);
             }
             ply++;
         }
@@ -48,7 +48,7 @@ public final class MoveNavigator {
             // count.
             GameNode node = game.moves.nodeAt(step++);
             if (node instanceof MoveNode) {
-                position.makeMove(MoveHelper.toValue(position, ((MoveNode) node).move, true), true, true);
+                position.goToMove(MoveHelper.toValue(position, ((MoveNode) node).move, true));
             }
         }
         return step;
@@ -75,7 +75,7 @@ public final class MoveNavigator {
             GameNode node = game.moves.nodeAt(step++);
             if (node instanceof MoveNode) {
                 int value = MoveHelper.toValue(position, ((MoveNode) node).move, true);
-                position.makeMove(value, true, true);
+                position.goToMove(value);
                 return step;
             }
         }
@@ -90,7 +90,7 @@ public final class MoveNavigator {
             step--;
             GameNode node = game.moves.nodeAt(step);
             if (node instanceof MoveNode) {
-                position.undo();
+                position.undoMove();
                 return step;
             }
         }
