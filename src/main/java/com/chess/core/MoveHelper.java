@@ -25,9 +25,13 @@ public final class MoveHelper {
 		return 1L << (move >>> 6 & 63);
 	}
 
-	/** UCI notation: "e2e4", "e7e8q"; castling as the king's move, "e1g1". */
+	/**
+	 * UCI notation: "e2e4", "e7e8q"; castling as the king's move, "e1g1", or "O-O"/"O-O-O" where the
+	 * king moves one square (Chess960), which a plain king move would also be.
+	 */
 	public static String intToMove(int move) {
 		int type = move >>> 17 & 15;
+		if ((type == 1 || type == 2) && Math.abs((move >>> 6 & 63) - (move & 63)) == 1) return type == 1 ? "O-O" : "O-O-O";
 		return SquareBits.toName(move >>> 6 & 63) + SquareBits.toName(move & 63) + (type >= 4 ? "qnbrk".charAt(type - 4) : "");
 	}
 

@@ -44,7 +44,7 @@ public class Searcher {
 	final int[][] moves = new int[MAX_PLY][256], scores = new int[MAX_PLY][256], pv = new int[MAX_PLY + 1][MAX_PLY + 1];
 	final int[] pvLength = new int[MAX_PLY + 1], history = new int[4096];
 	final int[][] killers = new int[MAX_PLY][2];
-	Thread thread;
+	volatile Thread thread;
 	volatile boolean stopped;
 	boolean abort;
 	long deadline, nodes, seed;
