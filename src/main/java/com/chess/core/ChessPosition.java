@@ -437,7 +437,9 @@ public class ChessPosition {
 			if (legal[i] == move) {
 				String san = MoveHelper.toSan(this, move, legal, n);
 				play(move);
-				sans[endPly - startPly - 1] = check ? san + (generateLegalMoves(legal) == 0 ? "#" : "+") : san;
+				// The mate test may grow the history arrays, so the notation is computed first.
+				if (check) san += generateLegalMoves(legal) == 0 ? "#" : "+";
+				sans[endPly - startPly - 1] = san;
 				return true;
 			}
 		return false;

@@ -142,6 +142,8 @@ public class ChessPositionTest {
 		assertTrue(p.isCheck());
 		assertEquals(-1, p.getResult());
 		assertEquals("Qh4#", p.getMoveSan(3));
+		// The 128th ply's mate test grows the history: its notation must survive that.
+		assertEquals("Qh4#", moves(at(START), "g1f3 g8f6 f3g1 f6g8 ".repeat(31) + "f2f3 e7e5 g2g4 d8h4").getMoveSan(127));
 		assertEquals(99, at("7k/5Q2/6K1/8/8/8/8/8 b - - 0 1").getResult());
 		p = moves(at(START), "g1f3 g8f6 f3g1 f6g8");
 		assertEquals(0, p.getResult());
