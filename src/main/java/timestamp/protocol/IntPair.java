@@ -74,8 +74,8 @@ public final class IntPair {
 	}
 	
 	public IntPair(byte[] string) {
-		values[0] = Integer.parseInt(new String(string, 0, 0, 8), 16);
-		values[1] = Integer.parseInt(new String(string, 0, 8, 8), 16);
+		values[0] = (int) Long.parseLong(new String(string, 0, 0, 8), 16);
+		values[1] = (int) Long.parseLong(new String(string, 0, 8, 8), 16);
 	}
 	
 	// ------------------------------------------------------------------------
