@@ -199,6 +199,7 @@ public final class ChessServer implements Runnable {
 		for (Game g : p.observing)
 			g.observers.remove(p);
 		p.observing.clear();
+		p.following = null;
 		p.session = null;
 		arrival(p, false);
 		if (p.guest) players.remove(p.name.toLowerCase());

@@ -164,8 +164,11 @@ final class IccSession extends Session {
 	@Override
 	void tourney(ChessServer.Tourney t, boolean listed) {
 		boolean joined = t.players.contains(player.name);
+		String watch = "";
+		for (String name : t.players)
+			if (watch.isEmpty() && server.player(name) != null && server.player(name).game != null) watch = "observe " + name;
 		text(listed ? dg(103, t.id, joined ? 1 : 0, t.name + " (" + t.players.size() + " of " + t.size + " players)",
-				joined ? "" : "tell TD join " + t.id, "observe " + t.players.get(0), "tell TD info " + t.id, "Join " + t.name + "?") : dg(104, t.id));
+				joined ? "" : "tell TD join " + t.id, watch, "tell TD info " + t.id, "Join " + t.name + "?") : dg(104, t.id));
 	}
 
 	@Override
