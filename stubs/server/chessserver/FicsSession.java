@@ -15,9 +15,6 @@ import java.util.List;
 import timestamp.fics.protocol.TimesealSocket;
 
 public final class FicsSession extends Session {
-	/** The timestamp of the last sealed line, in the client's milliseconds (seconds modulo 10000). */
-	long stamp = -1;
-
 	FicsSession(ChessServer server, Socket socket) throws IOException {
 		super(server, socket, "\n\r", "fics% ");
 	}
@@ -43,9 +40,7 @@ public final class FicsSession extends Session {
 	String decode(byte[] line) {
 		String text = unseal(line);
 		if (text == null) return super.decode(line);
-		int mark = text.indexOf('\u0018');
-		stamp = Long.parseLong(text.substring(mark + 1));
-		return text.startsWith("TIMESTAMP|") ? null : text.substring(0, mark);
+		return text.startsWith("TIMESTAMP|") ? null : text.substring(0, text.indexOf('\u0018'));
 	}
 
 	@Override

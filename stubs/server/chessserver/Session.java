@@ -217,11 +217,6 @@ abstract class Session implements Runnable {
 				else if (opponent == player) text("You can't match yourself.");
 				else server.offer(player, opponent, "match", 0, null, s);
 				break;
-			case "unseek":
-				for (ChessServer.Seek x : new ArrayList<>(server.seeks))
-					if (x.player == player) server.removeSeek(x);
-				text("Your seeks have been removed.");
-				break;
 			case "play":
 				ChessServer.Seek found = null;
 				for (ChessServer.Seek x : server.seeks)
@@ -394,17 +389,6 @@ abstract class Session implements Runnable {
 				for (Map.Entry<String, String> e : vars.entrySet())
 					values.add(e.getKey() + "=" + e.getValue().replace(' ', '_'));
 				text(values);
-				break;
-			case "who":
-				List<String> names = new ArrayList<>();
-				for (Player p : server.players.values())
-					if (p.online()) names.add(p.rating() + " " + p.name + p.titles());
-				names.add(names.size() + " players displayed.");
-				text(names);
-				break;
-			case "refresh":
-				if (g == null) text("You are not playing or examining a game.");
-				else board(g);
 				break;
 			case "multi":
 				for (String part : arg.split(";"))
