@@ -26,7 +26,8 @@ public final class TimestampServer {
 	public TimestampServer(InputStream rawIn, OutputStream rawOut, String hello, int m0, int m1) throws IOException {
 		IntPair client = new IntPair(hello.substring(hello.lastIndexOf(' ') + 1).getBytes("8859_1"));
 		IntPair m = new IntPair(m0, m1), servkey = new IntPair(-965874738, 1756132049);
-		KeyStream.initTables();
+		// Rebuilding the shared table while another connection's stream reads it would garble that stream.
+		if (!KeyStream.initialized) KeyStream.initTables();
 		KeyStream decoder = new KeyStream(KeyStream.mix(servkey, KeyStream.mix(m, KeyStream.mix(client, new IntPair(0)))));
 		KeyStream encoder = new KeyStream(KeyStream.mix(servkey, KeyStream.mix(m, KeyStream.mix(client, new IntPair(1)))));
 		rawOut.write(m.toString().getBytes("8859_1"));
