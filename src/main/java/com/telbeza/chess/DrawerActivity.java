@@ -126,7 +126,7 @@ public class DrawerActivity extends android.support.v7.app.AppCompatActivity {
     public void onPgnAction(View view) {
         // Request code 100 must match the case in onRequestPermissionsResult, which calls this
         // again once the permission is granted.
-        if (PermissionHelper.ensurePermission(this, 100)) {
+        if (PermissionHelper.requestWriteStoragePermission(this, 100)) {
             startActivity(new Intent(getApplicationContext(), PgnActivity.class));
         }
     }

@@ -715,7 +715,7 @@ public class OfflinePlayActivity extends GameActivity implements
         } else if (item.getItemId() == R.id.menu_pgn) {
             // When this returns false, the dialog is opened later by onRequestPermissionsResult
             // using the same code 1.
-            if (PermissionHelper.requestPermission(this, 1)) {
+            if (PermissionHelper.requestWriteStoragePermission(this, 1)) {
                 showPgnDialog();
             }
         } else {
