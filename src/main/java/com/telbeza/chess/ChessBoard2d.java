@@ -54,7 +54,7 @@ public class ChessBoard2d extends SurfaceView implements
 	boolean ready = false;
 	boolean dirty;
 	boolean surfaceReady = false;
-	ChessGame board;
+	GameController board;
 	/**
 	 * Indexed [screen column][screen row], not by board square index.
 	 */
@@ -693,7 +693,7 @@ public class ChessBoard2d extends SurfaceView implements
 		}
 	}
 
-	public void setChessBoard(ChessGame chessBoard) {
+	public void setChessBoard(GameController chessBoard) {
 		board = chessBoard;
 		touchController.setChessBoard(chessBoard);
 	}

@@ -425,7 +425,7 @@ public class GameActivity extends e implements
 			controller.updateThread.interrupt();
 		}
 		if (controller.board3d != null) {
-			controller.board3d.glView.onPause();
+			controller.board3d.surfaceView.onPause();
 		}
 
 		// Listeners are cleared before stopping so callbacks from the stopping engine do not reach
@@ -558,12 +558,12 @@ public class GameActivity extends e implements
 				System.gc();
 			}
 			if (controller.board3d == null) {
-				controller.board3d = new Board3dRenderer(controller);
-				((LinearLayout) controller.activity.findViewById(R.id.root)).addView(controller.board3d.glView);
-				controller.board3d.glView.onResume();
+				controller.board3d = new ChessBoardScreen(controller);
+				((LinearLayout) controller.activity.findViewById(R.id.root)).addView(controller.board3d.surfaceView);
+				controller.board3d.surfaceView.onResume();
 			}
-			Board3dRenderer board3d = controller.board3d;
-			board3d.pieceCollisions = PreferenceManager.getDefaultSharedPreferences(board3d.controller.activity).getBoolean("piece_collisions", true);
+			ChessBoardScreen board3d = controller.board3d;
+			board3d.pushNeighbours = PreferenceManager.getDefaultSharedPreferences(board3d.game.activity).getBoolean("piece_collisions", true);
 		}
 		// The flip mode is read above but applied only after the board view exists.
 		controller.setBoardFlip(boardFlip);
@@ -574,7 +574,7 @@ public class GameActivity extends e implements
 		controller.updateThread = new Thread(controller);
 		controller.updateThread.start();
 		if (controller.board3d != null) {
-			controller.board3d.glView.onResume();
+			controller.board3d.surfaceView.onResume();
 		}
 
 		// Listeners are restored last, once the board is ready for the engine's callbacks.

@@ -1,7 +1,7 @@
 package com.telbeza.chess;
 
-import graphics.MathUtil;
-import graphics.PieceSprite;
+import engine3d.MathUtil;
+import engine3d.PieceSprite;
 
 public class PieceAnimator {
 
