@@ -44,12 +44,12 @@ public final class ChannelListFragment extends BaseFragment implements
 		for (int i = 0; i < channelArray.length; ++i) {
 			ChannelUser ch = new ChannelUser();
 			ch.handle = channelArray[i];
-			ch.displayName = model.getChannelName(h(), channelArray[i]);
+			ch.displayName = model.getChannelName(getActivity(), channelArray[i]);
 			ch.isAdmin = true;
 			channels.add(ch);
 		}
 
-		rootView.findViewById(AppResources.Id.progressBar).setVisibility(View.GONE);
+		rootView.findViewById(R.id.progressBar).setVisibility(View.GONE);
 		rootView.findViewById(android.R.id.list).setVisibility(View.VISIBLE);
 
 		channelAdapter.setUsers(channels, false);
@@ -57,12 +57,12 @@ public final class ChannelListFragment extends BaseFragment implements
 
 	public final void showAddChannelDialog() {
 		if (addChannelDialog == null) {
-			AlertDialog.Builder alertDialog = new AlertDialog.Builder(h());
-			alertDialog.b(AppResources.String.dialog_no, this);
-			alertDialog.a(AppResources.String.online_add_channel);
-			alertDialog.d(model.getChannelArrayResId(), this);
+			AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+			alertDialog.setNegativeButton(R.string.dialog_no, this);
+			alertDialog.setTitle(R.string.online_add_channel);
+			alertDialog.setItems(model.getChannelArrayResId(), this);
 
-			addChannelDialog = alertDialog.a();
+			addChannelDialog = alertDialog.create();
 		}
 		addChannelDialog.show();
 	}
@@ -72,27 +72,27 @@ public final class ChannelListFragment extends BaseFragment implements
 		if (container == null)
 			return null;
 
-		rootView = inflater.inflate(AppResources.Layout.list, container, false);
+		rootView = inflater.inflate(R.layout.list, container, false);
 
 		channels = new ArrayList<>();
 		listView = (ListView) rootView.findViewById(android.R.id.list);
 		listView.setOnItemClickListener(this);
-		channelAdapter = new ChannelUserAdapter(h());
+		channelAdapter = new ChannelUserAdapter(getActivity());
 		listView.setAdapter(channelAdapter);
 		// Built once per view; item 0 opens the chat and item 1 removes the channel.
-		AlertDialog.Builder alertDialog = new AlertDialog.Builder(h());
-		alertDialog.a(true);
-		alertDialog.b(AppResources.String.dialog_no, this);
-		alertDialog.d(AppResources.Array.online_channel_list_select, this);
+		AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+		alertDialog.setCancelable(true);
+		alertDialog.setNegativeButton(R.string.dialog_no, this);
+		alertDialog.setItems(R.array.online_channel_list_select, this);
 
-		channelDialog = alertDialog.a();
+		channelDialog = alertDialog.create();
 
 		return rootView;
 	}
 
 	@Override
 	public final boolean onChannelMenuItem(MenuItem item) {
-		if (item.getItemId() == AppResources.Id.menu_add) {
+		if (item.getItemId() == R.id.menu_add) {
 			showAddChannelDialog();
 			return true;
 		} else
@@ -127,7 +127,7 @@ public final class ChannelListFragment extends BaseFragment implements
 		if (dialog.equals(channelDialog)) {
 			switch (which) {
 				case 0:
-					((OnlineActivity) h()).openChat(selectedChannel, true);
+					((OnlineActivity) getActivity()).openChat(selectedChannel, true);
 					break;
 				case 1:
 					// Drops every entry equal to the selection and keeps the order, e.g. "2,4,2,7"
@@ -157,7 +157,7 @@ public final class ChannelListFragment extends BaseFragment implements
 				// "2,4" gives "2,4,5". Duplicates are not checked.
 				newChannels.append(channelList).append("".equals(channelList) ? "" : ",");
 
-				Context context = h();
+				Context context = getActivity();
 				String channelId;
 				// An index outside the array appends an empty id.
 				if (which >= 0 && which < context.getResources().getStringArray(model.getChannelArrayResId()).length) {

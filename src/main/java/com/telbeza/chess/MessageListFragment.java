@@ -37,7 +37,7 @@ public final class MessageListFragment extends BaseFragment implements
 	 * the reply. The reply arrives as message 1004.
 	 */
 	private void requestMessages() {
-		rootView.findViewById(AppResources.Id.progressBar).setVisibility(View.VISIBLE);
+		rootView.findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
 		rootView.findViewById(android.R.id.list).setVisibility(View.GONE);
 		model.messages.clear();
 		model.sendCommand("messages");
@@ -47,7 +47,7 @@ public final class MessageListFragment extends BaseFragment implements
 	 * Items are rebuilt from the model each time, not merged, so removed messages disappear.
 	 */
 	private void refreshMessageList() {
-		rootView.findViewById(AppResources.Id.progressBar).setVisibility(View.GONE);
+		rootView.findViewById(R.id.progressBar).setVisibility(View.GONE);
 		rootView.findViewById(android.R.id.list).setVisibility(View.VISIBLE);
 		final Collection<ChatMessage> values = model.messages.values();
 		adapter.items.clear();
@@ -57,18 +57,18 @@ public final class MessageListFragment extends BaseFragment implements
 	}
 
 	@Override
-	public View onCreateView(final LayoutInflater inflater, final ViewGroup container) {
+	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 		View v;
 		if (container == null)
 			v = null;
 		else {
-			rootView = inflater.inflate(AppResources.Layout.list, container, false);
+			rootView = inflater.inflate(R.layout.list, container, false);
 			messages = new ArrayList<>();
 			listView = (ListView) rootView
 					.findViewById(android.R.id.list);
 			listView.setOnItemClickListener(this);
 
-			adapter = new MessageAdapter(h());
+			adapter = new MessageAdapter(getActivity());
 
 			listView.setAdapter(adapter);
 
@@ -78,8 +78,8 @@ public final class MessageListFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void a(final Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		loadModel();
 	}
 
@@ -95,19 +95,19 @@ public final class MessageListFragment extends BaseFragment implements
 
 	@Override
 	public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
-		inflater.inflate(AppResources.Menu2.messages, menu);
+		inflater.inflate(R.menu.messages, menu);
 		super.onCreateOptionsMenu(menu, inflater);
 	}
 
 	@Override
-	public boolean a(final MenuItem item) {
+	public boolean onOptionsItemSelected(final MenuItem item) {
 		boolean result;
-		if (item.getItemId() == AppResources.Id.menu_compose) {
-			((OnlineActivity) h())
+		if (item.getItemId() == R.id.menu_compose) {
+			((OnlineActivity) getActivity())
 					.replaceFragment(new OnlineMessageFragment(),
 							"compose");
 			result = true;
-		} else if (item.getItemId() == AppResources.Id.menu_refresh) {
+		} else if (item.getItemId() == R.id.menu_refresh) {
 			requestMessages();
 			result = true;
 		} else
@@ -135,20 +135,20 @@ public final class MessageListFragment extends BaseFragment implements
 			// MessageFragment uses this id as the key into model.messages, so adapter ids must
 			// equal those keys.
 			b.putLong("messageId", adapter.getItemId(position));
-			fragment.e(b);
-			((OnlineActivity) h()).replaceFragment(
+			fragment.setArguments(b);
+			((OnlineActivity) getActivity()).replaceFragment(
 					fragment, "message");
 		}
 	}
 
 	@Override
-	public void s() {
-		super.s();
+	public void onResume() {
+		super.onResume();
 		// rootView is null when no container was given. Skip navigation and session setup then.
 		if (rootView != null) {
-			((DrawerActivity) h()).updateNavigation(a(
-					AppResources.String.online_messages), false);
-			((OnlineActivity) h()).startGameSession(
+			((DrawerActivity) getActivity()).updateNavigation(getString(
+					R.string.online_messages), false);
+			((OnlineActivity) getActivity()).startGameSession(
 					this, false, false, false);
 		}
 	}

@@ -19,7 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.telbeza.chess.AppResources;
+import com.telbeza.chess.R;
 import com.telbeza.chess.DrawerActivity;
 
 import java.util.ArrayList;
@@ -47,12 +47,12 @@ public final class UciOptionsFragment extends Fragment implements UciOptionHolde
     SharedPreferences preferences;
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (container == null) return null;
 
-        rootView = inflater.inflate(AppResources.Layout.recycler_view_multi_column, container, false);
+        rootView = inflater.inflate(R.layout.recycler_view_multi_column, container, false);
 
-        recyclerView = (RecyclerView) rootView.findViewById(AppResources.Id.recycler_view);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(mLayoutManager);
@@ -65,10 +65,10 @@ public final class UciOptionsFragment extends Fragment implements UciOptionHolde
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        m();
+        setHasOptionsMenu(true);
 
         engineIndex = ((EnginesActivity) getActivity()).p;
         preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
@@ -83,7 +83,7 @@ public final class UciOptionsFragment extends Fragment implements UciOptionHolde
 
     @Override
     public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(AppResources.Menu2.engine_uci_options, menu);
+        inflater.inflate(R.menu.engine_uci_options, menu);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -104,21 +104,21 @@ public final class UciOptionsFragment extends Fragment implements UciOptionHolde
     }
 
     @Override
-    public final boolean a(MenuItem item) {
-        if (item.getItemId() == AppResources.Id.menu_ok) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_ok) {
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString(EngineSettings.optionKeys[engineIndex], values.toString());
             // commit writes the preferences synchronously.
             editor.commit();
-            getActivity().e_().b();
+            getActivity().getSupportFragmentManager().popBackStack();
             return true;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public final void d(Bundle state) {
-        super.d(state);
+    public final void onSaveInstanceState(Bundle state) {
+        super.onSaveInstanceState(state);
         if (recyclerView != null) {
             listState = recyclerView.getLayoutManager().onSaveInstanceState();
             state.putParcelable("uci_options_list_state", listState);
@@ -126,8 +126,8 @@ public final class UciOptionsFragment extends Fragment implements UciOptionHolde
     }
 
     @Override
-    public final void g(Bundle savedInstanceState) {
-        super.g(savedInstanceState);
+    public final void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         if (savedInstanceState != null) {
             listState = savedInstanceState.getParcelable("uci_options_list_state");
             // Restores the scroll position saved in d().
@@ -138,26 +138,26 @@ public final class UciOptionsFragment extends Fragment implements UciOptionHolde
     public Handler handler = new Handler() {
         @Override
         public final void handleMessage(Message message) {
-            if (!k()) return;
+            if (!isAdded()) return;
             switch (message.what) {
                 case 1:
                     updateList();
                     break;
                 case -1:
-                    Toast toast = Toast.makeText(getActivity(), AppResources.String.engine_running_error, Toast.LENGTH_SHORT);
+                    Toast toast = Toast.makeText(getActivity(), R.string.engine_running_error, Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
-                    getActivity().e_().b();
+                    getActivity().getSupportFragmentManager().popBackStack();
                     break;
             }
         }
     };
 
     @Override
-    public final void s() {
-        super.s();
+    public final void onResume() {
+        super.onResume();
         if (rootView == null) return;
-        ((DrawerActivity) getActivity()).a(a(AppResources.String.engine_uci_options), true);
+        ((DrawerActivity) getActivity()).updateNavigation(getString(R.string.engine_uci_options), true);
         // The engine is started only to read the options it announces during the handshake, then
         // closed. Null option values mean no setoption is sent. UCI_ options and buttons are left
         // out of the list.
@@ -179,10 +179,10 @@ public final class UciOptionsFragment extends Fragment implements UciOptionHolde
     private void updateList() {
         adapter.options.clear();
         adapter.options.addAll(loadedOptions);
-        adapter.a.b();
+        adapter.notifyDataSetChanged();
         // The progress bar gives way to the list once options are loaded.
-        rootView.findViewById(AppResources.Id.progressBar).setVisibility(View.GONE);
-        rootView.findViewById(AppResources.Id.recycler_view).setVisibility(View.VISIBLE);
+        rootView.findViewById(R.id.progressBar).setVisibility(View.GONE);
+        rootView.findViewById(R.id.recycler_view).setVisibility(View.VISIBLE);
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.support.v7.preference.Preference;
 import android.util.AttributeSet;
 import android.widget.Toast;
 
-import com.telbeza.chess.AppResources;
+import com.telbeza.chess.R;
 import com.telbeza.chess.Theme;
 import com.telbeza.chess.WebViewActivity;
 
@@ -31,8 +31,8 @@ public class LinkPreference extends Preference {
     }
 
     @Override
-    protected final void e() {
-        super.e();
+    protected final void onClick() {
+        super.onClick();
 
         // Checked first, so "activity" wins over any "url". It must be a fully qualified class
         // name; if no such class exists, only a stack trace is printed.
@@ -48,14 +48,14 @@ public class LinkPreference extends Preference {
                 e.printStackTrace();
             }
         } else if ("clear-theme".equals(url)) {
-            Theme.clearCache(j);
+            Theme.clearCache(getContext());
 
-            Toast.makeText(j, AppResources.String.theme_cleared, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.theme_cleared, Toast.LENGTH_LONG).show();
         } else if ("themes".equals(url)) {
-            Intent intent = new Intent(j, WebViewActivity.class);
-            intent.putExtra("title", j.getResources().getString(AppResources.String.preferences_theme));
+            Intent intent = new Intent(getContext(), WebViewActivity.class);
+            intent.putExtra("title", getContext().getResources().getString(R.string.preferences_theme));
             intent.putExtra("url", "http://www.themes.example/chess-themes/");
-            j.startActivity(intent);
+            getContext().startActivity(intent);
         } else {
             // Any other url value is opened with ACTION_VIEW as a URI.
             Intent navIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));

@@ -4,20 +4,20 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.view.MenuItem;
 
-import com.telbeza.chess.AppResources;
+import com.telbeza.chess.R;
 import com.telbeza.chess.DrawerActivity;
 
 public class PreferenceActivity extends DrawerActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Assigned before super.onCreate so the flag is already false while that call runs.
         drawerEnabled = false;
         super.onCreate(savedInstanceState);
 
-        FragmentTransaction transaction = e_().a();
-        transaction.a(AppResources.Id.Fragment, new PreferencesFragment(), "preferences");
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.Fragment, new PreferencesFragment(), "preferences");
+        transaction.commit();
     }
 
     @Override
