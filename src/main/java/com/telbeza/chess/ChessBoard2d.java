@@ -509,9 +509,9 @@ public class ChessBoard2d extends SurfaceView implements
 									c.drawBitmap(bitmap, srcRect, dstRect, bitmapPaint);
 
 									// Both squares of the move
-									if (board.move != 0) {
-										if (squareIndex == (board.move >>> 6 & 0x3F)
-												|| squareIndex == (board.move & 0x3F))
+									if (board.pendingMove != 0) {
+										if (squareIndex == (board.pendingMove >>> 6 & 0x3F)
+												|| squareIndex == (board.pendingMove & 0x3F))
 											c.drawRect(dstRect, hintPaint);
 									}
 
