@@ -67,8 +67,8 @@ public class SceneRenderer {
 						face.path.moveTo(x, y);
 					else
 						face.path.lineTo(x, y);
-					// A corner behind the camera leaves the quad undrawn.
-					face.depth = out[3] > 0 ? face.depth + out[3] : -1;
+					// Quads are ordered by their farthest corner; one behind the camera is not drawn.
+					face.depth = out[3] > 0 ? Math.max(face.depth, out[3]) : -1;
 				}
 				if (face.depth > 0)
 					faces.add(face);
