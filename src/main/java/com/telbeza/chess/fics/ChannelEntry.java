@@ -9,5 +9,11 @@ public final class ChannelEntry {
     String rating, ratingType, ratingChange, extra, status;
     int time, increment;
     boolean rated;
+    /**
+     * ICC game list entries (datagram 161).
+     */
+    String whiteName, blackName, whiteRating, blackRating, timeControl, description;
+    int state, plyCount;
+    boolean myTurn;
 
 }

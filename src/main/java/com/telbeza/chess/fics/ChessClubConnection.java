@@ -224,7 +224,7 @@ public final class ChessClubConnection extends ServerConnection {
         }
         // For a takeback, description holds the count taken from datagram 21, so accepting sends
         // "takeback N". Declining a takeback sends nothing.
-        if ("takeback".equals(offer.type)) {
+        else if ("takeback".equals(offer.type)) {
             if (accept)
                 sendCommand("takeback " + offer.description);
         } else {
@@ -234,7 +234,7 @@ public final class ChessClubConnection extends ServerConnection {
                 sendCommand("decline " + offer.type);
         }
         // The offer is removed whether it was accepted or declined.
-        removeOffer(offer.id);
+        removeSeek(offer.id);
     }
 
     @Override
@@ -262,7 +262,7 @@ public final class ChessClubConnection extends ServerConnection {
     public void onBoardUpdate() {
         // Every pending offer except "match" ones is dropped, so draw, abort, adjourn and takeback
         // offers last only until the next board update.
-        for (int index : seeks.keySet()) {
+        for (int index : new ArrayList<>(seeks.keySet())) {
             if (!"match".equals(seeks.get(index).type))
                 seeks.remove(index);
         }
@@ -325,7 +325,7 @@ public final class ChessClubConnection extends ServerConnection {
                 case 50:
                     SeekInfo info = new SeekInfo();
                     info.index = Integer.valueOf(data.get(1));
-                    info.name = data.get(2);
+                    info.userName = data.get(2);
                     info.titles = data.get(3);
                     info.rating = Integer.valueOf(data.get(4));
                     info.gameTime =  Integer.valueOf(data.get(8));
@@ -463,7 +463,7 @@ public final class ChessClubConnection extends ServerConnection {
                     break;
                 case 73:
                     GameSummary summary = new GameSummary();
-                    summary.index = Integer.valueOf(data.get(1));
+                    summary.number = Integer.valueOf(data.get(1));
                     summary.gameId = Integer.valueOf(data.get(2));
                     summary.event = data.get(3);
                     summary.date = data.get(4);
@@ -515,8 +515,8 @@ public final class ChessClubConnection extends ServerConnection {
                     break;
                 case 103:
                     TourneyInfo tourneyInfo = new TourneyInfo();
-                    tourneyInfo.id = Integer.valueOf(data.get(1));
-                    tourneyInfo.flags = Integer.valueOf(data.get(2));
+                    tourneyInfo.index = Integer.valueOf(data.get(1));
+                    tourneyInfo.bitfield = Integer.valueOf(data.get(2));
                     tourneyInfo.description = data.get(3);
                     tourneyInfo.joinCommand = data.get(4);
                     tourneyInfo.watchCommand = data.get(5);
@@ -525,7 +525,7 @@ public final class ChessClubConnection extends ServerConnection {
                     if (data.size() > 7) {
                         tourneyInfo.confirmText = data.get(7);
                     }
-                    players.put(tourneyInfo.id, tourneyInfo);
+                    players.put(tourneyInfo.index, tourneyInfo);
                     if(listener!=null) listener.onEvent(1013, null);
                     break;
                 case 104:
@@ -596,7 +596,7 @@ public final class ChessClubConnection extends ServerConnection {
 
                 case 154:
                     lastCommand = data.get(4);
-                    pendingLine = data.get(5);
+                    errorMessage = data.get(5);
                     // Placeholders @1, @2, … in field 4 are replaced by fields 7, 8, …. Example:
                     // "observe @1" with field 7 "42" becomes "observe 42".
                     for (int i = 7; i < data.size(); ++i) {

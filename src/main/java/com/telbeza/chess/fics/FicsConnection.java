@@ -129,12 +129,12 @@ public final class FicsConnection extends ServerConnection {
     public final void updateSeek(GameOffer seek, boolean isTaking) {
         // Unknown numbers send nothing. The entry is removed after the answer, so a repeat call
         // for the same number is ignored.
-        if (seeks.containsKey(seek.number)) {
+        if (seeks.containsKey(seek.id)) {
             if (isTaking)
-                sendCommand("accept " + seek.number);
+                sendCommand("accept " + seek.id);
             else
-                sendCommand("decline " + seek.number);
-            seeks.remove(seek.number);
+                sendCommand("decline " + seek.id);
+            seeks.remove(seek.id);
         }
     }
 

@@ -7,7 +7,7 @@ public final class SeekInfo {
     };
     public int index;
     boolean canAccept;
-    public String name;
+    public String userName;
     String titles;
     char provShow;
     int rating;
@@ -36,7 +36,7 @@ public final class SeekInfo {
         else
             throw new IllegalArgumentException("\"<s>\" or \"<sn>\" not found");
         index = Integer.parseInt(tk[1]);
-        name = tk[3];
+        userName = tk[3];
         // The field is read as hexadecimal. Bits 1–7 pick titleNames[1..7], joined by spaces; bit
         // 0 is not checked. Example: "6" sets bits 1 and 2, giving "C GM".
         int nTitle = Integer.parseInt(tk[5], 16);
@@ -78,11 +78,11 @@ public final class SeekInfo {
     @Override
     public String toString() {
         return "SeekInfo [autoAccept=" + autoAccept + ", canAccept=" + canAccept + ", color=" + color
-                + ", formula=" + formula + ", gameTime=" + gameTime + ", index=" + index + ", name=" + name
+                + ", formula=" + formula + ", gameTime=" + gameTime + ", index=" + index + ", name=" + userName
                 + ", provShow=" + provShow + ", rated=" + rated + ", rating=" + rating + ", ratingFrom="
                 + ratingFrom + ", ratingTo=" + ratingTo + ", timeInc=" + timeInc + ", titles=" + titles + ", type="
                 + type + ", getColor()=" + color + ", getGameTime()=" + gameTime + ", getIndex()="
-                + index + ", getUserName()=" + name + ", getProvShow()=" + provShow + ", getRating()="
+                + index + ", getUserName()=" + userName + ", getProvShow()=" + provShow + ", getRating()="
                 + rating + ", getRatingFrom()=" + ratingFrom + ", getRatingTo()=" + ratingTo + ", getTimeInc()="
                 + timeInc + ", getTitles()=" + titles + ", getType()=" + type + ", isAutoAccept()="
                 + autoAccept + ", isCanAccept()=" + canAccept + ", isFormula()=" + formula + ", isRated()="

@@ -52,6 +52,12 @@ public abstract class ServerConnection implements ChessConnectionListener {
     public boolean verbose = false;
     public ChessConnection sender;
     public StringBuffer responseBuffer;
+    /**
+     * Reset with responseBuffer when the service opens a connection; nothing else reads them.
+     */
+    public StringBuffer inputBuffer;
+    public int inputOffset;
+    public Object currentGame;
     String invalidLoginMessage;
     String responseEndMarker;
     public String username;
@@ -70,6 +76,14 @@ public abstract class ServerConnection implements ChessConnectionListener {
     String guestName = "guest";
     public boolean paused = false;
     public boolean autoResume = false;
+    /**
+     * Set for a suicide game (FICS); nothing reads it.
+     */
+    public boolean suicideVariant;
+    /**
+     * When set, the seek list shows unrated seeks only; nothing sets it.
+     */
+    public boolean unratedOnly;
     public HashMap<Integer, SeekInfo> activeGames = new HashMap<Integer, SeekInfo>();
     public HashMap<Integer, GameOffer> seeks = new HashMap<Integer, GameOffer>();
     public int serverType;
@@ -94,7 +108,7 @@ public abstract class ServerConnection implements ChessConnectionListener {
     public HashMap<String, String> settings = new HashMap<String, String>();
     public int gameTime;
     public String lastCommand;
-    String pendingLine;
+    public String errorMessage;
     public boolean syncEnabled = true;
     public String host;
     ArrayList<String> channelList = new ArrayList<String>();
@@ -383,7 +397,7 @@ public abstract class ServerConnection implements ChessConnectionListener {
         // Default used when the optional trailing fields are absent; when present, the flip field
         // overrides it.
         flipped = moveNumber > 2;
-        if (tokens.length > index) {
+        if (tokens.length > index + 1) {
             flipped = isTrue(tokens[index++]);
             Integer.parseInt(tokens[index++]);
         }
@@ -448,7 +462,7 @@ public abstract class ServerConnection implements ChessConnectionListener {
                 || "bullet".equals(gameType) || "suicide".equals(gameType) ||
                 "losers".equals(gameType) || "atomic".equals(gameType)
                 || "wild/fr".equals(gameType) || "wild".equals(gameType)) {
-            activeGames.put(info.gameNumber, info);
+            activeGames.put(info.index, info);
         }
     }
 
@@ -656,7 +670,7 @@ public abstract class ServerConnection implements ChessConnectionListener {
                             if (matcher.find()) {
                                 try {
                                     GameSummary gs = new GameSummary();
-                                    gs.gameNumber = Integer.valueOf(matcher.group(1));
+                                    gs.number = Integer.valueOf(matcher.group(1));
                                     String mark = matcher.group(2);
                                     String myRating = matcher.group(3);
                                     String myColor = matcher.group(4);
@@ -690,7 +704,7 @@ public abstract class ServerConnection implements ChessConnectionListener {
                                         }
                                     }
                                     gs.date = matcher.group(13);
-                                    gs.time = Integer.valueOf(matcher.group(9));
+                                    gs.minutes = Integer.valueOf(matcher.group(9));
                                     gs.increment = Integer.valueOf(matcher.group(10));
                                     historyGames.add(gs);
                                 } catch (Exception e) {
@@ -767,7 +781,7 @@ public abstract class ServerConnection implements ChessConnectionListener {
                             matcher = gameListPattern.matcher(lines[i]);
                             if (matcher.find()) {
                                 GameSummary gs = new GameSummary();
-                                gs.gameNumber = Integer.valueOf(matcher.group(1));
+                                gs.number = Integer.valueOf(matcher.group(1));
                                 gs.whiteRating = matcher.group(2);
                                 gs.whiteName = matcher.group(3);
                                 gs.whiteTitle = matcher.group(4);
@@ -775,7 +789,7 @@ public abstract class ServerConnection implements ChessConnectionListener {
                                 gs.blackName = matcher.group(6);
                                 gs.blackTitle = matcher.group(7);
                                 try {
-                                    gs.time = Integer.valueOf(matcher.group(9));
+                                    gs.minutes = Integer.valueOf(matcher.group(9));
                                     gs.increment = Integer.valueOf(matcher.group(10));
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -832,8 +846,8 @@ public abstract class ServerConnection implements ChessConnectionListener {
                 // Results move the state from 5 to 6 only once; in state 6 the later patterns no
                 // longer match.
                 if (connectionState == 5 && matcher.find()) {
-                    gameResult = matcher.group(4);
-                    gameResultDetail = matcher.group(5);
+                    gameResult = matcher.group(5);
+                    gameResultDetail = matcher.group(4);
                     setState(6);
                 }
                 matcher = gameDrawnPattern.matcher(line);
