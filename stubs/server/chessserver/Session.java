@@ -272,7 +272,9 @@ abstract class Session implements Runnable {
 				text(removed.isEmpty() ? Collections.singletonList("You are not observing any games.") : removed);
 				break;
 			case "follow":
-				Player followed = server.player(arg);
+				// "/b" follows the white player of the first blitz game, as "observe /b" observes it.
+				Game best = arg.startsWith("/") ? find(arg) : null;
+				Player followed = best != null ? best.white : server.player(arg);
 				if (followed == null || !followed.online()) text("No player named \"" + arg + "\" is logged in.");
 				else {
 					player.following = followed.name;

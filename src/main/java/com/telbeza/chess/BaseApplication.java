@@ -6,10 +6,20 @@ public abstract class BaseApplication extends Application {
 	
 	public boolean changed = false;
 	public boolean ready = true;
+	/**
+	 * The online login's guest setting, and whether the ICC account is premium.
+	 */
+	public boolean guestLogin;
+	public boolean premium;
 	
 	/**
 	 * Each concrete application supplies its activity class and title.
 	 */
 	public abstract Class getActivityClass();
 	public abstract String getTitle();
+
+	/**
+	 * The server the online setting falls back to: "fics", "fics2" or "icc".
+	 */
+	public abstract String getServerName();
 }

@@ -34,6 +34,15 @@ public class BaseFragment extends Fragment implements MessageCallback {
         model = ((OnlineActivity) getActivity()).connection;
     }
 
+    /**
+     * Called when the fragment is created: takes the model as refreshModel does, and gives the
+     * fragment its options menu.
+     */
+    public final void loadModel() {
+        setHasOptionsMenu(true);
+        model = ((OnlineActivity) getActivity()).connection;
+    }
+
     @Override
     public void onResume() {
         super.onResume();

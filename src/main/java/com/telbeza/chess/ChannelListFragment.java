@@ -68,7 +68,7 @@ public final class ChannelListFragment extends BaseFragment implements
 	}
 
 	@Override
-	public final View createView(LayoutInflater inflater, ViewGroup container) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, android.os.Bundle savedInstanceState) {
 		if (container == null)
 			return null;
 
@@ -91,7 +91,7 @@ public final class ChannelListFragment extends BaseFragment implements
 	}
 
 	@Override
-	public final boolean onChannelMenuItem(MenuItem item) {
+	public final boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.menu_add) {
 			showAddChannelDialog();
 			return true;

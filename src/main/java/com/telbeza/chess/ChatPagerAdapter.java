@@ -57,6 +57,11 @@ public final class ChatPagerAdapter extends android.support.v4.app.FragmentState
     }
 
     @Override
+    public final int getCount() {
+        return titles.length;
+    }
+
+    @Override
     public final CharSequence getPageTitle(int position) {
         // Positions above 2 throw ArrayIndexOutOfBoundsException.
         return titles[position];

@@ -74,10 +74,10 @@ public final class MessageFragment extends BaseFragment {
 	public void refreshModel() {
 		super.refreshModel();
 		message = model.messages.get(messageId);
-		((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(message.sender);
+		((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(message.name);
 		((TextView) messageView.findViewById(R.id.Date))
-				.setText(dateFormat.format(message.timestamp));
-		((TextView) messageView.findViewById(R.id.Text)).setText(message.text);
+				.setText(dateFormat.format(message.time));
+		((TextView) messageView.findViewById(R.id.Text)).setText(message.message);
 	}
 
 	@Override

@@ -50,9 +50,9 @@ public final class MessageListFragment extends BaseFragment implements
 		rootView.findViewById(R.id.progressBar).setVisibility(View.GONE);
 		rootView.findViewById(android.R.id.list).setVisibility(View.VISIBLE);
 		final Collection<ChatMessage> values = model.messages.values();
-		adapter.items.clear();
-		adapter.items.addAll(values);
-		Collections.sort(adapter.items, adapter.comparator);
+		adapter.messages.clear();
+		adapter.messages.addAll(values);
+		Collections.sort(adapter.messages, adapter.comparator);
 		adapter.notifyDataSetChanged();
 	}
 

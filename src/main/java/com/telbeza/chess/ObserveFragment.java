@@ -42,7 +42,7 @@ public final class ObserveFragment extends BaseFragment implements
 		rootView.findViewById(android.R.id.list).setVisibility(View.GONE);
 		// The old games are cleared first so none stay visible while waiting. Message 1006 refills
 		// the list.
-		observeClient.items.clear();
+		observeClient.games.clear();
 		observeClient.notifyDataSetChanged();
 		// server type 2 is ICC, otherwise FICS
 		if (model.serverType == 2)
@@ -209,7 +209,7 @@ public final class ObserveFragment extends BaseFragment implements
 			final GameSummary game = observeClient
 					.getGame(position);
 			// Observation is requested by the game's id.
-			model.sendCommand("observe " + game.id);
+			model.sendCommand("observe " + game.number);
 		}
 	}
 

@@ -59,7 +59,7 @@ public class OnlinePlayActivity extends GameActivity implements DialogInterface.
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			OnlineService.LocalBinder localBinder = (OnlineService.LocalBinder) binder;
-			service = localBinder.getService();
+			service = localBinder.service;
 			serviceBound = true;
 			// If onResume has not run yet, it attaches when it does, so attachGame is not called
 			// twice.
@@ -212,13 +212,13 @@ public class OnlinePlayActivity extends GameActivity implements DialogInterface.
 				break;
 			}
 			case 1002:
-				gameController.showChat();
-				break;
-			case 1003:
 				gameController.showPendingOffer();
 				break;
-			case 1008:
+			case 1003:
 				gameController.showFinger();
+				break;
+			case 1008:
+				gameController.showChat();
 				break;
 			case 100:
 			// Both codes rebuild the whole board from the connection state.

@@ -99,7 +99,7 @@ public abstract class OnlineService extends Service implements ChannelEventListe
 		if (connection == null || connection.connectionState <= 0) {
 			SharedPreferences prefs = PreferenceManager
 					.getDefaultSharedPreferences(getApplicationContext());
-			String host = prefs.getString("online_server", ((BaseApplication) getApplication()).getDefaultServer());
+			String host = prefs.getString("online_server", ((BaseApplication) getApplication()).getServerName());
 			connection = ServerConnection.create(host);
 			connection.listener = this;
 			if ("icc".equals(host)) {
@@ -225,6 +225,7 @@ public abstract class OnlineService extends Service implements ChannelEventListe
 	public abstract Class getActivityClass();
 
 	public final class LocalBinder extends Binder {
+		public final OnlineService service = OnlineService.this;
 	}
 
 	@Override
@@ -235,15 +236,15 @@ public abstract class OnlineService extends Service implements ChannelEventListe
 			if (connection.connectionState <= 0) {
 				ServerConnection serverConnection = connection;
 				serverConnection.username = "";
-				serverConnection.setConnectionState(1);
+				serverConnection.setState(1);
 				serverConnection.inputBuffer = new StringBuffer();
 				serverConnection.inputOffset = 0;
-				serverConnection.pendingBuffer = new StringBuffer();
-				serverConnection.commands.clear();
-				serverConnection.games.clear();
+				serverConnection.responseBuffer = new StringBuffer();
+				serverConnection.pendingLines.clear();
+				serverConnection.activeGames.clear();
 				serverConnection.currentGame = null;
 				// Port 23 when the alternative port is enabled, else 5000
-				serverConnection.socketConnection = new ChessConnection(serverConnection.host, serverConnection.verbose ? 23 : 5000, serverConnection.keepAlive, serverConnection);
+				serverConnection.sender = new ChessConnection(serverConnection.host, serverConnection.verbose ? 23 : 5000, serverConnection.keepAlive, serverConnection);
 				// Rereads the field on every pass. The wait ends once the connection is null or
 				// leaves states 1 and 2.
 				while (connection != null && (connection.connectionState == 1 || connection.connectionState == 2)) {

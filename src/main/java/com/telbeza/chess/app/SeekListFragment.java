@@ -129,7 +129,7 @@ public final class SeekListFragment extends BaseFragment implements DialogInterf
 					preferences.getBoolean("online_seek_filter_computer", true),
 					//Within 200 filter only on ICC
 					isIcc ? preferences.getBoolean("online_seek_filter_within200", false) : false,
-					model.getExtraFilter());
+					model.getStatistics());
 		}
     }
     
@@ -224,14 +224,14 @@ public final class SeekListFragment extends BaseFragment implements DialogInterf
 			// Message 100 is posted by run(). The progress bar shows while there are no seeks, and
 			// the list shows once at least one has arrived.
 			case 100:
-				if(model.seeks.values().size() > 0) {
+				if(model.activeGames.values().size() > 0) {
 	    			rootView.findViewById(R.id.progressBar).setVisibility(View.GONE);
 	    			rootView.findViewById(android.R.id.list).setVisibility(View.VISIBLE);    			
 				} else {
 					rootView.findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
 	    			rootView.findViewById(android.R.id.list).setVisibility(View.GONE); 
 				}
-				seekAdapter.updateSeeks(model.seeks.values());    			
+				seekAdapter.updateSeeks(model.activeGames.values());    			
 				break;
 			default:
 				break;
@@ -268,7 +268,7 @@ public final class SeekListFragment extends BaseFragment implements DialogInterf
 			case 3://+notify
 				model.sendCommand("+notify " + selectedEntry.userName);
 				// The notify list is re-read so that the new +notify entry shows up.
-				model.refreshNotifyList();
+				model.clearNotifyList();
 				break;
 
 			default:
@@ -316,7 +316,7 @@ public final class SeekListFragment extends BaseFragment implements DialogInterf
 				
 				applyFilterPrefs();	
 				// The current seeks are refiltered at once instead of waiting for the next poll.
-				seekAdapter.updateSeeks(model.seeks.values());
+				seekAdapter.updateSeeks(model.activeGames.values());
 			}
 		} else if(dialog.equals(sortDialog)) {
 			if(which == -1) {
@@ -328,7 +328,7 @@ public final class SeekListFragment extends BaseFragment implements DialogInterf
 				prefsEditor.putBoolean("online_seek_sort_ascending", sortAscending);
 				prefsEditor.commit();
 				applySortPrefs();
-				seekAdapter.updateSeeks(model.seeks.values());
+				seekAdapter.updateSeeks(model.activeGames.values());
 			}
 		}
 	}

@@ -121,7 +121,7 @@ public class SidebarFragment extends ListFragment {
                 break;
         }
         
-        ((ChessDroidOnlineActivity)getActivity()).closeDrawer();
+        ((ChessDroidOnlineActivity)getActivity()).openDrawer();
     }
 
     @Override
