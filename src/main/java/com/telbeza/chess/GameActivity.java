@@ -239,7 +239,7 @@ public class GameActivity extends AppCompatActivity implements
 			engine.analysisRunning = true;
 			engine.analysisFen = fen;
 			engine.analysisMoves = moves;
-			engine.analysisTurn = turn;
+			engine.whiteToMove = turn;
 			engine.analysisThread = engine.new AnalysisThread();
 			engine.analysisThread.start();
 		}
@@ -270,11 +270,11 @@ public class GameActivity extends AppCompatActivity implements
 					if ("".equals(moveList)) {
 						onOpening(null, null, null);
 					} else if (OpeningLookup.cache.containsKey(moveList)) {
-						OpeningLookup.sendResult(OpeningLookup.cache.get(moveList), this);
+						OpeningLookup.parseOpening(OpeningLookup.cache.get(moveList), this);
 					} else {
 						// The move list is URL-encoded as ISO-8859-1. The callback is given
 						// moveList so the answer can be stored under the same cache key.
-						Utils.httpGetAsync(Config.serverUrl + "/db/eco?lang=" + langCode + "&moves=" + URLEncoder.encode(moveList, "iso-8859-1"),
+						Utils.fetchAsync(ApiConfig.apiUrl + "/db/eco?lang=" + langCode + "&moves=" + URLEncoder.encode(moveList, "iso-8859-1"),
 								new OpeningLoadCallback(lookup, this, moveList));
 					}
 				}
@@ -304,7 +304,7 @@ public class GameActivity extends AppCompatActivity implements
 		messageHandler.sendMessage(Message.obtain(messageHandler, 101));
 	}
 
-	public boolean handleMenuItem(MenuItem item) {
+	public boolean onMenuItemClick(MenuItem item) {
 		boolean handled = true;
 		if (item.getItemId() == R.id.menu_analysis) {
 			toggleAnalysis();
@@ -469,29 +469,29 @@ public class GameActivity extends AppCompatActivity implements
 		GameController controller = boardController;
 		// Kept false while the board is reconfigured, and set back to true once views and flip are
 		// in place.
-		controller.initialized = false;
+		controller.keyNavEnabled = false;
 		SharedPreferences boardPrefs = PreferenceManager.getDefaultSharedPreferences(controller.activity);
-		controller.lastMoveStyle = boardPrefs.getString("show_last_move_style", "arrow");
+		controller.hintStyle = boardPrefs.getString("show_last_move_style", "arrow");
 		String boardFlip = boardPrefs.getString("board_flip", "autoflip");
-		controller.showCoordinates = boardPrefs.getBoolean("show_coordinates", true);
-		controller.showGuideLines = boardPrefs.getBoolean("show_guide_lines", true);
-		controller.lastMoveStyle = boardPrefs.getString("show_last_move_style", "arrow");
-		controller.showLegalMoves = boardPrefs.getBoolean("show_legal_moves", true);
+		controller.showLabels = boardPrefs.getBoolean("show_coordinates", true);
+		controller.showHighlights = boardPrefs.getBoolean("show_guide_lines", true);
+		controller.hintStyle = boardPrefs.getString("show_last_move_style", "arrow");
+		controller.showMoveHints = boardPrefs.getBoolean("show_legal_moves", true);
 		controller.showCapturedPieces = boardPrefs.getBoolean("show_captured_pieces", false);
-		controller.promoteQueen = boardPrefs.getBoolean("promote_queen", false);
-		controller.allowPremove = boardPrefs.getBoolean("allow_premove", false);
-		controller.animationTime = Integer.valueOf(boardPrefs.getString("animation_time", "1000"));
+		controller.autoPromoteQueen = boardPrefs.getBoolean("promote_queen", false);
+		controller.tapToMove = boardPrefs.getBoolean("allow_premove", false);
+		controller.hintDelay = Integer.valueOf(boardPrefs.getString("animation_time", "1000"));
 		controller.board3dEnabled = boardPrefs.getBoolean("board_3d", false);
 		// Setup mode always uses the 2D board.
-		if (controller.setupMode) {
+		if (controller.readOnly) {
 			controller.board3dEnabled = false;
 		}
 		controller.showFlags = boardPrefs.getBoolean("online_show_flags", true);
 		//Reload the layout when switching between 2D and 3D boards
 		if (!Boolean.valueOf(controller.board3dEnabled).equals(controller.loadedLayout3d)) {
 			controller.activity.getApplication();
-			Utils.cleanupView(controller.activity.findViewById(android.R.id.content));
-			if (controller.setupMode) {
+			Utils.recycleView(controller.activity.findViewById(android.R.id.content));
+			if (controller.readOnly) {
 				controller.activity.setContentView(R.layout.chessboard_setup);
 			} else if (controller.board3dEnabled) {
 				controller.activity.setContentView(R.layout.chessboard_3d);
@@ -504,34 +504,34 @@ public class GameActivity extends AppCompatActivity implements
 			if (display.getHeight() > display.getWidth()
 					&& (float) display.getHeight() / display.getWidth() < 1.34) {
 				Log.d("ChessBoard", "No support for captured pieces display on vertical 4:3 screens");
-				controller.capturedPiecesView = (CapturedPiecesView) controller.activity.findViewById(R.id.CapturedPiecesView);
-				if (controller.capturedPiecesView != null) {
-					controller.capturedPiecesView.setVisibility(View.GONE);
-					controller.capturedPiecesView = null;
+				controller.capturedView = (CapturedPiecesView) controller.activity.findViewById(R.id.CapturedPiecesView);
+				if (controller.capturedView != null) {
+					controller.capturedView.setVisibility(View.GONE);
+					controller.capturedView = null;
 				}
 			} else {
-				controller.capturedPiecesView = (CapturedPiecesView) controller.activity.findViewById(R.id.CapturedPiecesView);
+				controller.capturedView = (CapturedPiecesView) controller.activity.findViewById(R.id.CapturedPiecesView);
 			}
 			if (!controller.board3dEnabled) {
 				controller.loadResources();
 			}
-			if (!controller.setupMode) {
+			if (!controller.readOnly) {
 				controller.name1View = (TextView) controller.activity.findViewById(R.id.name1);
 				controller.name1View.setOnClickListener(controller);
 				controller.name2View = (TextView) controller.activity.findViewById(R.id.name2);
 				controller.name2View.setOnClickListener(controller);
-				controller.elo1View = (TextView) controller.activity.findViewById(R.id.elo1);
-				controller.elo2View = (TextView) controller.activity.findViewById(R.id.elo2);
-				controller.clock1View = (TextView) controller.activity.findViewById(R.id.clock1);
-				controller.clock2View = (TextView) controller.activity.findViewById(R.id.clock2);
+				controller.info1View = (TextView) controller.activity.findViewById(R.id.elo1);
+				controller.info2View = (TextView) controller.activity.findViewById(R.id.elo2);
+				controller.whiteClockView = (TextView) controller.activity.findViewById(R.id.clock1);
+				controller.blackClockView = (TextView) controller.activity.findViewById(R.id.clock2);
 				controller.leftButton = (ImageButton) controller.activity.findViewById(R.id.LeftButton);
 				controller.leftButton.setOnClickListener(controller);
 				controller.leftButton.setOnLongClickListener(controller);
 				controller.rightButton = (ImageButton) controller.activity.findViewById(R.id.RightButton);
 				controller.rightButton.setOnClickListener(controller);
 				controller.rightButton.setOnLongClickListener(controller);
-				controller.gaugeButton = (GaugeButton) controller.activity.findViewById(R.id.GaugeButton);
-				controller.gaugeButton.setOnClickListener(controller);
+				controller.gauge = (GaugeButton) controller.activity.findViewById(R.id.GaugeButton);
+				controller.gauge.setOnClickListener(controller);
 				controller.flipButton = (ImageButton) controller.activity.findViewById(R.id.FlipButton);
 				controller.flipButton.setOnClickListener(controller);
 			}
@@ -548,7 +548,7 @@ public class GameActivity extends AppCompatActivity implements
 				controller.board2d = (ChessBoard2d) controller.activity.findViewById(R.id.ChessBoard);
 				controller.board2d.setChessBoard(controller);
 			}
-			controller.board2d.refresh(false);
+			controller.board2d.loadBitmaps(false);
 			if (GameController.resourcesChanged) {
 				controller.loadResources();
 			}
@@ -566,8 +566,8 @@ public class GameActivity extends AppCompatActivity implements
 			board3d.pushNeighbours = PreferenceManager.getDefaultSharedPreferences(board3d.game.activity).getBoolean("piece_collisions", true);
 		}
 		// The flip mode is read above but applied only after the board view exists.
-		controller.setBoardFlip(boardFlip);
-		controller.initialized = true;
+		controller.setFlipMode(boardFlip);
+		controller.keyNavEnabled = true;
 		GameController.resourcesChanged = false;
 		// A fresh update thread is started on every resume, since onPause interrupts the previous
 		// one.
@@ -583,7 +583,7 @@ public class GameActivity extends AppCompatActivity implements
 	}
 
 	//Notifies a move with sound, vibration, speech and status message
-	public final void move(ChessPosition position, int promotionMove, boolean isHumanMove) {
+	public final void onMoveMade(ChessPosition position, int promotionMove, boolean isHumanMove) {
 		if (soundEnabled) {
 			// A check plays its sound in addition to the move or capture sound.
 			if (position.isCheck()) {

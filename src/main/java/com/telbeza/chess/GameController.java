@@ -37,7 +37,7 @@ public final class GameController implements DialogInterface.OnClickListener,
 	 */
 	static final float[] pieceValues={1,3,3,5,9,0,-1,-3,-3,-5,-9,0};
 
-	public static boolean globalSetting = true;
+	public static boolean resourcesChanged = true;
 	
 	int ply;
 
@@ -47,7 +47,7 @@ public final class GameController implements DialogInterface.OnClickListener,
 	
 	int legalMoveCount;
 	
-	Thread clockThread;
+	Thread updateThread;
 
 	GameEventListener listener;
 
@@ -79,9 +79,9 @@ public final class GameController implements DialogInterface.OnClickListener,
 	
 	TextView blackClockView;
 	
-	ChessBoard2d boardView;
+	ChessBoard2d board2d;
 		
-	ChessBoardScreen boardLayout;
+	ChessBoardScreen board3d;
 	
 	Activity activity;
 		
@@ -421,7 +421,7 @@ public final class GameController implements DialogInterface.OnClickListener,
 	
 	Object lock=new Object();
 	
-	final void updateBackground () {		
+	final void loadResources () {		
 		View root=activity.findViewById(R.id.root);
 		
 		if (root == null) {
@@ -722,7 +722,13 @@ public final class GameController implements DialogInterface.OnClickListener,
 	
 	long blackTime;
 	
-	Boolean pendingFlag=null;
+	Boolean loadedLayout3d=null;
+
+	boolean board3dEnabled;
+
+	boolean problemBoard;
+
+	public boolean animated = true;
 	
 	long clockStartMillis;
 	
@@ -752,8 +758,8 @@ public final class GameController implements DialogInterface.OnClickListener,
 						ok = true;	
 						int newSquare = cursorSquare;
 						
-						if (boardView != null) {
-							ChessBoard2d board = boardView;
+						if (board2d != null) {
+							ChessBoard2d board = board2d;
 							
 							int x = board.squareX(newSquare);
 							int y = board.squareY(newSquare);
@@ -776,8 +782,8 @@ public final class GameController implements DialogInterface.OnClickListener,
 							// The cursor moves one square in screen pixels and is mapped back, so
 							// arrow keys follow the board as drawn.
 							newSquare = board.pointToSquare(x, y);
-						} else if (boardLayout != null) {
-							ChessBoardScreen board = boardLayout;
+						} else if (board3d != null) {
+							ChessBoardScreen board = board3d;
 							int px = 5 + (board.game.blacksDown ? newSquare % 8 : 7 - newSquare % 8) * 10;
 							int py = 5 + (board.game.blacksDown ? 7 - newSquare / 8 : newSquare / 8) * 10;							
 													
@@ -873,8 +879,8 @@ public final class GameController implements DialogInterface.OnClickListener,
 	
 	public final void refreshViews () {
 		try {
-			if (boardLayout!=null) boardLayout.boardDirty = true;
-			if (boardView!=null) boardView.updatePieces();
+			if (board3d!=null) board3d.boardDirty = true;
+			if (board2d!=null) board2d.updatePieces();
 			
 			if (gauge != null)
 				gauge.setValue(materialBalance);

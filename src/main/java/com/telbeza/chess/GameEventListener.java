@@ -18,5 +18,5 @@ public interface GameEventListener {
 
 	public void onClockTick();
 
-	public void onError();
+	public void onError2();
 }

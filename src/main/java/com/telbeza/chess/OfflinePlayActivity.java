@@ -128,7 +128,7 @@ public class OfflinePlayActivity extends GameActivity implements
         // Clocks are restored from the values buildPgn saved and default to 0.
         boardController.whiteTime = prefs.getLong("whiteTime", 0);
         boardController.blackTime = prefs.getLong("blackTime", 0);
-        boardController.lastTime = prefs.getLong("lastTime", 0);
+        boardController.clockStartMillis = prefs.getLong("lastTime", 0);
     }
 
     @Override
@@ -181,11 +181,11 @@ public class OfflinePlayActivity extends GameActivity implements
         // Throws NumberFormatException if the stored elo is not numeric.
         elo = Integer.valueOf(prefs.getString("elo", "2100"));
         // The level is stored in seconds. For example, "3" gives a move time of 3000 ms.
-        engine.searchParameters.moveTime = Integer.valueOf(prefs.getString("level", "1")) * 1000;
-        engine.options.limitStrength = true;
-        engine.options.update();
-        engine.options.elo = elo;
-        engine.options.update();
+        engine.moveLimits.moveTime = Integer.valueOf(prefs.getString("level", "1")) * 1000;
+        engine.moveOptions.limitStrength = true;
+        engine.moveOptions.update();
+        engine.moveOptions.elo = elo;
+        engine.moveOptions.update();
         updatePlayerNames();
     }
 
@@ -195,37 +195,37 @@ public class OfflinePlayActivity extends GameActivity implements
      */
     private void updatePlayerNames() {
         String p;
-        boardController.whiteTitle = null;
-        boardController.blackTitle = null;
+        boardController.player1Title = null;
+        boardController.player2Title = null;
         if (computerColor == 1) {
             p = EngineSettings.getEngineName(this, 0);
             if (p == null) {
                 p = getResources().getText(R.string.player_android).toString();
             }
-            boardController.whitePlayerName = p;
-            boardController.whitePlayerElo = EngineSettings.getSavedElo(this);
+            boardController.player1Name = p;
+            boardController.player1Info = EngineSettings.getSavedElo(this);
         } else {
             p = prefs.getString("human_white_name", "");
             if ("".equals(p)) {
                 p = getResources().getText(R.string.player_human).toString();
             }
-            boardController.whitePlayerName = p;
-            boardController.whitePlayerElo = null;
+            boardController.player1Name = p;
+            boardController.player1Info = null;
         }
         if (computerColor == -1) {
             p = EngineSettings.getEngineName(this, 0);
             if (p == null) {
                 p = getResources().getText(R.string.player_android).toString();
             }
-            boardController.blackPlayerName = p;
-            boardController.blackPlayerElo = EngineSettings.getSavedElo(this);
+            boardController.player2Name = p;
+            boardController.player2Info = EngineSettings.getSavedElo(this);
         } else {
             p = prefs.getString("human_black_name", "");
             if ("".equals(p)) {
                 p = getResources().getText(R.string.player_human).toString();
             }
-            boardController.blackPlayerName = p;
-            boardController.blackPlayerElo = null;
+            boardController.player2Name = p;
+            boardController.player2Info = null;
         }
     }
 
@@ -294,8 +294,8 @@ public class OfflinePlayActivity extends GameActivity implements
      * clocks and side so onCreate and applyPreferences can restore them.
      */
     private void buildPgn() {
-        String white = boardController.whitePlayerName;
-        String black = boardController.blackPlayerName;
+        String white = boardController.player1Name;
+        String black = boardController.player2Name;
         // This local shadows the field. The field is assigned only at the end, from this builder.
         StringBuilder pgn = new StringBuilder();
         if (white == null || "".equals(white)) {
@@ -370,7 +370,7 @@ public class OfflinePlayActivity extends GameActivity implements
         editor.putString("pgn", this.pgn);
         editor.putLong("whiteTime", boardController.whiteTime);
         editor.putLong("blackTime", boardController.blackTime);
-        editor.putLong("lastTime", boardController.lastTime);
+        editor.putLong("lastTime", boardController.clockStartMillis);
         // Stored so that alternate mode resumes with the correct side after a restart.
         editor.putInt("computerColorInt", computerColor);
         editor.commit();
@@ -443,7 +443,7 @@ public class OfflinePlayActivity extends GameActivity implements
             case MSG_NEW_GAME:
                 showMessage(R.string.new_game_button);
                 state = STATE_PLAYING;
-                boardController.reset();
+                boardController.startClock();
                 if (alternateColors) {
                     // Negating 0 keeps two-human games unchanged. 1 and -1 swap sides.
                     computerColor = -computerColor;
@@ -489,19 +489,19 @@ public class OfflinePlayActivity extends GameActivity implements
             computerToMove = true;
         }
         if (computerColor == 1) {
-            boardController.setFlipped(false);
+            boardController.setWhiteAtBottom(false);
         } else if (computerColor == -1) {
-            boardController.setFlipped(true);
+            boardController.setWhiteAtBottom(true);
         } else {
             // With two humans, the orientation follows the side to move.
-            boardController.setFlipped(position.isWhiteToMove());
+            boardController.setWhiteAtBottom(position.isWhiteToMove());
         }
-        boardController.refresh();
+        boardController.stopClock();
         boardController.setPosition(position.getFen(), position.getLastMove(), state == STATE_PLAYING, true);
 
         // The clock reference is reset only while the game is running and at least one ply exists.
         if (state != STATE_GAME_FINISHED && position.endPly > 0) {
-            boardController.lastTime = System.currentTimeMillis();
+            boardController.clockStartMillis = System.currentTimeMillis();
         }
 
         // Only a made move (human or engine) is reported and saved. Undo and redo do not rebuild
@@ -514,12 +514,12 @@ public class OfflinePlayActivity extends GameActivity implements
             String fen = position.fen;
             String moves = position.getMoveList();
             // Only start a new search when the engine is not already searching this position
-            if (!engine.moveSearching || !fen.equals(engine.searchFen) || !moves.equals(engine.searchMoves)) {
+            if (!engine.moveSearching || !fen.equals(engine.moveFen) || !moves.equals(engine.moveMoves)) {
                 engine.moveSearching = true;
-                engine.searchFen = fen;
-                engine.searchMoves = moves;
-                engine.searchThread = engine.new SearchThread();
-                engine.searchThread.start();
+                engine.moveFen = fen;
+                engine.moveMoves = moves;
+                engine.moveThread = engine.new MoveThread();
+                engine.moveThread.start();
             }
         }
         if (analysisOn) {
@@ -544,7 +544,7 @@ public class OfflinePlayActivity extends GameActivity implements
 
     @Override
     public final void onMoveMade() {
-        boardController.refresh();
+        boardController.stopClock();
         finish();
     }
 
@@ -558,22 +558,22 @@ public class OfflinePlayActivity extends GameActivity implements
     }
 
     @Override
-    public final void onNewPosition() {
+    public final void onConnected() {
         messageHandler.sendMessage(Message.obtain(messageHandler, MSG_TAKE_BACK));
     }
 
     @Override
-    public final void onGameEnd() {
+    public final void onDisconnected() {
         messageHandler.sendMessage(Message.obtain(messageHandler, MSG_GO_TO_START));
     }
 
     @Override
-    public final void onRepeatMove() {
+    public final void onGameStart() {
         messageHandler.sendMessage(Message.obtain(messageHandler, MSG_REPEAT_MOVE));
     }
 
     @Override
-    public final void onGoToEnd() {
+    public final void onGameEnd() {
         messageHandler.sendMessage(Message.obtain(messageHandler, MSG_GO_TO_END));
     }
 
@@ -591,7 +591,7 @@ public class OfflinePlayActivity extends GameActivity implements
                 // On code 666, the FEN returned by SetupBoardActivity replaces the position, the
                 // clocks are zeroed and the PGN is rebuilt. data is read only in this branch.
                 if (resultCode == 666) {
-                    boardController.refresh();
+                    boardController.stopClock();
                     boardController.whiteTime = 0;
                     boardController.blackTime = 0;
                     position.setFen((String) data.getExtras().get("fen"), null);
@@ -719,7 +719,7 @@ public class OfflinePlayActivity extends GameActivity implements
                 showPgnDialog();
             }
         } else {
-            return super.a(item);
+            return super.onMenuItemClick(item);
         }
         return true;
     }

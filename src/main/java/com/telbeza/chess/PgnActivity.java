@@ -199,7 +199,7 @@ public class PgnActivity extends GameActivity implements DialogInterface.OnClick
 	}
 
 	@Override
-	public final void onBackRequested() {
+	public final void onMoveMade() {
 		finish();
 	}
 

@@ -89,7 +89,7 @@ public class ProblemActivity extends GameActivity implements
 		editor.putString("problemPgn", problemPgn);
 		editor.putLong("problemWhiteTime", boardController.whiteTime);
 		editor.putLong("problemBlackTime", boardController.blackTime);
-		editor.putLong("problemLastTime", boardController.lastTime);
+		editor.putLong("problemLastTime", boardController.clockStartMillis);
 		editor.commit();
 	}
 	
@@ -119,8 +119,8 @@ public class ProblemActivity extends GameActivity implements
 	}
 
 	@Override
-	public final void onExit() {
-		boardController.updateBoard();
+	public final void onMoveMade() {
+		boardController.stopClock();
 		finish();
 	}
 
@@ -133,7 +133,7 @@ public class ProblemActivity extends GameActivity implements
 	}
 
 	@Override
-	public final void onProblemMessage(Message m) {
+	public final void onEngineMessage(Message m) {
 		// A non-zero value is passed to onMoveMade after the board is redrawn.
 		int moveMade = 0;
 		switch (m.what) {
@@ -239,14 +239,14 @@ public class ProblemActivity extends GameActivity implements
 			}
 
 			currentMove = 0;
-			boardController.resetBoard();
+			boardController.startClock();
 			// falls through to load the problem
 		case 6: // load the current problem
 			setState(1);
 			problem = PgnParser.parse(problemPgn);
 			position.setFen(problem.fen, null);
-			boardController.whitePlayer = problem.white;
-			boardController.blackPlayer = problem.black;
+			boardController.player1Name = problem.white;
+			boardController.player2Name = problem.black;
 			// The side to move is shown at the bottom.
 			boardController.setWhiteAtBottom(position.isWhiteToMove());
 			{
@@ -285,13 +285,13 @@ public class ProblemActivity extends GameActivity implements
 			break;
 		}
 
-		boardController.updateBoard();
+		boardController.stopClock();
 		// The user can move pieces only while the activity waits for a move.
-		boardController.showPosition(position.getFen(), position.getLastMove(), 
+		boardController.setPosition(position.getFen(), position.getLastMove(), 
 			(state == 1), true);
 		// The move clock restarts each time the activity waits for the user.
 		if (state == 1) {
-			boardController.lastTime = System.currentTimeMillis();
+			boardController.clockStartMillis = System.currentTimeMillis();
 		}
 
 		if (moveMade != 0) {
@@ -358,7 +358,7 @@ public class ProblemActivity extends GameActivity implements
 
 		boardController.problemBoard = true;
 		// The start position is shown until the first problem has loaded.
-		boardController.showPosition("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1", 0, false, true);
+		boardController.setPosition("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1", 0, false, true);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setCancelable(false);
@@ -403,7 +403,7 @@ public class ProblemActivity extends GameActivity implements
 			problemPgn = prefs.getString("problemPgn", null);
 			boardController.whiteTime = prefs.getLong("problemWhiteTime", 0L);
 			boardController.blackTime = prefs.getLong("problemBlackTime", 0L);
-			boardController.lastTime = prefs.getLong("problemLastTime", 0L);
+			boardController.clockStartMillis = prefs.getLong("problemLastTime", 0L);
 			playMode = prefs.getBoolean("problem_play", true);
 			showInfo = prefs.getBoolean("problem_show_info", true);
 

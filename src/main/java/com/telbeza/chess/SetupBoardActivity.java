@@ -43,7 +43,7 @@ public class SetupBoardActivity extends GameActivity implements
 	public boolean onMenuItemClick(MenuItem itemId) {
 		boolean result = true;
 		if (itemId.getItemId() == R.id.menu_turn_castling_passant) {
-			fen = boardController.board.getFen();
+			fen = boardController.getFen();
 			// FEN fields are placement, side to move, castling, en passant, then the two counters.
 			// The placement token is skipped here.
 			StringTokenizer st = new StringTokenizer(fen);
@@ -95,7 +95,7 @@ public class SetupBoardActivity extends GameActivity implements
 	@Override
 	public void onMoveMade() {
 		// Any move on the setup board captures the position and asks whether to save it.
-		fen = boardController.board.getFen();
+		fen = boardController.getFen();
 		saveDialog.show();
 	}
 
@@ -129,7 +129,7 @@ public class SetupBoardActivity extends GameActivity implements
 		case 1: // apply the FEN typed in the dialog, restoring the old one if it is invalid
 			// Taken before applying the typed text so an invalid FEN can be rolled back to this
 			// position.
-			final String oldFen = boardController.board.getFen();
+			final String oldFen = boardController.getFen();
 			try {
 				boardController.setPosition(fenEditText.getText().toString(),
 						0, true, true);
@@ -247,14 +247,14 @@ public class SetupBoardActivity extends GameActivity implements
 		super.onSaveInstanceState(outState);
 		// The live board is saved, not the field, so edits since the last pause survive
 		// recreation.
-		outState.putString("fen", boardController.board.getFen());
+		outState.putString("fen", boardController.getFen());
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
 		// Paired with onResume, which puts this position back on the board.
-		fen = boardController.board.getFen();
+		fen = boardController.getFen();
 	}
 
 	@Override

@@ -56,7 +56,7 @@ final public class Theme {
         }
         zipStream.close();
 		// These flags make the views reload their bitmaps so the new files are used.
-		ChessGame.enabledByDefault = true;
+		GameController.resourcesChanged = true;
         ChessBoard2d.reloadBitmaps = true;
         CapturedPiecesView.reloadBitmaps = true;
 	}
@@ -71,7 +71,7 @@ final public class Theme {
 			if (file.exists())
 				file.delete();
 		}
-		ChessGame.enabledByDefault = true;
+		GameController.resourcesChanged = true;
         ChessBoard2d.reloadBitmaps = true;
         CapturedPiecesView.reloadBitmaps = true;
 	}

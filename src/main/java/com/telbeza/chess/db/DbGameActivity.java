@@ -132,11 +132,11 @@ public class DbGameActivity extends GameActivity implements
                 return;
         }
         if (loadPosition) {
-            boardController.whitePlayer = currentGame.white;
-            boardController.blackPlayer = currentGame.black;
+            boardController.player1Name = currentGame.white;
+            boardController.player2Name = currentGame.black;
             // A missing Elo or an Elo of 0 shows as empty text instead of "0".
-            boardController.whiteRating = currentGame.whiteElo != null && currentGame.whiteElo != 0 ? String.valueOf(currentGame.whiteElo) : "";
-            boardController.blackRating = currentGame.blackElo != null && currentGame.blackElo != 0 ? String.valueOf(currentGame.blackElo) : "";
+            boardController.player1Info = currentGame.whiteElo != null && currentGame.whiteElo != 0 ? String.valueOf(currentGame.whiteElo) : "";
+            boardController.player2Info = currentGame.blackElo != null && currentGame.blackElo != 0 ? String.valueOf(currentGame.blackElo) : "";
             boardController.setPosition(position.getFen(), position.getLastMove(), false, false);
         }
         if (move != 0) {
@@ -150,12 +150,12 @@ public class DbGameActivity extends GameActivity implements
 
     @Override
     public final void onGameStart() {
-        messageHandler.sendEmptyMessage(4);
+        messageHandler.sendEmptyMessage(3);
     }
 
     @Override
     public final void onGameEnd() {
-        messageHandler.sendEmptyMessage(3);
+        messageHandler.sendEmptyMessage(5);
     }
 
     @Override
@@ -177,19 +177,19 @@ public class DbGameActivity extends GameActivity implements
         } else if (item.getItemId() == R.id.menu_pgn_play_position) {
             playPositionDialog.show();
         } else {
-            returnValue = super.a(item);
+            returnValue = super.onMenuItemClick(item);
         }
         return returnValue;
     }
 
     @Override
-    public final void onFinishRequested() {
+    public final void onMoveMade() {
         finish();
     }
 
     @Override
     public final void onDisconnected() {
-        messageHandler.sendEmptyMessage(5);
+        messageHandler.sendEmptyMessage(4);
     }
 
     @Override
@@ -197,7 +197,7 @@ public class DbGameActivity extends GameActivity implements
     }
 
     @Override
-    public final void onError() {
+    public final void onError2() {
     }
 
     @Override

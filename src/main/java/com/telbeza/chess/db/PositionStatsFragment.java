@@ -84,14 +84,14 @@ public final class PositionStatsFragment extends Fragment
     position.setFen(fen, null);
     database = new GameDatabase();
     try {
-      GameDatabase.PositionStatsCallback callback = new GameDatabase.PositionStatsCallback(
+      MoveStatFetchCallback callback = new MoveStatFetchCallback(
               database, this, this);
       // The stats are looked up by the position key in hex, not by the FEN text.
-      Utils.getUrl(ApiConfig.serverUrl + "/db/position/stats/" + Long.toHexString(position.getKey()), callback);
+      Utils.fetchAsync(ApiConfig.apiUrl + "/db/position/stats/" + Long.toHexString(position.getKey()), callback);
     } catch (Exception e) {
       // Any failure while building or starting the request follows the same path as a server
       // error, message -1.
-      onSearchError();
+      onLoadError();
     }
   }
 
@@ -132,7 +132,7 @@ public final class PositionStatsFragment extends Fragment
   }
 
   @Override
-  public final void onSearchError() {
+  public final void onLoadError() {
     handler.sendEmptyMessage(-1);
   }
 

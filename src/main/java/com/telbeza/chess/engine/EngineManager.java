@@ -94,7 +94,7 @@ public class EngineManager {
           if (analysisEngine == null) {
             analysisEngine = new UciEngine(engine,
                 EngineSettings.getEngineOptions(context, 1));
-            if (!analysisEngine.start() && listener != null) {
+            if (!analysisEngine.start2() && listener != null) {
               listener.onError();
               return;
             }
@@ -134,7 +134,7 @@ public class EngineManager {
           // fields change meanwhile.
           String fen = analysisFen;
           String moves = analysisMoves;
-          analysisEngine.lastResult = null;
+          analysisEngine.bestMove = null;
           // The initial position is sent as "startpos", any other as a FEN
           analysisEngine.send(new StringBuilder("position")
               .append("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1".equals(fen) ? " startpos"
@@ -195,7 +195,7 @@ public class EngineManager {
                 EngineSettings.getEngineOptions(context, 0));
             // If the engine fails to start, the move search quietly does nothing, and
             // moveSearching is not reset.
-            if (!moveEngine.start()) {
+            if (!moveEngine.start2()) {
               return;
             }
           }
@@ -221,7 +221,7 @@ public class EngineManager {
           String fen = moveFen;
           String moves = moveMoves;
           int moveTime = moveLimits.moveTime;
-          moveEngine.lastResult = null;
+          moveEngine.bestMove = null;
           // The initial position is sent as "startpos", any other as a FEN
           moveEngine.send(new StringBuilder("position")
               .append("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1".equals(fen) ? " startpos"
