@@ -308,11 +308,11 @@ public class OfflinePlayActivity extends GameActivity implements
         pgn.append("[Event \"").append("Chess Game").append("\"]\n");
         pgn.append("[Site \"").append("-").append("\"]\n");
         java.util.Date theDate = new Date();
-        // getYear counts from 1900 and getMonth from 0, hence the offsets. Month and day are not
+        // getYear counts from 1900 and getMonth from 0, hence the offsets. Month and day are
         // zero-padded.
         pgn.append("[Date \"").append(theDate.getYear() + 1900).append('.')
-                .append(theDate.getMonth() + 1).append('.')
-                .append(theDate.getDate()).append("\"]\n");
+                .append(String.format(java.util.Locale.US, "%02d", theDate.getMonth() + 1)).append('.')
+                .append(String.format(java.util.Locale.US, "%02d", theDate.getDate())).append("\"]\n");
         pgn.append("[Round \"?\"]\n");
         pgn.append("[White \"").append(white).append("\"]\n");
         pgn.append("[Black \"").append(black).append("\"]\n");

@@ -117,7 +117,7 @@ public class EngineManager {
                 } else {
                   // Centipawns become pawns with a sign: 150 with black to move gives "-1.5". Zero
                   // prints "0.0" with no plus sign.
-                  float realCp = cp / 100f * (whiteToMove ? 1 : -1);
+                  float realCp = (whiteToMove ? cp : -cp) / 100f;
                   score = realCp > 0 ? "+" + realCp : String.valueOf(realCp);
                 }
                 listener.onInfo(bestMove, score, pv);
@@ -156,7 +156,7 @@ public class EngineManager {
                     int realMate = info.mateIn() * (whiteToMove ? 1 : -1);
                     score = realMate >= 0 ? "+M" + realMate : "-M" + -realMate;
                   } else {
-                    float realCp = info.score / 100f * (whiteToMove ? 1 : -1);
+                    float realCp = (whiteToMove ? info.score : -info.score) / 100f;
                     score = realCp > 0 ? "+" + realCp : String.valueOf(realCp);
                   }
                   // The first word of the principal variation is reported as the best move.
