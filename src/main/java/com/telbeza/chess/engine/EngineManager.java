@@ -94,7 +94,7 @@ public class EngineManager {
           if (analysisEngine == null) {
             analysisEngine = new UciEngine(engine,
                 EngineSettings.getEngineOptions(context, 1));
-            if (!analysisEngine.start() && listener != null) {
+            if (!analysisEngine.start2() && listener != null) {
               listener.onError();
               return;
             }
@@ -117,7 +117,7 @@ public class EngineManager {
                 } else {
                   // Centipawns become pawns with a sign: 150 with black to move gives "-1.5". Zero
                   // prints "0.0" with no plus sign.
-                  float realCp = cp / 100f * (whiteToMove ? 1 : -1);
+                  float realCp = (whiteToMove ? cp : -cp) / 100f;
                   score = realCp > 0 ? "+" + realCp : String.valueOf(realCp);
                 }
                 listener.onInfo(bestMove, score, pv);
@@ -134,7 +134,7 @@ public class EngineManager {
           // fields change meanwhile.
           String fen = analysisFen;
           String moves = analysisMoves;
-          analysisEngine.lastResult = null;
+          analysisEngine.bestMove = null;
           // The initial position is sent as "startpos", any other as a FEN
           analysisEngine.send(new StringBuilder("position")
               .append("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1".equals(fen) ? " startpos"
@@ -156,7 +156,7 @@ public class EngineManager {
                     int realMate = info.mateIn() * (whiteToMove ? 1 : -1);
                     score = realMate >= 0 ? "+M" + realMate : "-M" + -realMate;
                   } else {
-                    float realCp = info.score / 100f * (whiteToMove ? 1 : -1);
+                    float realCp = (whiteToMove ? info.score : -info.score) / 100f;
                     score = realCp > 0 ? "+" + realCp : String.valueOf(realCp);
                   }
                   // The first word of the principal variation is reported as the best move.
@@ -195,7 +195,7 @@ public class EngineManager {
                 EngineSettings.getEngineOptions(context, 0));
             // If the engine fails to start, the move search quietly does nothing, and
             // moveSearching is not reset.
-            if (!moveEngine.start()) {
+            if (!moveEngine.start2()) {
               return;
             }
           }
@@ -221,7 +221,7 @@ public class EngineManager {
           String fen = moveFen;
           String moves = moveMoves;
           int moveTime = moveLimits.moveTime;
-          moveEngine.lastResult = null;
+          moveEngine.bestMove = null;
           // The initial position is sent as "startpos", any other as a FEN
           moveEngine.send(new StringBuilder("position")
               .append("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1".equals(fen) ? " startpos"
