@@ -316,7 +316,7 @@ public class OnlinePlayActivity extends GameActivity implements DialogInterface.
 
 				boardController.setPosition(position.getFen(), moveBits, game.relation > 0, !game.isIdle());
 				boardController.checkLegality = !game.paused;
-				boardController.autoResume = game.autoResume;
+				boardController.kingPromotion = game.autoResume;
 				// onMoveMade runs on the first update, or when there is a move and the bitsets
 				// changed. Repeated refreshes of the same position therefore do not repeat move
 				// effects.
@@ -425,7 +425,7 @@ public class OnlinePlayActivity extends GameActivity implements DialogInterface.
 	}
 
 	@Override
-	public final void onBackRequested() {
+	public final void onMoveMade() {
 		// Leaving while observing or examining first detaches on the server and clears per-game
 		// state, then closes.
 		if (game.isIdle() || game.isExamining()) {

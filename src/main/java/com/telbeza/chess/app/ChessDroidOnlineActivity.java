@@ -26,7 +26,8 @@ public final class ChessDroidOnlineActivity extends OnlineActivity {
 	 */
 	@Override
 	public void dispatchMessage(Message msg) {
-		if (connection != null && sidebar.menuAdapter != null && !connection.username.equals(sidebar.username)) {
+		if (connection != null && connection.username != null && sidebar.menuAdapter != null
+				&& !connection.username.equals(sidebar.username)) {
 			sidebar.username = sidebar.menuAdapter.userName = connection.username;
 			sidebar.menuAdapter.notifyDataSetChanged();
 		}
