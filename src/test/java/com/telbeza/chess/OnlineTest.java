@@ -8,18 +8,28 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.chess.core.MoveHelper;
 import com.telbeza.chess.app.ChessDroidOnlineActivity;
 import com.telbeza.chess.fics.SeekAdapter;
+import com.telbeza.chess.fics.ServerConnection;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -101,6 +111,93 @@ public class OnlineTest {
 		Online.press(DialogInterface.BUTTON_POSITIVE);
 		Online.await(() -> activity.connection.connectionState == 5);
 		Online.started(OnlinePlayActivity.class);
+		Online.leave(home);
+	}
+
+	/** Plays the first quiet legal move by dragging its piece, and waits for the answer. */
+	static void move(OnlinePlayActivity play) {
+		int[] moves = new int[256];
+		int n = play.position.generateLegalMoves(moves), move = 0;
+		for (int i = n - 1; i >= 0; i--)
+			if (!MoveHelper.isCapture(moves[i]) && !MoveHelper.isPromotion(moves[i]))
+				move = moves[i];
+		String text = MoveHelper.intToMove(move);
+		int plies = play.game.moveCount;
+		Boards.drag(Boards.board(play), text.substring(0, 2), text.substring(2, 4));
+		Online.await(() -> play.game.moveCount == plies + 2);
+	}
+
+	/** Waits for the opponent's offer of the kind, and answers it. */
+	static void answer(OnlinePlayActivity play, String type, int button) {
+		Online.await(() -> play.gameController.offerDialog != null && play.gameController.offerDialog.isShowing()
+				&& type.equals(play.gameController.offer.type));
+		Online.press(button);
+	}
+
+	@Test
+	public void aGameOnTheBoardWithOffersBothWaysResultsRematchesAndItsSavedGames() throws Exception {
+		Online.settings("fics", null, null, true);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("online_save_pgn", true).commit();
+		ActivityController<ChessDroidOnlineActivity> home = Online.home(4);
+		ListView seeks = home.get().findViewById(android.R.id.list);
+		Online.await(() -> seeks.getCount() == 5);
+		shadowOf(seeks).performItemClick(1);
+		Online.press(0);
+		OnlinePlayActivity play = Boards.start(OnlinePlayActivity.class, Online.started(OnlinePlayActivity.class)).get();
+		ServerConnection game = play.game;
+		Online.await(() -> game.relation == 1 && play.position.getFen().startsWith(game.fen.split(" ")[0] + " "));
+		for (long clock : new long[] { play.boardController.whiteTime, play.boardController.blackTime })
+			assertTrue(clock > 170000 && clock <= 180000);
+
+		Boards.menu(play, R.id.menu_online_offer_draw);
+		Online.await(() -> game.connectionState == 6);
+		assertEquals("1/2-1/2", game.gameResult);
+
+		Boards.menu(play, R.id.menu_rematch);
+		Online.await(() -> game.connectionState == 5 && game.relation == 1);
+		move(play);
+		answer(play, "abort", DialogInterface.BUTTON_NEGATIVE);
+		play.onConnected();
+		Online.press(DialogInterface.BUTTON_POSITIVE);
+		answer(play, "draw", DialogInterface.BUTTON_NEGATIVE);
+		move(play);
+		int plies = game.moveCount;
+		answer(play, "takeback", DialogInterface.BUTTON_POSITIVE);
+		Online.await(() -> game.moveCount == plies && game.relation == 1);
+		Boards.menu(play, R.id.menu_online_offer_abort);
+		Online.press(DialogInterface.BUTTON_POSITIVE);
+		Online.await(() -> game.connectionState == 6 && "*".equals(game.gameResult));
+
+		Boards.menu(play, R.id.menu_rematch);
+		Online.await(() -> game.connectionState == 5);
+		Boards.menu(play, R.id.menu_online_resign);
+		Online.press(DialogInterface.BUTTON_POSITIVE);
+		Online.await(() -> game.connectionState == 6);
+		assertEquals(game.username.equals(game.whiteName) ? "0-1" : "1-0", game.gameResult);
+		String pgn = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "online_games.pgn").toPath()));
+		assertEquals(3, pgn.split("\\[Result ").length - 1);
+		Online.leave(home);
+	}
+
+	@Test
+	public void theDrawersLogoutAndTheNotificationsDisconnectEndTheConnectionAndTheService() {
+		Online.settings("fics", null, null, true);
+		ActivityController<ChessDroidOnlineActivity> home = Online.home(4);
+		ListView drawer = ((ViewGroup) home.get().findViewById(R.id.Sidebar)).findViewById(android.R.id.list);
+		shadowOf(drawer).performItemClick(drawer.getCount() - 1);
+		Online.await(() -> Online.service.get().connection.connectionState == 0);
+		assertTrue(shadowOf(Online.service.get()).isStoppedBySelf());
+		assertTrue(home.get().isFinishing());
+		Online.leave(home);
+
+		home = Online.home(4);
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		Online.await(() -> shadowOf(manager).getNotification(851711).actions != null);
+		Intent disconnect = shadowOf(shadowOf(manager).getNotification(851711).actions[0].actionIntent).getSavedIntent();
+		DisconnectActivity activity = Robolectric.buildActivity(DisconnectActivity.class, disconnect).setup().get();
+		Online.await(() -> Online.service.get().connection.connectionState == 0);
+		assertTrue(shadowOf(Online.service.get()).isStoppedBySelf());
+		assertTrue(activity.isFinishing());
 		Online.leave(home);
 	}
 }
