@@ -230,7 +230,7 @@ abstract class Session implements Runnable {
 				ChessServer.Offer o = server.findOffer(player, arg);
 				if (o == null) text("There are no offers pending to you.");
 				else {
-					if (command.equals("decline")) text("You decline the " + o.type + " offer from " + o.from.name + ".");
+					text("You " + command + " the " + o.type + " offer from " + o.from.name + ".");
 					server.answer(o, command.equals("accept"), true);
 				}
 				break;

@@ -9,6 +9,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import chessserver.ChessServer;
 
@@ -98,6 +101,25 @@ final class Online {
 		}
 	}
 
+	/** Picks a row of the online home's drawer. */
+	static void drawer(OnlineActivity activity, int row) {
+		ListView drawer = ((ViewGroup) activity.findViewById(R.id.Sidebar)).findViewById(android.R.id.list);
+		shadowOf(drawer).performItemClick(row);
+		idle();
+	}
+
+	/** The list of the screen shown in the activity's fragment area. */
+	static ListView list(android.app.Activity activity) {
+		return ((ViewGroup) activity.findViewById(R.id.Fragment)).findViewById(android.R.id.list);
+	}
+
+	/** Types a line into a chat or console screen and sends it. */
+	static void send(android.app.Activity activity, int field, String text) {
+		((EditText) activity.findViewById(field)).setText(text);
+		activity.findViewById(R.id.SendCommand).performClick();
+		idle();
+	}
+
 	/** The dialog shown last. */
 	static AlertDialog dialog() {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
@@ -121,6 +143,7 @@ final class Online {
 				return;
 			sleep(20);
 		}
-		throw new AssertionError("timed out");
+		StringBuffer log = service.get().connection.chatLog;
+		throw new AssertionError("timed out; the server's last lines:\n" + log.substring(Math.max(0, log.length() - 2000)));
 	}
 }

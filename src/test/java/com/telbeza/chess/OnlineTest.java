@@ -114,17 +114,28 @@ public class OnlineTest {
 		Online.leave(home);
 	}
 
-	/** Plays the first quiet legal move by dragging its piece, and waits for the answer. */
+	/** Plays a quiet legal move by dragging its piece, and waits for the answer. */
 	static void move(OnlinePlayActivity play) {
+		yourTurn(play);
 		int[] moves = new int[256];
 		int n = play.position.generateLegalMoves(moves), move = 0;
 		for (int i = n - 1; i >= 0; i--)
 			if (!MoveHelper.isCapture(moves[i]) && !MoveHelper.isPromotion(moves[i]))
 				move = moves[i];
-		String text = MoveHelper.intToMove(move);
-		int plies = play.game.moveCount;
+		String text = MoveHelper.intToMove(move), before = play.game.fen;
 		Boards.drag(Boards.board(play), text.substring(0, 2), text.substring(2, 4));
-		Online.await(() -> play.game.moveCount == plies + 2);
+		Online.await(() -> !before.equals(play.game.fen) && play.game.relation == 1);
+	}
+
+	/** Waits until the screen has seen the game reach the state (its menu is rebuilt then). */
+	static void state(OnlinePlayActivity play, int state) {
+		Online.await(() -> play.game.connectionState == state && play.menuView == null);
+	}
+
+	/** Waits until the board shows the server's position with the user to move. */
+	static void yourTurn(OnlinePlayActivity play) {
+		Online.await(() -> play.game.connectionState == 5 && play.game.relation == 1
+				&& play.position.getFen().startsWith(play.game.fen.split(" ")[0] + " "));
 	}
 
 	/** Waits for the opponent's offer of the kind, and answers it. */
@@ -145,34 +156,39 @@ public class OnlineTest {
 		Online.press(0);
 		OnlinePlayActivity play = Boards.start(OnlinePlayActivity.class, Online.started(OnlinePlayActivity.class)).get();
 		ServerConnection game = play.game;
-		Online.await(() -> game.relation == 1 && play.position.getFen().startsWith(game.fen.split(" ")[0] + " "));
+		yourTurn(play);
 		for (long clock : new long[] { play.boardController.whiteTime, play.boardController.blackTime })
 			assertTrue(clock > 170000 && clock <= 180000);
 
 		Boards.menu(play, R.id.menu_online_offer_draw);
-		Online.await(() -> game.connectionState == 6);
+		state(play, 6);
 		assertEquals("1/2-1/2", game.gameResult);
 
 		Boards.menu(play, R.id.menu_rematch);
-		Online.await(() -> game.connectionState == 5 && game.relation == 1);
-		move(play);
+		state(play, 5);
+		yourTurn(play);
+		// Carol offers to abort after her first move, then a draw, then to take her move back.
+		if (game.username.equals(game.whiteName))
+			move(play);
 		answer(play, "abort", DialogInterface.BUTTON_NEGATIVE);
 		play.onConnected();
 		Online.press(DialogInterface.BUTTON_POSITIVE);
 		answer(play, "draw", DialogInterface.BUTTON_NEGATIVE);
 		move(play);
-		int plies = game.moveCount;
+		long replied = System.currentTimeMillis();
 		answer(play, "takeback", DialogInterface.BUTTON_POSITIVE);
-		Online.await(() -> game.moveCount == plies && game.relation == 1);
+		Online.await(() -> game.chatLog.indexOf("You accept the takeback offer from Carol.") >= 0 && game.lastStyleTime > replied);
+		yourTurn(play);
 		Boards.menu(play, R.id.menu_online_offer_abort);
 		Online.press(DialogInterface.BUTTON_POSITIVE);
-		Online.await(() -> game.connectionState == 6 && "*".equals(game.gameResult));
+		state(play, 6);
+		assertEquals("*", game.gameResult);
 
 		Boards.menu(play, R.id.menu_rematch);
-		Online.await(() -> game.connectionState == 5);
+		state(play, 5);
 		Boards.menu(play, R.id.menu_online_resign);
 		Online.press(DialogInterface.BUTTON_POSITIVE);
-		Online.await(() -> game.connectionState == 6);
+		state(play, 6);
 		assertEquals(game.username.equals(game.whiteName) ? "0-1" : "1-0", game.gameResult);
 		String pgn = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "online_games.pgn").toPath()));
 		assertEquals(3, pgn.split("\\[Result ").length - 1);
