@@ -143,7 +143,9 @@ final class Online {
 				return;
 			sleep(20);
 		}
-		StringBuffer log = service.get().connection.chatLog;
-		throw new AssertionError("timed out; the server's last lines:\n" + log.substring(Math.max(0, log.length() - 2000)));
+		com.telbeza.chess.fics.ServerConnection c = service.get().connection;
+		StringBuffer log = c.chatLog;
+		throw new AssertionError("timed out; state " + c.connectionState + " list " + c.listType + " " + c.historyGames.size() + " pending " + c.pendingType
+				+ "; the server's last lines:\n" + log.substring(Math.max(0, log.length() - 2000)));
 	}
 }

@@ -203,16 +203,16 @@ public abstract class ServerConnection implements ChessConnectionListener {
         // Mode 2 bypasses the queue during login; otherwise lines go out directly only after state
         // 2. Earlier lines wait in pendingLines.
         if (mode == 2 || connectionState > 2) {
+            // The length check guards substring(0, 6). A "games " command arms gameListPending so
+            // the next matching line opens a games-list response.
+            if (string.length() > 5 && "games ".equals(string.substring(0, 6))) {
+                gameListPending = 4;
+            }
             ChessConnection chessConnection = sender;
             synchronized (chessConnection.lock) {
                 chessConnection.outgoing.add(string);
                 // Wakes the writer waiting on the same lock.
                 chessConnection.lock.notify();
-            }
-            // The length check guards substring(0, 6). A "games " command arms gameListPending so
-            // the next matching line opens a games-list response.
-            if (string.length() > 5 && "games ".equals(string.substring(0, 6))) {
-                gameListPending = 4;
             }
         } else {
             pendingLines.add(string);

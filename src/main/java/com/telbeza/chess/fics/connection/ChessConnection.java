@@ -163,7 +163,8 @@ public class ChessConnection {
 					}
 					try {
 						synchronized (lock) {
-							lock.wait();
+							if (outgoing.isEmpty() && !closed)
+								lock.wait();
 						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
