@@ -201,8 +201,8 @@ public final class EngineSettings {
         e.remove(nameKeys[type]);
         e.putString(urlKeys[type], "default");
         e.remove(optionKeys[type]);
-        e.putString("elo", String.valueOf("2100"));
         if (type == 0) {
+            e.putString("elo", String.valueOf("2100"));
             e.remove("search_engine_elo_min");
             e.remove("search_engine_elo_max");
         }

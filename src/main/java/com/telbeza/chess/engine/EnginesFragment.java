@@ -67,6 +67,7 @@ public class EnginesFragment extends Fragment implements EngineDownloader.Engine
                         ((DrawerActivity) getActivity()).hideStatus();
                         break;
                     case 2:
+                        if (downloader.cancelled) break;
                         if (progressDialog == null) {
                             progressDialog = new ProgressDialog(getContext());
                             progressDialog.setMessage(getString(R.string.engines_download_install).replace("{}", ((EngineInfo) msg.obj).name));
@@ -80,6 +81,7 @@ public class EnginesFragment extends Fragment implements EngineDownloader.Engine
                                         public void onClick(DialogInterface dialog, int which) {
                                             downloader.cancelled = true;
                                             progressDialog.dismiss();
+                                            progressDialog = null;
                                         }
                                     });
                         }
@@ -170,7 +172,7 @@ public class EnginesFragment extends Fragment implements EngineDownloader.Engine
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        engineIndex = ((EnginesActivity) getActivity()).engineType;
+        engineIndex = ((EnginesActivity) getActivity()).mode;
         engineList = new ArrayList<>();
         EngineInfo d = new EngineInfo();
         d.url = "default";

@@ -62,6 +62,7 @@ public final class UciOptionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(optionHolder.spinner.getContext(), android.R.layout.simple_spinner_item, v);
                 spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 optionHolder.spinner.setAdapter(spinnerArrayAdapter);
+                optionHolder.spinner.setSelection(Math.max(0, option.vars.indexOf(value)));
                 optionHolder.spinner.setVisibility(View.VISIBLE);
                 break;
             case "spin":

@@ -88,6 +88,7 @@ public final class UciOptionHolder extends RecyclerView.ViewHolder
                 }
             } catch (Exception e) {
                 numberField.setText(option.defaultValue);
+                return;
             }
         }
         listener.setValue(option.name, newValue, option.defaultValue);

@@ -70,7 +70,7 @@ public final class UciOptionsFragment extends Fragment implements UciOptionHolde
 
         setHasOptionsMenu(true);
 
-        engineIndex = ((EnginesActivity) getActivity()).p;
+        engineIndex = ((EnginesActivity) getActivity()).mode;
         preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         try {
             // A JSON object per engine mapping option name to value string, with "{}" when nothing
