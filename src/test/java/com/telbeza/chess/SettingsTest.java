@@ -68,7 +68,7 @@ public class SettingsTest {
 	public void drawerOpensTheSettings() {
 		DrawerActivity activity = Robolectric.buildActivity(DrawerActivity.class).setup().get();
 		activity.onPreferencesAction(null);
-		assertEquals(activity.getString(R.string.menu_settings), activity.getSupportActionBar().getTitle());
 		assertEquals(8, shown(activity).getPreferenceScreen().getPreferenceCount());
+		assertEquals(activity.getString(R.string.menu_settings), activity.getSupportActionBar().getTitle());
 	}
 }
