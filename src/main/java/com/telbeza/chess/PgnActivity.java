@@ -140,6 +140,8 @@ public class PgnActivity extends GameActivity implements DialogInterface.OnClick
 					MoveNavigator.replayMovesUpTo(position, pgnData, moveNumber);
 					dismissLoading();
 					updateBoardController = true;
+					// A newly loaded game gets a toast of its own.
+					infoToast = null;
 					showGameInfo();
 					break;
 				default:

@@ -163,9 +163,9 @@ public class ProblemActivity extends GameActivity implements
 			scheduleStep(true);
 			break;
 		case 3: // next step of the solution
-			// Stops one short of the main line length. When that point is reached, or playback was
+			// Stops at the end of the main line. When that point is reached, or playback was
 			// interrupted, the state becomes 3.
-			if (state == 2 && currentMove < problem.moves.nodes.size() - 1) {
+			if (state == 2 && currentMove < problem.moves.nodes.size()) {
 				currentMove = MoveNavigator.playNextMove(position, problem, currentMove);
 				moveMade = position.getLastMove();
 				scheduleStep(false);
