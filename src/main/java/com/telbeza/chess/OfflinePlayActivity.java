@@ -186,6 +186,8 @@ public class OfflinePlayActivity extends GameActivity implements
         engine.moveOptions.update();
         engine.moveOptions.elo = elo;
         engine.moveOptions.update();
+        // An external engine takes its options when it starts: stopping it applies the new ones.
+        engine.stopMove();
         updatePlayerNames();
     }
 

@@ -1,7 +1,13 @@
 package com.telbeza.chess;
 
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.Spinner;
+
+import com.telbeza.chess.engine.EngineSettings;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -15,22 +21,37 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExternalEngineTest {
-	static boolean stockfishRunning() {
-		return ProcessHandle.current().children().anyMatch(p -> p.info().command().orElse("").contains("stockfish"));
+	/** The engine process the app runs, or null. */
+	static ProcessHandle stockfish() {
+		return ProcessHandle.current().children().filter(p -> p.isAlive()
+				&& p.info().command().orElse("").contains("stockfish")).findFirst().orElse(null);
 	}
 
 	@Test
-	public void playsTheInstalledUciEngine() throws Exception {
-		// Where EngineSettings.findEngineBinary looks for the engine that plays.
+	public void playsTheInstalledUciEngineAtTheChosenElo() throws Exception {
+		// Where EngineSettings.findEngineBinary looks for the engine that plays, set up as installing it does.
 		File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "search");
 		dir.mkdirs();
 		Files.createSymbolicLink(new File(dir, "stockfish").toPath(), Paths.get("/usr/games/stockfish"));
+		assertTrue(EngineSettings.configureEngine(RuntimeEnvironment.getApplication(), 0, "file:///usr/games/stockfish"));
 		ActivityController<OfflinePlayActivity> controller = Boards.start(OfflinePlayActivity.class, null);
 		OfflinePlayActivity activity = controller.get();
 		Boards.drag(Boards.board(activity), "d2", "d4");
 		assertTrue(Boards.waitFor(() -> activity.position.endPly == 2, 8000));
-		assertTrue(stockfishRunning());
+		ProcessHandle engine = stockfish();
+		assertTrue(activity.boardController.player2Name.startsWith("Stockfish"));
+
+		Boards.menu(activity, R.id.menu_new);
+		Spinner elo = activity.newGameView.findViewById(R.id.NewGameElo);
+		assertEquals(View.VISIBLE, elo.getVisibility());
+		elo.setSelection(0);
+		Boards.click(activity.newGameDialog, DialogInterface.BUTTON_NEGATIVE);
+		assertEquals("1350", EngineSettings.getEngineOptions(activity, 0).get("UCI_Elo"));
+		// The engine that played is stopped, so the next search starts it with the new Elo.
+		assertTrue(Boards.waitFor(() -> !engine.isAlive(), 3000));
+		Boards.drag(Boards.board(activity), "c2", "c4");
+		assertTrue(Boards.waitFor(() -> activity.position.endPly == 4 && stockfish() != null, 8000));
 		controller.pause();
-		assertFalse(Boards.waitFor(ExternalEngineTest::stockfishRunning, 0));
+		assertTrue(Boards.waitFor(() -> stockfish() == null, 3000));
 	}
 }
