@@ -3,7 +3,6 @@ package com.telbeza.chess;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.chess.core.MoveHelper;
@@ -15,18 +14,20 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnalysisTest {
 	static final Pattern LINE = Pattern.compile("([+-]M?[0-9.]+|0\\.0): (\\S+)");
 
-	/** The first move of the line the analysis shows, if it is legal in the position on the board. */
+	/**
+	 * Whether the analysis shows white ahead and a line whose first move is legal in the position
+	 * on the board.
+	 */
 	static boolean showsLineFor(GameActivity activity) {
 		if (activity.alertDialog == null || !activity.alertDialog.isShowing())
 			return false;
 		Matcher m = LINE.matcher(((TextView) activity.alertDialog.findViewById(android.R.id.message)).getText());
-		return m.find() && MoveHelper.toValue(activity.position, m.group(2), true) != 0;
+		return m.find() && m.group(1).startsWith("+") && MoveHelper.toValue(activity.position, m.group(2), true) != 0;
 	}
 
 	static boolean searching() {
@@ -36,12 +37,11 @@ public class AnalysisTest {
 
 	@Test
 	public void showsEvaluationAndLineThatFollowTheBoardUntilTurnedOff() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("opponent", "humans").commit();
-		OfflinePlayActivity activity = Boards.start(OfflinePlayActivity.class, null).get();
+		// White is a queen up, whichever side is to move.
+		OfflinePlayActivity activity = Boards.play("4k3/8/8/8/8/8/8/3QK3 w - - 0 1").get();
 		Boards.menu(activity, R.id.menu_analysis);
 		assertTrue(Boards.waitFor(() -> showsLineFor(activity), 5000));
-		Boards.drag(Boards.board(activity), "e2", "e4");
+		Boards.drag(Boards.board(activity), "d1", "d2");
 		assertTrue(Boards.waitFor(() -> activity.position.endPly == 1 && showsLineFor(activity), 5000));
 		assertTrue(searching());
 		Boards.menu(activity, R.id.menu_analysis);

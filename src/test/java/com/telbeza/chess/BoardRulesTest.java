@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Spinner;
 
@@ -15,25 +14,17 @@ import com.chessengine.core.bitboard.SquareBits;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BoardRulesTest {
-	/** Offline play between two humans, from the game saved in preferences. */
-	static OfflinePlayActivity play(String fen) throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("opponent", "humans").putString("pgn", "[FEN \"" + fen + "\"]\n\n*").commit();
-		return Boards.start(OfflinePlayActivity.class, null).get();
-	}
-
 	static char piece(OfflinePlayActivity activity, String square) {
 		return activity.boardController.getSquare(SquareBits.fromAlgebraic(square));
 	}
 
 	@Test
 	public void promotionAsksForThePiece() throws Exception {
-		OfflinePlayActivity activity = play("8/4P3/8/8/8/8/k7/4K3 w - - 0 1");
+		OfflinePlayActivity activity = Boards.play("8/4P3/8/8/8/8/k7/4K3 w - - 0 1").get();
 		Boards.drag(Boards.board(activity), "e7", "e8");
 		GameController game = activity.boardController;
 		assertTrue(game.promotionDialog.isShowing());
@@ -50,7 +41,7 @@ public class BoardRulesTest {
 
 	@Test
 	public void illegalDropsAreRefused() throws Exception {
-		OfflinePlayActivity activity = play("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1");
+		OfflinePlayActivity activity = Boards.play("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1").get();
 		ChessBoard2d board = Boards.board(activity);
 		Boards.drag(board, "e2", "e5");
 		Boards.drag(board, "e7", "e5");
@@ -64,16 +55,16 @@ public class BoardRulesTest {
 	@Test
 	public void reportsCheckMateAndStalemate() throws Exception {
 		String fen = "k7/8/1K6/8/8/8/8/7Q w - - 0 1";
-		OfflinePlayActivity activity = play(fen);
+		OfflinePlayActivity activity = Boards.play(fen).get();
 		Boards.drag(Boards.board(activity), "h1", "a1");
 		assertEquals(activity.getString(R.string.check), ShadowToast.getTextOfLatestToast());
-		activity = play(fen);
+		activity = Boards.play(fen).get();
 		Boards.drag(Boards.board(activity), "h1", "h8");
 		assertEquals(activity.getString(R.string.endgame_white_wins), ShadowToast.getTextOfLatestToast());
 		// The game is over: the board takes no more moves.
 		Boards.drag(Boards.board(activity), "a8", "a7");
 		assertEquals("h1h8", activity.position.getMoveList());
-		activity = play("k7/8/1K6/8/8/8/8/2Q5 w - - 0 1");
+		activity = Boards.play("k7/8/1K6/8/8/8/8/2Q5 w - - 0 1").get();
 		Boards.drag(Boards.board(activity), "c1", "c7");
 		assertEquals(activity.getString(R.string.endgame_draw), ShadowToast.getTextOfLatestToast());
 	}

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 
@@ -12,6 +13,7 @@ import com.chessengine.core.bitboard.SquareBits;
 import com.telbeza.chess.engine.EngineManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
@@ -51,6 +53,13 @@ final class Boards {
 		instance.set(null, null);
 		OfflinePlayActivity.history.clear();
 		return Robolectric.buildActivity(type, intent).setup();
+	}
+
+	/** Offline play between two humans, from a position saved in preferences as the game. */
+	static ActivityController<OfflinePlayActivity> play(String fen) throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("opponent", "humans").putString("pgn", "[FEN \"" + fen + "\"]\n\n*").commit();
+		return start(OfflinePlayActivity.class, null);
 	}
 
 	/** Picks an item of the screen's menu, opened by its menu button. */

@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
@@ -25,10 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 public class PgnExportTest {
 	@Test
 	public void writesTheGameToAFileAndSharesIt() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("opponent", "humans").commit();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		OfflinePlayActivity activity = Boards.start(OfflinePlayActivity.class, null).get();
+		OfflinePlayActivity activity = Boards.play(OfflinePlayTest.START).get();
 		ChessBoard2d board = Boards.board(activity);
 		Boards.drag(board, "e2", "e4");
 		Boards.drag(board, "e7", "e5");

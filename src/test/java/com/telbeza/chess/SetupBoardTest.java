@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.CheckBox;
@@ -15,7 +14,6 @@ import android.widget.Spinner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,9 +23,7 @@ public class SetupBoardTest {
 
 	@Test
 	public void editsAPositionAndReturnsItToOfflinePlay() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("opponent", "humans").commit();
-		ActivityController<OfflinePlayActivity> offline = Boards.start(OfflinePlayActivity.class, null);
+		ActivityController<OfflinePlayActivity> offline = Boards.play(START);
 		Boards.drag(Boards.board(offline.get()), "e2", "e4");
 		Boards.menu(offline.get(), R.id.menu_setup_board);
 		Intent request = shadowOf(offline.get()).getNextStartedActivityForResult().intent;
