@@ -24,11 +24,9 @@ public class OfflinePlayTest {
 		ActivityController<OfflinePlayActivity> controller = Boards.start(OfflinePlayActivity.class, null);
 		OfflinePlayActivity activity = controller.get();
 		ChessBoard2d board = Boards.board(activity);
-		long time = System.currentTimeMillis();
 		Boards.drag(board, "e2", "e4");
 		// By default the engine plays black, at the level of one second a move.
-		assertTrue(Boards.waitFor(() -> activity.position.endPly == 2, 3000));
-		assertTrue(System.currentTimeMillis() - time < 2500);
+		assertTrue(Boards.waitFor(() -> activity.position.endPly == 2, 2500));
 		String game = activity.position.getMoveList();
 		assertTrue(game.startsWith("e2e4 "));
 		assertEquals(activity.position.getFen(), activity.boardController.getFen());
