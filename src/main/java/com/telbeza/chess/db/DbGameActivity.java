@@ -83,8 +83,8 @@ public class DbGameActivity extends GameActivity implements
     @Override
     public final void onEngineMessage(Message msg) {
         // Nothing can be drawn until both the game and the board position exist, so earlier
-        // messages are dropped.
-        if (currentGame == null || position == null) return;
+        // messages are dropped; a load error (-1) is still reported.
+        if ((currentGame == null || position == null) && msg.what != -1) return;
         int move = 0;
         boolean loadPosition = false;
         switch (msg.what) {
