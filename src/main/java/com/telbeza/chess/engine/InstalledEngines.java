@@ -43,15 +43,14 @@ public final class InstalledEngines {
                 Resources resources = packageManager.getResourcesForApplication(activity.applicationInfo);
                 XmlResourceParser parser = resources.getXml(resources.getIdentifier("enginelist", "xml", activity.packageName));
                 for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                    if (event != XmlPullParser.START_TAG || !"engine".equals(parser.getName())) continue;
                     String target = parser.getAttributeValue(null, "target");
-                    if (event == XmlPullParser.START_TAG && "engine".equals(parser.getName())
-                            && (target == null || Arrays.asList(target.split("\\|")).contains(Build.SUPPORTED_ABIS[0]))) {
-                        EngineInfo engine = new EngineInfo();
-                        engine.name = parser.getAttributeValue(null, "name");
-                        engine.url = "content://" + authority + "/" + parser.getAttributeValue(null, "filename");
-                        engine.packageName = activity.packageName;
-                        engines.add(engine);
-                    }
+                    if (target != null && !Arrays.asList(target.split("\\|")).contains(Build.SUPPORTED_ABIS[0])) continue;
+                    EngineInfo engine = new EngineInfo();
+                    engine.name = parser.getAttributeValue(null, "name");
+                    engine.url = "content://" + authority + "/" + parser.getAttributeValue(null, "filename");
+                    engine.packageName = activity.packageName;
+                    engines.add(engine);
                 }
                 parser.close();
             } catch (Exception e) {
