@@ -23,9 +23,9 @@ import com.prireto.core.init.Preloader;
 import com.telbeza.chess.BaseChessApplication;
 import com.telbeza.chess.OfflinePlayActivity;
 import com.telbeza.chess.PgnActivity;
-import com.telbeza.chess.PreferencesActivity;
+import com.telbeza.chess.preference.PreferenceActivity;
 import com.telbeza.chess.ProblemActivity;
-import com.telbeza.chess.online.OnlineSession;
+import com.telbeza.chess.OnlineService;
 
 /**
  * Intro screen. Starts the online login fields, the menu entry points and the changelog, and
@@ -158,7 +158,7 @@ public class ChessDroidActivity extends Activity implements DialogInterface.OnCl
     }
 
     public void onPreferencesAction(View view) {
-        final Intent intent = new Intent(getApplicationContext(), PreferencesActivity.class);
+        final Intent intent = new Intent(getApplicationContext(), PreferenceActivity.class);
         startActivity(intent);
     }
 
@@ -192,7 +192,7 @@ public class ChessDroidActivity extends Activity implements DialogInterface.OnCl
 
         try {
             // Returning to the intro ends any open online session. A failure to close is ignored.
-            OnlineSession.getInstance().close();
+            OnlineService.getInstance().disconnect();
         } catch (Exception ex) {
         }
 

@@ -17,10 +17,11 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 
-import com.telbeza.chess.BaseOnlineActivity;
+import com.telbeza.chess.OnlineActivity;
 import com.telbeza.chess.OnlineChatConversationActivity;
-import com.telbeza.chess.online.Seek;
-import com.telbeza.chess.online.SeekAdapter;
+import com.telbeza.chess.fics.SeekInfo;
+import com.telbeza.chess.fics.SeekAdapter;
+import com.telbeza.chess.fics.SeekComparator;
 
 import java.util.Calendar;
 
@@ -28,13 +29,13 @@ import java.util.Calendar;
  * Lists open seeks and offers play, observe, finger, tell and notify actions, plus filter and sort
  * dialogs whose settings persist in prefs.
  */
-public class OnlineViewSeeksActivity extends BaseOnlineActivity implements AdapterView.OnItemClickListener {
+public class OnlineViewSeeksActivity extends OnlineActivity implements AdapterView.OnItemClickListener {
     static final Object seekLock = new Object();
     // Any build under another package name is the lite version
     static final boolean isLiteBuild = !"com.example.chessdroid".equals(OnlineViewSeeksActivity.class
             .getPackage().getName());
     SeekAdapter seekAdapter;
-    Seek selectedSeek;
+    SeekInfo selectedSeek;
     AlertDialog seekFilterDialog;
     View seekFilterView;
     AlertDialog seekSortDialog;
@@ -45,7 +46,7 @@ public class OnlineViewSeeksActivity extends BaseOnlineActivity implements Adapt
     ExpirationNotice helper;
 
     private void applySeekFilter() {
-        seekAdapter.setFilter(
+        seekAdapter.setFilters(
                 prefs.getBoolean("online_seek_filter_bullet", true),
                 prefs.getBoolean("online_seek_filter_blitz", true),
                 prefs.getBoolean("online_seek_filter_standard", true),
@@ -55,7 +56,7 @@ public class OnlineViewSeeksActivity extends BaseOnlineActivity implements Adapt
                 prefs.getBoolean("online_seek_filter_human", true),
                 prefs.getBoolean("online_seek_filter_computer", true),
                 prefs.getBoolean("online_seek_filter_within200", false),
-                connection.getRating());
+                connection.getStatistics());
     }
 
     /**
@@ -63,7 +64,7 @@ public class OnlineViewSeeksActivity extends BaseOnlineActivity implements Adapt
      * must keep the same order and length, or the lookup throws ArrayIndexOutOfBoundsException.
      */
     private void applySeekSort() {
-        seekAdapter.setSort(getResources()
+        seekAdapter.sorter = new SeekComparator(getResources()
                         .getStringArray(R.array.online_seek_sort_criteria_values)[prefs.getInt("online_seek_sort_criteria", 0)],
                 prefs.getBoolean("online_seek_sort_ascending", true));
     }
@@ -113,20 +114,20 @@ public class OnlineViewSeeksActivity extends BaseOnlineActivity implements Adapt
             // follow the order of online_seek_list_select.
             switch (button) {
                 case 0: // Play
-                    connection.sendCommand("play " + selectedSeek.getId());
+                    connection.sendCommand("play " + selectedSeek.index);
                     break;
                 case 1: // Finger
-                    connection.sendCommand("finger " + selectedSeek.getPlayer());
+                    connection.sendCommand("finger " + selectedSeek.userName);
                     break;
                 case 2: // Tell
-                    OnlineChatConversationActivity.channel = selectedSeek.getPlayer();
+                    OnlineChatConversationActivity.channel = selectedSeek.userName;
                     startActivity(new Intent(getApplicationContext(), OnlineChatConversationActivity.class));
                     break;
                 case 3: // Notify
-                    connection.sendCommand("+notify " + selectedSeek.getPlayer());
+                    connection.sendCommand("+notify " + selectedSeek.userName);
                     // The notify list is refreshed right after the command so it includes the new
                     // player.
-                    connection.refreshNotifyList();
+                    connection.clearNotifyList();
                     break;
             }
         } else if (dialogInterface.equals(seekSortDialog)) {
@@ -183,7 +184,7 @@ public class OnlineViewSeeksActivity extends BaseOnlineActivity implements Adapt
     }
 
     @Override
-    public final void handleMessage(Message message) {
+    public final void handleUiMessage(Message message) {
         // The message count is read before the switch, so the notice check runs for every message,
         // not only for message 100.
         final int messageId = connection.getMessageCount();
@@ -198,7 +199,7 @@ public class OnlineViewSeeksActivity extends BaseOnlineActivity implements Adapt
                     helper.show(this);
                 }
                 if (helper.isExpired()) {
-                    connection.disconnect();
+                    connection.disconnect(0);
                 }
             }
         }
@@ -207,17 +208,17 @@ public class OnlineViewSeeksActivity extends BaseOnlineActivity implements Adapt
             case 100:
                 // Message 100 is the refresh, sent by the update loop and after the sort and
                 // filter dialogs.
-                seekAdapter.setSeeks(connection.getSeeks());
+                seekAdapter.updateSeeks(connection.activeGames.values());
                 break;
         } // switch
     }
 
     public void onAddAction(View view) {
-        addSeek();
+        showSeekDialog();
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         this.setContentView(isLiteBuild ? R.layout.online_view_seeks_lite : R.layout.online_view_seeks);
@@ -275,7 +276,7 @@ public class OnlineViewSeeksActivity extends BaseOnlineActivity implements Adapt
         // Server type 1 gets its own command set. IDs 102 to 105 exist in both branches, so
         // onOptionsItemSelected branches on the server type again. 106 exists only for type 1, and
         // 107 and 108 only for the other type.
-        if (connection.getServerType() == 1) {
+        if (connection.serverType == 1) {
             menu.add(Menu.NONE, /*ID*/106, Menu.NONE, R.string.menu_online_observe_lecturebot)
                     .setIcon(android.R.drawable.ic_menu_info_details);
             menu.add(Menu.NONE, /*ID*/102, Menu.NONE, R.string.menu_online_observe_highest_lightning)
@@ -315,7 +316,7 @@ public class OnlineViewSeeksActivity extends BaseOnlineActivity implements Adapt
      * dialog are discarded. The defaults must match those in applySeekFilter.
      */
     public void onFilterAction(View view) {
-        if (connection.getServerType() == 1) {
+        if (connection.serverType == 1) {
             ((CheckBox) seekFilterView.findViewById(R.id.SeekFilterBullet)).setText(R.string.online_seek_filter_lightning);
         }
 
@@ -347,7 +348,7 @@ public class OnlineViewSeeksActivity extends BaseOnlineActivity implements Adapt
     public void onItemClick(AdapterView parent, View v, int position, long id) {
         if (seekAdapter != null) {
             selectedSeek = seekAdapter.getSeek(position);
-            seekActionDialog.setTitle(seekAdapter.getSeek(position).getPlayer());
+            seekActionDialog.setTitle(seekAdapter.getSeek(position).userName);
             seekActionDialog.show();
         }
     }
@@ -361,28 +362,28 @@ public class OnlineViewSeeksActivity extends BaseOnlineActivity implements Adapt
                 playObserveDialog.show();
                 break;
             case /*ID*/102:
-                if (connection.getServerType() == 1) {
+                if (connection.serverType == 1) {
                     connection.sendCommand("observe /l");
                 } else {
                     connection.sendCommand("follow *BR-C");
                 }
                 break;
             case /*ID*/103:
-                if (connection.getServerType() == 1) {
+                if (connection.serverType == 1) {
                     connection.sendCommand("observe /b");
                 } else {
                     connection.sendCommand("follow *bR-C");
                 }
                 break;
             case /*ID*/104:
-                if (connection.getServerType() == 1) {
+                if (connection.serverType == 1) {
                     connection.sendCommand("observe /s");
                 } else {
                     connection.sendCommand("follow *sR-C");
                 }
                 break;
             case /*ID*/105:
-                if (connection.getServerType() == 1) {
+                if (connection.serverType == 1) {
                     connection.sendCommand("exl");
                 } else {
                     connection.sendCommand("examine -1");

@@ -26,7 +26,7 @@ public class LinkPreference extends Preference {
 		// "clear-theme" and "themes" are keywords handled here; any other value is treated as a
 		// link and opened with ACTION_VIEW.
 		if ("clear-theme".equals(url)) {
-			ThemeStore.clearTheme(getContext());
+			Theme.clearCache(getContext());
 			Toast.makeText(getContext(), R.string.theme_cleared,
 					Toast.LENGTH_LONG).show();
 		} else if ("themes".equals(url)) {

@@ -23,6 +23,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -77,6 +78,13 @@ public abstract class OnlineActivity extends DrawerActivity
 	boolean pendingAttach = false;
 	boolean firstAttach = true;
 	boolean serviceBound = false;
+
+	/**
+	 * A screen that sets usesUpdateThread gets runUpdateLoop run on a thread of its own while it is
+	 * resumed; onPause interrupts it.
+	 */
+	public boolean usesUpdateThread = false;
+	Thread updateThread;
 
 	/**
 	 * Binding completes asynchronously, so onResume may already have run; pendingAttach records
@@ -245,6 +253,41 @@ public abstract class OnlineActivity extends DrawerActivity
 
 		if (listener != null) {
 			listener.onMessage(msg);
+		}
+		// The older screens: server events first, then every message that got this far.
+		if (msg.what >= 1000) {
+			onServerUpdate();
+		}
+		handleUiMessage(msg);
+	}
+
+	/**
+	 * The older screens' hooks: each message that dispatchMessage passes on, each event of the
+	 * server, each click in a dialog, and the refresh loop of usesUpdateThread.
+	 */
+	public void handleUiMessage(Message msg) {
+	}
+
+	public void onServerUpdate() {
+	}
+
+	public void onDialogClick(DialogInterface dialog, int which) {
+	}
+
+	public void runUpdateLoop() throws InterruptedException {
+	}
+
+	/**
+	 * An older screen sets its own layout after onCreate: it goes into the frame of the fragments,
+	 * below the toolbar and the status line.
+	 */
+	@Override
+	public void setContentView(int layoutResID) {
+		ViewGroup frame = (ViewGroup) findViewById(R.id.Fragment);
+		if (frame == null) {
+			super.setContentView(layoutResID);
+		} else {
+			getLayoutInflater().inflate(layoutResID, frame);
 		}
 	}
 
@@ -449,6 +492,8 @@ public abstract class OnlineActivity extends DrawerActivity
 
 	@Override
 	public void onClick(DialogInterface dialog, int whichButton) {
+		// The older screens' own dialogs are theirs to handle.
+		onDialogClick(dialog, whichButton);
 		// One listener serves every dialog, told apart by identity.
 		if (dialog.equals(seekDialog)) {
 			if (whichButton == DialogInterface.BUTTON_POSITIVE) {
@@ -610,12 +655,22 @@ public abstract class OnlineActivity extends DrawerActivity
 		// reattaches through bindGame.
 		if (service != null)
 			service.handler = null;
+		if (updateThread != null) {
+			updateThread.interrupt();
+			updateThread = null;
+		}
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 
+		// A service that runs already holds the session: it is attached at once, since the older
+		// screens use the connection as soon as they resume.
+		if (!serviceBound && OnlineService.getInstance() != null) {
+			service = OnlineService.getInstance();
+			serviceBound = true;
+		}
 		// Attaches now if already bound, otherwise leaves it to onServiceConnected.
 		if (serviceBound) {
 			pendingAttach = false;
@@ -623,6 +678,19 @@ public abstract class OnlineActivity extends DrawerActivity
 			bindGame();
 		} else {
 			pendingAttach = true;
+		}
+		if (usesUpdateThread) {
+			updateThread = new Thread() {
+				@Override
+				public void run() {
+					try {
+						runUpdateLoop();
+					} catch (InterruptedException e) {
+						// paused
+					}
+				}
+			};
+			updateThread.start();
 		}
 	}
 

@@ -46,16 +46,16 @@ public class OnlineChatConversationActivity extends OnlineActivity
 	public final void handleUiMessage(Message msg) {
 		switch (msg.what) {
 		case 3:
-			engine.close();
+			connection.disconnect(0);
 			finish();
 			return;
-		// Messages 1, 8 and 9 all reload this conversation from the engine and mark it read; null
+		// Messages 1, 1008 and 1009 reload this conversation from the connection and mark it read; null
 		// text counts as empty.
 		case 1:
-		case 8:
-		case 9:
-			String chatText = engine.getChatText(channel);
-			engine.markChatRead();
+		case 1008:
+		case 1009:
+			String chatText = connection.channelBuffers.containsKey(channel) ? connection.channelBuffers.get(channel).toString() : null;
+			connection.clearChatLog();
 			if (chatText == null)
 				chatText = "";
 			/*
@@ -66,10 +66,10 @@ public class OnlineChatConversationActivity extends OnlineActivity
 						TextView.BufferType.SPANNABLE);
 				consoleView.invalidate();
 				// Scroll the console
-				H.sendMessage(Message.obtain(H, 2));
+				handler.sendMessage(Message.obtain(handler, 102));
 			}
 			break;
-		case 2:
+		case 102:
 			// How far the text overflows the viewport, e.g. console 1200px in an 800px scroller
 			// gives 400; nothing scrolls unless positive.
 			int offset = consoleView.getHeight()
@@ -96,12 +96,12 @@ public class OnlineChatConversationActivity extends OnlineActivity
 
 	@Override
 	public void onClick(View v) {
-		engine.sendChatMessage(channel, commandInput.getText()
+		connection.sendChatMessage(channel, commandInput.getText()
 				.toString());
 		// Input cleared after sending; message 1 then redraws the conversation.
 		commandInput.setText("");
 		// Update the chat
-		H.sendMessage(Message.obtain(H, 1));
+		handler.sendMessage(Message.obtain(handler, 1));
 	}
 
 	/*
@@ -118,7 +118,7 @@ public class OnlineChatConversationActivity extends OnlineActivity
 
 	public void onCloseAction(View v) {
 
-		engine.closeConversation(channel);
+		connection.channelBuffers.remove(channel);
 		finish();
 	}
 
@@ -126,7 +126,7 @@ public class OnlineChatConversationActivity extends OnlineActivity
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(R.layout.online_chat_conversation);
+		setContentView(R.layout.online_chat_conversation_activity);
 
 		((Button) findViewById(R.id.ConsoleSendCommand))
 				.setOnClickListener(this);
@@ -136,8 +136,8 @@ public class OnlineChatConversationActivity extends OnlineActivity
 		consoleView = (TextView) findViewById(R.id.ConsoleTextView);
 		consoleScroller = (ScrollView) findViewById(R.id.ConsoleScroller);
 
-		inChat = true;
-		handlesChat = true;
+		offersEnabled = true;
+		tracking = true;
 
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
@@ -149,13 +149,13 @@ public class OnlineChatConversationActivity extends OnlineActivity
 	@Override
 	protected void onPause() {
 		/* Leave the channel while paused */
-		if (com.telbeza.chess.online.OnlineEngine.isChannel(channel)) {
-			engine.closeConversation(channel);
-			engine.sendCommand("-channel " + channel);
+		if (com.telbeza.chess.fics.ServerConnection.isNumber(channel)) {
+			connection.channelBuffers.remove(channel);
+			connection.sendCommand("-channel " + channel);
 		}
 
-		if (engine != null)
-			engine.setListener((com.telbeza.chess.online.OnlineListener) null);
+		if (service != null)
+			service.handler = null;
 		super.onPause();
 	}
 
@@ -164,20 +164,20 @@ public class OnlineChatConversationActivity extends OnlineActivity
 		super.onResume();
 		// Reset so the first refresh after resume jumps to the bottom.
 		autoScroll = true;
-		titleView.setText(engine.getConversationTitle(this, channel));
+		titleView.setText(connection.getChannelName(this, channel));
 
 		/* Open conversation */
-		if (com.telbeza.chess.online.OnlineEngine.isChannel(channel)) {
-			engine.sendCommand("+channel " + channel);
+		if (com.telbeza.chess.fics.ServerConnection.isNumber(channel)) {
+			connection.sendCommand("+channel " + channel);
 			// Asks for the channel's recent history after joining.
-			engine.sendCommand("last " + channel);
+			connection.sendCommand("last " + channel);
 		}
 
-		if (E == null)
-			E = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+		if (prefs == null)
+			prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
 		/* Update chat for first time */
-		H.sendMessage(Message.obtain(H, 1));
+		handler.sendMessage(Message.obtain(handler, 1));
 	}
 
 }

@@ -14,19 +14,19 @@ public class OnlineGameListActivity extends OnlineActivity
 
 	AlertDialog actionDialog;
 
-	com.telbeza.chess.online.GameListAdapter gameAdapter;
+	com.telbeza.chess.fics.GameSummaryAdapter gameAdapter;
 
-	com.telbeza.chess.online.OnlineGame selectedGame;
+	com.telbeza.chess.fics.GameSummary selectedGame;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		handlesGameList = true;
+		gameListShown = true;
 		setContentView(R.layout.online_list_games);
 
 		ListView list = (ListView) findViewById(R.id.GameList);
 		list.setOnItemClickListener(this);
-		gameAdapter = new com.telbeza.chess.online.GameListAdapter(getApplicationContext());
+		gameAdapter = new com.telbeza.chess.fics.GameSummaryAdapter(getApplicationContext());
 		list.setAdapter(gameAdapter);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -44,18 +44,18 @@ public class OnlineGameListActivity extends OnlineActivity
 	private void examineOrObserveGame() {
 		// History lists examine by user and game number, "games" lists observe live games, other
 		// lists examine the user's game with "%" before the number.
-		if ("history".equals(engine.getListType())) {
-			engine.sendCommand("examine " + engine.getListUser() + " "
+		if ("history".equals(connection.listType)) {
+			connection.sendCommand("examine " + connection.listOwner + " "
 					+ selectedGame.number);
-		} else if ("games".equals(((com.telbeza.chess.online.GameServerEngine) engine).getListType())) {
+		} else if ("games".equals(connection.listType)) {
 			Log.d("OnlineGameListActivity",
 					"observe " + selectedGame.number);
-			engine.sendCommand("observe " + selectedGame.number);
+			connection.sendCommand("observe " + selectedGame.number);
 		} else {
 			Log.d("OnlineGameListActivity",
-					"examine " + ((com.telbeza.chess.online.GameServerEngine) engine).getListUser() + " %"
+					"examine " + connection.listOwner + " %"
 							+ selectedGame.number);
-			engine.sendCommand("examine " + ((com.telbeza.chess.online.GameServerEngine) engine).getListUser() + " %"
+			connection.sendCommand("examine " + connection.listOwner + " %"
 					+ selectedGame.number);
 		}
 	}
@@ -71,11 +71,11 @@ public class OnlineGameListActivity extends OnlineActivity
 		if (gameAdapter != null) {
 			selectedGame = gameAdapter.getGame(index);
 			// Live games are observed at once without the action dialog.
-			if ("games".equals(((com.telbeza.chess.online.GameServerEngine) engine).getListType())) {
+			if ("games".equals(connection.listType)) {
 				examineOrObserveGame();
 			} else {
-				actionDialog.setTitle(selectedGame.white + " - "
-						+ selectedGame.black);
+				actionDialog.setTitle(selectedGame.whiteName + " - "
+						+ selectedGame.blackName);
 				actionDialog.show();
 			}
 		}
@@ -91,20 +91,20 @@ public class OnlineGameListActivity extends OnlineActivity
 				examineOrObserveGame();
 				break;
 			case 1:
-				// Same split as examineOrObserveGame: history uses the bare number, other lists
+				// Same split as examineOrObserveGame: history uses the user and number, other lists
 				// the user plus "%" and number.
-				if ("history".equals(((com.telbeza.chess.online.GameServerEngine) engine).getListType())) {
-					engine.sendCommand("mailstored "
+				if ("history".equals(connection.listType)) {
+					connection.sendCommand("mailstored " + connection.listOwner + " "
 							+ selectedGame.number);
-					showMessage(getResources().getString(
+					online.showMessage(getResources().getString(
 									R.string.online_game_list_game_emailed));
 				} else {
-					engine.sendCommand("mailstored "
-							+ ((com.telbeza.chess.online.GameServerEngine) engine)
-									.getListUser()
+					connection.sendCommand("mailstored "
+							+ connection
+									.listOwner
 							+ " %"
 							+ selectedGame.number);
-					showMessage(getResources().getString(
+					online.showMessage(getResources().getString(
 									R.string.online_game_list_game_emailed));
 				}
 				break;
@@ -115,24 +115,24 @@ public class OnlineGameListActivity extends OnlineActivity
 	@Override
 	public final void onServerUpdate() {
 		// Refresh the game list
-		H
-				.sendMessage(Message.obtain(H, 12));
+		handler
+				.sendMessage(Message.obtain(handler, 12));
 	}
 
 	@Override
 	public final void handleUiMessage(Message msg) {
 		switch (msg.what) {
 		case 12:
-			// Message 12 reloads the adapter from the engine; server updates and the refresh
+			// Message 12 reloads the adapter from the connection; server updates and the refresh
 			// button both send it.
 			gameAdapter
-					.setGames(((com.telbeza.chess.online.GameServerEngine) engine)
-							.getGameList(), -1);
+					.setGames(connection
+							.historyGames);
 		}
 	}
 
 	public void onRefreshAction(View v) {
-		H
-				.sendMessage(Message.obtain(H, 12));
+		handler
+				.sendMessage(Message.obtain(handler, 12));
 	}
 }

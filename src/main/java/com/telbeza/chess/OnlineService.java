@@ -32,6 +32,20 @@ public abstract class OnlineService extends Service implements ChannelEventListe
 	Thread thread;
 	boolean stopping = false;
 	Handler handler;
+	/**
+	 * The service while it runs: it holds the open online session.
+	 */
+	static OnlineService instance;
+
+	public static OnlineService getInstance() {
+		return instance;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		instance = this;
+	}
 
 	private Notification buildNotification() {
 		String title;
@@ -156,6 +170,7 @@ public abstract class OnlineService extends Service implements ChannelEventListe
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		instance = null;
 		// Interrupting the thread ends its 100 ms polling loop through run()'s catch, and no 1001
 		// message is sent then.
 		if (thread != null) {

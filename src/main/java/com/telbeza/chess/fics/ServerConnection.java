@@ -119,6 +119,10 @@ public abstract class ServerConnection implements ChessConnectionListener {
     public int moveNumber;
     public String lastMoveSan;
     public String lastChatUser;
+    /**
+     * The lines the server has sent on this connection.
+     */
+    int messageCount;
     SimpleDateFormat dateFormat;
     Pattern personalTellPattern;
     Pattern shoutPattern;
@@ -544,6 +548,7 @@ public abstract class ServerConnection implements ChessConnectionListener {
 
     @Override
     public final void onLine(String line) {
+        messageCount++;
         // Lines starting with 0x19 go to handleBinary before any state handling.
         if (line.charAt(0) == 0x19) {
             handleBinary(line);
@@ -1072,5 +1077,20 @@ public abstract class ServerConnection implements ChessConnectionListener {
     public HashMap<String, Integer> getStatistics() {
         // Returns an empty map here.
         return new HashMap<String, Integer>();
+    }
+
+    public final int getMessageCount() {
+        return messageCount;
+    }
+
+    /**
+     * Says text in a conversation: a kibitz in the game's ("-1"), else a tell. The own line is
+     * kept here, except in a numbered channel, whose server echoes it.
+     */
+    public final void sendChatMessage(String channel, String text) {
+        sendCommand(("-1".equals(channel) ? "kibitz " : "tell " + channel + " ") + text);
+        if (!isNumber(channel)) {
+            addChatLine(channel, username, text);
+        }
     }
 }
