@@ -69,6 +69,7 @@ public class OnlineChatConversationActivity extends OnlineActivity
 				handler.sendMessage(Message.obtain(handler, 102));
 			}
 			break;
+		// Scrolls; message 2 is the base's disconnect.
 		case 102:
 			// How far the text overflows the viewport, e.g. console 1200px in an 800px scroller
 			// gives 400; nothing scrolls unless positive.

@@ -243,8 +243,15 @@ public class OlderOnlineScreensTest {
 		pick(0);
 		Online.await(() -> games.connection.isExamining());
 
-		games.connection.sendCommand("games /b");
-		Online.await(() -> "games".equals(games.connection.listType) && list.getCount() == 1);
+		// The robots play one blitz game after another; between two, no game is listed.
+		for (int i = 0; i < 20 && !"games".equals(games.connection.listType); i++) {
+			games.connection.sendCommand("games /b");
+			for (int j = 0; j < 50 && !"games".equals(games.connection.listType); j++) {
+				Online.idle();
+				Online.sleep(20);
+			}
+		}
+		Online.await(() -> list.getCount() == 1);
 		shadowOf(list).performItemClick(0);
 		Online.await(() -> games.connection.chatLog.indexOf("You are now observing game") >= 0);
 		Online.leave(controller);
