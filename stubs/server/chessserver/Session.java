@@ -45,7 +45,14 @@ abstract class Session implements Runnable {
 	public final void run() {
 		try {
 			Player p = login();
-			if (p == null) return;
+			if (p == null) {
+				// A refused login ends the server's side first and waits for the client to close:
+				// closing with unread input would reset the connection and lose the refusal.
+				socket.shutdownOutput();
+				socket.setSoTimeout(10000);
+				while (in.read() >= 0);
+				return;
+			}
 			synchronized (server) {
 				player = p;
 				server.login(p, this);
