@@ -21,7 +21,7 @@ import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /** Test helper: gives a board screen's 2D board its surface and touches its squares by name. */
-final class Boards {
+public final class Boards {
 	static ChessBoard2d board(GameActivity activity) {
 		ChessBoard2d board = activity.boardController.board2d;
 		// The host hands a surface to a SurfaceView; here the test does.
@@ -74,12 +74,12 @@ final class Boards {
 		idle();
 	}
 
-	static void idle() {
+	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper until the condition holds or the time is up. */
-	static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+	public static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
 			Thread.sleep(20);

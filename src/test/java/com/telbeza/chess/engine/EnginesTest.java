@@ -1,5 +1,7 @@
 package com.telbeza.chess.engine;
 
+import static com.telbeza.chess.Boards.idle;
+import static com.telbeza.chess.Boards.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,7 +22,6 @@ import com.telbeza.chess.ApiConfig;
 import com.telbeza.chess.R;
 import com.telbeza.chess.preference.PreferenceActivity;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,19 +35,6 @@ import stub.web.WebServer;
 @RunWith(RobolectricTestRunner.class)
 public class EnginesTest {
 	static final String ENGINE = "Stockfish 15.1";
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
-		long end = System.currentTimeMillis() + millis;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-			idle();
-		}
-		return condition.getAsBoolean();
-	}
 
 	/** Follows the settings link to the engines for play (4) or analysis (5) and waits for the list. */
 	static EnginesFragment engines(int link) throws Exception {
