@@ -258,8 +258,12 @@ public abstract class OnlineService extends Service implements ChannelEventListe
 				serverConnection.pendingLines.clear();
 				serverConnection.activeGames.clear();
 				serverConnection.currentGame = null;
-				// Port 23 when the alternative port is enabled, else 5000
-				serverConnection.sender = new ChessConnection(serverConnection.host, serverConnection.verbose ? 23 : 5000, serverConnection.keepAlive, serverConnection);
+				// Port 23 when the alternative port is enabled, else 5000. The reader thread may hand
+				// over the first line before the constructor returns: send, synchronized on the
+				// ServerConnection, waits until sender is set.
+				synchronized (serverConnection) {
+					serverConnection.sender = new ChessConnection(serverConnection.host, serverConnection.verbose ? 23 : 5000, serverConnection.keepAlive, serverConnection);
+				}
 				// Rereads the field on every pass. The wait ends once the connection is null or
 				// leaves states 1 and 2.
 				while (connection != null && (connection.connectionState == 1 || connection.connectionState == 2)) {

@@ -95,6 +95,8 @@ public class DatabaseTest {
 			list.scrollToPosition(list.getAdapter().getItemCount() - 1);
 			return list.getAdapter().getItemCount() == 14;
 		}, 5000));
+		list.scrollToPosition(0);
+		assertTrue(Boards.waitFor(() -> list.findViewHolderForAdapterPosition(0) != null, 5000));
 		String white = text(list, 0, R.id.White);
 		DbGameActivity game = game(open(activity, list, 0));
 		assertEquals(white, game.boardController.player1Name);
