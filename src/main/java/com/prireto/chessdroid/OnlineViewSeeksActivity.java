@@ -205,6 +205,12 @@ public class OnlineViewSeeksActivity extends OnlineActivity implements AdapterVi
         }
 
         switch (message.what) {
+            case 1:
+                // Message 1 follows the attach to the service, which may come after onResume.
+                applySeekFilter();
+                applySeekSort();
+                invalidateOptionsMenu();
+                break;
             case 100:
                 // Message 100 is the refresh, sent by the update loop and after the sort and
                 // filter dialogs.
@@ -273,6 +279,9 @@ public class OnlineViewSeeksActivity extends OnlineActivity implements AdapterVi
         menu.add(Menu.NONE, /*ID*/100, Menu.NONE, R.string.menu_online_play_observe_finger)
                 .setIcon(android.R.drawable.ic_menu_view);
 
+        // The server's commands wait for the attach to the service (message 1 rebuilds the menu).
+        if (connection == null)
+            return true;
         // Server type 1 gets its own command set. IDs 102 to 105 exist in both branches, so
         // onOptionsItemSelected branches on the server type again. 106 exists only for type 1, and
         // 107 and 108 only for the other type.
@@ -409,6 +418,9 @@ public class OnlineViewSeeksActivity extends OnlineActivity implements AdapterVi
         // Filter and sort are reapplied on every resume. The within-200 filter uses the current
         // connection rating.
         super.onResume();
+        // A service that attaches later sends message 1, which applies them then.
+        if (connection == null)
+            return;
         applySeekFilter();
         applySeekSort();
     }

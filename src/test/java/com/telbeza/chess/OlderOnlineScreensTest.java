@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.Menu;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,6 +22,7 @@ import android.widget.TextView;
 
 import com.prireto.chessdroid.ChessDroidActivity;
 import com.prireto.chessdroid.OnlineViewSeeksActivity;
+import com.telbeza.chess.app.ChessDroidOnlineService;
 import com.telbeza.chess.fics.SeekAdapter;
 
 import java.util.ArrayList;
@@ -35,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -88,10 +91,10 @@ public class OlderOnlineScreensTest {
 		return sent;
 	}
 
-	/** The ids of the options menu's items. */
+	/** The ids of the items of the options menu the screen shows. */
 	static List<Integer> menu(OnlineActivity activity) {
-		Menu menu = new RoboMenu(activity);
-		activity.onCreateOptionsMenu(menu);
+		Online.idle();
+		Menu menu = shadowOf(activity).getOptionsMenu();
 		List<Integer> ids = new ArrayList<>();
 		for (int i = 0; i < menu.size(); i++)
 			ids.add(menu.getItem(i).getItemId());
@@ -108,8 +111,24 @@ public class OlderOnlineScreensTest {
 
 	@Test
 	public void theSeekListShowsRefreshesFiltersSortsAndActsOnSeeksItsMenusSendEachServersCommandsAndTheIntroEndsTheSession() {
-		ActivityController<OnlineViewSeeksActivity> controller = open(OnlineViewSeeksActivity.class, null, "fics");
+		// As Android does on a first "Play online": the screen the intro fires resumes before the
+		// service it asked for exists, which is created and connected only then.
+		Online.settings("fics", null, null, true);
+		Application app = RuntimeEnvironment.getApplication();
+		ComponentName name = new ComponentName(app, ChessDroidOnlineService.class);
+		// Robolectric would deliver the binding at once, with no service: the test delivers it.
+		shadowOf(app).declareComponentUnbindable(name);
+		ActivityController<ChessDroidActivity> intro = Robolectric.buildActivity(ChessDroidActivity.class).setup();
+		((CheckBox) intro.get().findViewById(R.id.playAsGuest)).setChecked(true);
+		ArrayList<View> button = new ArrayList<>();
+		intro.get().getWindow().getDecorView().findViewsWithText(button, "Play online", View.FIND_VIEWS_WITH_TEXT);
+		button.get(0).performClick();
+		intro.pause();
+		ActivityController<OnlineViewSeeksActivity> controller = Robolectric.buildActivity(OnlineViewSeeksActivity.class,
+				shadowOf(intro.get()).getNextStartedActivity()).setup();
+		intro.stop();
 		OnlineViewSeeksActivity seeks = controller.get();
+		((OnlineActivity) seeks).serviceConnection.onServiceConnected(name, Online.service().onBind(null));
 		ListView list = seeks.findViewById(R.id.SeekList);
 		SeekAdapter adapter = (SeekAdapter) list.getAdapter();
 		Online.await(() -> list.getCount() == 5);
@@ -132,7 +151,8 @@ public class OlderOnlineScreensTest {
 		List<String> sent = sent(seeks);
 		playObserveOrFinger(seeks, R.id.FingerPlayer, "Dave");
 		assertEquals("finger Dave", sent.get(sent.size() - 1));
-		Online.await(() -> "Dave".equals(seeks.connection.lastSender) && ((OnlineActivity) seeks).online.outputDialog.isShowing());
+		Online.await(() -> "Dave".equals(seeks.connection.lastSender) && ((OnlineActivity) seeks).online.outputDialog != null
+				&& ((OnlineActivity) seeks).online.outputDialog.isShowing());
 		playObserveOrFinger(seeks, R.id.Play, "Carol");
 		assertEquals("play Carol", sent.get(sent.size() - 1));
 		// The refresh loop drops the seek that was taken, and shows it again when the robot seeks anew.
