@@ -70,9 +70,20 @@ public class ChessPosition {
 		setFen(fen, null);
 	}
 
-	/** Sets the position and clears the moves; throws IllegalArgumentException on a malformed FEN. */
+	/**
+	 * Sets the position and clears the moves; throws IllegalArgumentException on a malformed FEN.
+	 * When the FEN's board and side to move are already shown, or lastMoveSan played from here
+	 * leads to them, the moves stay (an online game's updates).
+	 */
 	public void setFen(String fen, String lastMoveSan) {
 		String[] f = fen.trim().split("\\s+");
+		if (lastMoveSan != null && f.length > 1) {
+			String shown = f[0] + " " + f[1] + " ";
+			if (!getFen().startsWith(shown) && goToMove(MoveHelper.toValue(this, lastMoveSan, true)) && !getFen().startsWith(shown))
+				undo();
+			if (getFen().startsWith(shown))
+				return;
+		}
 		String[] rows = f[0].split("/");
 		if (rows.length != 8 || f.length < 2 || !f[1].matches("[wb]")) throw new IllegalArgumentException(fen);
 		long[] b = new long[8];

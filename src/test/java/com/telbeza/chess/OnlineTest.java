@@ -1,6 +1,7 @@
 package com.telbeza.chess;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,10 +18,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.chess.core.ChessPosition;
 import com.chess.core.MoveHelper;
+import com.chess.engine.pgn.PgnGame;
+import com.chess.engine.pgn.PgnParser;
 import com.telbeza.chess.app.ChessDroidOnlineActivity;
 import com.telbeza.chess.fics.SeekAdapter;
 import com.telbeza.chess.fics.ServerConnection;
+import com.telbeza.chess.gamelist.MoveNavigator;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -186,12 +191,26 @@ public class OnlineTest {
 
 		Boards.menu(play, R.id.menu_rematch);
 		state(play, 5);
+		yourTurn(play);
+		// Moves before the resignation; Carol offers again as she moves.
+		if (game.username.equals(game.whiteName))
+			move(play);
+		answer(play, "abort", DialogInterface.BUTTON_NEGATIVE);
+		move(play);
+		answer(play, "draw", DialogInterface.BUTTON_NEGATIVE);
 		Boards.menu(play, R.id.menu_online_resign);
 		Online.press(DialogInterface.BUTTON_POSITIVE);
 		state(play, 6);
 		assertEquals(game.username.equals(game.whiteName) ? "0-1" : "1-0", game.gameResult);
 		String pgn = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "online_games.pgn").toPath()));
 		assertEquals(3, pgn.split("\\[Result ").length - 1);
+		// The last game is saved with its moves from the start, and they lead to its final position.
+		PgnGame saved = PgnParser.parse(pgn.substring(pgn.lastIndexOf("[Event ")));
+		assertNull(saved.fen);
+		ChessPosition replayed = new ChessPosition();
+		MoveNavigator.replayAllMoves(replayed, saved);
+		String[] last = game.fen.split(" ");
+		assertTrue(replayed.endPly >= 3 && replayed.getFen().startsWith(last[0] + " " + last[1] + " "));
 		Online.leave(home);
 	}
 
