@@ -547,8 +547,10 @@ public final class ChessServer implements Runnable {
 			from.session.text("You are not playing, examining or observing a game.");
 			return;
 		}
+		// The others only: the client shows its own kibitz itself.
 		for (Player p : g.audience())
-			p.session.kibitz(g, from, text);
+			if (p != from)
+				p.session.kibitz(g, from, text);
 	}
 
 	void message(Player from, Player to, String text) {

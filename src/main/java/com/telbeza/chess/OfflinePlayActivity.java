@@ -264,7 +264,7 @@ public class OfflinePlayActivity extends GameActivity implements
      */
     private void exportPgn(boolean email, String filename) {
         try {
-            if (filename == null) {
+            if (filename == null || "".equals(filename)) {
                 filename = "chess.pgn";
             }
             File outputFile = new File(Environment.getExternalStorageDirectory(), filename);

@@ -87,6 +87,7 @@ public class ProblemActivity extends GameActivity implements
 	private void savePreferences() {
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("problemPgn", problemPgn);
+		editor.putString("problemLevel", prefs.getString("problem_level", "easy"));
 		editor.putLong("problemWhiteTime", boardController.whiteTime);
 		editor.putLong("problemBlackTime", boardController.blackTime);
 		editor.putLong("problemLastTime", boardController.clockStartMillis);
@@ -421,6 +422,9 @@ public class ProblemActivity extends GameActivity implements
 			}
 			// A level with no saved number starts at problem 1.
 			problemNumber = prefs.getInt(key, 1);
+			// After a level change the saved problem is the old level's: the new level's is read.
+			if (!level.equals(prefs.getString("problemLevel", level)))
+				problemPgn = null;
 		}
 		
 		// With no saved PGN, the problem is read from the resource. Otherwise the saved problem is

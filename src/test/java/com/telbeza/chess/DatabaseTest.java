@@ -87,7 +87,7 @@ public class DatabaseTest {
 	@Test
 	public void searchPagesThroughGamesOpensOneStepsThroughItAndPlaysFromIt() throws Exception {
 		search("N");
-		assertEquals(string(R.string.db_search_minimum), ShadowToast.getTextOfLatestToast());
+		assertEquals("Enter at least 2 characters", ShadowToast.getTextOfLatestToast());
 		DrawerActivity activity = search("Novak");
 		RecyclerView list = list(activity, "db_query");
 		// Novak played 14 games: the second page comes as the list scrolls to the end.

@@ -57,6 +57,10 @@ public class OnlineScreensTest {
 		OnlineChatActivity chat = Robolectric.buildActivity(OnlineChatActivity.class, Online.started(OnlineChatActivity.class)).setup().get();
 		Online.send(chat, R.id.ChatEditText, "nice game");
 		Online.await(() -> ((TextView) chat.findViewById(R.id.ChatTextView)).getText().toString().contains("nice game"));
+		// An answer to a later command comes after anything the kibitz brought back: the line shows once.
+		game.sendCommand("resume");
+		Online.await(() -> game.chatLog.indexOf("There are no adjourned games.") >= 0);
+		assertEquals(2, ((TextView) chat.findViewById(R.id.ChatTextView)).getText().toString().split("nice game", -1).length);
 		observing.onMoveMade();
 		assertEquals(4, game.connectionState);
 		assertTrue(observing.isFinishing());

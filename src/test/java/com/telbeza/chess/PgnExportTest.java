@@ -38,6 +38,11 @@ public class PgnExportTest {
 		File file = new File(Environment.getExternalStorageDirectory(), "export.pgn");
 		String pgn = new String(Files.readAllBytes(file.toPath()));
 		assertTrue(pgn, pgn.matches("(?s).*\\[Date \"\\d{4}\\.\\d{2}\\.\\d{2}\"].*\n\n1\\. e4 e5 \\*"));
+		// A cleared name is no name: the game goes to the default file, beside the others.
+		Boards.menu(activity, R.id.menu_pgn);
+		name.setText("");
+		Boards.click(activity.pgnDialog, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(pgn, new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "chess.pgn").toPath())));
 
 		Boards.menu(activity, R.id.menu_pgn);
 		((RadioButton) activity.pgnView.findViewById(R.id.PgnEmail)).setChecked(true);

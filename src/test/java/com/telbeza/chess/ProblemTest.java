@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -62,6 +63,15 @@ public class ProblemTest {
 			goTo(problems, size + 1);
 			assertEquals(level[2], problems.position.getFen());
 		}
+
+		// The level changed in the settings while the screen is paused: back on it, the new level's problem shows.
+		ActivityController<ProblemActivity> screen = Boards.start(ProblemActivity.class, null);
+		Boards.idle();
+		screen.pause();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("problem_level", "medium").commit();
+		screen.resume();
+		Boards.idle();
+		assertEquals(levels[1][2], screen.get().position.getFen());
 	}
 
 	@Test
