@@ -40,7 +40,9 @@ public class ChessConnectionTest {
 		Client(String host, boolean proxy, String name, String password) {
 			this.name = name;
 			this.password = password;
-			connection = new ChessConnection(host, ChessServer.PORT, proxy, this);
+			synchronized (this) {
+				connection = new ChessConnection(host, ChessServer.PORT, proxy, this);
+			}
 		}
 
 		@Override
@@ -56,7 +58,7 @@ public class ChessConnectionTest {
 			lines.add("<disconnected>");
 		}
 
-		void send(String command) {
+		synchronized void send(String command) {
 			synchronized (connection.lock) {
 				connection.outgoing.add(command);
 				connection.lock.notify();
