@@ -73,7 +73,8 @@ public class ChessPosition {
 	/**
 	 * Sets the position and clears the moves; throws IllegalArgumentException on a malformed FEN.
 	 * When the FEN's board and side to move are already shown, or lastMoveSan played from here
-	 * leads to them, the moves stay (an online game's updates).
+	 * leads to them, or taking the moves back to the FEN's ply does (a takeback), the moves before
+	 * it stay (an online game's updates).
 	 */
 	public void setFen(String fen, String lastMoveSan) {
 		String[] f = fen.trim().split("\\s+");
@@ -81,6 +82,8 @@ public class ChessPosition {
 			String shown = f[0] + " " + f[1] + " ";
 			if (!getFen().startsWith(shown) && goToMove(MoveHelper.toValue(this, lastMoveSan, true)) && !getFen().startsWith(shown))
 				undo();
+			if (!getFen().startsWith(shown) && f.length > 5)
+				undoMove(2 * (Integer.parseInt(f[5]) - 1) + (f[1].equals("w") ? 0 : 1));
 			if (getFen().startsWith(shown))
 				return;
 		}

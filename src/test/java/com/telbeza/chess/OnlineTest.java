@@ -192,12 +192,20 @@ public class OnlineTest {
 		Boards.menu(play, R.id.menu_rematch);
 		state(play, 5);
 		yourTurn(play);
-		// Moves before the resignation; Carol offers again as she moves.
+		// Moves before the resignation; Carol offers again as she moves. The user takes a whole
+		// move back with the board's back button and plays on.
 		if (game.username.equals(game.whiteName))
 			move(play);
 		answer(play, "abort", DialogInterface.BUTTON_NEGATIVE);
 		move(play);
 		answer(play, "draw", DialogInterface.BUTTON_NEGATIVE);
+		yourTurn(play);
+		String shown = game.fen;
+		play.onConnected();
+		Online.press(DialogInterface.BUTTON_NEUTRAL);
+		Online.await(() -> !shown.equals(game.fen));
+		move(play);
+		answer(play, "takeback", DialogInterface.BUTTON_NEGATIVE);
 		Boards.menu(play, R.id.menu_online_resign);
 		Online.press(DialogInterface.BUTTON_POSITIVE);
 		state(play, 6);
