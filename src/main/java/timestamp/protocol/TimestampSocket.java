@@ -52,7 +52,12 @@ public final class TimestampSocket extends Socket implements Runnable {
 	public TimestampSocket(String host, int port) throws IOException {
 		super(host, port);
 		setTcpNoDelay(true);
-		handshake();
+		try {
+			handshake();
+		} catch (IOException | RuntimeException e) {
+			close();
+			throw e;
+		}
 	}
 	
 	// ------------------------------------------------------------------------

@@ -33,12 +33,11 @@ public final class ChannelListFragment extends BaseFragment implements
 	View rootView;
 
 	/**
-	 * Rebuilds the whole list from channelList each time, marking every entry admin. Because
-	 * split(",") on an empty string yields one empty element, an empty list becomes one entry with
-	 * an empty handle.
+	 * Rebuilds the whole list from channelList each time, marking every entry admin. An empty list
+	 * shows no entries.
 	 */
 	private void loadChannels() {
-		String[] channelArray = channelList.split(",");
+		String[] channelArray = "".equals(channelList) ? new String[0] : channelList.split(",");
 
 		channels.clear();
 		for (int i = 0; i < channelArray.length; ++i) {

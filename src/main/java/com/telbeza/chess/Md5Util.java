@@ -15,7 +15,7 @@ public final class Md5Util {
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        digest.update(id.getBytes(), 0, id.length());
+        digest.update(id.getBytes());
         byte[] bytes = digest.digest();
 
         String hash = new String();

@@ -21,7 +21,7 @@ public final class MessageFragment extends BaseFragment {
 	View messageView;
 	ChatMessage message;
 	long messageId;
-	SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yy hh:mm");
+	SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yy HH:mm");
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {

@@ -256,7 +256,8 @@ public final class ObserveFragment extends BaseFragment implements
 
 	@Override
 	public void onDestroyView() {
-		// The dialog and its view are released before the superclass teardown.
+		// The dialog is closed, and it and its view released, before the superclass teardown.
+		if (followDialog != null) followDialog.dismiss();
 		followDialog = null;
 		followView = null;
 		super.onDestroyView();

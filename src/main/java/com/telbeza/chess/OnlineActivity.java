@@ -636,7 +636,7 @@ public abstract class OnlineActivity extends DrawerActivity
 		connection = null;
 		prefs = null;
 
-		seekDialog = matchDialog = loginErrorDialog = expiredDialog;
+		seekDialog = matchDialog = loginErrorDialog = expiredDialog = null;
 
 		Utils.recycleView(seekView);
 		Utils.recycleView(matchView);

@@ -11,6 +11,8 @@ public class OnlineChatActivity extends OnlineActivity {
         drawerEnabled = false;
         showMenu = false;
         super.onCreate(savedInstanceState);
+        // A recreated activity keeps the chat fragment that the fragment manager restores.
+        if (savedInstanceState != null) return;
         android.support.v4.app.FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
 
         // With no chattingWith extra, the fragment receives an empty string.

@@ -189,11 +189,11 @@ public class OnlinePlayActivity extends GameActivity implements DialogInterface.
 								}
 								// Append mode keeps earlier games. An IOException is only logged,
 								// so the result display is not interrupted.
-								FileWriter fw = new FileWriter(f, true);
-								if (!newFile)
-									fw.append("\n\n");
-								fw.append(pgnText);
-								fw.close();
+								try (FileWriter fw = new FileWriter(f, true)) {
+									if (!newFile)
+										fw.append("\n\n");
+									fw.append(pgnText);
+								}
 							} catch (IOException e) {
 								e.printStackTrace();
 							}

@@ -29,7 +29,7 @@ import com.telbeza.chess.fics.SeekInfo;
 
 public final class SeekListFragment extends BaseFragment implements DialogInterface.OnClickListener, AdapterView.OnItemClickListener, Runnable {
 	View rootView;
-	boolean polling;
+	volatile boolean polling;
 	SeekAdapter seekAdapter;
 	AlertDialog observeDialog;
 	AlertDialog entryDialog;

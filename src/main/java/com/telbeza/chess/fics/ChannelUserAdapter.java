@@ -84,9 +84,8 @@ public final class ChannelUserAdapter extends BaseAdapter {
             // The message is rendered as HTML; a null message shows as empty text.
             textViewMessage.setText(user.message != null ? Html.fromHtml(user.message) : "");
             TextView textViewTime = (TextView) messageView.findViewById(R.id.Time);
-            // format takes the long as milliseconds since the epoch. hh is a 12-hour clock, and no
-            // AM/PM marker is shown.
-            textViewTime.setText(new SimpleDateFormat("MM/dd hh:mm").format(user.lastActive));
+            // format takes the long as milliseconds since the epoch. HH is a 24-hour clock.
+            textViewTime.setText(new SimpleDateFormat("MM/dd HH:mm").format(user.lastActive));
         }
         return messageView;
     }

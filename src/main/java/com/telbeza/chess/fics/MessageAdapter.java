@@ -21,9 +21,9 @@ public final class MessageAdapter extends BaseAdapter {
 	private Context context;
 	public List<ChatMessage> messages = new ArrayList<ChatMessage>();
 	/**
-	 * hh is the 12-hour field with no AM/PM marker, so 13:05 and 01:05 both show as 01:05.
+	 * HH is the 24-hour field, so 13:05 and 01:05 stay apart.
 	 */
-	SimpleDateFormat timeFormat = new SimpleDateFormat("MM/dd/yy hh:mm");
+	SimpleDateFormat timeFormat = new SimpleDateFormat("MM/dd/yy HH:mm");
 	public MessageTimeComparator comparator;
 
 	public MessageAdapter(Context context) {

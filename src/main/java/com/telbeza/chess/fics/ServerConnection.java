@@ -289,17 +289,17 @@ public abstract class ServerConnection implements ChessConnectionListener {
         boolean whiteCanCastleLong = isTrue(tokens[index++]);
         boolean blackCanCastleShort = isTrue(tokens[index++]);
         boolean blackCanCastleLong = isTrue(tokens[index++]);
-        if (whiteCanCastleLong) {
-            fenBuilder.append("Q");
-        }
         if (whiteCanCastleShort) {
             fenBuilder.append("K");
         }
-        if (blackCanCastleLong) {
-            fenBuilder.append("q");
+        if (whiteCanCastleLong) {
+            fenBuilder.append("Q");
         }
         if (blackCanCastleShort) {
             fenBuilder.append("k");
+        }
+        if (blackCanCastleLong) {
+            fenBuilder.append("q");
         }
         if (!whiteCanCastleShort && !whiteCanCastleLong && !blackCanCastleShort && !blackCanCastleLong)
             fenBuilder.append("-");

@@ -52,7 +52,7 @@ public class ServerLineTest {
 			FicsConnection c = loggedIn(new FicsConnection());
 			c.onLine(BOARD + tail);
 			assertEquals(5, c.connectionState);
-			assertEquals("rnbqkbnr/pppppppp/8/8/4P3/8/PPPP1PPP/RNBQKBNR b QKqk e3 0 1", c.fen);
+			assertEquals("rnbqkbnr/pppppppp/8/8/4P3/8/PPPP1PPP/RNBQKBNR b KQkq e3 0 1", c.fen);
 			assertEquals("Alice", c.whiteName);
 			assertEquals(-1, c.relation);
 			assertEquals(180, c.gameTime);
