@@ -65,7 +65,7 @@ public class ChessBoard2d extends SurfaceView implements
 	 * last position and animates from there.
 	 */
 	LinkedList<PieceAnimator> capturedPieces = new LinkedList<PieceAnimator>();
-	boolean running = false;
+	volatile boolean running = false;
 	boolean touching = false;
 	SurfaceHolder holder;
 	Thread drawThread;
@@ -249,7 +249,7 @@ public class ChessBoard2d extends SurfaceView implements
 		int relX = x - boardLeft;
 		int relY = y - boardTop;
 
-		if (relX > 8 * squareSize || relX < 0 || relY > 8 * squareSize || relY < 0) {
+		if (relX >= 8 * squareSize || relX < 0 || relY >= 8 * squareSize || relY < 0) {
 			// Piece racks outside the board: 64-69 and 70-75
 			if (board.readOnly) {
 				if (horizontal) {

@@ -463,6 +463,7 @@ public class GameActivity extends AppCompatActivity implements
 				ttsEngine = new TextToSpeech(getApplicationContext(), this);
 			}
 		} else {
+			if (ttsEngine != null) ttsEngine.shutdown();
 			ttsEngine = null;
 		}
 

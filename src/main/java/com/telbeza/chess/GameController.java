@@ -858,12 +858,16 @@ public final class GameController implements DialogInterface.OnClickListener,
 		if (!clockAlwaysRunning) {
 			if (timerEnabled
 					&& (!position.isWhiteToMove() ) && clockStartMillis!=0) {
-				long now = System.currentTimeMillis(); 
+				long nonRefreshedSeg = System.currentTimeMillis() - clockStartMillis; 
+	
+				// Ignore gaps longer than 15 minutes, as the white clock does
+				if (nonRefreshedSeg > 15 * 60 * 1000)
+					nonRefreshedSeg = 0;
 	
 				if (clockAddsTime)
-					clock+=(now-clockStartMillis);
+					clock+=nonRefreshedSeg;
 				else
-					clock-=(now-clockStartMillis);
+					clock-=nonRefreshedSeg;
 	
 			}
 	

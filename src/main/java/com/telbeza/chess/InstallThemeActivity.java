@@ -47,9 +47,11 @@ public class InstallThemeActivity extends Activity implements Runnable {
 				getResources().getText(R.string.loading),
 				true, true);
 		progressDialog.show();
-		/* starting worker */
-		worker = new Thread(this);
-		worker.start();
+		/* starting worker, once: a resume during the download keeps it */
+		if (worker == null) {
+			worker = new Thread(this);
+			worker.start();
+		}
 	}
 
 	@Override

@@ -55,8 +55,8 @@ public class PgnGameListActivity extends AppCompatActivity implements DialogInte
 	View sortView;
 
 	/**
-	 * Message 1 shows the progress bar and reloads the file on a worker thread. Message 2 sorts
-	 * and shows the list on the main thread.
+	 * Message 1 shows the progress bar and reloads the file on a worker thread, into a list of its
+	 * own. Message 2 takes that list, if it carries one, and sorts and shows it on the main thread.
 	 */
 	Handler handler = new Handler() {
 		@Override
@@ -69,7 +69,7 @@ public class PgnGameListActivity extends AppCompatActivity implements DialogInte
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							activity.games.clear();
+							ArrayList<PgnGame> loaded = new ArrayList<>();
 							try {
 								// Ids count games in file order from 0, so a game keeps its id
 								// after the list is sorted.
@@ -80,7 +80,7 @@ public class PgnGameListActivity extends AppCompatActivity implements DialogInte
 								} else {
 									is = activity.getContentResolver().openInputStream(Uri.parse(activity.pgnContentUri));
 								}
-								BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(is));
+								try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(is))) {
 								String line;
 								StringBuilder gameString = new StringBuilder();
 								gameString.setLength(0);
@@ -96,7 +96,7 @@ public class PgnGameListActivity extends AppCompatActivity implements DialogInte
 										if (gameString.length() > 0) {
 											PgnGame game = PgnParser.parsePgn(gameString.toString(), false);
 											game.id = gameNumber;
-											activity.games.add(game);
+											loaded.add(game);
 											gameString.setLength(0);
 											gameNumber += 1L;
 										}
@@ -107,17 +107,18 @@ public class PgnGameListActivity extends AppCompatActivity implements DialogInte
 									gameString.append(line);
 									gameString.append("\n");
 								}
-								is.close();
+								}
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
 							// This is sent even when reading failed, so the progress bar is always
 							// hidden and the games parsed so far are shown.
-							activity.handler.sendEmptyMessage(2);
+							activity.handler.obtainMessage(2, loaded).sendToTarget();
 						}
 					}).start();
 					break;
 				case 2:
+					if (m.obj != null) activity.games = (ArrayList<PgnGame>) m.obj;
 					activity.refreshGameList();
 					break;
 			}

@@ -231,8 +231,7 @@ public class ProblemActivity extends GameActivity implements
 			editor.putInt(key, problemNumber);
 			editor.commit();
 
-			try {
-				InputStream in = getResources().openRawResource(raw);
+			try (InputStream in = getResources().openRawResource(raw)) {
 				// Problem numbers start at 1, so the game index passed here is one less.
 				problemPgn = PgnReader.read(in, problemNumber - 1);
 			} catch(Exception e) {
@@ -246,6 +245,7 @@ public class ProblemActivity extends GameActivity implements
 			setState(1);
 			problem = PgnParser.parse(problemPgn);
 			position.setFen(problem.fen, null);
+			currentMove = 0;
 			boardController.player1Name = problem.white;
 			boardController.player2Name = problem.black;
 			// The side to move is shown at the bottom.

@@ -27,7 +27,7 @@ final public class Theme {
 		"board_border_3d.png"
 	};
 	public static void extractTheme(Context context, InputStream themeInStream) throws IOException {
-        ZipInputStream zipStream = new ZipInputStream(themeInStream);
+        try (ZipInputStream zipStream = new ZipInputStream(themeInStream)) {
 
         ZipEntry zipEntry;
         // Entries that are skipped are not read; getNextEntry moves past them.
@@ -41,8 +41,8 @@ final public class Theme {
             	}
             if (include) {
             	Log.d(TAG, "Writing theme file "+zipEntry.getName());
-            	FileOutputStream fileOutputStream = new
-            		FileOutputStream(context.getFilesDir() + "/" + zipEntry.getName());
+            	try (FileOutputStream fileOutputStream = new
+            		FileOutputStream(context.getFilesDir() + "/" + zipEntry.getName())) {
 		        byte[] buffer = new byte[512];
 		        int bytesCount=0;
 		        // read returns -1 at the end of the current entry, not at the end of the archive.
@@ -51,10 +51,10 @@ final public class Theme {
 		        }
 		
 		        zipStream.closeEntry();
-		        fileOutputStream.close();
+            	}
             }
         }
-        zipStream.close();
+        }
 		// These flags make the views reload their bitmaps so the new files are used.
 		GameController.resourcesChanged = true;
         ChessBoard2d.reloadBitmaps = true;

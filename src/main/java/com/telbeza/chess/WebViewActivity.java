@@ -33,7 +33,7 @@ public class WebViewActivity extends AppCompatActivity implements DialogInterfac
 		setContentView(R.layout.webview);
 		setSupportActionBar((Toolbar) findViewById(R.id.Toolbar));
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		if (!getIntent().getExtras().containsKey("title"))
+		if (!getIntent().hasExtra("title"))
 			finish();
 		else
 			title = (String) getIntent().getExtras().get("title");
@@ -91,7 +91,7 @@ public class WebViewActivity extends AppCompatActivity implements DialogInterfac
 			}
 		});
 
-		if (!getIntent().getExtras().containsKey("url"))
+		if (!getIntent().hasExtra("url"))
 			finish();
 		else
 			webView.loadUrl((String) getIntent().getExtras().get("url"));

@@ -53,6 +53,16 @@ public class BoardRulesTest {
 	}
 
 	@Test
+	public void theRunningClockLeavesOutAGapOfOverFifteenMinutes() throws Exception {
+		OfflinePlayActivity activity = Boards.play("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1").get();
+		Boards.drag(Boards.board(activity), "e2", "e4");
+		GameController game = activity.boardController;
+		// Black's clock last started 16 minutes ago, as after a long pause of the app.
+		game.clockStartMillis = System.currentTimeMillis() - 16 * 60 * 1000;
+		assertEquals(game.blackTime, game.getBlackTime());
+	}
+
+	@Test
 	public void reportsCheckMateAndStalemate() throws Exception {
 		String fen = "k7/8/1K6/8/8/8/8/7Q w - - 0 1";
 		OfflinePlayActivity activity = Boards.play(fen).get();

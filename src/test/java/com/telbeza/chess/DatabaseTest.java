@@ -88,6 +88,8 @@ public class DatabaseTest {
 	public void searchPagesThroughGamesOpensOneStepsThroughItAndPlaysFromIt() throws Exception {
 		search("N");
 		assertEquals("Enter at least 2 characters", ShadowToast.getTextOfLatestToast());
+		// A name outside Latin-1 reaches the server as typed: Kuznetsov played 6 games.
+		assertEquals(6, list(search("Кузнецов"), "db_query").getAdapter().getItemCount());
 		DrawerActivity activity = search("Novak");
 		RecyclerView list = list(activity, "db_query");
 		// Novak played 14 games: the second page comes as the list scrolls to the end.

@@ -21,10 +21,10 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class ProblemTest {
 	/** Opens the problems at a level, as on a first visit. */
-	static ProblemActivity start(String level) throws Exception {
+	static ActivityController<ProblemActivity> start(String level) throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("problem_level", level).remove("problemPgn").commit();
-		ProblemActivity problems = Boards.start(ProblemActivity.class, null).get();
+		ActivityController<ProblemActivity> problems = Boards.start(ProblemActivity.class, null);
 		Boards.idle();
 		return problems;
 	}
@@ -49,7 +49,7 @@ public class ProblemTest {
 						"4r3/p3Pk1p/8/2P1Q3/2b1p3/P3P2P/r7/1R4KR b - - 0 1"},
 				{"hard", "1666", "1r6/5p2/8/8/6R1/3k4/1p3P1r/1K6 b - - 0 1", "Black to play and win", null}};
 		for (String[] level : levels) {
-			ProblemActivity problems = start(level[0]);
+			ProblemActivity problems = start(level[0]).get();
 			assertEquals(level[2], problems.position.getFen());
 			assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Problem 1\n"));
 			assertTrue(ShadowToast.getTextOfLatestToast().contains(level[3]));
@@ -77,11 +77,20 @@ public class ProblemTest {
 	@Test
 	public void theRightMoveIsAcceptedAndTheLinePlaysOnToMate() throws Exception {
 		// 1. Kf7 Kh6 2. Qg7#
-		ProblemActivity problems = start("medium");
+		ActivityController<ProblemActivity> screen = start("medium");
+		ProblemActivity problems = screen.get();
 		String fen = problems.position.getFen();
 		ChessBoard2d board = Boards.board(problems);
 		Boards.drag(board, "e5", "e6");
 		assertEquals("Not right, try again", ShadowToast.getTextOfLatestToast());
+		assertEquals(fen, problems.boardController.getFen());
+		Boards.drag(board, "e8", "f7");
+		assertEquals("Right!", ShadowToast.getTextOfLatestToast());
+		step();
+		assertEquals("e8f7 h7h6", problems.position.getMoveList());
+		// Back from a pause the problem starts over, and its first move is right again.
+		screen.pause().resume();
+		Boards.idle();
 		assertEquals(fen, problems.boardController.getFen());
 		Boards.drag(board, "e8", "f7");
 		assertEquals("Right!", ShadowToast.getTextOfLatestToast());

@@ -16,6 +16,8 @@ public class DbPositionStatsActivity extends DrawerActivity {
     public void onCreate(Bundle savedInstanceState) {
         drawerEnabled = false;
         super.onCreate(savedInstanceState);
+        // A recreated activity keeps the fragment that the fragment manager restores.
+        if (savedInstanceState != null) return;
         Fragment fragment = new PositionStatsFragment();
         Bundle bundle = new Bundle();
         bundle.putString("fen", getIntent().getStringExtra("fen"));

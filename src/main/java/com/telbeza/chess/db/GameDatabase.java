@@ -75,7 +75,7 @@ public final class GameDatabase {
     public final void searchGames(String query, Integer page, final GameSearchCallback callback, final ErrorCallback errorCallback) {
         try {
             Utils.fetchAsync(
-                    ApiConfig.apiUrl + "/db/games?q=" + URLEncoder.encode(query, "iso-8859-1") + (page != null ? "&p=" + page : ""),
+                    ApiConfig.apiUrl + "/db/games?q=" + URLEncoder.encode(query, "utf-8") + (page != null ? "&p=" + page : ""),
                     new Utils.StringCallback() {
                         @Override
                         public void onResult(String json) {

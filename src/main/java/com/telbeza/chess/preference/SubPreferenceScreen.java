@@ -41,7 +41,7 @@ public class SubPreferenceScreen extends Preference {
 		// platform or support. Only one level is unwrapped, so any other context leaves this null
 		// and just logs.
 		AppCompatActivity appCompatActivity = null;
-		if (context instanceof ContextThemeWrapper) {
+		if (context instanceof ContextThemeWrapper && !(context instanceof AppCompatActivity)) {
 			if (((ContextThemeWrapper) context).getBaseContext() instanceof AppCompatActivity) {
 				appCompatActivity = (AppCompatActivity) ((ContextThemeWrapper) context).getBaseContext();
 			}
