@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.telbeza.chess.engine.EngineSettings;
 
@@ -53,5 +54,22 @@ public class ExternalEngineTest {
 		assertTrue(Boards.waitFor(() -> activity.position.endPly == 4 && stockfish() != null, 8000));
 		controller.pause();
 		assertTrue(Boards.waitFor(() -> stockfish() == null, 3000));
+	}
+
+	@Test
+	public void analysisStartsTheEngineAgainAfterItFailedToStart() throws Exception {
+		File engine = new File(RuntimeEnvironment.getApplication().getFilesDir(), "analysis/stockfish");
+		engine.getParentFile().mkdirs();
+		Files.createSymbolicLink(engine.toPath(), Paths.get("/nonexistent/stockfish"));
+		OfflinePlayActivity activity = Boards.play("4k3/8/8/8/8/8/8/3QK3 w - - 0 1").get();
+		Boards.menu(activity, R.id.menu_analysis);
+		assertTrue(Boards.waitFor(() -> activity.alertDialog != null && activity.alertDialog.isShowing() && ((TextView) activity.alertDialog
+				.findViewById(android.R.id.message)).getText().toString().contains(activity.getString(R.string.engine_running_error)), 5000));
+		// The engine is there now: the next position's analysis starts it.
+		Files.delete(engine.toPath());
+		Files.createSymbolicLink(engine.toPath(), Paths.get("/usr/games/stockfish"));
+		Boards.drag(Boards.board(activity), "d1", "d2");
+		assertTrue(Boards.waitFor(() -> AnalysisTest.showsLineFor(activity) && stockfish() != null, 8000));
+		Boards.menu(activity, R.id.menu_analysis);
 	}
 }

@@ -66,7 +66,7 @@ public class EngineDownloader {
                         if (cancelled) {
                             input.close();
                             output.close();
-                            connection.disconnect();
+                            if (connection != null) connection.disconnect();
                             tempFile.delete();
                             return;
                         }

@@ -90,12 +90,12 @@ public class EngineManager {
             = EngineSettings.findEngineBinary(context, 1);
         if (engine != null) {
           // The UCI process is reused across runs. It is created only after stopAnalysis has
-          // cleared it, or on the first run.
-          if (analysisEngine == null) {
+          // cleared it, after it failed, or on the first run.
+          if (analysisEngine == null || analysisEngine.failed) {
             analysisEngine = new UciEngine(engine,
                 EngineSettings.getEngineOptions(context, 1));
-            if (!analysisEngine.start2() && listener != null) {
-              listener.onError();
+            if (!analysisEngine.start2()) {
+              if (listener != null) listener.onError();
               return;
             }
           }
@@ -190,7 +190,8 @@ public class EngineManager {
         String engine
             = EngineSettings.findEngineBinary(context, 0);
         if (engine != null) {
-          if (moveEngine == null) {
+          // A failed engine is replaced by a new one on the next search.
+          if (moveEngine == null || moveEngine.failed) {
             moveEngine = new UciEngine(engine,
                 EngineSettings.getEngineOptions(context, 0));
             // If the engine fails to start, the move search quietly does nothing, and
@@ -257,7 +258,7 @@ public class EngineManager {
           // A single book move is played directly without searching. With zero or several book
           // moves the search runs.
           if (moveCount == 1) {
-            bestMoveListener.onBestMove(MoveHelper.intToMove(moveBuffer[0]));
+            moveRunner.listener.onBookMove(moveBuffer[0]);
           } else {
             moveRunner.search(moveLimits);
           }
@@ -272,7 +273,10 @@ public class EngineManager {
     if (moveEngine != null) {
       moveEngine.send("stop");
       moveEngine.close();
-      moveEngine = null;
+      // Cleared under the lock, so a move thread setting the engine up never finds it gone.
+      synchronized (lock) {
+        moveEngine = null;
+      }
     }
     if (moveRunner != null) {
       if (moveRunner.isRunning()) {
@@ -288,7 +292,9 @@ public class EngineManager {
     if (analysisEngine != null) {
       analysisEngine.send("stop");
       analysisEngine.close();
-      analysisEngine = null;
+      synchronized (lock) {
+        analysisEngine = null;
+      }
     }
     if (analysisRunner != null) {
       if (analysisRunner.isRunning()) {

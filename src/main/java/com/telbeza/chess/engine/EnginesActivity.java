@@ -30,6 +30,8 @@ public class EnginesActivity extends DrawerActivity {
     else
       mode = 0;
 
+    // A recreated activity keeps the fragment that the fragment manager restores.
+    if (savedInstanceState != null) return;
     EnginesFragment fragment = new EnginesFragment();
     FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
     fragmentTransaction.replace(R.id.Fragment, fragment, "engines");

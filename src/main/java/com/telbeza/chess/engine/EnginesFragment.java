@@ -90,7 +90,7 @@ public class EnginesFragment extends Fragment implements EngineDownloader.Engine
                         break;
                     case 3:
                         if (progressDialog != null && progressDialog.isShowing()) {
-                            progressDialog.hide();
+                            progressDialog.dismiss();
                             progressDialog = null;
                         }
                         t = Toast.makeText(getActivity(), getString(R.string.engine_install_ok).replace("{}", ((EngineInfo) msg.obj).name), Toast.LENGTH_SHORT);
@@ -102,7 +102,7 @@ public class EnginesFragment extends Fragment implements EngineDownloader.Engine
                         break;
                     case 4:
                         if (progressDialog != null && progressDialog.isShowing()) {
-                            progressDialog.hide();
+                            progressDialog.dismiss();
                             progressDialog = null;
                         }
                         t = Toast.makeText(getActivity(), getString(R.string.engine_install_error).replace("{}", ((EngineInfo) msg.obj).name), Toast.LENGTH_SHORT);

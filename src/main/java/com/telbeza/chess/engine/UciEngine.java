@@ -17,14 +17,14 @@ public class UciEngine implements Runnable {
     String command;
     HashMap<String, String> optionValues;
 
-    boolean failed = false;
+    volatile boolean failed = false;
     Process process;
     PrintWriter writer;
     Scanner scanner;
 
     Thread thread;
 
-    boolean uciOk = false, readyOk = false;
+    volatile boolean uciOk = false, readyOk = false;
     String bestMove = null;
 
     String name;
@@ -86,6 +86,8 @@ public class UciEngine implements Runnable {
         close();
 
         failed = false;
+        uciOk = false;
+        options.clear();
 
         try {
             process = new ProcessBuilder(command).start();
@@ -146,6 +148,9 @@ public class UciEngine implements Runnable {
 
     @Override
     public void run() {
+        // A restart replaces the scanner: this thread keeps reading its own, and reports a
+        // failure only while that is still the engine's.
+        Scanner scanner = this.scanner;
         try {
             while (scanner != null) {
                 String line = scanner.nextLine();
@@ -237,7 +242,7 @@ public class UciEngine implements Runnable {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            failed = true;
+            if (scanner == this.scanner) failed = true;
         }
     }
 

@@ -14,8 +14,10 @@ import android.preference.PreferenceManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 
@@ -75,6 +77,26 @@ public class EngineRulesTest {
 		assertFalse(preferences.contains("search_engine_elo_max"));
 		preferences.edit().putString("search_engine_url", "http://engine").commit();
 		assertFalse(EngineSettings.buildEloOptions(context).hasEloRange);
+	}
+
+	@Test
+	public void aSingleBookMoveIsPlayedAndEndsTheSearchWithOrWithoutAListener() {
+		EngineManager.instance = null;
+		EngineManager engine = EngineManager.getInstance(RuntimeEnvironment.getApplication());
+		List<String> played = new ArrayList<>();
+		engine.bestMoveListener = played::add;
+		// After 1. e4 d5 the book knows one move.
+		engine.moveFen = "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1";
+		engine.moveMoves = "e2e4 d7d5";
+		engine.moveSearching = true;
+		engine.new MoveThread().run();
+		assertEquals(Arrays.asList("e4d5"), played);
+		assertFalse(engine.moveSearching);
+		// A paused screen has taken its listener away.
+		engine.bestMoveListener = null;
+		engine.moveSearching = true;
+		engine.new MoveThread().run();
+		assertFalse(engine.moveSearching);
 	}
 
 	static UciOption option(String name, String type, String defaultValue, String... vars) {

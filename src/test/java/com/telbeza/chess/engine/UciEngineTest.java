@@ -22,6 +22,14 @@ public class UciEngineTest {
             long deadline = System.currentTimeMillis() + 20000;
             while (engine.bestMove == null && System.currentTimeMillis() < deadline) Thread.sleep(10);
             assertEquals("a1a8", engine.bestMove);
+            // Started again, it plays on its new process.
+            assertTrue(engine.start2());
+            engine.bestMove = null;
+            engine.send("position fen 6k1/5ppp/8/8/8/8/8/R5K1 w - - 0 1");
+            engine.send("go depth 6");
+            deadline = System.currentTimeMillis() + 20000;
+            while (engine.bestMove == null && System.currentTimeMillis() < deadline) Thread.sleep(10);
+            assertEquals("a1a8", engine.bestMove);
         } finally {
             engine.close();
         }
