@@ -238,9 +238,8 @@ public class ProblemActivity extends GameActivity implements
 				e.printStackTrace();
 			}
 
-			currentMove = 0;
 			boardController.startClock();
-			// falls through to load the problem
+			// falls through to load the problem, which starts it at its first move
 		case 6: // load the current problem
 			setState(1);
 			problem = PgnParser.parse(problemPgn);
