@@ -11,25 +11,26 @@ import org.robolectric.RobolectricTestRunner;
 public class UciEngineTest {
     static final String STOCKFISH = "/usr/games/stockfish";
 
+    /** Asks for the back-rank mate and waits for the engine's best move. */
+    static String mateMove(UciEngine engine) throws InterruptedException {
+        engine.bestMove = null;
+        engine.send("position fen 6k1/5ppp/8/8/8/8/8/R5K1 w - - 0 1");
+        engine.send("go depth 6");
+        long deadline = System.currentTimeMillis() + 20000;
+        while (engine.bestMove == null && System.currentTimeMillis() < deadline) Thread.sleep(10);
+        return engine.bestMove;
+    }
+
     @Test
     public void drivesExternalEngineToBestMove() throws Exception {
         UciEngine engine = new UciEngine(STOCKFISH, null);
         assertTrue(engine.start2());
         try {
             assertTrue(engine.options.containsKey("Hash"));
-            engine.send("position fen 6k1/5ppp/8/8/8/8/8/R5K1 w - - 0 1");
-            engine.send("go depth 6");
-            long deadline = System.currentTimeMillis() + 20000;
-            while (engine.bestMove == null && System.currentTimeMillis() < deadline) Thread.sleep(10);
-            assertEquals("a1a8", engine.bestMove);
+            assertEquals("a1a8", mateMove(engine));
             // Started again, it plays on its new process.
             assertTrue(engine.start2());
-            engine.bestMove = null;
-            engine.send("position fen 6k1/5ppp/8/8/8/8/8/R5K1 w - - 0 1");
-            engine.send("go depth 6");
-            deadline = System.currentTimeMillis() + 20000;
-            while (engine.bestMove == null && System.currentTimeMillis() < deadline) Thread.sleep(10);
-            assertEquals("a1a8", engine.bestMove);
+            assertEquals("a1a8", mateMove(engine));
         } finally {
             engine.close();
         }
