@@ -214,7 +214,7 @@ public class OnlineViewSeeksActivity extends OnlineActivity implements AdapterVi
             case 100:
                 // Message 100 is the refresh, sent by the update loop and after the sort and
                 // filter dialogs.
-                seekAdapter.updateSeeks(connection.activeGames.values());
+                seekAdapter.updateSeeks(connection.seeks.values());
                 break;
         } // switch
     }

@@ -55,7 +55,7 @@ public final class OnlineDialogs implements DialogInterface.OnClickListener {
 	 */
 	public void showPendingOffer() {
 		GameOffer newest = null;
-		for (GameOffer o : connection.seeks.values())
+		for (GameOffer o : connection.offers.values())
 			if (newest == null || o.id > newest.id)
 				newest = o;
 		if (newest != null)
@@ -69,7 +69,7 @@ public final class OnlineDialogs implements DialogInterface.OnClickListener {
 	}
 
 	public void showOffersList() {
-		offers = new ArrayList<>(connection.seeks.values());
+		offers = new ArrayList<>(connection.offers.values());
 		if (offers.isEmpty()) {
 			showSnackbar(activity.getString(R.string.online_offers_none));
 			return;
@@ -119,7 +119,7 @@ public final class OnlineDialogs implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		if (dialog == offerDialog) {
-			connection.updateSeek(offer, which == DialogInterface.BUTTON_POSITIVE);
+			connection.answerOffer(offer, which == DialogInterface.BUTTON_POSITIVE);
 		} else if (dialog == offersDialog) {
 			showOffer(offers.get(which));
 		} else if (dialog == chatDialog && which == DialogInterface.BUTTON_POSITIVE) {

@@ -256,7 +256,7 @@ public abstract class OnlineService extends Service implements ChannelEventListe
 				serverConnection.inputOffset = 0;
 				serverConnection.responseBuffer = new StringBuffer();
 				serverConnection.pendingLines.clear();
-				serverConnection.activeGames.clear();
+				serverConnection.seeks.clear();
 				serverConnection.currentGame = null;
 				// Port 23 when the alternative port is enabled, else 5000. The reader thread may hand
 				// over the first line before the constructor returns: send, synchronized on the

@@ -224,14 +224,14 @@ public final class SeekListFragment extends BaseFragment implements DialogInterf
 			// Message 100 is posted by run(). The progress bar shows while there are no seeks, and
 			// the list shows once at least one has arrived.
 			case 100:
-				if(model.activeGames.values().size() > 0) {
+				if(model.seeks.values().size() > 0) {
 	    			rootView.findViewById(R.id.progressBar).setVisibility(View.GONE);
 	    			rootView.findViewById(android.R.id.list).setVisibility(View.VISIBLE);    			
 				} else {
 					rootView.findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
 	    			rootView.findViewById(android.R.id.list).setVisibility(View.GONE); 
 				}
-				seekAdapter.updateSeeks(model.activeGames.values());    			
+				seekAdapter.updateSeeks(model.seeks.values());    			
 				break;
 			default:
 				break;
@@ -316,7 +316,7 @@ public final class SeekListFragment extends BaseFragment implements DialogInterf
 				
 				applyFilterPrefs();	
 				// The current seeks are refiltered at once instead of waiting for the next poll.
-				seekAdapter.updateSeeks(model.activeGames.values());
+				seekAdapter.updateSeeks(model.seeks.values());
 			}
 		} else if(dialog.equals(sortDialog)) {
 			if(which == -1) {
@@ -328,7 +328,7 @@ public final class SeekListFragment extends BaseFragment implements DialogInterf
 				prefsEditor.putBoolean("online_seek_sort_ascending", sortAscending);
 				prefsEditor.commit();
 				applySortPrefs();
-				seekAdapter.updateSeeks(model.activeGames.values());
+				seekAdapter.updateSeeks(model.seeks.values());
 			}
 		}
 	}

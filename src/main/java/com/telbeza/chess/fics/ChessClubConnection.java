@@ -215,7 +215,7 @@ public final class ChessClubConnection extends ServerConnection {
     }
 
     @Override
-    public void updateSeek(GameOffer offer, boolean accept) {
+    public void answerOffer(GameOffer offer, boolean accept) {
         if ("match".equals(offer.type)) {
             if (accept)
                 sendCommand("accept " + offer.playerName);
@@ -234,7 +234,7 @@ public final class ChessClubConnection extends ServerConnection {
                 sendCommand("decline " + offer.type);
         }
         // The offer is removed whether it was accepted or declined.
-        removeSeek(offer.id);
+        removeOffer(offer.id);
     }
 
     @Override
@@ -262,9 +262,9 @@ public final class ChessClubConnection extends ServerConnection {
     public void onBoardUpdate() {
         // Every pending offer except "match" ones is dropped, so draw, abort, adjourn and takeback
         // offers last only until the next board update.
-        for (int index : new ArrayList<>(seeks.keySet())) {
-            if (!"match".equals(seeks.get(index).type))
-                seeks.remove(index);
+        for (int index : new ArrayList<>(offers.keySet())) {
+            if (!"match".equals(offers.get(index).type))
+                offers.remove(index);
         }
     }
 
@@ -346,10 +346,10 @@ public final class ChessClubConnection extends ServerConnection {
                     if ("22".equals(type))
                         type = "Fischer Random";
                     info.variant = type;
-                    addGame(info);
+                    addSeek(info);
                     break;
                 case 51:
-                    removeGame(Integer.valueOf(data.get(1)));
+                    removeSeek(Integer.valueOf(data.get(1)));
                     break;
                 case 25:
                     // Each field from index 3 must be "move time" separated by a space, so it has
@@ -388,7 +388,7 @@ public final class ChessClubConnection extends ServerConnection {
                             } else
                                 break;
                         }
-                        addSeek(offer);
+                        addOffer(offer);
                     }
                     break;
                 case 26:
@@ -422,7 +422,7 @@ public final class ChessClubConnection extends ServerConnection {
                         else if ("0".equals(data.get(17)))
                             desc += " black";
                         offer.description = desc;
-                        addSeek(offer);
+                        addOffer(offer);
                     }
                     break;
                 case 30:
@@ -430,11 +430,11 @@ public final class ChessClubConnection extends ServerConnection {
                     int index = -1;
                     // Scans every offer and keeps the last matching key in iteration order, so at
                     // most one offer per name is removed.
-                    for (int i : seeks.keySet()) {
-                        index = "match".equals(seeks.get(i).type) && name.equals(seeks.get(i).playerName) ? i : index;
+                    for (int i : offers.keySet()) {
+                        index = "match".equals(offers.get(i).type) && name.equals(offers.get(i).playerName) ? i : index;
                     }
                     if (index != -1)
-                        seeks.remove(index);
+                        offers.remove(index);
                     break;
 
                 case 31:

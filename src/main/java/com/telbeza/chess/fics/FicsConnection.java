@@ -15,8 +15,8 @@ import java.util.regex.Pattern;
 public final class FicsConnection extends ServerConnection {
 
     /**
-     * Tagged lines: <s> feeds addGame, <sr> removeGame, <sc> clears activeGames, <pf> addSeek and
-     * <pr> removeSeek.
+     * Tagged lines: <s> feeds addSeek, <sr> removeSeek, <sc> clears seeks, <pf> addOffer and
+     * <pr> removeOffer.
      */
     private static final Pattern seekPattern = Pattern.compile("^<s> .*");
     private static final Pattern seekRemovePattern = Pattern.compile("^<sr> .*");
@@ -60,7 +60,7 @@ public final class FicsConnection extends ServerConnection {
         if (!elements[0].equals("<pr>"))
             throw new IllegalArgumentException("\"<pr>\" not found");
         for (int i = 1; i < elements.length; i++)
-            removeSeek(Integer.valueOf(elements[i]));
+            removeOffer(Integer.valueOf(elements[i]));
     }
 
     @Override
@@ -126,15 +126,15 @@ public final class FicsConnection extends ServerConnection {
     }
 
     @Override
-    public final void updateSeek(GameOffer seek, boolean isTaking) {
+    public final void answerOffer(GameOffer offer, boolean isTaking) {
         // Unknown numbers send nothing. The entry is removed after the answer, so a repeat call
         // for the same number is ignored.
-        if (seeks.containsKey(seek.id)) {
+        if (offers.containsKey(offer.id)) {
             if (isTaking)
-                sendCommand("accept " + seek.id);
+                sendCommand("accept " + offer.id);
             else
-                sendCommand("decline " + seek.id);
-            seeks.remove(seek.id);
+                sendCommand("decline " + offer.id);
+            offers.remove(offer.id);
         }
     }
 
@@ -149,7 +149,7 @@ public final class FicsConnection extends ServerConnection {
             // A line that fails to parse is logged and skipped, so it does not stop the remaining
             // checks.
             try {
-                addGame(new SeekInfo(_response));
+                addSeek(new SeekInfo(_response));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -161,19 +161,19 @@ public final class FicsConnection extends ServerConnection {
             if (!elements[0].equals("<sr>"))
                 throw new IllegalArgumentException("\"<sr>\" not found");
             for (int i = 1; i < elements.length; i++)
-                removeGame(Integer.valueOf(elements[i]));
+                removeSeek(Integer.valueOf(elements[i]));
             handled = false;
         }
         m = seekClearPattern.matcher(_response);
         if (m.find()) {
-            activeGames.clear();
+            seeks.clear();
             handled = false;
         }
 
         m = playerInfoPattern.matcher(_response);
         if (m.find()) {
             try {
-                addSeek(new GameOffer(_response));
+                addOffer(new GameOffer(_response));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -84,8 +84,8 @@ public abstract class ServerConnection implements ChessConnectionListener {
      * When set, the seek list shows unrated seeks only; nothing sets it.
      */
     public boolean unratedOnly;
-    public HashMap<Integer, SeekInfo> activeGames = new HashMap<Integer, SeekInfo>();
-    public HashMap<Integer, GameOffer> seeks = new HashMap<Integer, GameOffer>();
+    public HashMap<Integer, SeekInfo> seeks = new HashMap<Integer, SeekInfo>();
+    public HashMap<Integer, GameOffer> offers = new HashMap<Integer, GameOffer>();
     public int serverType;
     public int whiteClock;
     public int blackClock;
@@ -450,23 +450,23 @@ public abstract class ServerConnection implements ChessConnectionListener {
     /**
      * Indicate that the value has changed.
      */
-    final void addSeek(GameOffer offer) {
-        seeks.put(offer.id, offer);
+    final void addOffer(GameOffer offer) {
+        offers.put(offer.id, offer);
         if (listener != null) {
             listener.onEvent(1002, null);
         }
     }
 
-    public abstract void updateSeek(GameOffer offer, boolean remove);
+    public abstract void answerOffer(GameOffer offer, boolean accept);
 
-    final void addGame(SeekInfo info) {
+    final void addSeek(SeekInfo info) {
         String gameType = info.type.toLowerCase();
         // Only these game types are tracked; any other type is silently ignored.
         if ("standard".equals(gameType) || "blitz".equals(gameType) || "lightning".equals(gameType)
                 || "bullet".equals(gameType) || "suicide".equals(gameType) ||
                 "losers".equals(gameType) || "atomic".equals(gameType)
                 || "wild/fr".equals(gameType) || "wild".equals(gameType)) {
-            activeGames.put(info.index, info);
+            seeks.put(info.index, info);
         }
     }
 
@@ -522,7 +522,7 @@ public abstract class ServerConnection implements ChessConnectionListener {
         setState(reason);
         if (sender != null)
             sender.close();
-        activeGames.clear();
+        seeks.clear();
         historyGames.clear();
     }
 
@@ -540,9 +540,9 @@ public abstract class ServerConnection implements ChessConnectionListener {
             disconnect(-1);
     }
 
-    final void removeGame(int gameNumber) {
-        if (activeGames.containsKey(gameNumber)) {
-            activeGames.remove(gameNumber);
+    final void removeSeek(int index) {
+        if (seeks.containsKey(index)) {
+            seeks.remove(index);
         }
     }
 
@@ -1001,9 +1001,9 @@ public abstract class ServerConnection implements ChessConnectionListener {
         }
     }
 
-    final void removeSeek(int seekIndex) {
-        if (seeks.keySet().contains(seekIndex)) {
-            seeks.remove(seekIndex);
+    final void removeOffer(int id) {
+        if (offers.keySet().contains(id)) {
+            offers.remove(id);
         }
     }
 

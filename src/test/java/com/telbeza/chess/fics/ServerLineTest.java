@@ -75,21 +75,21 @@ public class ServerLineTest {
 		c.onLine("<s> 7 w=Alice ti=00 rt=1500  t=3 i=0 r=u tp=blitz c=? rr=0-9999 a=t f=f");
 		c.onLine("<s> 8 w=BobBot ti=02 rt=1800E t=5 i=2 r=r tp=standard c=W rr=1000-2000 a=f f=t");
 		c.onLine("<s> 9 w=Zed ti=00 rt=1500 t=3 i=0 r=u tp=crazyhouse c=? rr=0-9999 a=t f=f");
-		assertEquals(Arrays.asList(7, 8), new ArrayList<>(c.activeGames.keySet()));
-		assertEquals("BobBot", c.activeGames.get(8).userName);
+		assertEquals(Arrays.asList(7, 8), new ArrayList<>(c.seeks.keySet()));
+		assertEquals("BobBot", c.seeks.get(8).userName);
 		c.onLine("<sr> 7");
-		assertEquals(Arrays.asList(8), new ArrayList<>(c.activeGames.keySet()));
+		assertEquals(Arrays.asList(8), new ArrayList<>(c.seeks.keySet()));
 		c.onLine("<pf> 3 w=Carol t=match p=Carol (1400) GuestTEST (----) unrated blitz 5 0");
-		GameOffer offer = c.seeks.get(3);
+		GameOffer offer = c.offers.get(3);
 		assertEquals("Carol", offer.playerName);
 		assertEquals("match", offer.type);
-		c.updateSeek(offer, true);
+		c.answerOffer(offer, true);
 		assertEquals("accept 3", sent(c).get(sent(c).size() - 1));
 		c.onLine("<pf> 4 w=Carol t=draw p=#");
 		c.onLine("<pr> 4");
-		assertTrue(c.seeks.isEmpty());
+		assertTrue(c.offers.isEmpty());
 		c.onLine("<sc>");
-		assertTrue(c.activeGames.isEmpty());
+		assertTrue(c.seeks.isEmpty());
 	}
 
 	@Test
@@ -118,24 +118,24 @@ public class ServerLineTest {
 		c.onLine(dg("0 GuestTEST {}"));
 		c.onLine(dg("50 12 Alice {} 1500 2 0 Blitz 5 0 1 -1 0 9999 1 0 {}"));
 		c.onLine(dg("50 13 Dave {} 1650 0 0 Blitz 3 0 0 -1 0 9999 1 0 {}"));
-		assertEquals(Arrays.asList(12, 13), new ArrayList<>(c.activeGames.keySet()));
+		assertEquals(Arrays.asList(12, 13), new ArrayList<>(c.seeks.keySet()));
 		c.onLine(dg("51 12"));
-		assertEquals(Arrays.asList(13), new ArrayList<>(c.activeGames.keySet()));
+		assertEquals(Arrays.asList(13), new ArrayList<>(c.seeks.keySet()));
 
 		c.onLine(dg("29 Alice 1500 {} GuestTEST 0 {} 0 blitz 0 0 0 0 0 0 5 0 -1"));
-		GameOffer match = c.seeks.values().iterator().next();
-		c.updateSeek(match, true);
+		GameOffer match = c.offers.values().iterator().next();
+		c.answerOffer(match, true);
 		assertEquals(Arrays.asList("accept Alice"), sent(c));
-		assertTrue(c.seeks.isEmpty());
+		assertTrue(c.offers.isEmpty());
 
 		c.onLine(BOARD.replace(" -1 3 0", " 1 3 0"));
 		c.whiteName = "GuestTEST";
 		c.onLine(dg("21 42 0 1 0 0 0 0 0 0"));
 		c.onLine(dg("21 42 0 0 0 0 0 1 0 0"));
 		c.onLine(dg("21 42 0 0 0 0 0 0 0 2"));
-		assertEquals(3, c.seeks.size());
+		assertEquals(3, c.offers.size());
 		c.onLine(BOARD);
-		assertTrue(c.seeks.isEmpty());
+		assertTrue(c.offers.isEmpty());
 
 		c.onLine(dg("103 2 0 {Training swiss} {tell TD join 2} {} {tell TD info 2}"));
 		c.onLine(dg("103 1 1 {5 0 blitz arena} {} {observe Alice} {tell TD info 1} {Join?}"));
