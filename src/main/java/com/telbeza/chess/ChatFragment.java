@@ -79,7 +79,7 @@ public final class ChatFragment extends BaseFragment implements View.OnClickList
                 // null text. Every chat is then marked read, not just this one.
                 chatScroller.updateText(model.channelBuffers.containsKey(chattingWith)
                         ? model.channelBuffers.get(chattingWith).toString() : null, true);
-                model.clearChatLog();
+                model.markChatRead();
                 break;
             default:
                 break;
@@ -116,7 +116,7 @@ public final class ChatFragment extends BaseFragment implements View.OnClickList
                 model.channelBuffers.remove(chattingWith);
             }
             // Leaving a channel also has to be told to the server
-            if (ServerConnection.isNumber(chattingWith)) {
+            if (ServerConnection.isChannel(chattingWith)) {
                 model.sendCommand("-channel " + chattingWith);
             }
             if (getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
@@ -153,7 +153,7 @@ public final class ChatFragment extends BaseFragment implements View.OnClickList
         }
         // A line sent to a channel is not added locally. Any other target gets the own line added
         // under model.username.
-        if (!ServerConnection.isNumber(sub)) {
+        if (!ServerConnection.isChannel(sub)) {
             this.model.addChatLine(sub, this.model.username, message);
         }
         // The field is cleared only after the command and the local line have used its text.

@@ -11,7 +11,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 /**
- * Raw command console. It shows the whole connection.chatLog and sends typed text unchanged.
+ * Raw command console. It shows the whole connection.consoleLog and sends typed text unchanged.
  */
 public final class ConsoleFragment extends BaseFragment implements View.OnClickListener {
     View rootView;
@@ -50,7 +50,7 @@ public final class ConsoleFragment extends BaseFragment implements View.OnClickL
             case 101:
             case 1007:
                 // The full log is re-rendered on messages 101 and 1007.
-                consoleScroller.updateText(((OnlineActivity) getActivity()).connection.chatLog.toString(), false);
+                consoleScroller.updateText(((OnlineActivity) getActivity()).connection.consoleLog.toString(), false);
                 break;
             default:
                 break;

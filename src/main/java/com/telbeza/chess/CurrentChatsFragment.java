@@ -33,7 +33,7 @@ public final class CurrentChatsFragment extends BaseFragment implements AdapterV
             ChannelUser tmpUser = new ChannelUser();
             tmpUser.handle = channel;
             tmpUser.displayName = model.getChannelName(getActivity(), channel);
-            tmpUser.isRegistered = model.isOnNotifyList(channel);
+            tmpUser.isRegistered = model.isOnline(channel);
             output = null;
             if (model.lastChannelLine.containsKey(channel)) {
                 output = model.lastChannelLine.get(channel);

@@ -65,17 +65,17 @@ public final class FriendsFragment extends BaseFragment implements DialogInterfa
         super.onMessage(msg);
         List<String> notifyList;
         switch (msg.what) {
-            // Message 1005 rebuilds the list from model.getChannelList(). A null list leaves the
+            // Message 1005 rebuilds the list from model.getNotifyList(). A null list leaves the
             // old items and the progress bar as they were.
             case 1005:
-                notifyList = model.getChannelList();
+                notifyList = model.getNotifyList();
                 if (notifyList != null) {
                     items.clear();
                     for (String name : notifyList) {
                         ChannelUser tmpUser = new ChannelUser();
                         tmpUser.handle = name;
                         tmpUser.displayName = name;
-                        tmpUser.isRegistered = model.isOnNotifyList(name);
+                        tmpUser.isRegistered = model.isOnline(name);
                         items.add(tmpUser);
                     }
                     rootView.findViewById(R.id.progressBar).setVisibility(View.GONE);

@@ -55,7 +55,7 @@ public class OnlineChatConversationActivity extends OnlineActivity
 		case 1008:
 		case 1009:
 			String chatText = connection.channelBuffers.containsKey(channel) ? connection.channelBuffers.get(channel).toString() : null;
-			connection.clearChatLog();
+			connection.markChatRead();
 			if (chatText == null)
 				chatText = "";
 			/*
@@ -150,7 +150,7 @@ public class OnlineChatConversationActivity extends OnlineActivity
 	@Override
 	protected void onPause() {
 		/* Leave the channel while paused */
-		if (com.telbeza.chess.fics.ServerConnection.isNumber(channel)) {
+		if (com.telbeza.chess.fics.ServerConnection.isChannel(channel)) {
 			connection.channelBuffers.remove(channel);
 			connection.sendCommand("-channel " + channel);
 		}
@@ -168,7 +168,7 @@ public class OnlineChatConversationActivity extends OnlineActivity
 		titleView.setText(connection.getChannelName(this, channel));
 
 		/* Open conversation */
-		if (com.telbeza.chess.fics.ServerConnection.isNumber(channel)) {
+		if (com.telbeza.chess.fics.ServerConnection.isChannel(channel)) {
 			connection.sendCommand("+channel " + channel);
 			// Asks for the channel's recent history after joining.
 			connection.sendCommand("last " + channel);

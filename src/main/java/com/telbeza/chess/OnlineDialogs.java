@@ -95,12 +95,12 @@ public final class OnlineDialogs implements DialogInterface.OnClickListener {
 	 * The tells and kibitzes not read yet; Reply opens the chat with the last one who talked.
 	 */
 	public void showChat() {
-		if (!showPopups || connection.publicChatLog.length() == 0)
+		if (!showPopups || connection.unreadChat.length() == 0)
 			return;
 		chatDialog = show(chatDialog, new AlertDialog.Builder(activity).setTitle(connection.getChannelName(activity, connection.lastChatUser))
-				.setMessage(Html.fromHtml(connection.publicChatLog.toString())).setPositiveButton(R.string.online_chat_reply, this)
+				.setMessage(Html.fromHtml(connection.unreadChat.toString())).setPositiveButton(R.string.online_chat_reply, this)
 				.setNegativeButton(R.string.dialog_no, this));
-		connection.clearChatLog();
+		connection.markChatRead();
 	}
 
 	public void showConnectError() {

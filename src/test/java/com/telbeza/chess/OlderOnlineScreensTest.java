@@ -161,7 +161,7 @@ public class OlderOnlineScreensTest {
 		Online.await(() -> seeks.connection.connectionState == 6 && list.getCount() == 2);
 		playObserveOrFinger(seeks, R.id.Observe, "Dave");
 		assertEquals("observe Dave", sent.get(sent.size() - 1));
-		Online.await(() -> seeks.connection.chatLog.indexOf("You are now observing game") >= 0);
+		Online.await(() -> seeks.connection.consoleLog.indexOf("You are now observing game") >= 0);
 
 		shadowOf(list).performItemClick(0);
 		assertEquals("Alice", shadowOf(shown()).getTitle());
@@ -173,7 +173,7 @@ public class OlderOnlineScreensTest {
 		assertEquals("Alice", OnlineChatConversationActivity.channel);
 		shadowOf(list).performItemClick(0);
 		pick(3);
-		Online.await(() -> seeks.connection.getChannelList().contains("Alice"));
+		Online.await(() -> seeks.connection.getNotifyList().contains("Alice"));
 		shadowOf(list).performItemClick(0);
 		pick(0);
 		assertEquals("play " + adapter.getSeek(0).index, sent.get(sent.size() - 1));
@@ -231,13 +231,13 @@ public class OlderOnlineScreensTest {
 		controller = Robolectric.buildActivity(OnlineChatConversationActivity.class).setup();
 		OnlineChatConversationActivity channel = controller.get();
 		assertEquals("Newcomers", ((TextView) channel.findViewById(R.id.ActionBarTitle)).getText().toString());
-		Online.await(() -> channel.connection.chatLog.indexOf("[1] added to your channel list.") >= 0);
+		Online.await(() -> channel.connection.consoleLog.indexOf("[1] added to your channel list.") >= 0);
 		// A channel's own lines come back from the server.
 		say(channel, "hi all", "hi all");
 		channel.onListAction(null);
 		assertEquals(OnlineChatActivity.class.getName(), shadowOf(channel).getNextStartedActivity().getComponent().getClassName());
 		controller.pause();
-		Online.await(() -> channel.connection.chatLog.indexOf("[1] removed from your channel list.") >= 0);
+		Online.await(() -> channel.connection.consoleLog.indexOf("[1] removed from your channel list.") >= 0);
 		Online.leave(controller);
 	}
 
@@ -258,7 +258,7 @@ public class OlderOnlineScreensTest {
 		assertTrue(players.equals(guest + " - Carol") || players.equals("Carol - " + guest));
 		pick(1);
 		assertEquals(games.getString(R.string.online_game_list_game_emailed), ShadowToast.getTextOfLatestToast());
-		Online.await(() -> games.connection.chatLog.indexOf("Game 0 of " + games.connection.username + " has been mailed") >= 0);
+		Online.await(() -> games.connection.consoleLog.indexOf("Game 0 of " + games.connection.username + " has been mailed") >= 0);
 		shadowOf(list).performItemClick(0);
 		pick(0);
 		Online.await(() -> games.connection.isExamining());
@@ -273,7 +273,7 @@ public class OlderOnlineScreensTest {
 		}
 		Online.await(() -> list.getCount() == 1);
 		shadowOf(list).performItemClick(0);
-		Online.await(() -> games.connection.chatLog.indexOf("You are now observing game") >= 0);
+		Online.await(() -> games.connection.consoleLog.indexOf("You are now observing game") >= 0);
 		Online.leave(controller);
 	}
 }

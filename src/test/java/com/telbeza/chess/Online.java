@@ -144,7 +144,7 @@ final class Online {
 			sleep(20);
 		}
 		com.telbeza.chess.fics.ServerConnection c = service.get().connection;
-		StringBuffer log = c.chatLog;
+		StringBuffer log = c.consoleLog;
 		throw new AssertionError("timed out; state " + c.connectionState + " list " + c.listType + " " + c.historyGames.size() + " pending " + c.pendingType
 				+ "; the server's last lines:\n" + log.substring(Math.max(0, log.length() - 2000)));
 	}

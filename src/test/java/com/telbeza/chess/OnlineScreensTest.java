@@ -42,7 +42,7 @@ public class OnlineScreensTest {
 		ActivityController<ChessDroidOnlineActivity> home = Online.home(4);
 		Online.drawer(home.get(), 2);
 		// The screen asks twice at first (its type's selection asks again); its refresh asks once.
-		Online.await(() -> home.get().connection.chatLog.indexOf("games displayed.") >= 0);
+		Online.await(() -> home.get().connection.consoleLog.indexOf("games displayed.") >= 0);
 		shadowOf(home.get()).clickMenuItem(R.id.menu_refresh);
 		ListView games = Online.list(home.get());
 		Online.await(() -> games.getCount() == 1);
@@ -59,7 +59,7 @@ public class OnlineScreensTest {
 		Online.await(() -> ((TextView) chat.findViewById(R.id.ChatTextView)).getText().toString().contains("nice game"));
 		// An answer to a later command comes after anything the kibitz brought back: the line shows once.
 		game.sendCommand("resume");
-		Online.await(() -> game.chatLog.indexOf("There are no adjourned games.") >= 0);
+		Online.await(() -> game.consoleLog.indexOf("There are no adjourned games.") >= 0);
 		assertEquals(2, ((TextView) chat.findViewById(R.id.ChatTextView)).getText().toString().split("nice game", -1).length);
 		observing.onMoveMade();
 		assertEquals(4, game.connectionState);
@@ -91,7 +91,7 @@ public class OnlineScreensTest {
 		Online.send(activity, R.id.ChatEditText, "hello all");
 		Online.await(() -> chatText(activity).contains("hello all"));
 		shadowOf(activity).clickMenuItem(R.id.menu_close);
-		Online.await(() -> activity.connection.chatLog.indexOf("[50] removed from your channel list.") >= 0);
+		Online.await(() -> activity.connection.consoleLog.indexOf("[50] removed from your channel list.") >= 0);
 
 		((OnlineChatFragment) activity.getSupportFragmentManager().findFragmentByTag("chat")).pager.setCurrentItem(1);
 		Online.idle();
@@ -142,14 +142,14 @@ public class OnlineScreensTest {
 		Online.idle();
 		((EditText) activity.findViewById(R.id.PlayerName)).setText("Alice");
 		Online.send(activity, R.id.Text, "hello");
-		Online.await(() -> activity.connection.chatLog.indexOf("The following message was sent to Alice: hello") >= 0);
+		Online.await(() -> activity.connection.consoleLog.indexOf("The following message was sent to Alice: hello") >= 0);
 		shadowOf(activity).clickMenuItem(R.id.menu_refresh);
 		Online.await(() -> Online.list(activity).getCount() == 1);
 		shadowOf(Online.list(activity)).performItemClick(0);
 		Online.idle();
 		assertEquals("Got your message: hello", ((TextView) activity.findViewById(R.id.Text)).getText().toString());
 		shadowOf(activity).clickMenuItem(R.id.menu_close);
-		Online.await(() -> activity.connection.chatLog.indexOf("Message 1 cleared.") >= 0 && Online.list(activity).getCount() == 0);
+		Online.await(() -> activity.connection.consoleLog.indexOf("Message 1 cleared.") >= 0 && Online.list(activity).getCount() == 0);
 		Online.leave(home);
 	}
 
@@ -186,7 +186,7 @@ public class OnlineScreensTest {
 		shadowOf(Online.list(activity)).performItemClick(0);
 		Online.press(1);
 		assertEquals("The game was mailed to you", ShadowToast.getTextOfLatestToast());
-		Online.await(() -> activity.connection.chatLog.indexOf("Game 0 of " + activity.connection.username + " has been mailed") >= 0);
+		Online.await(() -> activity.connection.consoleLog.indexOf("Game 0 of " + activity.connection.username + " has been mailed") >= 0);
 		shadowOf(Online.list(activity)).performItemClick(0);
 		Online.press(0);
 		Online.await(() -> activity.connection.isExamining());
@@ -197,7 +197,7 @@ public class OnlineScreensTest {
 		Online.send(activity, R.id.CommandEditText, "games /b");
 		Online.await(() -> "game_list".equals(activity.getCurrentFragmentTag()) && Online.list(activity).getCount() == 1);
 		shadowOf(Online.list(activity)).performItemClick(0);
-		Online.await(() -> activity.connection.chatLog.indexOf("You are now observing game") >= 0);
+		Online.await(() -> activity.connection.consoleLog.indexOf("You are now observing game") >= 0);
 		Online.leave(home);
 	}
 

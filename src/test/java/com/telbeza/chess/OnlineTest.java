@@ -182,7 +182,7 @@ public class OnlineTest {
 		move(play);
 		long replied = System.currentTimeMillis();
 		answer(play, "takeback", DialogInterface.BUTTON_POSITIVE);
-		Online.await(() -> game.chatLog.indexOf("You accept the takeback offer from Carol.") >= 0 && game.lastStyleTime > replied);
+		Online.await(() -> game.consoleLog.indexOf("You accept the takeback offer from Carol.") >= 0 && game.lastStyleTime > replied);
 		yourTurn(play);
 		Boards.menu(play, R.id.menu_online_offer_abort);
 		Online.press(DialogInterface.BUTTON_POSITIVE);

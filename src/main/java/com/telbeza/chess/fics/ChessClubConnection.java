@@ -45,7 +45,7 @@ public final class ChessClubConnection extends ServerConnection {
         shoutPattern = Pattern.compile("^Information about ([A-z0-9\\-]{2,17})(\\([ A-Z\\*\\(\\)]*\\))? (.*)");
         whisperPattern = Pattern.compile("\\*\\*\\*\\*\\* (.*) \\*\\*\\*\\*\\*");
 
-        channelListPattern = Pattern.compile("^Your notify list:");
+        notifyListPattern = Pattern.compile("^Your notify list:");
         messageListPattern = Pattern.compile("^([0-9]+)" + Pattern.quote(".") + " " +
                 "([A-z0-9\\-]{2,17}) " + Pattern.quote("(") +"([0-9]+:[0-9]+ [0-9]+-[A-z]+-[0-9]+ [A-z]+)" + Pattern.quote(")") +
                 ": (.*)");
@@ -278,15 +278,15 @@ public final class ChessClubConnection extends ServerConnection {
                 case 64:
                     String player = data.get(1);
                     // The notify list is kept free of duplicates.
-                    if (!notifyList.contains(player))
-                        notifyList.add(player);
+                    if (!friendsOnline.contains(player))
+                        friendsOnline.add(player);
                     if (listener != null)
                         listener.onEvent(1005, null);
                     break;
                 case 65:
                     player = data.get(1);
-                    if (notifyList.contains(player))
-                        notifyList.remove(notifyList.indexOf(player));
+                    if (friendsOnline.contains(player))
+                        friendsOnline.remove(friendsOnline.indexOf(player));
                     if (listener != null)
                         listener.onEvent(1005, null);
                     break;
@@ -617,29 +617,29 @@ public final class ChessClubConnection extends ServerConnection {
     }
 
     @Override
-    public List<String> getChannelList() {
+    public List<String> getNotifyList() {
         HashMap<String, String> moved = new HashMap<>();
 
-        // Spellings are collected first and replaced afterwards, so channelList is not modified
+        // Spellings are collected first and replaced afterwards, so notifyList is not modified
         // while it is being iterated. Entries that differ only by case are re-registered with the
-        // notifyList spelling.
-        synchronized (channelList) {
-            for (String notify : channelList) {
-                for (String channel : notifyList) {
-                    if ((notify.toLowerCase().equals(channel.toLowerCase())) && !notify.equals(channel)) {
+        // friendsOnline spelling.
+        synchronized (notifyList) {
+            for (String notify : notifyList) {
+                for (String online : friendsOnline) {
+                    if ((notify.toLowerCase().equals(online.toLowerCase())) && !notify.equals(online)) {
                         sendCommand("-notify " + notify);
-                        sendCommand("+notify " + channel);
-                        moved.put(notify, channel);
+                        sendCommand("+notify " + online);
+                        moved.put(notify, online);
                     }
                 }
             }
             for (String notify : moved.keySet()) {
-                channelList.remove(notify);
-                channelList.add(moved.get(notify));
+                notifyList.remove(notify);
+                notifyList.add(moved.get(notify));
             }
         }
         // Returns the shared field itself, not a copy.
-        return channelList;
+        return notifyList;
     }
 
     @Override

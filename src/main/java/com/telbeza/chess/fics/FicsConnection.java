@@ -41,7 +41,7 @@ public final class FicsConnection extends ServerConnection {
         invalidLoginMessage = "**** Invalid password! ****";
 
         personalTellPattern = Pattern.compile("^Finger of ([A-z0-9\\-]{2,17})(\\([ A-Z\\*\\(\\)]*\\))?:.*");
-        channelListPattern = Pattern.compile("^-- notify list: ([0-9]+) names --");
+        notifyListPattern = Pattern.compile("^-- notify list: ([0-9]+) names --");
         messageListPattern = Pattern.compile("^([0-9]+)" + Pattern.quote(".") + " ([A-z0-9\\-]{2,17}) at [A-z]+ ([A-z]+ +[0-9]+, [0-9]+:[0-9]+ [A-z]+ [0-9]+): (.*)");
         // Locale.ENGLISH lets month and zone names parse whatever the device language is. This
         // matches group 3 of messageListPattern.

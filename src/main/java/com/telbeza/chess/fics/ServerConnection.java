@@ -89,7 +89,7 @@ public abstract class ServerConnection implements ChessConnectionListener {
     public int serverType;
     public int whiteClock;
     public int blackClock;
-    public StringBuffer chatLog = new StringBuffer();
+    public StringBuffer consoleLog = new StringBuffer();
     /**
      * Keyed by channel number, by "-1" for game kibitzes, or by the other user's name for private
      * tells.
@@ -98,7 +98,7 @@ public abstract class ServerConnection implements ChessConnectionListener {
     public HashMap<String, String> lastChannelLine = new HashMap<String, String>();
     public HashMap<String, Long> channelTimes = new HashMap<String, Long>();
     public boolean flipped;
-    public StringBuffer publicChatLog = new StringBuffer();
+    public StringBuffer unreadChat = new StringBuffer();
     public String lastOutput;
     public HashMap<Long, ChatMessage> messages = new HashMap<Long, ChatMessage>();
     public ArrayList<GameSummary> historyGames = new ArrayList<GameSummary>();
@@ -111,8 +111,8 @@ public abstract class ServerConnection implements ChessConnectionListener {
     public String errorMessage;
     public boolean syncEnabled = true;
     public String host;
-    ArrayList<String> channelList = new ArrayList<String>();
     ArrayList<String> notifyList = new ArrayList<String>();
+    ArrayList<String> friendsOnline = new ArrayList<String>();
     public String personalInfo;
     public HashMap<String, String> attributes = new HashMap<String, String>();
     public int lastMoveBits;
@@ -127,7 +127,7 @@ public abstract class ServerConnection implements ChessConnectionListener {
     Pattern personalTellPattern;
     Pattern shoutPattern;
     Pattern whisperPattern;
-    Pattern channelListPattern;
+    Pattern notifyListPattern;
     Pattern messageListPattern;
     Pattern gameListPattern;
     Pattern variablesPattern;
@@ -236,7 +236,7 @@ public abstract class ServerConnection implements ChessConnectionListener {
         return "t".equals(string) || "1".equals(string) || "true".equals(string);
     }
 
-    public static boolean isNumber(String line) {
+    public static boolean isChannel(String line) {
         // "-1" is the key of the game channel, so it is kept apart from numbered channels.
         if ("-1".equals(line))
             return false;
@@ -424,7 +424,7 @@ public abstract class ServerConnection implements ChessConnectionListener {
     public final String getChannelName(Context context, String key) {
         if ("-1".equals(key)) {
             key = context.getResources().getString(R.string.online_chat_channel_game);
-        } else if (isNumber(key)) {
+        } else if (isChannel(key)) {
             String values[] = context.getResources().getStringArray(getChannelArrayResId());
             for (int i = 0; i < values.length; i++) {
                 // Entries look like "1 - Name": the number ends one character before the dash and
@@ -475,7 +475,7 @@ public abstract class ServerConnection implements ChessConnectionListener {
     }
 
     public final void addChatLine(String channel, String speaker, String data) {
-        if (!isNumber(channel)) {
+        if (!isChannel(channel)) {
             lastChatUser = channel;
         }
         StringBuffer buffer;
@@ -487,10 +487,10 @@ public abstract class ServerConnection implements ChessConnectionListener {
         }
         String color = "black";
         // Own lines are blue, private tells red, and numbered channels and the game channel black.
-        // The "-1" test is needed because isNumber rejects "-1".
+        // The "-1" test is needed because isChannel rejects "-1".
         if (username.equals(speaker)) {
             color = "blue";
-        } else if (!isNumber(channel) && !"-1".equals(channel)) {
+        } else if (!isChannel(channel) && !"-1".equals(channel)) {
             color = "red";
         }
         String line = "<font color=\"" + color + "\"><b>" + speaker + ":</b> "
@@ -499,9 +499,9 @@ public abstract class ServerConnection implements ChessConnectionListener {
         trimBuffer(buffer, 4096);
         lastChannelLine.put(channel, line);
         channelTimes.put(channel, System.currentTimeMillis());
-        // Only private tells and game kibitzes reach publicChatLog; numbered channels do not.
-        if (!isNumber(channel)) {
-            publicChatLog.append(line);
+        // Only private tells and game kibitzes reach unreadChat; numbered channels do not.
+        if (!isChannel(channel)) {
+            unreadChat.append(line);
         }
     }
 
@@ -624,12 +624,12 @@ public abstract class ServerConnection implements ChessConnectionListener {
                         }
                         modified = true;
                     } else if (pendingType == 3) {
-                        synchronized (channelList) {
-                            channelList.clear();
+                        synchronized (notifyList) {
+                            notifyList.clear();
                             // An empty response yields an empty channel list rather than one blank
                             // entry.
                             if (!"".equals(responseBuffer.toString().trim())) {
-                                channelList.addAll(Arrays.asList(responseBuffer.toString().trim().split("\\s+")));
+                                notifyList.addAll(Arrays.asList(responseBuffer.toString().trim().split("\\s+")));
                             }
                         }
                         if (listener != null) {
@@ -875,9 +875,9 @@ public abstract class ServerConnection implements ChessConnectionListener {
                 }
                 // Blank lines are not logged; the log keeps about the last 16384 characters.
                 if (addLine && line.trim().length() > 0) {
-                    chatLog.append(line);
-                    chatLog.append("\n");
-                    trimBuffer(chatLog, 16384);
+                    consoleLog.append(line);
+                    consoleLog.append("\n");
+                    trimBuffer(consoleLog, 16384);
                     if (listener != null) {
                         listener.onEvent(1007, null);
                     }
@@ -909,7 +909,7 @@ public abstract class ServerConnection implements ChessConnectionListener {
                     }
                 }
 
-                // personalTellPattern, channelListPattern and variablesPattern must be set,
+                // personalTellPattern, notifyListPattern and variablesPattern must be set,
                 // because they are used without a null check; shout and whisper patterns are
                 // optional.
                 matcher = personalTellPattern.matcher(line);
@@ -935,7 +935,7 @@ public abstract class ServerConnection implements ChessConnectionListener {
                         pendingType = 1;
                     }
                 }
-                matcher = channelListPattern.matcher(line);
+                matcher = notifyListPattern.matcher(line);
                 if (matcher.find()) {
                     line = "";
                     pendingType = 3;
@@ -1033,8 +1033,8 @@ public abstract class ServerConnection implements ChessConnectionListener {
         return relation == 2;
     }
 
-    public final void clearChatLog() {
-        publicChatLog.delete(0, publicChatLog.length());
+    public final void markChatRead() {
+        unreadChat.delete(0, unreadChat.length());
     }
 
     public final void joinChannel(String channel) {
@@ -1046,7 +1046,7 @@ public abstract class ServerConnection implements ChessConnectionListener {
         }
         // Only numbered channels are joined on the server; names just get a local buffer. On
         // server type 2, a new channel also asks for recent lines.
-        if (isNumber(channel)) {
+        if (isChannel(channel)) {
             sendCommand("+channel " + channel);
             if (created && serverType == 2) {
                 sendCommand("last " + channel);
@@ -1055,23 +1055,23 @@ public abstract class ServerConnection implements ChessConnectionListener {
     }
 
     public void clearNotifyList() {
-        // Cleared under the same lock that getChannelList copies under.
-        synchronized (channelList) {
-            channelList.clear();
+        // Cleared under the same lock that getNotifyList copies under.
+        synchronized (notifyList) {
+            notifyList.clear();
         }
         sendCommand("=notify");
     }
 
-    public List<String> getChannelList() {
+    public List<String> getNotifyList() {
         List<String> list = new ArrayList<String>();
-        synchronized (channelList) {
-            list.addAll(channelList);
+        synchronized (notifyList) {
+            list.addAll(notifyList);
         }
         return list;
     }
 
-    public final boolean isOnNotifyList(String username) {
-        return notifyList.contains(username);
+    public final boolean isOnline(String username) {
+        return friendsOnline.contains(username);
     }
 
     public HashMap<String, Integer> getStatistics() {
@@ -1089,7 +1089,7 @@ public abstract class ServerConnection implements ChessConnectionListener {
      */
     public final void sendChatMessage(String channel, String text) {
         sendCommand(("-1".equals(channel) ? "kibitz " : "tell " + channel + " ") + text);
-        if (!isNumber(channel)) {
+        if (!isChannel(channel)) {
             addChatLine(channel, username, text);
         }
     }
