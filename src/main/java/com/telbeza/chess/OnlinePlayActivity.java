@@ -204,10 +204,10 @@ public class OnlinePlayActivity extends GameActivity implements DialogInterface.
 				break;
 			}
 			case 1: {
-				int stage = msg.arg1;
-				game.onLoginStage(stage);
-				position.goToMove(stage);
-				onMoveMade(position, stage, !game.paused);
+				int move = msg.arg1;
+				game.sendMove(move);
+				position.goToMove(move);
+				onMoveMade(position, move, !game.variant);
 				moveInFlight = false;
 				break;
 			}
@@ -305,23 +305,23 @@ public class OnlinePlayActivity extends GameActivity implements DialogInterface.
 					boardController.whiteTime = otherTimerMillis * 1000;
 					boardController.blackTime = targetTimerMillis * 1000;
 				} else {
-					boardController.whiteTime = game.blackClock * 1000;
-					boardController.blackTime = game.whiteClock * 1000;
+					boardController.whiteTime = game.whiteClock * 1000;
+					boardController.blackTime = game.blackClock * 1000;
 				}
 
-				// The clock start is taken from the server only in state 5 with flipped set, and
+				// The clock start is taken from the server only in state 5 with the clock running, and
 				// never while replaying.
-				if ((game.connectionState == 5) && game.flipped && replayIndex == -1)
+				if ((game.connectionState == 5) && game.clockRunning && replayIndex == -1)
 					boardController.clockStartMillis = game.lastStyleTime;
 
 				boardController.setPosition(position.getFen(), moveBits, game.relation > 0, !game.isIdle());
-				boardController.checkLegality = !game.paused;
-				boardController.kingPromotion = game.autoResume;
+				boardController.checkLegality = !game.variant;
+				boardController.kingPromotion = game.kingPromotion;
 				// onMoveMade runs on the first update, or when there is a move and the bitsets
 				// changed. Repeated refreshes of the same position therefore do not repeat move
 				// effects.
 				if (firstUpdate || ((moveBits != 0) && ((whiteDests | blackDests) != ((position.getWhites()) | (position.getBlacks()))))) {
-					onMoveMade(position, moveBits, game.paused ? false : true);
+					onMoveMade(position, moveBits, game.variant ? false : true);
 					firstUpdate = false;
 				}
 

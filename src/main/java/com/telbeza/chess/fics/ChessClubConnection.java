@@ -182,7 +182,7 @@ public final class ChessClubConnection extends ServerConnection {
     }
 
     @Override
-    public void onLoginStage(int move) {
+    public void sendMove(int move) {
         String result;
 
         // Bits 0–5 and 6–11 hold two squares, written with the bits 6–11 square first. Bits 17–20
@@ -449,9 +449,9 @@ public final class ChessClubConnection extends ServerConnection {
                     // An empty field is passed as null rather than as "".
                     setOption(data.get(2), "".equals(data.get(16)) ? null : data.get(16));
                     setOption(data.get(3), "".equals(data.get(17)) ? null : data.get(17));
-                    // Any nonzero field 4 means paused. Only the value "26" also sets autoResume.
-                    paused = !"0".equals(data.get(4));
-                    autoResume = "26".equals(data.get(4));
+                    // Any nonzero field 4 means a variant. Only the value "26" also sets kingPromotion.
+                    variant = !"0".equals(data.get(4));
+                    kingPromotion = "26".equals(data.get(4));
                     break;
 
                 case 72:

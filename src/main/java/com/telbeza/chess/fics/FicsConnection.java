@@ -88,7 +88,7 @@ public final class FicsConnection extends ServerConnection {
 
     // Sends a move; bits 17-20 hold castling or promotion, the low bits the from and to squares
     @Override
-    public final void onLoginStage(int type) {
+    public final void sendMove(int type) {
 
         // Example: a value with 2 << 17 set gives 2 and sends only "O-O-O".
         int value = (type >>> 17) & 0xF;
@@ -192,7 +192,7 @@ public final class FicsConnection extends ServerConnection {
 
             // The "Creating:" prefix makes indexOf 0 impossible, so > 0 just means found. Lines
             // without these words reset both flags to false.
-            paused = _response.indexOf("rated suicide ") > 0 ||
+            variant = _response.indexOf("rated suicide ") > 0 ||
                     _response.indexOf("rated losers ") > 0 ||
                     _response.indexOf("rated atomic ") > 0 ||
                     _response.indexOf("rated wild/fr ") > 0;

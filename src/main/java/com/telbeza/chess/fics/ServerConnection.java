@@ -74,8 +74,8 @@ public abstract class ServerConnection implements ChessConnectionListener {
     public String gameResultDetail;
     public String lastSender;
     String guestName = "guest";
-    public boolean paused = false;
-    public boolean autoResume = false;
+    public boolean variant = false;
+    public boolean kingPromotion = false;
     /**
      * Set for a suicide game (FICS); nothing reads it.
      */
@@ -97,7 +97,7 @@ public abstract class ServerConnection implements ChessConnectionListener {
     public HashMap<String, StringBuffer> channelBuffers = new HashMap<String, StringBuffer>();
     public HashMap<String, String> lastChannelLine = new HashMap<String, String>();
     public HashMap<String, Long> channelTimes = new HashMap<String, Long>();
-    public boolean flipped;
+    public boolean clockRunning;
     public StringBuffer unreadChat = new StringBuffer();
     public String lastOutput;
     public HashMap<Long, ChatMessage> messages = new HashMap<Long, ChatMessage>();
@@ -331,8 +331,8 @@ public abstract class ServerConnection implements ChessConnectionListener {
         Integer.parseInt(tokens[index++]);
         Integer.parseInt(tokens[index++]);
         Integer.parseInt(tokens[index++]);
-        blackClock = Integer.parseInt(tokens[index++]);
         whiteClock = Integer.parseInt(tokens[index++]);
+        blackClock = Integer.parseInt(tokens[index++]);
         moveNumber = Integer.parseInt(tokens[index++]);
         fen = fenBuilder.append(moveNumber).toString();
         String lastMove = tokens[index++];
@@ -388,9 +388,9 @@ public abstract class ServerConnection implements ChessConnectionListener {
             if (strIndex >= 0 && strIndex < moveStrings.length && strIndex < moveTimes.length) {
                 moveStrings[strIndex++] = lastMoveSan;
                 if ("w".equals(activeColor)) {
-                    moveTimes[strIndex - 1] = whiteClock;
-                } else {
                     moveTimes[strIndex - 1] = blackClock;
+                } else {
+                    moveTimes[strIndex - 1] = whiteClock;
                 }
                 // The list length is set to just past this move, so entries beyond it no longer
                 // count after a takeback.
@@ -398,11 +398,11 @@ public abstract class ServerConnection implements ChessConnectionListener {
             }
         }
         index++;
-        // Default used when the optional trailing fields are absent; when present, the flip field
+        // Default used when the optional trailing fields are absent; when present, the clock field
         // overrides it.
-        flipped = moveNumber > 2;
+        clockRunning = moveNumber > 2;
         if (tokens.length > index + 1) {
-            flipped = isTrue(tokens[index++]);
+            clockRunning = isTrue(tokens[index++]);
             Integer.parseInt(tokens[index++]);
         }
     }
@@ -445,7 +445,7 @@ public abstract class ServerConnection implements ChessConnectionListener {
 
     public abstract void onIcsPrompt();
 
-    public abstract void onLoginStage(int stage);
+    public abstract void sendMove(int move);
 
     /**
      * Indicate that the value has changed.
