@@ -13,10 +13,9 @@ public abstract class BaseApplication extends Application {
 	public boolean premium;
 	
 	/**
-	 * Each concrete application supplies its activity class and title.
+	 * Each concrete application supplies the class of its online service.
 	 */
-	public abstract Class getActivityClass();
-	public abstract String getTitle();
+	public abstract Class getServiceClass();
 
 	/**
 	 * The server the online setting falls back to: "fics", "fics2" or "icc".

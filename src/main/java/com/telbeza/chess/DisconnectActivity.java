@@ -33,7 +33,7 @@ public class DisconnectActivity extends Activity {
 	protected void onStart() {
 		super.onStart();
 	    
-		Intent intent = new Intent(this, ((BaseApplication)getApplication()).getActivityClass());
+		Intent intent = new Intent(this, ((BaseApplication)getApplication()).getServiceClass());
 		// Started as well as bound, so the service keeps running after unbindService in onStop.
 		startService(intent);
 	    bindService(intent, connection, BIND_AUTO_CREATE);

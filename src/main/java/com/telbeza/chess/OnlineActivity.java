@@ -703,7 +703,7 @@ public abstract class OnlineActivity extends DrawerActivity
 		serviceBound = false;
 
 		Intent serviceIntent = new Intent(this,
-				((BaseApplication) getApplication()).getActivityClass());
+				((BaseApplication) getApplication()).getServiceClass());
 		startService(serviceIntent);
 		bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 	}

@@ -602,7 +602,7 @@ public class OnlinePlayActivity extends GameActivity implements DialogInterface.
 	    // Reset on every start; only onServiceConnected sets it again.
 	    serviceBound = false;
 
-		Intent serviceIntent = new Intent(this, ((BaseApplication) getApplication()).getActivityClass());
+		Intent serviceIntent = new Intent(this, ((BaseApplication) getApplication()).getServiceClass());
 		// Starting the service as well as binding keeps it running after onStop unbinds.
 		startService(serviceIntent);
 		bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);

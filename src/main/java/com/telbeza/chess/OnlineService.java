@@ -135,8 +135,8 @@ public abstract class OnlineService extends Service implements ChannelEventListe
 			// Surrounding spaces are trimmed from the login; a null login stays null.
 			connection.loginName = login == null ? null : login.trim();
 			connection.password = prefs.getString("online_password", "");
-			connection.keepAlive = prefs.getBoolean("online_timeseal", true);
-			connection.verbose = prefs.getBoolean("online_use_alternative_port", false);
+			connection.useTimeseal = prefs.getBoolean("online_timeseal", true);
+			connection.useAlternativePort = prefs.getBoolean("online_use_alternative_port", false);
 			connection.syncEnabled = prefs.getBoolean("online_resume", true);
 			// The service enters the foreground before the worker thread starts, so it is
 			// foreground while the socket opens.
@@ -262,7 +262,7 @@ public abstract class OnlineService extends Service implements ChannelEventListe
 				// over the first line before the constructor returns: send, synchronized on the
 				// ServerConnection, waits until sender is set.
 				synchronized (serverConnection) {
-					serverConnection.sender = new ChessConnection(serverConnection.host, serverConnection.verbose ? 23 : 5000, serverConnection.keepAlive, serverConnection);
+					serverConnection.sender = new ChessConnection(serverConnection.host, serverConnection.useAlternativePort ? 23 : 5000, serverConnection.useTimeseal, serverConnection);
 				}
 				// Rereads the field on every pass. The wait ends once the connection is null or
 				// leaves states 1 and 2.

@@ -367,9 +367,9 @@ public final class SeekListFragment extends BaseFragment implements DialogInterf
 		if(rootView != null) {
 			((DrawerActivity)getActivity()).updateNavigation(getString(R.string.online_list_seeks), false);
 			((OnlineActivity)getActivity()).startGameSession(SeekListFragment.this, false, false, false);
-			// The server key defaults to the application title, and only an exact "icc" counts as
+			// The server key defaults to getServerName(), and only an exact "icc" counts as
 			// ICC.
-			isIcc = "icc".equals(preferences.getString("online_server", ((BaseApplication)getActivity().getApplication()).getTitle()));
+			isIcc = "icc".equals(preferences.getString("online_server", ((BaseApplication)getActivity().getApplication()).getServerName()));
 		}
 	}
 	 

@@ -128,10 +128,10 @@ public class SidebarFragment extends ListFragment {
     public final void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // This is the same server test as in SeekListFragment: the "online_server" pref, with the
-        // application title as default, must equal "icc".
+        // application's server name as default, must equal "icc".
         isIcc = "icc".equals(((OnlineActivity)getActivity()).prefs.
                 getString("online_server", ((BaseApplication)getActivity().
-                getApplication()).getTitle()));
+                getApplication()).getServerName()));
         // Row types: 0 category, 1 entry, 2 header, 3 separator
         if (isIcc) {
             // The row type, label and icon arrays are parallel and must stay the same length: 15

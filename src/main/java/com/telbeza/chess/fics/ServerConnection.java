@@ -48,8 +48,8 @@ public abstract class ServerConnection implements ChessConnectionListener {
     public long lastStyleTime;
     String speaker;
     String channel;
-    public boolean keepAlive = false;
-    public boolean verbose = false;
+    public boolean useTimeseal = false;
+    public boolean useAlternativePort = false;
     public ChessConnection sender;
     public StringBuffer responseBuffer;
     /**

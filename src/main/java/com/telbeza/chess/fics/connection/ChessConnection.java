@@ -33,7 +33,7 @@ public class ChessConnection {
 
 	String host;
 	int port;
-	boolean viaProxy;
+	boolean useTimeseal;
 	public Object lock = new Object();
 	/**
 	 * To send, add to outgoing while holding lock, then notify lock. The writer sleeps until
@@ -46,18 +46,18 @@ public class ChessConnection {
 	Thread readerThread;
 	Thread writerThread;
 
-	public ChessConnection(String host, int port, boolean viaProxy, ChessConnectionListener listener) {
+	public ChessConnection(String host, int port, boolean useTimeseal, ChessConnectionListener listener) {
 		this.host = host;
 		this.port = port;
-		this.viaProxy = viaProxy;
+		this.useTimeseal = useTimeseal;
 		this.listener = listener;
 		this.readerThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					// chessclub.com gets TimestampSocket; every other proxied host gets
+					// chessclub.com gets TimestampSocket; every other host gets
 					// TimesealSocket.
-					if (viaProxy) {
+					if (useTimeseal) {
 						if ("chessclub.com".equals(host)) {
 							socket = new TimestampSocket(ChessConnection.this.host, ChessConnection.this.port);
 						} else {
