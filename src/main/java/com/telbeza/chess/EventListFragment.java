@@ -20,7 +20,7 @@ import com.telbeza.chess.fics.TourneyAdapter;
 import com.telbeza.chess.fics.TourneyInfo;
 
 /**
- * Lists events taken from the players map of a ChessClubConnection.
+ * Lists events taken from the tourneys map of a ChessClubConnection.
  */
 public final class EventListFragment extends BaseFragment {
     View rootView;
@@ -33,7 +33,7 @@ public final class EventListFragment extends BaseFragment {
         ServerConnection model = ((OnlineActivity) getActivity()).connection;
         rootView.findViewById(R.id.progressBar).setVisibility(View.GONE);
         rootView.findViewById(R.id.recycler_view).setVisibility(View.VISIBLE);
-        final Collection<TourneyInfo> col = ((ChessClubConnection) model).players.values();
+        final Collection<TourneyInfo> col = ((ChessClubConnection) model).tourneys.values();
         // Cleared and refilled on each call, then sorted with adapter.comparator, so the order
         // does not depend on the map.
         adapter.tourneys.clear();

@@ -67,7 +67,7 @@ public abstract class OnlineActivity extends DrawerActivity
 
 	public boolean gameListShown = false;
 	public boolean showMenu = true;
-	public boolean offersEnabled = false;
+	public boolean chatShown = false;
 
 	AlertDialog loginErrorDialog, seekDialog, matchDialog, expiredDialog;
 	View seekView, matchView;
@@ -197,7 +197,7 @@ public abstract class OnlineActivity extends DrawerActivity
 			}
 			break;
 			case 1008:
-				if (!offersEnabled) {
+				if (!chatShown) {
 					online.showChat();
 				}
 				break;
@@ -306,10 +306,10 @@ public abstract class OnlineActivity extends DrawerActivity
 	 * with the new settings in place.
 	 */
 	public final void startGameSession(MessageCallback listener,
-			boolean offersEnabled, boolean gameListShown,
+			boolean chatShown, boolean gameListShown,
 			boolean tracking) {
 		this.listener = listener;
-		this.offersEnabled = offersEnabled;
+		this.chatShown = chatShown;
 		this.gameListShown = gameListShown;
 		this.tracking = tracking;
 		handler.sendMessage(Message.obtain(handler,

@@ -137,7 +137,7 @@ public class OnlineChatConversationActivity extends OnlineActivity
 		consoleView = (TextView) findViewById(R.id.ConsoleTextView);
 		consoleScroller = (ScrollView) findViewById(R.id.ConsoleScroller);
 
-		offersEnabled = true;
+		chatShown = true;
 		tracking = true;
 
 		Bundle extras = getIntent().getExtras();

@@ -37,7 +37,7 @@ public class OnlinePlayActivity extends GameActivity implements DialogInterface.
 
 	OnlineService service;
 
-	OnlineDialogs gameController;
+	OnlineDialogs dialogs;
 
 	AlertDialog resignDialog, abortDialog, takebackDialog;
 
@@ -154,7 +154,7 @@ public class OnlinePlayActivity extends GameActivity implements DialogInterface.
 						finish();
 						break;
 					case -1:
-						gameController.showConnectError();
+						dialogs.showConnectError();
 						break;
 					case 6: {
 						showGameResult();
@@ -212,13 +212,13 @@ public class OnlinePlayActivity extends GameActivity implements DialogInterface.
 				break;
 			}
 			case 1002:
-				gameController.showPendingOffer();
+				dialogs.showPendingOffer();
 				break;
 			case 1003:
-				gameController.showFinger();
+				dialogs.showFinger();
 				break;
 			case 1008:
-				gameController.showChat();
+				dialogs.showChat();
 				break;
 			case 100:
 			// Both codes rebuild the whole board from the connection state.
@@ -229,8 +229,8 @@ public class OnlinePlayActivity extends GameActivity implements DialogInterface.
 				long blackDests = position.getBlacks();
 
 				int moveBits = 0;
-				int targetTimerMillis = game.gameTime;
-				int otherTimerMillis = game.gameTime;
+				int blackSeconds = game.gameTime;
+				int whiteSeconds = game.gameTime;
 
 				boolean replaySuccessful = false;
 				// replays the stored moves up to the selected index
@@ -242,9 +242,9 @@ public class OnlinePlayActivity extends GameActivity implements DialogInterface.
 							// The turn is read before applyMove, so it names the side making move
 							// i.
 							if (position.isWhiteToMove()) {
-								otherTimerMillis = game.moveTimes[i];
+								whiteSeconds = game.moveTimes[i];
 							} else {
-								targetTimerMillis = game.moveTimes[i];
+								blackSeconds = game.moveTimes[i];
 							}
 							position.goToMove(moveBits);
 						}
@@ -302,8 +302,8 @@ public class OnlinePlayActivity extends GameActivity implements DialogInterface.
 				if (replayIndex != -1) {
 					// Stored times are multiplied by 1000 for the board clock, e.g. 180 becomes
 					// 180000.
-					boardController.whiteTime = otherTimerMillis * 1000;
-					boardController.blackTime = targetTimerMillis * 1000;
+					boardController.whiteTime = whiteSeconds * 1000;
+					boardController.blackTime = blackSeconds * 1000;
 				} else {
 					boardController.whiteTime = game.whiteClock * 1000;
 					boardController.blackTime = game.blackClock * 1000;
@@ -349,7 +349,7 @@ public class OnlinePlayActivity extends GameActivity implements DialogInterface.
 		} else if (item.getItemId() == R.id.menu_online_offer_draw) {
 			game.sendCommand("draw");
 		} else if (item.getItemId() == R.id.menu_online_offers) {
-			gameController.showOffersList();
+			dialogs.showOffersList();
 		} else if (item.getItemId() == R.id.menu_online_chat) {
 			// The same channel "-1" is joined and handed to the chat screen.
 			game.joinChannel("-1");
@@ -474,9 +474,9 @@ public class OnlinePlayActivity extends GameActivity implements DialogInterface.
 		} else {
 			service.handler = messageHandler;
 			game = service.connect();
-			gameController.connection = game;
+			dialogs.connection = game;
 			requestRefresh();
-			gameController.showFinger();
+			dialogs.showFinger();
 			if (game.serverType == 1 && game.isIdle())
 				game.sendCommand("moves");
 			if (game.connectionState == 6)
@@ -508,8 +508,8 @@ public class OnlinePlayActivity extends GameActivity implements DialogInterface.
 	    // The start position is shown until attachGame brings the server's position.
 	    boardController.setPosition("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1", 0, false, false);
 		boardController.clockAddsTime = false;
-		gameController = new OnlineDialogs();
-		gameController.init(this);
+		dialogs = new OnlineDialogs();
+		dialogs.init(this);
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 		dialogBuilder.setPositiveButton(R.string.dialog_yes, this);
 		dialogBuilder.setNegativeButton(R.string.dialog_no, this);
@@ -528,7 +528,7 @@ public class OnlinePlayActivity extends GameActivity implements DialogInterface.
 
 	@Override
     protected void onDestroy() {
-	    gameController.release();
+	    dialogs.release();
 	    super.onDestroy();
     }
 
@@ -584,7 +584,7 @@ public class OnlinePlayActivity extends GameActivity implements DialogInterface.
 	    super.onResume();
 
 		boardController.confirmMoves = prefs.getBoolean("online_confirm_moves", false);
-		gameController.showPopups = prefs.getBoolean("online_popups", true);
+		dialogs.showPopups = prefs.getBoolean("online_popups", true);
 
 		// If not bound yet, attaching waits for onServiceConnected via pendingConnect.
 		if (serviceBound) {

@@ -145,8 +145,8 @@ public class OnlineTest {
 
 	/** Waits for the opponent's offer of the kind, and answers it. */
 	static void answer(OnlinePlayActivity play, String type, int button) {
-		Online.await(() -> play.gameController.offerDialog != null && play.gameController.offerDialog.isShowing()
-				&& type.equals(play.gameController.offer.type));
+		Online.await(() -> play.dialogs.offerDialog != null && play.dialogs.offerDialog.isShowing()
+				&& type.equals(play.dialogs.offer.type));
 		Online.press(button);
 	}
 

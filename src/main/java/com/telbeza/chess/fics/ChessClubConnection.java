@@ -59,7 +59,7 @@ public final class ChessClubConnection extends ServerConnection {
     }
 
     // Splits a datagram into its fields; fields wrapped in {} or in 0x19-prefixed pairs may contain spaces
-    private static ArrayList<String> parseStyle12(String style12) throws Exception {
+    private static ArrayList<String> splitDatagram(String style12) throws Exception {
         try {
             ArrayList<String> result = new ArrayList<>();
             if (style12.length() == 0) {
@@ -107,7 +107,7 @@ public final class ChessClubConnection extends ServerConnection {
         }
     }
 
-    public HashMap<Integer, TourneyInfo> players;
+    public HashMap<Integer, TourneyInfo> tourneys;
     ArrayList<ChannelEntry> gameList;
     private HashMap<Integer, String> commentaries;
     public HashMap<String, String> userInfo;
@@ -117,7 +117,7 @@ public final class ChessClubConnection extends ServerConnection {
     public ChessClubConnection() {
         variableValues = new HashMap<>();
         variableOrder = new ArrayList<>();
-        players = new HashMap<>();
+        tourneys = new HashMap<>();
         gameList = new ArrayList<>();
         commentaries = new HashMap<>();
         userInfo = new HashMap<>();
@@ -131,7 +131,7 @@ public final class ChessClubConnection extends ServerConnection {
             variableValues.clear();
             variableOrder.clear();
         }
-        players.clear();
+        tourneys.clear();
         gameList.clear();
         // Sends "set-2 <id> 1" for each id. Most of these ids are case labels in handleBinary.
         requestSetting(0);
@@ -273,7 +273,7 @@ public final class ChessClubConnection extends ServerConnection {
         // Any failure (too few fields, a non-numeric field, username not yet set) is printed and
         // the datagram is dropped. An empty line parses to "-1", which matches no case.
         try {
-            ArrayList<String> data = parseStyle12(line);
+            ArrayList<String> data = splitDatagram(line);
             switch (Integer.valueOf(data.get(0))){
                 case 64:
                     String player = data.get(1);
@@ -525,11 +525,11 @@ public final class ChessClubConnection extends ServerConnection {
                     if (data.size() > 7) {
                         tourneyInfo.confirmText = data.get(7);
                     }
-                    players.put(tourneyInfo.index, tourneyInfo);
+                    tourneys.put(tourneyInfo.index, tourneyInfo);
                     if(listener!=null) listener.onEvent(1013, null);
                     break;
                 case 104:
-                    players.remove(Integer.valueOf(data.get(1)));
+                    tourneys.remove(Integer.valueOf(data.get(1)));
                     break;
 
                 case 162:

@@ -53,7 +53,7 @@ public final class FicsConnection extends ServerConnection {
     }
 
     // Parses a "<pr>" line followed by the numbers to remove
-    private void parseStyle12(String data) {
+    private void removeOffers(String data) {
         // Every element after the tag must be an integer, or Integer.valueOf throws. handleLine
         // does not catch that exception.
         String[] elements = data.split(" ");
@@ -181,7 +181,7 @@ public final class FicsConnection extends ServerConnection {
         }
         m = playerRemovePattern.matcher(_response);
         if (m.find()) {
-            parseStyle12(_response);
+            removeOffers(_response);
             handled = false;
         }
         m = creatingPattern.matcher(_response);

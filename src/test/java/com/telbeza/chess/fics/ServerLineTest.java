@@ -139,9 +139,9 @@ public class ServerLineTest {
 
 		c.onLine(dg("103 2 0 {Training swiss} {tell TD join 2} {} {tell TD info 2}"));
 		c.onLine(dg("103 1 1 {5 0 blitz arena} {} {observe Alice} {tell TD info 1} {Join?}"));
-		assertEquals("5 0 blitz arena", c.players.get(1).description);
+		assertEquals("5 0 blitz arena", c.tourneys.get(1).description);
 		c.onLine(dg("104 2"));
-		assertEquals(Arrays.asList(1), new ArrayList<>(c.players.keySet()));
+		assertEquals(Arrays.asList(1), new ArrayList<>(c.tourneys.keySet()));
 
 		c.onLine(dg("154 1 2 3 {observe @1} {No such game.} 6 42"));
 		assertEquals("observe 42", c.lastCommand);
