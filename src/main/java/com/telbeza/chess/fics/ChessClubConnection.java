@@ -59,21 +59,21 @@ public final class ChessClubConnection extends ServerConnection {
     }
 
     // Splits a datagram into its fields; fields wrapped in {} or in 0x19-prefixed pairs may contain spaces
-    private static ArrayList<String> splitDatagram(String style12) throws Exception {
+    private static ArrayList<String> splitDatagram(String datagram) throws Exception {
         try {
             ArrayList<String> result = new ArrayList<>();
-            if (style12.length() == 0) {
+            if (datagram.length() == 0) {
                 result.add("-1");
                 return result;
             }
             // Starts at index 2 and stops two characters before the end, so the first two and last
             // two characters never land in a field. Example: "##64 {a b} xy##" gives ["64", "a b",
             // "xy"].
-            for (int i = 2, l = style12.length() - 2; i < l; ) {
-                char c = style12.charAt(i);
+            for (int i = 2, l = datagram.length() - 2; i < l; ) {
+                char c = datagram.charAt(i);
                 // Stops at l - 1 so charAt stays in bounds. If the character is still a space,
                 // only trailing spaces remain and the loop breaks.
-                for (; c == ' ' && i < l - 1; i++, c = style12.charAt(i)) ;
+                for (; c == ' ' && i < l - 1; i++, c = datagram.charAt(i)) ;
                 if (c == ' ') break;
                 int end;
                 int next;
@@ -82,23 +82,23 @@ public final class ChessClubConnection extends ServerConnection {
                     // follows, end is -1 and substring throws, which is rethrown as a checked
                     // Exception.
                     i++;
-                    end = style12.indexOf('}', i);
+                    end = datagram.indexOf('}', i);
                     next = end + 1;
                 } else if (c == 0x19) {
                     // Skips the two opening characters. The field ends at the next 0x19, and the
                     // two closing characters are skipped the same way.
                     i += 2;
-                    end = style12.indexOf(0x19, i);
+                    end = datagram.indexOf(0x19, i);
                     next = end + 2;
                 } else {
-                    end = style12.indexOf(' ', i);
+                    end = datagram.indexOf(' ', i);
                     // The last plain field has no trailing space, so it runs up to the two skipped
                     // trailing characters.
                     if (end < 0)
-                        end = style12.length() - 2;
+                        end = datagram.length() - 2;
                     next = end;
                 }
-                result.add(style12.substring(i, end));
+                result.add(datagram.substring(i, end));
                 i = next;
             }
             return result;
