@@ -19,8 +19,8 @@ public class BaseFragment extends Fragment implements MessageCallback {
     public void onMessage(Message msg) {
         switch (msg.what) {
             case 1:
-                // Message 1 refreshes only when s() deferred it. The flag is not cleared here, so
-                // every later message 1 refreshes again until s() sees a bound service.
+                // Message 1 refreshes when onResume deferred it. The flag is not cleared here, so
+                // every later message 1 refreshes again until onResume sees a bound service.
                 if (pendingRefresh) {
                     refreshModel();
                 }

@@ -30,7 +30,7 @@ public final class ChatFragment extends BaseFragment implements View.OnClickList
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // With no container no view is built, and rootView stays null, so s() skips its setup.
+        // With no container no view is built, and rootView stays null, so onResume skips its setup.
         if (container == null) {
             return null;
         }

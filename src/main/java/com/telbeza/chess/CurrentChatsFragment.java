@@ -41,7 +41,7 @@ public final class CurrentChatsFragment extends BaseFragment implements AdapterV
             tmpUser.message = output;
             lastTime = null;
             if (model.channelTimes.containsKey(channel)) {
-                lastTime = (Long) model.channelTimes.get(channel);
+                lastTime = model.channelTimes.get(channel);
             }
             tmpUser.lastActive = lastTime;
             items.add(tmpUser);

@@ -26,7 +26,7 @@ public final class MessageFragment extends BaseFragment {
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 		View v;
-		// Without a container no view is made, and s() then skips its setup because messageView is
+		// Without a container no view is made, and onResume then skips its setup because messageView is
 		// null.
 		if (container == null)
 			v = null;

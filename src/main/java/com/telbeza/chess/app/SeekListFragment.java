@@ -44,7 +44,7 @@ public final class SeekListFragment extends BaseFragment implements DialogInterf
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// With no container no view is built, and rootView stays null, so onMessage and s() skip
+		// With no container no view is built, and rootView stays null, so onMessage and onResume skip
 		// their work.
 		if(container == null)
     		return null;

@@ -42,7 +42,7 @@ public class SidebarFragment extends ListFragment {
             ((ChessDroidOnlineActivity)getActivity()).connection.sendCommand(
                     "finger " + username);
         }
-        // position indexes the parallel arrays given to SidebarAdapter in c(). The ICC list has an
+        // position indexes the arrays SidebarAdapter gets in onActivityCreated. The ICC list has an
         // extra events row, so the same position can mean different entries: position 5 is events
         // on ICC but games history otherwise.
         switch (menuAdapter.labels[position]) {

@@ -26,7 +26,7 @@ public final class SeekComparator implements Comparator {
 		} else if ("rating".equals(sortKey)) {
 			result = Integer.valueOf(i1.rating).compareTo(Integer.valueOf(i2.rating)) * (ascending ? 1 : -1);
 		} else {
-			result = new String(i1.userName).toLowerCase().compareTo(i2.userName.toLowerCase()) * (ascending ? 1 : -1);
+			result = i1.userName.toLowerCase().compareTo(i2.userName.toLowerCase()) * (ascending ? 1 : -1);
 		}
 		return result;
 	}
