@@ -14,8 +14,8 @@ import com.telbeza.chess.SidebarAdapter;
 /**
  * Drawer menu list. What a click does depends on the label resource of the clicked row.
  */
-public class SidebarFragment2 extends ListFragment {
-    final public static String TAG = SidebarFragment2.class.getSimpleName();
+public class HomeSidebarFragment extends ListFragment {
+    final public static String TAG = HomeSidebarFragment.class.getSimpleName();
     SidebarAdapter adapter;
 
     @Override
@@ -51,7 +51,7 @@ public class SidebarFragment2 extends ListFragment {
                 ((ChessDroidActivity) getActivity()).onChangelogAction(null);
                 break;
         }
-        ((ChessDroidActivity) getActivity()).e();
+        ((ChessDroidActivity) getActivity()).openDrawer();
     }
 
     @Override
