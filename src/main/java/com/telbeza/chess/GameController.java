@@ -259,7 +259,7 @@ public final class GameController implements DialogInterface.OnClickListener,
 					if (!recovering)
 						ply = move;
 					if (listener != null)
-						listener.onStatusChanged(move);
+						listener.onMove(move);
 					// In read-only mode the squares array is the source and is copied back into
 					// position.
 					if (readOnly)
@@ -744,7 +744,7 @@ public final class GameController implements DialogInterface.OnClickListener,
 		
 		if (keyNavEnabled) {
 			if (keyCode==9) {
-				listener.onMoveMade();
+				listener.onExitKey();
 				ok=true;
 			} else {
 				if (interactive) {									
@@ -1022,16 +1022,16 @@ public final class GameController implements DialogInterface.OnClickListener,
 				// The callback swaps with blacksDown, so each player's name triggers the same
 				// callback wherever it is shown.
 				if (blacksDown)
-					listener.onClockTick();
+					listener.onWhiteNameClick();
 				else
-					listener.onError2();
+					listener.onBlackNameClick();
 			}
 		} else if (view.getId() == R.id.name2) {
 			if (listener!=null) {
 				if (blacksDown)
-					listener.onError2();
+					listener.onBlackNameClick();
 				else
-					listener.onClockTick();
+					listener.onWhiteNameClick();
 			}
 		} else if (view.getId() == R.id.GaugeButton) {
 			// Gauge and flip clicks return early, so they neither resolve a held move nor clear
@@ -1084,10 +1084,10 @@ public final class GameController implements DialogInterface.OnClickListener,
 			
 			if (view.getId() == R.id.LeftButton) {
 				if (listener != null)
-					listener.onConnected();
+					listener.onBackward();
 			} else if (view.getId() == R.id.RightButton) {
 				if (listener != null)
-					listener.onGameStart();
+					listener.onForward();
 			}
 		}
 	}
@@ -1099,10 +1099,10 @@ public final class GameController implements DialogInterface.OnClickListener,
 		
 		if (view.getId() == R.id.LeftButton) {
 			if (listener != null)
-				listener.onDisconnected();
+				listener.onToStart();
 		} else if (view.getId() == R.id.RightButton) {
 			if (listener != null)
-				listener.onGameEnd();
+				listener.onToEnd();
 		} else {
 			ok = false;
 		}

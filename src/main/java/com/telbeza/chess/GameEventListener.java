@@ -1,22 +1,31 @@
 package com.telbeza.chess;
 
 /**
- * Only onStatusChanged carries a value; the other callbacks have no arguments.
+ * What GameController reports from the board screen. Only onMove carries a value; the other
+ * callbacks have no arguments.
  */
 public interface GameEventListener {
-	public void onConnected();
+	/** The back button: one move back. */
+	public void onBackward();
 
-	public void onStatusChanged(int status);
+	/** A move played on the board. */
+	public void onMove(int move);
 
-	public void onDisconnected();
+	/** A long press on the back button: back to the start. */
+	public void onToStart();
 
-	public void onGameStart();
+	/** The forward button: one move forward. */
+	public void onForward();
 
-	public void onGameEnd();
+	/** A long press on the forward button: on to the end. */
+	public void onToEnd();
 
-	public void onMoveMade();
+	/** The board's exit key (back or escape). */
+	public void onExitKey();
 
-	public void onClockTick();
+	/** A tap on white's name. */
+	public void onWhiteNameClick();
 
-	public void onError2();
+	/** A tap on black's name. */
+	public void onBlackNameClick();
 }

@@ -540,42 +540,42 @@ public class OfflinePlayActivity extends GameActivity implements
     }
 
     @Override
-    public final void onStatusChanged(int status) {
-        messageHandler.sendMessage(Message.obtain(messageHandler, MSG_MOVE_MADE, status, 0));
+    public final void onMove(int move) {
+        messageHandler.sendMessage(Message.obtain(messageHandler, MSG_MOVE_MADE, move, 0));
     }
 
     @Override
-    public final void onMoveMade() {
+    public final void onExitKey() {
         boardController.stopClock();
         finish();
     }
 
     @Override
-    public final void onClockTick() {
+    public final void onWhiteNameClick() {
     }
 
     @Override
-    public final void onError2() {
+    public final void onBlackNameClick() {
 
     }
 
     @Override
-    public final void onConnected() {
+    public final void onBackward() {
         messageHandler.sendMessage(Message.obtain(messageHandler, MSG_TAKE_BACK));
     }
 
     @Override
-    public final void onDisconnected() {
+    public final void onToStart() {
         messageHandler.sendMessage(Message.obtain(messageHandler, MSG_GO_TO_START));
     }
 
     @Override
-    public final void onGameStart() {
+    public final void onForward() {
         messageHandler.sendMessage(Message.obtain(messageHandler, MSG_REPEAT_MOVE));
     }
 
     @Override
-    public final void onGameEnd() {
+    public final void onToEnd() {
         messageHandler.sendMessage(Message.obtain(messageHandler, MSG_GO_TO_END));
     }
 

@@ -104,7 +104,7 @@ public class OnlinePlayActivity extends GameActivity implements DialogInterface.
 	}
 
 	@Override
-	public final void onConnected() {
+	public final void onBackward() {
 		// In examine mode the server steps back. While idle the step is local: the first step from
 		// -1 starts at moveCount - 1 (40 moves gives 39), clamped to 0 and never going below it.
 		if (game.isExamining()) {
@@ -124,7 +124,7 @@ public class OnlinePlayActivity extends GameActivity implements DialogInterface.
 	}
 
 	@Override
-	public final void onStatusChanged(int status) {
+	public final void onMove(int status) {
 		// The status travels as arg1 of message 1 and is read back from arg1 in onEngineMessage.
 		messageHandler.sendMessage(Message.obtain(messageHandler, 1, status, 0));
 	}
@@ -386,7 +386,7 @@ public class OnlinePlayActivity extends GameActivity implements DialogInterface.
 	}
 
 	@Override
-	public final void onDisconnected() {
+	public final void onToStart() {
 		// In examine mode "backward 999" asks the server for the start. While idle, replayIndex 0
 		// shows the start position locally.
 		if (game.isExamining()) {
@@ -398,7 +398,7 @@ public class OnlinePlayActivity extends GameActivity implements DialogInterface.
 	}
 
 	@Override
-	public final void onGameStart() {
+	public final void onForward() {
 		if (game.isExamining()) {
 			game.sendCommand("forward");
 		} else if (game.isIdle()) {
@@ -414,7 +414,7 @@ public class OnlinePlayActivity extends GameActivity implements DialogInterface.
 	}
 
 	@Override
-	public final void onGameEnd() {
+	public final void onToEnd() {
 		// While idle, -1 shows the server position, i.e. the end.
 		if (game.isExamining()) {
 			game.sendCommand("forward 999");
@@ -425,7 +425,7 @@ public class OnlinePlayActivity extends GameActivity implements DialogInterface.
 	}
 
 	@Override
-	public final void onMoveMade() {
+	public final void onExitKey() {
 		// Leaving while observing or examining first detaches on the server and clears per-game
 		// state, then closes.
 		if (game.isIdle() || game.isExamining()) {
@@ -454,12 +454,12 @@ public class OnlinePlayActivity extends GameActivity implements DialogInterface.
 	}
 
 	@Override
-	public final void onClockTick() {
+	public final void onWhiteNameClick() {
 		game.sendCommand("finger " + game.whiteName);
 	}
 
 	@Override
-	public final void onError2() {
+	public final void onBlackNameClick() {
 		game.sendCommand("finger " + game.blackName);
 	}
 

@@ -91,12 +91,12 @@ public class PgnActivity extends GameActivity implements DialogInterface.OnClick
 	}
 
 	@Override
-	public final void onConnected() {
+	public final void onBackward() {
 		messageHandler.sendEmptyMessage(2);
 	}
 
 	@Override
-	public final void onStatusChanged(int status) {
+	public final void onMove(int move) {
 	}
 
 	@Override
@@ -186,31 +186,31 @@ public class PgnActivity extends GameActivity implements DialogInterface.OnClick
 	}
 
 	@Override
-	public final void onDisconnected() {
+	public final void onToStart() {
 		messageHandler.sendEmptyMessage(4);
 	}
 
 	@Override
-	public final void onGameStart() {
+	public final void onForward() {
 		messageHandler.sendEmptyMessage(3);
 	}
 
 	@Override
-	public final void onGameEnd() {
+	public final void onToEnd() {
 		messageHandler.sendEmptyMessage(5);
 	}
 
 	@Override
-	public final void onMoveMade() {
+	public final void onExitKey() {
 		finish();
 	}
 
 	@Override
-	public final void onClockTick() {
+	public final void onWhiteNameClick() {
 	}
 
 	@Override
-	public final void onError2() {
+	public final void onBlackNameClick() {
 	}
 
 	@Override

@@ -95,42 +95,42 @@ public class ProblemActivity extends GameActivity implements
 	}
 	
 	@Override
-	public final void onConnected() {
+	public final void onBackward() {
 		messageHandler.sendEmptyMessage(7);
 	}
 
 	@Override
-	public final void onDisconnected() {
+	public final void onToStart() {
 		messageHandler.sendEmptyMessage(9);
 	}
 
 	@Override
-	public final void onStatusChanged(int move) {
+	public final void onMove(int move) {
 		messageHandler.sendMessage(Message.obtain(messageHandler, 1, move, 0));
 	}
 
 	@Override
-	public final void onGameStart() {
+	public final void onForward() {
 		messageHandler.sendEmptyMessage(8);
 	}
 
 	@Override
-	public final void onGameEnd() {
+	public final void onToEnd() {
 		messageHandler.sendEmptyMessage(10);
 	}
 
 	@Override
-	public final void onMoveMade() {
+	public final void onExitKey() {
 		boardController.stopClock();
 		finish();
 	}
 
 	@Override
-	public final void onClockTick() {
+	public final void onWhiteNameClick() {
 	}
 
 	@Override
-	public final void onError2() {
+	public final void onBlackNameClick() {
 	}
 
 	@Override

@@ -16,7 +16,7 @@ import android.widget.Spinner;
 import java.util.StringTokenizer;
 
 /**
- * Board editor. A move on the board ends editing. Saving returns result code 666 with the position
+ * Board editor. The exit key ends editing. Saving returns result code 666 with the position
  * as the "fen" extra.
  */
 public class SetupBoardActivity extends GameActivity implements
@@ -85,38 +85,38 @@ public class SetupBoardActivity extends GameActivity implements
 	}
 
 	@Override
-	public void onGameStart() {
+	public void onForward() {
 	}
 
 	@Override
-	public void onGameEnd() {
+	public void onToEnd() {
 	}
 
 	@Override
-	public void onMoveMade() {
-		// Any move on the setup board captures the position and asks whether to save it.
+	public void onExitKey() {
+		// The exit key captures the position and asks whether to save it.
 		fen = boardController.getFen();
 		saveDialog.show();
 	}
 
 	@Override
-	public void onClockTick() {
+	public void onWhiteNameClick() {
 	}
 
 	@Override
-	public void onError2() {
+	public void onBlackNameClick() {
 	}
 
 	@Override
-	public void onConnected() {
+	public void onBackward() {
 	}
 
 	@Override
-	public void onDisconnected() {
+	public void onToStart() {
 	}
 
 	@Override
-	public void onStatusChanged(final int status) {
+	public void onMove(final int move) {
 		if (soundEnabled)
 			playSound(1);
 		if (vibrationEnabled)

@@ -61,7 +61,7 @@ public class OnlineScreensTest {
 		game.sendCommand("resume");
 		Online.await(() -> game.consoleLog.indexOf("There are no adjourned games.") >= 0);
 		assertEquals(2, ((TextView) chat.findViewById(R.id.ChatTextView)).getText().toString().split("nice game", -1).length);
-		observing.onMoveMade();
+		observing.onExitKey();
 		assertEquals(4, game.connectionState);
 		assertTrue(observing.isFinishing());
 
@@ -70,7 +70,7 @@ public class OnlineScreensTest {
 		shadowOf((ListView) Online.dialog().findViewById(android.R.id.list)).performItemClick(1);
 		Online.await(() -> game.connectionState == 5);
 		OnlinePlayActivity following = Boards.start(OnlinePlayActivity.class, Online.started(OnlinePlayActivity.class)).get();
-		following.onMoveMade();
+		following.onExitKey();
 		assertEquals(4, game.connectionState);
 		Online.leave(home);
 	}

@@ -176,7 +176,7 @@ public class OnlineTest {
 		if (game.username.equals(game.whiteName))
 			move(play);
 		answer(play, "abort", DialogInterface.BUTTON_NEGATIVE);
-		play.onConnected();
+		play.onBackward();
 		Online.press(DialogInterface.BUTTON_POSITIVE);
 		answer(play, "draw", DialogInterface.BUTTON_NEGATIVE);
 		move(play);
@@ -201,7 +201,7 @@ public class OnlineTest {
 		answer(play, "draw", DialogInterface.BUTTON_NEGATIVE);
 		yourTurn(play);
 		String shown = game.fen;
-		play.onConnected();
+		play.onBackward();
 		Online.press(DialogInterface.BUTTON_NEUTRAL);
 		Online.await(() -> !shown.equals(game.fen));
 		move(play);
