@@ -333,7 +333,7 @@ public class ChessBoard2d extends SurfaceView implements
 
 					if (pieces[i][j] != null)
 						pieces[i][j].moveTo(boardLeft + i * squareSize,
-								boardTop + j * squareSize, board.hintDelay);
+								boardTop + j * squareSize, board.animationTime);
 				}
 
 			if (board.draggedPiece != ' ' && dragPiece == null)
@@ -342,7 +342,7 @@ public class ChessBoard2d extends SurfaceView implements
 			// Anything still pooled slides to the off-board pool point.
 			for (PieceAnimator pa : capturedPieces)
 				pa.moveTo(boardLeft + boardSize + squareSize, boardTop + (4 * squareSize)
-						- squareSize / 2, board.hintDelay);
+						- squareSize / 2, board.animationTime);
 		}
 	}
 	
@@ -515,10 +515,10 @@ public class ChessBoard2d extends SurfaceView implements
 											c.drawRect(dstRect, hintPaint);
 									}
 
-									if ("square".equals(board.hintStyle)
-											&& board.ply != 0
-											&& (squareIndex == (board.ply >>> 6 & 0x3F)
-													|| squareIndex == (board.ply & 0x3F)))
+									if ("square".equals(board.lastMoveStyle)
+											&& board.lastMove != 0
+											&& (squareIndex == (board.lastMove >>> 6 & 0x3F)
+													|| squareIndex == (board.lastMove & 0x3F)))
 										c.drawRect(dstRect, squarePaint);
 
 									// Selected square or legal move
@@ -566,11 +566,11 @@ public class ChessBoard2d extends SurfaceView implements
 								}
 								
 							if (!board.readOnly) {
-								if ("arrow".equals(board.hintStyle) && board.ply != 0)
-									drawArrow(c, board.ply, moveArrowPaint);
+								if ("arrow".equals(board.lastMoveStyle) && board.lastMove != 0)
+									drawArrow(c, board.lastMove, moveArrowPaint);
 			
-								if (board.moveStep != 0)
-									drawArrow(c, board.moveStep, hintArrowPaint);
+								if (board.hintMove != 0)
+									drawArrow(c, board.hintMove, hintArrowPaint);
 							}
 
 							// Draw the piece racks

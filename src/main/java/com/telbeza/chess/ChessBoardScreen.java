@@ -216,10 +216,10 @@ public class ChessBoardScreen implements TouchListener,
 					squareTiles[i][j].material.color.setHex(0x33FF00FF);
 				} else if (square == game.selectedSquare || (game.selectedSquare != -1 && game.showMoveHints && game.isLegalTarget(square))) {
 					squareTiles[i][j].material.color.setHex(0x33FFFF00);
-				} else if (game.moveStep != 0 && (square == (game.moveStep >>> 6 & 0x3F) || square == (game.moveStep & 0x3F))) {
+				} else if (game.hintMove != 0 && (square == (game.hintMove >>> 6 & 0x3F) || square == (game.hintMove & 0x3F))) {
 					squareTiles[i][j].material.color.setHex(0x3300FFFF);
-				} else if ("square".equals(game.hintStyle) && game.ply != 0
-						&& (square == (game.ply >>> 6 & 0x3F) || square == (game.ply & 0x3F))) {
+				} else if ("square".equals(game.lastMoveStyle) && game.lastMove != 0
+						&& (square == (game.lastMove >>> 6 & 0x3F) || square == (game.lastMove & 0x3F))) {
 					squareTiles[i][j].material.color.setHex(0x3300FF00);
 				} else {
 					// Zero clears the tint left from an earlier frame.
@@ -260,7 +260,7 @@ public class ChessBoardScreen implements TouchListener,
 							animator = obtainPiece(game.getSquare(square));
 							animator.moveTo(i * SQUARE_SIZE + SQUARE_SIZE / 2,
 									j * SQUARE_SIZE + SQUARE_SIZE / 2,
-									game.hintDelay);
+									game.animationTime);
 							pieces[i][j] = animator;
 							animator.redraw = true;
 							// Only the first three new pieces become the focus. From the fourth on
@@ -302,7 +302,7 @@ public class ChessBoardScreen implements TouchListener,
 			draggedPiece = obtainPiece(game.draggedPiece);
 
 		for (PieceAnimator animator : freePieces) {
-			animator.moveTo(12 * SQUARE_SIZE, 4 * SQUARE_SIZE, game.hintDelay);
+			animator.moveTo(12 * SQUARE_SIZE, 4 * SQUARE_SIZE, game.animationTime);
 		}
 	}
 
@@ -329,7 +329,7 @@ public class ChessBoardScreen implements TouchListener,
 								+ (float) Math.random() * 0.1f;
 						float y = distanceY * 6.0f / distance + animator.y
 								+ (float) Math.random() * 0.1f;
-						long delay = game.hintDelay;
+						long delay = game.animationTime;
 						p.x = x;
 						p.y = y;
 						p.rotation = 0f;

@@ -96,12 +96,12 @@ public class GameActivity extends AppCompatActivity implements
 			}
 			if (msg.what == 101) {
 				//Reset engine message every time and only set it again if we have something different from current position
-				int newMoveStep = 0;
+				int newHintMove = 0;
 				if (msg.obj == null) {
 					engineMessage = getString(R.string.engine_running_error);
 				} else {
 					String[] arr = (String[]) msg.obj;
-					newMoveStep = MoveHelper.toValue(position, arr[0], true);
+					newHintMove = MoveHelper.toValue(position, arr[0], true);
 					// Convert the engine line to SAN by playing it on the position and going back
 					String pv = arr[2];
 					String variation;
@@ -139,8 +139,8 @@ public class GameActivity extends AppCompatActivity implements
 					}
 				}
 				// Refresh only on change, since info messages can arrive many times per second.
-				if (newMoveStep != boardController.moveStep) {
-					boardController.moveStep = newMoveStep;
+				if (newHintMove != boardController.hintMove) {
+					boardController.hintMove = newHintMove;
 					boardController.refreshViews();
 				}
 			}
@@ -472,16 +472,16 @@ public class GameActivity extends AppCompatActivity implements
 		// in place.
 		controller.keyNavEnabled = false;
 		SharedPreferences boardPrefs = PreferenceManager.getDefaultSharedPreferences(controller.activity);
-		controller.hintStyle = boardPrefs.getString("show_last_move_style", "arrow");
+		controller.lastMoveStyle = boardPrefs.getString("show_last_move_style", "arrow");
 		String boardFlip = boardPrefs.getString("board_flip", "autoflip");
 		controller.showLabels = boardPrefs.getBoolean("show_coordinates", true);
 		controller.showHighlights = boardPrefs.getBoolean("show_guide_lines", true);
-		controller.hintStyle = boardPrefs.getString("show_last_move_style", "arrow");
+		controller.lastMoveStyle = boardPrefs.getString("show_last_move_style", "arrow");
 		controller.showMoveHints = boardPrefs.getBoolean("show_legal_moves", true);
 		controller.showCapturedPieces = boardPrefs.getBoolean("show_captured_pieces", false);
 		controller.autoPromoteQueen = boardPrefs.getBoolean("promote_queen", false);
 		controller.tapToMove = boardPrefs.getBoolean("allow_premove", false);
-		controller.hintDelay = Integer.valueOf(boardPrefs.getString("animation_time", "1000"));
+		controller.animationTime = Integer.valueOf(boardPrefs.getString("animation_time", "1000"));
 		controller.board3dEnabled = boardPrefs.getBoolean("board_3d", false);
 		// Setup mode always uses the 2D board.
 		if (controller.readOnly) {

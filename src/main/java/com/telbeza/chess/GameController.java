@@ -39,9 +39,9 @@ public final class GameController implements DialogInterface.OnClickListener,
 
 	public static boolean resourcesChanged = true;
 	
-	int ply;
+	int lastMove;
 
-	int moveStep;
+	int hintMove;
 	
 	int pendingMove;
 	
@@ -255,9 +255,9 @@ public final class GameController implements DialogInterface.OnClickListener,
 					rightButton.setImageResource(R.drawable.ic_close_clear_cancel);
 					promotionPending = true;
 				} else {							
-					moveStep = 0;
+					hintMove = 0;
 					if (!recovering)
-						ply = move;
+						lastMove = move;
 					if (listener != null)
 						listener.onMove(move);
 					// In read-only mode the squares array is the source and is copied back into
@@ -561,11 +561,11 @@ public final class GameController implements DialogInterface.OnClickListener,
 			blacksDown = !whiteAtBottom;				
 	}
 		
-	public synchronized final void setPosition (String fen, int ply,
+	public synchronized final void setPosition (String fen, int lastMove,
 				boolean freeMode, boolean interactive) {
 				
-		this.ply = ply;
-		this.moveStep = 0;
+		this.lastMove = lastMove;
+		this.hintMove = 0;
 
 		this.freeMode = freeMode;	
 		this.interactive = interactive;
@@ -591,7 +591,7 @@ public final class GameController implements DialogInterface.OnClickListener,
 		refreshBoard();
 		
 		// A stored pending move is replayed only when the new FEN differs from the old one and
-		// this call passes freeMode. recovering=true keeps ply as set above.
+		// this call passes freeMode. recovering=true keeps lastMove as set above.
 		if (!oldFen.equals(fen) && freeMode) {
 			if (pendingMove!=0) {
 				// A pending move is decoded with the target in the low 6 bits and the origin in
@@ -644,11 +644,11 @@ public final class GameController implements DialogInterface.OnClickListener,
 	
 	boolean highlightLastMove=true;
 	
-	String hintStyle="arrow";
+	String lastMoveStyle="arrow";
 	
 	boolean tapToMove=false;
 	
-	int hintDelay=1000;
+	int animationTime=1000;
 	
 	boolean showFlags=false;
 	
