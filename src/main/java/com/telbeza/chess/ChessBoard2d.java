@@ -240,7 +240,7 @@ public class ChessBoard2d extends SurfaceView implements
 
 	/**
 	 * Returns -1 for points on neither the board nor a rack. Racks are hit-tested only when
-	 * board.readOnly is set. The 1..7 square band limits the slot to 0-5: with squareSize 40, relX
+	 * board.setupMode is set. The 1..7 square band limits the slot to 0-5: with squareSize 40, relX
 	 * 130 gives 64 + 90/40 = 66.
 	 */
 	final int pointToSquare(int x, int y) {
@@ -251,7 +251,7 @@ public class ChessBoard2d extends SurfaceView implements
 
 		if (relX >= 8 * squareSize || relX < 0 || relY >= 8 * squareSize || relY < 0) {
 			// Piece racks outside the board: 64-69 and 70-75
-			if (board.readOnly) {
+			if (board.setupMode) {
 				if (horizontal) {
 					if (boardTop + squareSize <= y
 							&& y < boardTop + boardSize
@@ -374,9 +374,9 @@ public class ChessBoard2d extends SurfaceView implements
 		touchX = p.x;
 		touchY = p.y;
 
-		// When not readOnly, touches are clamped so they always map to an edge square. In readOnly
+		// Outside setup mode, touches are clamped so they always map to an edge square. In setup
 		// mode off-board points stay as they are so the racks can be hit.
-		if (!board.readOnly) {
+		if (!board.setupMode) {
 			if (touchX < boardLeft)
 				touchX = boardLeft;
 			if (touchY < boardTop)
@@ -436,7 +436,7 @@ public class ChessBoard2d extends SurfaceView implements
 							int half_square = ChessBoard2d.squareSize / 2;
 
 							// Draw the piece racks
-							if (board.readOnly) {
+							if (board.setupMode) {
 								for (int i = 0; i < 6; i++) {
 									int dest_x, dest_y, origin_x, origin_y;
 									if (horizontal) {
@@ -565,7 +565,7 @@ public class ChessBoard2d extends SurfaceView implements
 									}
 								}
 								
-							if (!board.readOnly) {
+							if (!board.setupMode) {
 								if ("arrow".equals(board.lastMoveStyle) && board.lastMove != 0)
 									drawArrow(c, board.lastMove, moveArrowPaint);
 			
@@ -574,7 +574,7 @@ public class ChessBoard2d extends SurfaceView implements
 							}
 
 							// Draw the piece racks
-							if (board.readOnly) {
+							if (board.setupMode) {
 								for (int i = 0; i < 6; i++) {
 									int dest_x, dest_y, origin_x, origin_y;
 									if (horizontal) {
@@ -624,7 +624,7 @@ public class ChessBoard2d extends SurfaceView implements
 
 							// Draw guide lines for the dragged piece
 							if (board.showHighlights && board.draggedPiece != ' ') {
-								if (board.readOnly) {
+								if (board.setupMode) {
 									c.drawLine(touchX, 0, touchX, c.getHeight(), markPaint);
 									c.drawLine(0, touchY, c.getWidth(), touchY, markPaint);
 								} else {

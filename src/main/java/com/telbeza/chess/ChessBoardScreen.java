@@ -768,8 +768,8 @@ public class ChessBoardScreen implements TouchListener,
 			if (trigger && game.interactive) {
 				touchX = x;
 				touchY = y;
-				if (!game.readOnly) {
-					// Unless the game is read only, the point is clamped to 0..79 so that dragging
+				if (!game.setupMode) {
+					// Outside setup mode, the point is clamped to 0..79 so that dragging
 					// past the edge still maps to an edge square.
 					if (touchX < 0)
 						touchX = 0;

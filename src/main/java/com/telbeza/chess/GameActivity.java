@@ -81,7 +81,7 @@ public class GameActivity extends AppCompatActivity implements
 	static SoundPool soundPool;
 	static HashMap<Integer, Integer> soundIds;
 
-	boolean reverseBoard = false;
+	boolean setupMode = false;
 
 	public boolean analysisOn = false;
 
@@ -382,7 +382,7 @@ public class GameActivity extends AppCompatActivity implements
 		position = new ChessPosition();
 		position.setFen("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1", null);
 
-		boardController = new GameController(this, reverseBoard);
+		boardController = new GameController(this, setupMode);
 
 		// The engine is a shared instance; this activity attaches its listeners in onResume and
 		// detaches them in onPause.
@@ -484,7 +484,7 @@ public class GameActivity extends AppCompatActivity implements
 		controller.animationTime = Integer.valueOf(boardPrefs.getString("animation_time", "1000"));
 		controller.board3dEnabled = boardPrefs.getBoolean("board_3d", false);
 		// Setup mode always uses the 2D board.
-		if (controller.readOnly) {
+		if (controller.setupMode) {
 			controller.board3dEnabled = false;
 		}
 		controller.showFlags = boardPrefs.getBoolean("online_show_flags", true);
@@ -492,7 +492,7 @@ public class GameActivity extends AppCompatActivity implements
 		if (!Boolean.valueOf(controller.board3dEnabled).equals(controller.loadedLayout3d)) {
 			controller.activity.getApplication();
 			Utils.recycleView(controller.activity.findViewById(android.R.id.content));
-			if (controller.readOnly) {
+			if (controller.setupMode) {
 				controller.activity.setContentView(R.layout.chessboard_setup);
 			} else if (controller.board3dEnabled) {
 				controller.activity.setContentView(R.layout.chessboard_3d);
@@ -516,7 +516,7 @@ public class GameActivity extends AppCompatActivity implements
 			if (!controller.board3dEnabled) {
 				controller.loadResources();
 			}
-			if (!controller.readOnly) {
+			if (!controller.setupMode) {
 				controller.name1View = (TextView) controller.activity.findViewById(R.id.name1);
 				controller.name1View.setOnClickListener(controller);
 				controller.name2View = (TextView) controller.activity.findViewById(R.id.name2);

@@ -108,11 +108,11 @@ public final class GameController implements DialogInterface.OnClickListener,
 	 */
 	char[] squares=new char[76];
 	
-	public GameController (Activity activity, boolean readOnly) {
+	public GameController (Activity activity, boolean setupMode) {
 		this.activity = activity;
 		// The activity must implement GameEventListener or this cast throws.
 		listener = (GameEventListener) activity;
-		this.readOnly = readOnly;
+		this.setupMode = setupMode;
 		
 		Arrays.fill(squares, ' ');
 		Arrays.fill(pieceCounts, 0);
@@ -163,7 +163,7 @@ public final class GameController implements DialogInterface.OnClickListener,
 			moved = false;
 		} else {
 			// Detect castle moves and build a coordinate notation move to try
-			if (!readOnly) {
+			if (!setupMode) {
 				// Dropping the king on one of the mover's own rooks is taken as castling. Whether
 				// the origin index is above or below the target chooses the side.
 				if (!position.rookCastlingDisabled && (position.kings&SquareBits.fromIndex((byte)from))!=0 && position.getPieceAt(SquareBits.fromIndex((byte)to))==(position.isWhiteToMove()?'R':'r')) {
@@ -202,7 +202,7 @@ public final class GameController implements DialogInterface.OnClickListener,
 				promotion = 'q';
 			}
 
-			if (!readOnly && MoveHelper.isPromotion(move) && promotion==null) {
+			if (!setupMode && MoveHelper.isPromotion(move) && promotion==null) {
 				// Promote on demand
 				promoFrom = from;
 				promoTo = to;
@@ -260,9 +260,9 @@ public final class GameController implements DialogInterface.OnClickListener,
 						lastMove = move;
 					if (listener != null)
 						listener.onMove(move);
-					// In read-only mode the squares array is the source and is copied back into
+					// In setup mode the squares array is the source and is copied back into
 					// position.
-					if (readOnly)
+					if (setupMode)
 						writeSquares();
 				}
 			} 			
@@ -277,14 +277,14 @@ public final class GameController implements DialogInterface.OnClickListener,
 
 	Character promotionPiece;
 
-	boolean readOnly=false;
+	boolean setupMode=false;
 	
 	boolean freeMode=true;
 	
 	private boolean canMoveFrom (int from) {
 		boolean ok = false;
 		
-		if (readOnly) {
+		if (setupMode) {
 			ok = true;
 		} else if (!freeMode) {
 			long bit = SquareBits.fromIndex((byte)from);
@@ -514,7 +514,7 @@ public final class GameController implements DialogInterface.OnClickListener,
 					}
 					
 					previousSquare = selectedSquare;
-				} else if (readOnly) {
+				} else if (setupMode) {
 					tryMove(selectedSquare, -1, null, true, false);
 					draggedPiece = ' ';
 					selectedSquare = -1;
@@ -911,7 +911,7 @@ public final class GameController implements DialogInterface.OnClickListener,
 	Handler uiHandler=new Handler () {
 		@Override
 		public final void handleMessage (Message msg) {
-			if (!readOnly) {
+			if (!setupMode) {
 				long time2=0;
 				long time1=0;
 

@@ -209,7 +209,7 @@ public class SetupBoardActivity extends GameActivity implements
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		// Set before super.onCreate so it is already in place while the superclass sets up.
-		reverseBoard = true;
+		setupMode = true;
 		super.onCreate(savedInstanceState);
 		boardController.setPosition("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1",
 				0, true, true);
