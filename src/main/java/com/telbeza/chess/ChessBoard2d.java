@@ -39,7 +39,7 @@ public class ChessBoard2d extends SurfaceView implements
 	 * while it is -1.
 	 */
 	static int squareSize = -1;
-	static Paint bitmapPaint, markPaint, lastMovePaint, moveArrowPaint, hintPaint, hintArrowPaint, squarePaint;
+	static Paint bitmapPaint, markPaint, selectionPaint, moveArrowPaint, hintPaint, hintArrowPaint, squarePaint;
 	static Bitmap pieceSheet, lightSquare, darkSquare,
 			coordsBitmap, coordsInvBitmap;
 	/**
@@ -455,12 +455,12 @@ public class ChessBoard2d extends SurfaceView implements
 											+ squareSize, origin_y
 											+ squareSize);
 									srcRect.set(0, 0, squareSize, squareSize);
-									c.drawBitmap(lightSquare, srcRect, dstRect, bitmapPaint);
+									c.drawBitmap(darkSquare, srcRect, dstRect, bitmapPaint);
 									srcRect.set(i * squareSize, 0, (i + 1)
 											* squareSize, squareSize);
 									c.drawBitmap(pieceSheet, srcRect, dstRect, bitmapPaint);
 									if (64 + i == board.selectedSquare)
-										c.drawRect(dstRect, lastMovePaint);
+										c.drawRect(dstRect, selectionPaint);
 									// Cursor square
 									if ((board.freeMode || board.tapToMove) && board.cursorMoved
 											&& 64 + i == board.cursorSquare)
@@ -470,12 +470,12 @@ public class ChessBoard2d extends SurfaceView implements
 											+ squareSize, dest_y
 											+ squareSize);
 									srcRect.set(0, 0, squareSize, squareSize);
-									c.drawBitmap(lightSquare, srcRect, dstRect, bitmapPaint);
+									c.drawBitmap(darkSquare, srcRect, dstRect, bitmapPaint);
 									srcRect.set(i * squareSize, squareSize,
 											(i + 1) * squareSize, 2 * squareSize);
 									c.drawBitmap(pieceSheet, srcRect, dstRect, bitmapPaint);
 									if (70 + i == board.selectedSquare)
-										c.drawRect(dstRect, lastMovePaint);
+										c.drawRect(dstRect, selectionPaint);
 									// Cursor square
 									if ((board.freeMode || board.tapToMove) && board.cursorMoved
 											&& 70 + i == board.cursorSquare)
@@ -496,14 +496,14 @@ public class ChessBoard2d extends SurfaceView implements
 									// Square colour
 									if ((squareIndex >>> 3 & 1) == 0) {
 										if ((squareIndex & 1) == 0)
-											bitmap = darkSquare;
-										else
 											bitmap = lightSquare;
+										else
+											bitmap = darkSquare;
 									} else {
 										if ((squareIndex & 1) == 0)
-											bitmap = lightSquare;
-										else
 											bitmap = darkSquare;
+										else
+											bitmap = lightSquare;
 									}
 									srcRect.set(0, 0, squareSize, squareSize);
 									c.drawBitmap(bitmap, srcRect, dstRect, bitmapPaint);
@@ -526,7 +526,7 @@ public class ChessBoard2d extends SurfaceView implements
 											|| (board.selectedSquare != -1
 											&& board.showMoveHints && board
 											.isLegalTarget(squareIndex)))
-										c.drawRect(dstRect, lastMovePaint);
+										c.drawRect(dstRect, selectionPaint);
 
 									// Cursor square
 									if (!board.promotionPending && board.cursorMoved
@@ -593,13 +593,13 @@ public class ChessBoard2d extends SurfaceView implements
 											+ squareSize, origin_y
 											+ squareSize);
 									srcRect.set(0, 0, squareSize, squareSize);
-									c.drawBitmap(lightSquare, srcRect, dstRect, bitmapPaint);
+									c.drawBitmap(darkSquare, srcRect, dstRect, bitmapPaint);
 									srcRect.set(i * squareSize, 0, (i + 1)
 											* squareSize, squareSize);
 									c.drawBitmap(pieceSheet, srcRect, dstRect, bitmapPaint);
 
 									if (64 + i == board.selectedSquare)
-										c.drawRect(dstRect, lastMovePaint);
+										c.drawRect(dstRect, selectionPaint);
 									// Cursor square
 									if ((board.freeMode || board.tapToMove) && board.cursorMoved
 											&& 64 + i == board.cursorSquare)
@@ -609,12 +609,12 @@ public class ChessBoard2d extends SurfaceView implements
 											+ squareSize, dest_y
 											+ squareSize);
 									srcRect.set(0, 0, squareSize, squareSize);
-									c.drawBitmap(lightSquare, srcRect, dstRect, bitmapPaint);
+									c.drawBitmap(darkSquare, srcRect, dstRect, bitmapPaint);
 									srcRect.set(i * squareSize, squareSize,
 											(i + 1) * squareSize, 2 * squareSize);
 									c.drawBitmap(pieceSheet, srcRect, dstRect, bitmapPaint);
 									if (70 + i == board.selectedSquare)
-										c.drawRect(dstRect, lastMovePaint);
+										c.drawRect(dstRect, selectionPaint);
 									// Cursor square
 									if ((board.freeMode || board.tapToMove) && board.cursorMoved
 											&& 70 + i == board.cursorSquare)
@@ -791,9 +791,9 @@ public class ChessBoard2d extends SurfaceView implements
 			markPaint.setStrokeWidth(squareSize / 10);
 			markPaint.setStrokeCap(Cap.ROUND);
 
-			lastMovePaint = new Paint();
-			lastMovePaint.setColor(Color.YELLOW);
-			lastMovePaint.setAlpha(100);
+			selectionPaint = new Paint();
+			selectionPaint.setColor(Color.YELLOW);
+			selectionPaint.setAlpha(100);
 
 			moveArrowPaint = new Paint();
 			moveArrowPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
@@ -826,12 +826,12 @@ public class ChessBoard2d extends SurfaceView implements
 			pieceSheet.eraseColor(0);
 			pieceDrawable.draw(new Canvas(pieceSheet));
 			
-			Drawable lightDrawable = Theme.getDarkSquare(getContext());
+			Drawable lightDrawable = Theme.getLightSquare(getContext());
 			lightDrawable.setBounds(0, 0, squareSize, squareSize);
 			lightSquare.eraseColor(0);
 			lightDrawable.draw(new Canvas(lightSquare));
 			
-			Drawable darkDrawable = Theme.getLightSquare(getContext());
+			Drawable darkDrawable = Theme.getDarkSquare(getContext());
 			darkDrawable.setBounds(0, 0, squareSize, squareSize);
 			darkSquare.eraseColor(0);
 			darkDrawable.draw(new Canvas(darkSquare));
