@@ -275,13 +275,13 @@ public class ChessBoardScreen implements TouchListener,
 					}
 				}
 				if (pieces[i][j] != null) {
-					// paused records the orientation already applied, so setBasis runs only when
+					// facingForward records the orientation already applied, so setBasis runs only when
 					// the facing changes. Facing backwards is a 180° turn about the vertical axis.
 					boolean facesForward = Character.toUpperCase(pieces[i][j].kind) == pieces[i][j].kind;
 					if (game.blacksDown) {
 						facesForward = !facesForward;
 					}
-					if (pieces[i][j].paused != facesForward) {
+					if (pieces[i][j].facingForward != facesForward) {
 						if (facesForward) {
 							pieces[i][j].sprite.setBasis(
 									new Vector3(0.0f, 1.0f, 0.0f), new Vector3(
@@ -293,7 +293,7 @@ public class ChessBoardScreen implements TouchListener,
 											0.0f, 0.0f, 1.0f), new Vector3(
 											-1.0f, 0.0f, 0.0f));
 						}
-						pieces[i][j].paused = facesForward;
+						pieces[i][j].facingForward = facesForward;
 					}
 				}
 			}

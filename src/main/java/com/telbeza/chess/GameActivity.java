@@ -68,7 +68,7 @@ public class GameActivity extends AppCompatActivity implements
 	//Analysis stuff
 	EngineManager engine;
 	OpeningLookup ecoLookup;
-	String engineMessage, analysisLine;
+	String engineMessage, openingLine;
 	AlertDialog alertDialog;
 
 	boolean ecoEnabled = true;
@@ -151,7 +151,7 @@ public class GameActivity extends AppCompatActivity implements
 					msg.what == 102) {
 				if (analysisOn) {
 					String engineName = EngineSettings.getEngineName(GameActivity.this, 1);
-					String message = (analysisLine != null ? (analysisLine + "\n") : "") +
+					String message = (openingLine != null ? (openingLine + "\n") : "") +
 						(engineMessage != null ? (engineMessage + "\n") : "") +
 						(engineName != null ? engineName : "");
 					String title = getString(R.string.analysis_dialog_title);
@@ -245,7 +245,7 @@ public class GameActivity extends AppCompatActivity implements
 		}
 		// Cleared before the lookup so a stale opening name is not shown; a result comes back
 		// through onOpening.
-		analysisLine = null;
+		openingLine = null;
 		if (ecoEnabled) {
 			if (ecoLookup == null) {
 				ecoLookup = new OpeningLookup();
@@ -282,7 +282,7 @@ public class GameActivity extends AppCompatActivity implements
 		}
 	}
 
-	final void vibrate2() {
+	final void vibrate() {
 		((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(40L);
 	}
 
@@ -335,13 +335,13 @@ public class GameActivity extends AppCompatActivity implements
 	}
 
 	@Override
-	public final void onOpening(String ecoCode, String ecoName, String urlPart) {
+	public final void onOpening(String ecoCode, String ecoName, String variation) {
 		if (ecoCode == null) {
-			analysisLine = null;
+			openingLine = null;
 		} else {
-			// The space before urlPart is added only when it is non-empty.
-			analysisLine = ecoCode + ": " + ecoName +
-					("".equals(urlPart) ? "" : " ") + urlPart;
+			// The space before the variation is added only when it is non-empty.
+			openingLine = ecoCode + ": " + ecoName +
+					("".equals(variation) ? "" : " ") + variation;
 		}
 		messageHandler.sendEmptyMessage(102);
 	}
@@ -584,28 +584,28 @@ public class GameActivity extends AppCompatActivity implements
 	}
 
 	//Notifies a move with sound, vibration, speech and status message
-	public final void onMoveMade(ChessPosition position, int promotionMove, boolean isHumanMove) {
+	public final void onMoveMade(ChessPosition position, int moveBits, boolean isHumanMove) {
 		if (soundEnabled) {
 			// A check plays its sound in addition to the move or capture sound.
 			if (position.isCheck()) {
 				playSound(3);//check
 			}
-			if (MoveHelper.isCapture(promotionMove)) {
+			if (MoveHelper.isCapture(moveBits)) {
 				playSound(2);//capture
 			} else {
 				playSound(1);//move
 			}
 		}
 		if (vibrationEnabled) {
-			vibrate2();
+			vibrate();
 		}
 		if (ttsEnabled) {
 			// A move value of 0 means there is no move to announce.
-			if (promotionMove != 0 && ttsEngine != null) {
-				String move = SquareBits.squareToString(MoveHelper.getFromSquare(promotionMove));
+			if (moveBits != 0 && ttsEngine != null) {
+				String move = SquareBits.squareToString(MoveHelper.getFromSquare(moveBits));
 				// The low 6 bits hold the target square index, 0 to 63, which is turned into a
 				// single-bit mask, e.g. index 28 gives 1L << 28.
-				String moveTo = SquareBits.squareToString(1L << (promotionMove & 63));
+				String moveTo = SquareBits.squareToString(1L << (moveBits & 63));
 				// Each square character is quoted and spoken separately, so file and rank are read
 				// out one by one.
 				ttsEngine.speak("\"" + move.charAt(0) + "\" \"" + move.charAt(1) +

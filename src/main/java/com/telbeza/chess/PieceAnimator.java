@@ -22,7 +22,7 @@ public class PieceAnimator {
 	 */
 	long startTime = -1, duration = 1000;
 	boolean redraw = true;
-	boolean paused = true;   
+	boolean facingForward = true;   
 		
 	final public void setPosition(float x,float y) {
 		this.x = x;

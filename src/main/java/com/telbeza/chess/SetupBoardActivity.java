@@ -120,7 +120,7 @@ public class SetupBoardActivity extends GameActivity implements
 		if (soundEnabled)
 			playSound(1);
 		if (vibrationEnabled)
-			vibrate2();
+			vibrate();
 	}
 
 	@Override

@@ -156,7 +156,7 @@ public class DatabaseTest {
 			game.findViewById(R.id.RightButton).performClick();
 		Boards.idle();
 		Boards.menu(game, R.id.menu_analysis);
-		assertTrue(Boards.waitFor(() -> "C47: Four Knights Game".equals(((GameActivity) game).analysisLine), 5000));
+		assertTrue(Boards.waitFor(() -> "C47: Four Knights Game".equals(((GameActivity) game).openingLine), 5000));
 		Boards.menu(game, R.id.menu_analysis);
 	}
 
