@@ -67,7 +67,7 @@ public class DrawerActivity extends android.support.v7.app.AppCompatActivity {
         }
     }
 
-    public final void openDrawer() {
+    public final void closeDrawer() {
         if (this.drawerEnabled)
             this.drawerLayout.closeDrawers();
     }
@@ -82,7 +82,7 @@ public class DrawerActivity extends android.support.v7.app.AppCompatActivity {
         this.backArrowMode = backArrowMode;
         if (this.drawerEnabled) {
             if (backArrowMode) {
-                openDrawer();
+                closeDrawer();
                 this.drawerToggle.setDrawerIndicatorEnabled(false);
             } else {
                 this.drawerToggle.setDrawerIndicatorEnabled(true);

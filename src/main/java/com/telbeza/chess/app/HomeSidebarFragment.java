@@ -51,7 +51,7 @@ public class HomeSidebarFragment extends ListFragment {
                 ((ChessDroidActivity) getActivity()).onChangelogAction(null);
                 break;
         }
-        ((ChessDroidActivity) getActivity()).openDrawer();
+        ((ChessDroidActivity) getActivity()).closeDrawer();
     }
 
     @Override

@@ -121,7 +121,7 @@ public class SidebarFragment extends ListFragment {
                 break;
         }
         
-        ((ChessDroidOnlineActivity)getActivity()).openDrawer();
+        ((ChessDroidOnlineActivity)getActivity()).closeDrawer();
     }
 
     @Override
