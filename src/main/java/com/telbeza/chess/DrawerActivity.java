@@ -93,12 +93,11 @@ public class DrawerActivity extends android.support.v7.app.AppCompatActivity {
     public final void showStatus(int resourceId) {
         TextView status = (TextView) findViewById(R.id.Statusbar);
         status.setText(resourceId);
-        // 0 is View.VISIBLE and 8 is View.GONE.
-        status.setVisibility(0);
+        status.setVisibility(View.VISIBLE);
     }
 
     public final void hideStatus() {
-        ((TextView) findViewById(R.id.Statusbar)).setVisibility(8);
+        ((TextView) findViewById(R.id.Statusbar)).setVisibility(View.GONE);
     }
 
     public void onDatabaseAction(View view) {
@@ -170,7 +169,7 @@ public class DrawerActivity extends android.support.v7.app.AppCompatActivity {
             if (handled) {
                 return result;
             }
-        } else if (item.getItemId() == 16908332) {
+        } else if (item.getItemId() == android.R.id.home) {
             onBackPressed();
             return result;
         }

@@ -144,13 +144,12 @@ public class SetupBoardActivity extends GameActivity implements
 
 	@Override
 	public void onClick(final DialogInterface dialog, final int option) {
-		// -1 is the positive button
 		if (dialog.equals(fenDialog)) {
 			// The FEN is applied through message 1, which onEngineMessage handles.
-			if (option == -1)
+			if (option == DialogInterface.BUTTON_POSITIVE)
 				messageHandler.sendMessage(Message.obtain(messageHandler, 1));
 		} else if (dialog.equals(saveDialog)) {
-			if (option == -1) {
+			if (option == DialogInterface.BUTTON_POSITIVE) {
 				final Intent intent = new Intent();
 				intent.putExtra("fen", fen);
 				setResult(666, intent);
@@ -158,7 +157,7 @@ public class SetupBoardActivity extends GameActivity implements
 			// Both buttons close the activity. Only the positive one sets a result.
 			finish();
 		} else if (dialog.equals(setupDialog)) {
-			if (option == -1) {
+			if (option == DialogInterface.BUTTON_POSITIVE) {
 				fen = boardController.getFen();
 				final StringTokenizer st = new StringTokenizer(fen);
 				int length;
