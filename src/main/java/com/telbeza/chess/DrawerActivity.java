@@ -32,7 +32,6 @@ public class DrawerActivity extends android.support.v7.app.AppCompatActivity {
         setContentView(this.drawerEnabled ? R.layout.common_activity_drawer : R.layout.common_activity);
         setSupportActionBar((Toolbar) findViewById(R.id.Toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar();
         if (this.drawerEnabled) {
             this.drawerLayout = (DrawerLayout) findViewById(R.id.root);
             this.drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, this.drawerLayout, R.string.drawer_open, R.string.drawer_close) {

@@ -351,7 +351,6 @@ public class GameActivity extends AppCompatActivity implements
 
 		// Reloads the position from its own FEN before the PGN is written for the offline game.
 		position.setFen(position.getFen(), null);
-		new PgnWriter();
 		editor.putString("pgn", PgnWriter.write(position, boardController.player1Name, boardController.player2Name, null, null));
 
 		editor.putLong("whiteTime", 0L);
@@ -476,7 +475,6 @@ public class GameActivity extends AppCompatActivity implements
 		String boardFlip = boardPrefs.getString("board_flip", "autoflip");
 		controller.showLabels = boardPrefs.getBoolean("show_coordinates", true);
 		controller.showHighlights = boardPrefs.getBoolean("show_guide_lines", true);
-		controller.lastMoveStyle = boardPrefs.getString("show_last_move_style", "arrow");
 		controller.showMoveHints = boardPrefs.getBoolean("show_legal_moves", true);
 		controller.showCapturedPieces = boardPrefs.getBoolean("show_captured_pieces", false);
 		controller.autoPromoteQueen = boardPrefs.getBoolean("promote_queen", false);
@@ -490,7 +488,6 @@ public class GameActivity extends AppCompatActivity implements
 		controller.showFlags = boardPrefs.getBoolean("online_show_flags", true);
 		//Reload the layout when switching between 2D and 3D boards
 		if (!Boolean.valueOf(controller.board3dEnabled).equals(controller.loadedLayout3d)) {
-			controller.activity.getApplication();
 			Utils.recycleView(controller.activity.findViewById(android.R.id.content));
 			if (controller.setupMode) {
 				controller.activity.setContentView(R.layout.chessboard_setup);

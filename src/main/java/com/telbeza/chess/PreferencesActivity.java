@@ -21,7 +21,6 @@ public class PreferencesActivity  extends PreferenceActivity {
 		requestWindowFeature(Window.FEATURE_PROGRESS);
 		
 		super.onCreate(savedInstanceState);
-		getApplication();
 		addPreferencesFromResource(R.xml.preferences);
 		setContentView(R.layout.preferences);
 	}

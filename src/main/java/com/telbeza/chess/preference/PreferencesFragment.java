@@ -8,8 +8,6 @@ import com.telbeza.chess.DrawerActivity;
 public final class PreferencesFragment extends PreferenceFragmentCompat {
     @Override
     public final void onCreatePreferences(android.os.Bundle savedInstanceState, String rootKey) {
-        getActivity().getApplication();
-
         addPreferencesFromResource(com.prireto.chessdroid.R.xml.preferences);
     }
 
