@@ -391,7 +391,7 @@ public class ChessBoard2d extends SurfaceView implements
 		board.onSquareTouch(square, p.action);
 		
 		switch (p.action) {
-			case 1: // pressed
+			case 1: // moved
 				// While touching, the draw loop does not sleep between checks.
 				touching = true;
 				dirty = true;

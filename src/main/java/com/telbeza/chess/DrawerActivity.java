@@ -186,7 +186,7 @@ public class DrawerActivity extends android.support.v7.app.AppCompatActivity {
     }
 
     public final String getCurrentFragmentTag() {
-        // Returns null when e_().d() is 0, so the tag checks above still allow the first push.
+        // Returns null on an empty back stack, so the tag checks above still allow the first push.
         return getSupportFragmentManager().getBackStackEntryCount() == 0 ? null : getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager().getBackStackEntryCount() - 1).getName();
     }
 }

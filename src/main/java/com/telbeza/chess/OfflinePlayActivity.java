@@ -96,7 +96,7 @@ public class OfflinePlayActivity extends GameActivity implements
             MSG_GO_TO_END = 7;
 
     /**
-     * This holds the move counts of undone moves so they can be redone. It is static and so shared
+     * This holds the undone moves so they can be redone. It is static and so shared
      * across instances, which is why onCreate clears it. Any new move also clears it.
      */
     static Stack<Integer> history = new Stack<>();
@@ -145,7 +145,7 @@ public class OfflinePlayActivity extends GameActivity implements
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
-                // Code 1 is the same code passed to PermissionHelper.requestPermission from the
+                // Code 1 is what PermissionHelper.requestWriteStoragePermission gets from the
                 // PGN menu item.
                 case 1: // Storage permission requested for the PGN export
                     showPgnDialog();
@@ -396,7 +396,7 @@ public class OfflinePlayActivity extends GameActivity implements
             case MSG_TAKE_BACK:
                 state = STATE_PLAYING;
                 if (position.getLastMove() != 0) {
-                    // Push the count before undoing so MSG_REPEAT_MOVE can return to it with
+                    // Push the move before undoing so MSG_REPEAT_MOVE can return to it with
                     // goToMove.
                     history.push(position.getLastMove());
                 }
