@@ -170,8 +170,8 @@ public class ChessDroidActivity extends Activity implements DialogInterface.OnCl
     public void onRegisterAction(View view) {
         // Defaults to "fics" when no server is stored. Only "icc" gets the dialog; any other value
         // opens the registration page.
-        String ficsServer = PreferenceManager.getDefaultSharedPreferences(this).getString("online_server", "fics");
-        if ("icc".equals(ficsServer)) {
+        String server = PreferenceManager.getDefaultSharedPreferences(this).getString("online_server", "fics");
+        if ("icc".equals(server)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setCancelable(true);
             builder.setPositiveButton(R.string.dialog_yes, this);

@@ -114,7 +114,7 @@ public class Utils {
      * A null stream returns null.
      */
     public static String readAll(InputStream inputStream) throws IOException {
-        String timeSeries;
+        String text;
         if (inputStream != null) {
             StringBuilder total = new StringBuilder();
             try {
@@ -129,11 +129,11 @@ public class Utils {
             } finally {
                 inputStream.close();
             }
-            timeSeries = total.toString();
+            text = total.toString();
         } else {
             Log.e(tag, "Error obtaining data!!!");
-            timeSeries = null;
+            text = null;
         }
-        return timeSeries;
+        return text;
     }
 }
