@@ -94,7 +94,7 @@ public class EngineManager {
           if (analysisEngine == null || analysisEngine.failed) {
             analysisEngine = new UciEngine(engine,
                 EngineSettings.getEngineOptions(context, 1));
-            if (!analysisEngine.start2()) {
+            if (!analysisEngine.start()) {
               if (listener != null) listener.onError();
               return;
             }
@@ -196,7 +196,7 @@ public class EngineManager {
                 EngineSettings.getEngineOptions(context, 0));
             // If the engine fails to start, the move search quietly does nothing, and
             // moveSearching is not reset.
-            if (!moveEngine.start2()) {
+            if (!moveEngine.start()) {
               return;
             }
           }

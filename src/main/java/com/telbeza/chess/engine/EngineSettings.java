@@ -81,7 +81,7 @@ public final class EngineSettings {
 
         UciEngine uciEngine = new UciEngine(findEngineBinary(context, type), null);
 
-        if (uciEngine.start2()) {
+        if (uciEngine.start()) {
             String name = uciEngine.name;
             boolean eloSupport = false;
 

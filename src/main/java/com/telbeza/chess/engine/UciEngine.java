@@ -82,7 +82,7 @@ public class UciEngine implements Runnable {
      * setoption waits for that reply because options is filled in during the handshake, and only
      * names the engine announced are sent.
      */
-    public final boolean start2() {
+    public final boolean start() {
         close();
 
         failed = false;

@@ -162,7 +162,7 @@ public final class UciOptionsFragment extends Fragment implements UciOptionHolde
         // closed. Null option values mean no setoption is sent. UCI_ options and buttons are left
         // out of the list.
         engine = new UciEngine(EngineSettings.findEngineBinary(getContext(), engineIndex), null);
-        if (engine.start2()) {
+        if (engine.start()) {
             loadedOptions = new ArrayList<>();
             for (UciOption option : engine.options.values())
                 if (!option.name.startsWith("UCI_") && !"button".equals(option.type))

@@ -24,12 +24,12 @@ public class UciEngineTest {
     @Test
     public void drivesExternalEngineToBestMove() throws Exception {
         UciEngine engine = new UciEngine(STOCKFISH, null);
-        assertTrue(engine.start2());
+        assertTrue(engine.start());
         try {
             assertTrue(engine.options.containsKey("Hash"));
             assertEquals("a1a8", mateMove(engine));
             // Started again, it plays on its new process.
-            assertTrue(engine.start2());
+            assertTrue(engine.start());
             assertEquals("a1a8", mateMove(engine));
         } finally {
             engine.close();
