@@ -6,5 +6,5 @@ public interface SearchListener {
 	void onInfo(SearchInfo info);
 
 	/** The move chosen, from the book or by the search; not called for a stopped or infinite search. */
-	void onBookMove(int move);
+	void onBestMove(int move);
 }

@@ -124,7 +124,7 @@ public class Searcher {
 
 	void report(int move) {
 		synchronized (lock) {
-			if (!stopped && listener != null) listener.onBookMove(move);
+			if (!stopped && listener != null) listener.onBestMove(move);
 		}
 	}
 

@@ -165,7 +165,7 @@ public class EngineManager {
               }
 
               @Override
-              public void onBookMove(int move) {}
+              public void onBestMove(int move) {}
             };
           }
 
@@ -240,7 +240,7 @@ public class EngineManager {
               public void onInfo(final SearchInfo info) {}
 
               @Override
-              public void onBookMove(int move) {
+              public void onBestMove(int move) {
                 if (bestMoveListener != null) {
                   bestMoveListener.onBestMove(MoveHelper.intToMove(move));
                 }
@@ -258,7 +258,7 @@ public class EngineManager {
           // A single book move is played directly without searching. With zero or several book
           // moves the search runs.
           if (moveCount == 1) {
-            moveRunner.listener.onBookMove(moveBuffer[0]);
+            moveRunner.listener.onBestMove(moveBuffer[0]);
           } else {
             moveRunner.search(moveLimits);
           }

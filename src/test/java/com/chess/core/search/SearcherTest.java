@@ -28,7 +28,7 @@ public class SearcherTest {
 			}
 
 			@Override
-			public void onBookMove(int move) {
+			public void onBestMove(int move) {
 				moves.add(move);
 			}
 		};
