@@ -5,19 +5,19 @@ package com.telbeza.chess.engine;
  */
 public final class EngineInfo {
     String name;
-    Integer secondaryText;
+    Integer elo;
     String url;
     String packageName;
     String licenseCheckActivity;
     int version;
-    String description;
+    String downloadSize;
 
     @Override
     public final String toString() {
-        // description is left out of this text, and a null secondaryText prints as "null".
+        // downloadSize is left out of this text, and a null elo prints as "null".
         return "Engine{" +
                 "name='" + name + '\'' +
-                ", secondaryText=" + secondaryText +
+                ", elo=" + elo +
                 ", url='" + url + '\'' +
                 ", packageName='" + packageName + '\'' +
                 ", licenseCheckActivity='" + licenseCheckActivity + '\'' +

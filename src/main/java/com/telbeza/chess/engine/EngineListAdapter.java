@@ -59,9 +59,9 @@ public final class EngineListAdapter extends RecyclerView.Adapter<RecyclerView.V
             h.optionsButton.setVisibility(View.GONE);
         } else {
             h.secondaryText1.setText(h.secondaryText1.getContext().getString(R.string.engine_download_size)
-                    .replace("{}", engine.description));
+                    .replace("{}", engine.downloadSize));
             h.secondaryText2.setText(h.secondaryText2.getContext().getString(R.string.engine_elo_ccrl)
-                    + " " + engine.secondaryText);
+                    + " " + engine.elo);
             h.secondaryText1.setVisibility(View.VISIBLE);
             h.secondaryText2.setVisibility(View.VISIBLE);
             h.optionsButton.setVisibility(View.GONE);

@@ -201,9 +201,9 @@ public class EnginesFragment extends Fragment implements EngineDownloader.Engine
                                 o = array.getJSONObject(i);
                                 engine = new EngineInfo();
                                 engine.name = o.getString("name");
-                                engine.secondaryText = o.getInt("elo");
+                                engine.elo = o.getInt("elo");
                                 engine.url = o.getString("url");
-                                engine.description = o.getString("downloadSize");
+                                engine.downloadSize = o.getString("downloadSize");
                                 engines.add(engine);
                             }
                             onListLoaded(engines);
