@@ -25,7 +25,7 @@ public class EngineManager {
 
   public interface EngineCallback {
     void onError();
-    void onInfo(String bestmove, String score, String ponderMove);
+    void onInfo(String bestMove, String score, String pv);
   }
 
   Object lock = new Object();
