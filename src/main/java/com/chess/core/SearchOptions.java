@@ -7,7 +7,7 @@ public class SearchOptions {
 	/** Depth searched when the limits give no move time. */
 	public int depth = 6;
 	/** Opening book, or null. */
-	public BookReader bookFile;
+	public BookReader book;
 	/** Plays at about elo once update() has run. */
 	public boolean limitStrength;
 	public int elo = 2100;

@@ -35,7 +35,7 @@ public class Searcher {
 	public final ChessPosition position = new ChessPosition() {
 		@Override
 		public int bookMoves(int[] buf) {
-			return options.bookFile == null ? 0 : options.bookFile.moves(this, buf, null);
+			return options.book == null ? 0 : options.book.moves(this, buf, null);
 		}
 	};
 	final Object lock = new Object();
@@ -88,7 +88,7 @@ public class Searcher {
 
 	void think(SearchLimits limits) {
 		int[] buf = new int[256], weights = new int[256];
-		BookReader book = options.bookFile;
+		BookReader book = options.book;
 		int n = limits.infinite || book == null ? 0 : book.moves(position, buf, weights), total = 0;
 		for (int i = 0; i < n; i++) total += weights[i] + 1;
 		if (n > 0) {

@@ -233,7 +233,7 @@ public class EngineManager {
         } else {
           if (moveRunner == null) {
             // The opening book is attached only when the searcher is first created.
-            moveOptions.bookFile = new BookReader("/book_small.bin");
+            moveOptions.book = new BookReader("/book_small.bin");
             moveRunner = new Searcher(moveOptions);
             moveRunner.listener = new SearchListener() {
               @Override

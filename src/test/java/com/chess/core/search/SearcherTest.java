@@ -67,7 +67,7 @@ public class SearcherTest {
 	@Test
 	public void bookGivesLegalMovesForTheStartAndTheSearcherPlaysOne() throws InterruptedException {
 		SearchOptions options = new SearchOptions();
-		options.bookFile = new BookReader("/book_small.bin");
+		options.book = new BookReader("/book_small.bin");
 		Searcher s = searcher(options, "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1");
 		int[] book = new int[256], legal = new int[256];
 		int n = s.position.bookMoves(book), count = new ChessPosition().generateLegalMoves(legal);
