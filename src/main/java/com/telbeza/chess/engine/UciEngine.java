@@ -29,7 +29,7 @@ public class UciEngine implements Runnable {
 
     String name;
     String author;
-    HashMap<String, com.telbeza.chess.engine.UciOption> options = new HashMap<>();
+    HashMap<String, UciOption> options = new HashMap<>();
 
     public interface EngineListener {
         void onInfo(String firstPvMove, Integer mate, Integer score, String pv);
@@ -164,7 +164,7 @@ public class UciEngine implements Runnable {
                 } else if (line.startsWith("id author")) {
                     author = line.substring(10);
                 } else if (line.startsWith("option")) {
-                    com.telbeza.chess.engine.UciOption option = new com.telbeza.chess.engine.UciOption();
+                    UciOption option = new UciOption();
                     String[] tokens = line.split(" ");
                     String ln = null;
                     for (int i = 0; i < tokens.length; ++i) {
@@ -246,5 +246,5 @@ public class UciEngine implements Runnable {
         }
     }
 
-    com.telbeza.chess.engine.UciEngine.EngineListener listener;
+    EngineListener listener;
 }
