@@ -166,11 +166,10 @@ public class UciEngine implements Runnable {
                 } else if (line.startsWith("option")) {
                     UciOption option = new UciOption();
                     String[] tokens = line.split(" ");
-                    String ln = null;
                     for (int i = 0; i < tokens.length; ++i) {
                         switch (tokens[i]) {
                             case "name":
-                                option.name = ln = readValue(tokens, i + 1);
+                                option.name = readValue(tokens, i + 1);
                                 break;
                             case "type":
                                 option.type = readValue(tokens, i + 1);
@@ -190,7 +189,7 @@ public class UciEngine implements Runnable {
                         }
                     }
                     // Options are keyed by name, so a repeated name replaces the earlier entry.
-                    options.put(ln, option);
+                    options.put(option.name, option);
                 } else if (line.startsWith("readyok")) {
                     readyOk = true;
                 } else if (line.startsWith("bestmove")) {
