@@ -130,7 +130,7 @@ public final class UciOptionsFragment extends Fragment implements UciOptionHolde
         super.onViewStateRestored(savedInstanceState);
         if (savedInstanceState != null) {
             listState = savedInstanceState.getParcelable("uci_options_list_state");
-            // Restores the scroll position saved in d().
+            // Restores the scroll position saved in onSaveInstanceState().
             recyclerView.getLayoutManager().onRestoreInstanceState(listState);
         }
     }
