@@ -202,7 +202,7 @@ public final class EngineSettings {
         e.putString(urlKeys[type], "default");
         e.remove(optionKeys[type]);
         if (type == 0) {
-            e.putString("elo", String.valueOf("2100"));
+            e.putString("elo", "2100");
             e.remove("search_engine_elo_min");
             e.remove("search_engine_elo_max");
         }
